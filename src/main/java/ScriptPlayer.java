@@ -1,0 +1,1594 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ScriptPlayer
+{
+	public static int scriptLength;
+	// Read position of each track; 800 marks a free track.
+	public static int[] trackPos = new int[8];
+	public static byte[] trackState = new byte[8];
+	public static int[] trackTimer = new int[8];
+	public static byte[] trackLink = new byte[128];
+	public static boolean halted;
+	public static byte[] scriptData = new byte[800];
+
+	public static final void allocate()
+	{
+		if (scriptData == null)
+		{
+			trackPos = new int[8];
+			trackState = new byte[8];
+			trackTimer = new int[8];
+			trackLink = new byte[128];
+			scriptData = new byte[800];
+		}
+	}
+
+	private static void reset()
+	{
+		scriptLength = 0;
+		for (int i = 0; i < 8; i++)
+		{
+			trackPos[i] = 800;
+		}
+		halted = false;
+	}
+
+	/**
+	 * Skips the 4 header bytes after readEffect, appends the chunk, starts a track at its first
+	 * byte and runs it at once. The return value is the source offset just past the chunk.
+	 */
+	public static final int startSequence(int id)
+	{
+		reset();
+		int length = GameMidlet.readEffect(GameMidlet.audioData, id);
+		id += 4;
+		int end = copyChunk(id, length);
+		runTracks();
+		return end;
+	}
+
+	private static int copyChunk(int src, int length)
+	{
+		// Chunks are appended after whatever is already loaded, so the new track's start position
+		// is the old length.
+		int start = scriptLength;
+		for (int k = 0; k < length; k++)
+		{
+			scriptData[scriptLength++] = GameMidlet.audioData[src + k];
+		}
+		assignTrack(-1, start);
+		return src + length;
+	}
+
+	/**
+	 * The lowest free slot is used. With all eight busy, the request is dropped and the link entry
+	 * is left untouched.
+	 */
+	private static void assignTrack(int link, int pos)
+	{
+		int slot = -1;
+		for (int i = 0; i < 8; i++)
+		{
+			if (trackPos[i] == 800)
+			{
+				slot = i;
+				break;
+			}
+		}
+		if (slot == -1)
+		{
+			return;
+		}
+		if (link != -1)
+		{
+			// This records which slot runs the forked track, so opcode 3 can stop it through the
+			// same link id.
+			trackLink[link] = (byte) slot;
+		}
+		trackPos[slot] = pos;
+		trackState[slot] = -1;
+	}
+
+	/**
+	 * Exceptions thrown while stepping scripts are printed and do not leave update.
+	 */
+	private static boolean runSafely()
+	{
+		try
+		{
+			runTracks();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	public static final void update()
+	{
+		if (runSafely())
+		{
+			return;
+		}
+	}
+
+	// Returns true while the track has to keep waiting.
+	private static boolean isConditionMet(int state, int value)
+	{
+		if (halted)
+		{
+			return false;
+		}
+		switch (state)
+		{
+			case 0:
+			{
+				if (value > GameMidlet.getPosB())
+				{
+					return true;
+				}
+				return false;
+			}
+			case 1:
+			{
+				// The stored value is compared as a signed byte. allowRally keeps the track
+				// waiting.
+				if ((byte) value >= GameMidlet.activeUnits - 1 && !GameMidlet.allowRally)
+				{
+					return false;
+				}
+				return true;
+			}
+			case 2:
+			return GameMidlet.isSelectedAtHome();
+			case 3:
+			if (GameMidlet.activeBuildings > 0)
+			{
+				return true;
+			}
+			return false;
+			default:
+			return false;
+		}
+	}
+
+	/**
+	 * Tracks run in index order. Each one runs until it starts waiting, reaches 800 (free), or a
+	 * step stops the whole pass.
+	 */
+	private static void runTracks()
+	{
+		for (int i = 0; i < 8; i++)
+		{
+			while (trackPos[i] < 800)
+			{
+				// A state of -1 means the track is not waiting. Any other state is checked before
+				// the next opcode and cleared once the wait is over.
+				if (trackState[i] != -1)
+				{
+					if (isConditionMet(trackState[i], trackTimer[i]))
+					{
+						break;
+					}
+					trackState[i] = -1;
+				}
+				if (step(i))
+				{
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns a signed byte and advances the track past it.
+	 */
+	private static int readByte(int track)
+	{
+		return scriptData[trackPos[track]++];
+	}
+
+	private static boolean executeControl(int track, int op, int base)
+	{
+		switch (op)
+		{
+			case 1:
+			{
+				// Offsets are signed bytes measured from the opcode's own position, so values
+				// above 127 jump backwards.
+				trackPos[track] = base + readByte(track);
+				break;
+			}
+			case 2:
+			{
+				int target = base + readByte(track);
+				assignTrack(readByte(track), target);
+				break;
+			}
+			case 3:
+			{
+				// This frees the slot that the link id last pointed to.
+				trackPos[trackLink[readByte(track)]] = 800;
+				break;
+			}
+			// Loop layout is opcode, offset, counter, reload. A counter of 2 jumps back twice and
+			// falls through on the third pass. The reload byte then restores the counter, so the
+			// loop runs again the next time the track reaches it.
+			case 4:
+			{
+				// Loop counter stored inline: jump back while it is non-zero, otherwise reload it and continue.
+				int target = base + readByte(track);
+				if (scriptData[trackPos[track]] != 0)
+				{
+					// This decrements the counter inside scriptData itself, so the loaded script
+					// bytes change as it runs.
+					scriptData[trackPos[track]]--;
+					trackPos[track] = target;
+					break;
+				}
+				scriptData[trackPos[track]] = scriptData[trackPos[track] + 1];
+				trackPos[track] += 2;
+				break;
+			}
+			case 5:
+			{
+				trackPos[track] = 800;
+				break;
+			}
+			case 13:
+			{
+				int target = base + readByte(track);
+				// Both operand bytes are always consumed. The second is the percent chance of
+				// taking the jump.
+				if (GameMidlet.randomBelow(100) < readByte(track))
+				{
+					trackPos[track] = target;
+				}
+				break;
+			}
+			default:
+			break;
+		}
+		return false;
+	}
+
+	private static boolean executeTiming(int track, int op)
+	{
+		switch (op)
+		{
+			case 7:
+			{
+				int minutes = readByte(track);
+				int seconds = readByte(track);
+				trackState[track] = 0;
+				// Example: 1 minute 30 seconds gives getPosB() + 90000.
+				trackTimer[track] = GameMidlet.getPosB() + minutes * 60000 + seconds * 1000;
+				break;
+			}
+			case 8:
+			{
+				trackState[track] = 3;
+				break;
+			}
+			case 9:
+			{
+				trackState[track] = 1;
+				// The first operand is skipped. The second is the count the wait compares against.
+				readByte(track);
+				trackTimer[track] = readByte(track);
+				break;
+			}
+			case 14:
+			{
+				// The wait starts only after the initial object is spawned and the status text is
+				// set.
+				spawnInitial();
+				GameMidlet.setStatusText(readByte(track));
+				trackState[track] = 2;
+				break;
+			}
+			case 20:
+			{
+				int minSeconds = readByte(track);
+				int maxSeconds = readByte(track);
+				trackState[track] = 0;
+				// The random part includes the upper bound. For min 2 and max 5 the deadline is
+				// now + 2000 plus 0..3000.
+				trackTimer[track] = GameMidlet.getPosB() + minSeconds * 1000 + GameMidlet.randomBelow((maxSeconds - minSeconds) * 1000 + 1);
+				break;
+			}
+			case 21:
+			{
+				int seconds;
+				int delay = (seconds = readByte(track)) * 1000;
+				// A zero operand still gives a 300 delay, so this opcode always waits.
+				if (seconds == 0)
+				{
+					delay = 300;
+				}
+				GameMidlet.mana = GameMidlet.getPosB() + delay;
+				if (delay != 0)
+				{
+					trackState[track] = 0;
+					trackTimer[track] = GameMidlet.mana;
+				}
+				break;
+			}
+			default:
+			break;
+		}
+		return false;
+	}
+
+	private static boolean executeDraw(int track, int op)
+	{
+		switch (op)
+		{
+			case 6:
+			{
+				int kind = readByte(track);
+				int count = readByte(track);
+				byte posTile = (byte) readByte(track);
+				byte targetTile = (byte) readByte(track);
+				byte faction = (byte) readByte(track);
+				byte unitType = (byte) readByte(track);
+				// The seventh operand byte is read and ignored.
+				readByte(track);
+				// Type 8 becomes 4, and types 4..7 move up by one (4 becomes 5, 7 becomes 8). All
+				// other types pass through unchanged.
+				if (unitType == 8)
+				{
+					unitType = 4;
+				}
+				else if (unitType >= 4 && unitType < 8)
+				{
+					unitType++;
+				}
+				// Tile and faction operands are stored relative to 16.
+				spawnObject(kind, count, (byte) (16 + posTile), (byte) (16 + targetTile), (byte) (16 + faction), unitType, true);
+				break;
+			}
+			default:
+			break;
+		}
+		return false;
+	}
+
+	private static boolean executeAction(int track, int op)
+	{
+		int unusedA = 0;
+		int unusedB = 0;
+		switch (op)
+		{
+			case 23:
+			{
+				// The operand is consumed, and the pass stops here. The track resumes with the
+				// next opcode on the following update.
+				readByte(track);
+				return true;
+			}
+			case 27:
+			{
+				GameMidlet.enableUpdates();
+				break;
+			}
+			case 28:
+			{
+				GameMidlet.disableUpdates();
+				break;
+			}
+			case 29:
+			{
+				GameMidlet.selectSlot(3 + readByte(track) - 1);
+				break;
+			}
+			case 30:
+			{
+				GameMidlet.cancelSelection();
+				break;
+			}
+			case 31:
+			{
+				GameMidlet.setOrientation((byte) readByte(track));
+				break;
+			}
+			case 32:
+			{
+				GameMidlet.focusSelection();
+				break;
+			}
+			case 33:
+			{
+				// Java evaluates arguments left to right, so the first operand byte is the first
+				// argument.
+				GameMidlet.setSelection(readByte(track), readByte(track));
+				break;
+			}
+			case 34:
+			{
+				GameMidlet.locateTile(16 + readByte(track));
+				GameMidlet.triggerEvent(GameMidlet.baseX, GameMidlet.baseY);
+				break;
+			}
+			case 35:
+			{
+				// The second operand is multiplied by 1000, so a byte of 3 passes 3000.
+				GameMidlet.setTarget(16 + readByte(track), readByte(track) * 1000, -1);
+				break;
+			}
+			case 36:
+			{
+				GameMidlet.setTarget(16 + readByte(track), readByte(track) * 1000, readByte(track));
+				break;
+			}
+			case 37:
+			{
+				GameMidlet.formation = 2 + readByte(track);
+				break;
+			}
+			case 38:
+			{
+				linkTargets(16 + readByte(track));
+				break;
+			}
+			case 39:
+			{
+				GameMidlet.setGameState(readByte(track));
+				break;
+			}
+			case 40:
+			{
+				int tile = 16 + readByte(track);
+				byte commandType = (byte) readByte(track);
+				GameMidlet.locateTile(tile);
+				GameMidlet.setCommandType(GameMidlet.baseX, GameMidlet.baseY, commandType);
+				break;
+			}
+			case 41:
+			{
+				int first = 16 + readByte(track);
+				int second = 16 + readByte(track);
+				GameMidlet.useSelected(GameMidlet.randomBelow(100) < 50 ? first : second);
+				break;
+			}
+			case 42:
+			{
+				GameMidlet.locateTile(16 + readByte(track));
+				GameMidlet.computeTile(GameMidlet.baseX, GameMidlet.baseY);
+				Effects.setTargetPos(GameMidlet.cameraTargetX, GameMidlet.cameraTargetY);
+				break;
+			}
+			default:
+			break;
+		}
+		return false;
+	}
+
+	private static boolean executeFlow(int track, int op)
+	{
+		int unusedA = 0;
+		int unusedB = 0;
+		switch (op)
+		{
+			case 11:
+			{
+				int first = readByte(track);
+				int extra = readByte(track);
+				GameMidlet.beginSequence();
+				// Queues extra + 1 entries, from first up to first + extra inclusive.
+				for (int k = 0; k <= extra; k++)
+				{
+					GameMidlet.queueSequence(118 + first + k, GameMidlet.getSeqEntry(13, first + k, 0));
+				}
+				int building;
+				// Units numbered from 60 upward index buildingLastHit. The entry is raised to now
+				// + 2000 unless it is already later.
+				if ((building = GameMidlet.selectedUnit - 60) >= 0 && GameMidlet.buildingLastHit[building] <= GameMidlet.getPosB() + 2000)
+				{
+					GameMidlet.buildingLastHit[building] = GameMidlet.getPosB() + 2000;
+				}
+				break;
+			}
+			case 16:
+			{
+				GameMidlet.showLevelComplete();
+				int first = readByte(track);
+				int extra = readByte(track);
+				// An operand byte of 0xFF reads as -1 and skips the queue. step lets this opcode
+				// through even when halted.
+				if (!halted && first != -1)
+				{
+					GameMidlet.beginSequence();
+					for (int k = 0; k <= extra; k++)
+					{
+						GameMidlet.queueSequence(118 + first + k, GameMidlet.getSeqEntry(13, first + k, 0));
+					}
+				}
+				return true;
+			}
+			case 17:
+			{
+				GameMidlet.setMessage(GameMidlet.getString(93 + readByte(track)));
+				int building;
+				if ((building = GameMidlet.selectedUnit - 60) >= 0 && GameMidlet.buildingLastHit[building] <= GameMidlet.getPosB() + 2000)
+				{
+					GameMidlet.buildingLastHit[building] = GameMidlet.getPosB() + 2000;
+				}
+				return true;
+			}
+			case 43:
+			{
+				// This halts every track. Afterwards only opcode 16 still executes.
+				if (GameMidlet.tutorialStep == 2 && GameMidlet.activeUnits2 > 0)
+				{
+					GameMidlet.showGameOver();
+					halted = true;
+					return true;
+				}
+				break;
+			}
+			default:
+			break;
+		}
+		return false;
+	}
+
+	private static boolean step(int track)
+	{
+		if (GameMidlet.allowRally)
+		{
+			return true;
+		}
+		int pos = trackPos[track];
+		// The opcode is read before the halted check. While halted, every opcode except 16 is
+		// consumed without effect, and its operand bytes are not skipped.
+		int op = readByte(track);
+		if (halted && op != 16)
+		{
+			return false;
+		}
+		// Each group acts only on its own opcodes and ignores the rest. An opcode none of them
+		// knows consumes just its one byte.
+		if (executeControl(track, op, pos))
+		{
+			return true;
+		}
+		if (executeTiming(track, op))
+		{
+			return true;
+		}
+		if (executeDraw(track, op))
+		{
+			return true;
+		}
+		if (executeAction(track, op))
+		{
+			return true;
+		}
+		if (executeFlow(track, op))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static byte findFreeSlot()
+	{
+		byte slot = -1;
+		// Slot 0 is never returned here. spawnObject keeps slot 0 for kind 0.
+		for (byte s = 1; s < 30; s = (byte) (s + 1))
+		{
+			if (GameMidlet.unitLevel[s] == 0)
+			{
+				slot = s;
+				break;
+			}
+		}
+		if (slot == -1)
+		{
+			return -1;
+		}
+		return slot;
+	}
+
+	public static final byte spawnObject(int kind, int count, byte x, byte y, byte faction, byte unitType, boolean spread)
+	{
+		if (GameMidlet.lastFlag && kind == 8)
+		{
+			kind = 9;
+		}
+		// Kind 0 always reuses slot 0. Other kinds take the first free slot from 1 to 29.
+		byte slot = kind == 0 ? (byte) 0 : findFreeSlot();
+		GameMidlet.locateTile(x);
+		int baseX0 = GameMidlet.baseX;
+		int baseY0 = GameMidlet.baseY;
+		int targetX = -1;
+		int targetY = -1;
+		// A target byte of -1 stores -1 for both target coordinates.
+		if (y != -1)
+		{
+			GameMidlet.locateTile(y);
+			targetX = GameMidlet.baseX;
+			targetY = GameMidlet.baseY;
+		}
+		GameMidlet.attackTimer[slot] = targetX;
+		GameMidlet.unitSide[slot] = targetY;
+		GameMidlet.unitLevel[slot] = 0;
+		GameMidlet.unitFaction[slot] = faction;
+		GameMidlet.setUnitState(slot, unitType, -1, true);
+		if (spread)
+		{
+			// Place the members evenly around the base tile.
+			int step = 360 / (count + 1);
+			for (int k = 0; k < count; k++)
+			{
+				int spawned;
+				if ((spawned = GameMidlet.spawnMobile(kind, baseX0 + GameMidlet.toFixed(GameMidlet.cosScaled((k + 1) * step, 12)), baseY0 + GameMidlet.toFixed(GameMidlet.cosScaled((k + 2) * step, 12)), slot)) != -1 && unitType == 7)
+				{
+					// Only spawns that succeed with unit type 7 get order 4. The index passed is
+					// spawned minus 60.
+					GameMidlet.setOrder(spawned - 60, (byte) 4, -1, true);
+				}
+			}
+		}
+		return slot;
+	}
+
+	private static void spawnInitial()
+	{
+		spawnObject(0, 1, (byte) 2, (byte) 2, (byte) 15, (byte) 9, false);
+		GameMidlet.locateTile(2);
+		GameMidlet.setMoveTarget(GameMidlet.baseX, GameMidlet.baseY);
+	}
+
+	private static void linkTargets(int pos)
+	{
+		GameMidlet.locateTile(pos);
+		int x = GameMidlet.baseX;
+		int y = GameMidlet.baseY;
+		for (int i = 0; i < 30; i++)
+		{
+			byte unit;
+			if (GameMidlet.unitKinds[i] != -1 && (unit = GameMidlet.buildingUnit[i]) > 0 && GameMidlet.buildingKind[unit] == 9)
+			{
+				GameMidlet.attackTimer[unit] = x;
+				GameMidlet.unitSide[unit] = y;
+			}
+		}
+	}
+
+	private static void drawBlob(Graphics graphics, int x, int y, int radius)
+	{
+		// 180/256 is about 0.7. The three rectangles form a cross that approximates a circle.
+		// Radius 10 gives half 7.
+		int half = radius * 180 >> 8;
+		if (radius > 1)
+		{
+			GameMidlet.fillRect(graphics, x - half, y - radius, half << 1, radius << 1);
+			GameMidlet.fillRect(graphics, x - radius, y - half, radius - half, half << 1);
+			GameMidlet.fillRect(graphics, x + half, y - half, radius - half, half << 1);
+			return;
+		}
+		GameMidlet.fillRect(graphics, x, y, radius << 1, radius << 1);
+	}
+
+	private static void drawThickLine(Graphics graphics, int x1, int y1, int x2, int y2, int width)
+	{
+		int unusedA = 0;
+		int unusedB = 0;
+		int dx;
+		int dy;
+		int stepX;
+		int stepY;
+		// Mostly horizontal lines are thickened vertically and the rest horizontally. The offset
+		// of half the width centres the strokes. A width of 0 draws nothing.
+		if (((dx = x2 - x1) < 0 ? -dx : dx) > ((dy = y1 - y2) < 0 ? -dy : dy))
+		{
+			stepX = 0;
+			stepY = 1;
+			y1 -= width / 2;
+			y2 -= width / 2;
+		}
+		else
+		{
+			x1 -= width / 2;
+			x2 -= width / 2;
+			stepX = 1;
+			stepY = 0;
+		}
+		for (int k = 1; k < width + 1; k++)
+		{
+			GameMidlet.drawLine(graphics, x1 + stepX * k, y1 + stepY * k, x2 + stepX * k, y2 + stepY * k);
+		}
+	}
+
+	public static final void drawBolt(int startX, int startY, int endX, int endY, int strength)
+	{
+		int tile = GameMidlet.tileSize;
+		Graphics gfx = GameMidlet.graphics;
+		Effects.setSeed(GameMidlet.getPosA());
+		int life = GameMidlet.getPosA() - strength;
+		// Coordinates use 12 fractional bits from here on, so 4096 is one pixel.
+		int ax = startX << 12;
+		int ay = startY << 12;
+		int bx = endX << 12;
+		int by = endY << 12;
+		int dx = ax - bx;
+		int dy = ay - by;
+		int unusedA = 0;
+		int unusedB = 0;
+		int jitterRange = GameMidlet.scaleByTile(50000, tile);
+		int stepX = -dx / 5;
+		int stepY = -dy / 5;
+		int px = ax;
+		int py = ay;
+		for (int k = 0; k < 5; k++)
+		{
+			int shade;
+			if ((shade = life - (life >> 1)) > 255)
+			{
+				shade = 255;
+			}
+			gfx.setColor(255 - shade, 255 - shade, 255);
+			int oldX = px;
+			int oldY = py;
+			// The jitter pushes each joint sideways, perpendicular to the bolt direction.
+			int jitter = -jitterRange + Effects.nextRandom(jitterRange * 2);
+			int offX = -GameMidlet.scaleByTile(stepY >> 6, jitter);
+			int offY = GameMidlet.scaleByTile(stepX >> 6, jitter);
+			ax += stepX;
+			ay += stepY;
+			px = ax + offX;
+			py = ay + offY;
+			// The last of the five segments is pinned to the end point, so jitter never moves the
+			// bolt's tip.
+			if (k == 4)
+			{
+				px = bx;
+				py = by;
+			}
+			int width = GameMidlet.scaleByTile(k + 2 - (life >> 6) << 12, tile);
+			drawThickLine(gfx, oldX >> 12, oldY >> 12, px >> 12, py >> 12, width >> 12);
+			for (int j = 0; j < 3; j++)
+			{
+				int along = Effects.nextRandom(256);
+				// along / 256 is the fraction of the segment where the side branch starts.
+				int sx = oldX - (oldX - px >> 8) * along;
+				int sy = oldY - (oldY - py >> 8) * along;
+				drawThickLine(gfx, sx >> 12, sy >> 12, sx + GameMidlet.scaleByTile(-30000 + Effects.nextRandom(60000), tile) >> 12, sy + GameMidlet.scaleByTile(-30000 + Effects.nextRandom(60000), tile) >> 12, (width >> 12) / 2);
+			}
+		}
+	}
+
+	public static final void drawStars(Effects effect)
+	{
+		int tile = GameMidlet.tileSize;
+		Graphics gfx = GameMidlet.graphics;
+		Effects.setSeed(effect.seed);
+		// Scale runs from 0 to 1024 over the effect's life. duration() must not be zero.
+		int scale = (effect.elapsed() << 10) / effect.duration();
+		int count = effect.size;
+		int ox = effect.x << 12;
+		int oy = effect.y << 12;
+		gfx.setColor(155 + (100 * (1024 - scale) >> 10), 155 + (100 * (1024 - scale) >> 10), 255);
+		int thickness;
+		// Lines are kept at least one pixel thick (4096).
+		if ((thickness = GameMidlet.scaleByTile(4096, tile)) < 4096)
+		{
+			thickness = 4096;
+		}
+		for (int i3 = 0; i3 < count; i3++)
+		{
+			int rx = (-100 + Effects.nextRandom(200)) * GameMidlet.screenWidth;
+			int ry = (-100 + Effects.nextRandom(200)) * GameMidlet.screenWidth;
+			int range = 512 + Effects.nextRandom(512);
+			int dx = rx * scale >> 7;
+			int dy = ry * scale >> 7;
+			int sx = ox + dx;
+			int sy = oy + dy;
+			int ratio;
+			// Each streak has a random cutoff between 512 and 1023, so they vanish at different
+			// times.
+			if (scale < range && (ratio = (scale << 10) / range) < 1024)
+			{
+				drawThickLine(gfx, sx >> 12, sy >> 12, sx + (dx * (1024 - ratio) >> 10) >> 12, sy + (dy * (1024 - ratio) >> 10) >> 12, thickness >> 12);
+			}
+		}
+	}
+
+	public static final void drawSparks(Effects effect)
+	{
+		int scaled = GameMidlet.scaleByTile(4096, GameMidlet.tileSize);
+		int unusedA = 0;
+		int half;
+		if ((half = scaled >> 12) < 1)
+		{
+			half = 1;
+		}
+		Graphics gfx = GameMidlet.graphics;
+		Effects.setSeed(effect.width);
+		int scale = (effect.elapsed() << 10) / effect.duration();
+		int count = effect.seed;
+		int ox = effect.x << 12;
+		int oy = effect.y << 12;
+		int size = effect.size;
+		for (int k = 0; k < count; k++)
+		{
+			int rx = -35 + Effects.nextRandom(71);
+			int dist = Effects.nextRandom(GameMidlet.screenWidth - (GameMidlet.screenWidth / 3));
+			// The angle is size plus a random -35..35 spread.
+			int cx = GameMidlet.cosScaled(size + rx, 256) * dist;
+			int cy;
+			int ry = GameMidlet.cosScaled((cy = size + rx) + 90, 256) * dist;
+			int range = 512 + Effects.nextRandom(512);
+			int dx = cx * scale >> 7;
+			int dy = ry * scale >> 7;
+			int sx = ox + dx;
+			// A term quadratic in scale shifts each spark vertically as time passes.
+			int sy = oy + dy - (((-10000 * scale >> 10) * scale >> 10) * 15);
+			int ratio;
+			if (scale < range && (ratio = (scale << 10) / range) < 1024)
+			{
+				gfx.setColor(205 + (50 * (1024 - ratio) >> 10), 205 + (50 * (1024 - ratio) >> 10), 255);
+				GameMidlet.fillRect(gfx, sx >> 12, sy >> 12, half, half);
+			}
+		}
+	}
+
+	public static final void drawSun(Effects effect)
+	{
+		Graphics gfx = GameMidlet.graphics;
+		Effects.setSeed(12349);
+		// Scale counts down from 1024 here. The beam is drawn only in the first half of the
+		// effect.
+		int scale = 1024 - (effect.elapsed() << 10) / effect.duration();
+		int cy = 0;
+		int cx = 0;
+		if (GameMidlet.selectedUnit != -1)
+		{
+			GameMidlet.computeTile(GameMidlet.unitX[GameMidlet.selectedUnit], GameMidlet.unitY[GameMidlet.selectedUnit]);
+			cx = GameMidlet.cameraTargetX;
+			cy = GameMidlet.cameraTargetY - 12;
+		}
+		int height = cy;
+		int unusedA = 0;
+		if (height != 0 && scale > 512)
+		{
+			int keepScale = scale;
+			int fade;
+			int beamWidth;
+			// fade rises from 0 to 1024 over that half. The beam narrows after 768 and widens from
+			// 0 before 256.
+			if ((fade = scale - 512 << 1) > 768)
+			{
+				beamWidth = 20 * (1024 - fade) >> 10;
+			}
+			else
+			{
+				beamWidth = 5;
+			}
+			if (fade < 256)
+			{
+				beamWidth = beamWidth * fade >> 8;
+			}
+			gfx.setColor(13434879);
+			GameMidlet.fillRect(gfx, cx - beamWidth / 2, 0, beamWidth, height);
+			int unusedB = 0;
+			int band = height >> 3;
+			if (fade > 512)
+			{
+				int bandY = (height - band) * 2 * (1024 - fade) >> 10;
+				gfx.setColor(16777215);
+				GameMidlet.fillRect(gfx, cx - beamWidth / 2, bandY, beamWidth, band);
+			}
+			gfx.setColor(2293759);
+			GameMidlet.drawVLine(gfx, cx - beamWidth / 2, 0, height);
+			GameMidlet.drawVLine(gfx, cx + beamWidth / 2, 0, height);
+			if (fade > 256)
+			{
+				gfx.setColor(16777215);
+				for (int k = 0; k < 30; k++)
+				{
+					GameMidlet.fillRect(gfx, cx + (-beamWidth + GameMidlet.randomBelow(beamWidth * 2 + 1)), GameMidlet.randomBelow(height), 1, 1);
+				}
+			}
+			scale = keepScale;
+		}
+		int level;
+		// The glow grows until level 384, then shrinks while level rises to 512.
+		if ((level = 1024 - scale) < 512)
+		{
+			gfx.setColor(16777215);
+			int radius = 0;
+			if (level < 384)
+			{
+				radius = (GameMidlet.screenWidth >> 2) * level >> 9;
+			}
+			else if (level < 1024)
+			{
+				radius = (GameMidlet.screenWidth >> 2) * (512 - (level - 128)) >> 9;
+			}
+			gfx.fillArc(cx - radius / 2, cy - radius + (radius >> 2), radius, radius, 0, 360);
+		}
+		if (level > 412)
+		{
+			int fade = level - 412 << 1;
+			gfx.setColor(16777215);
+			Effects.setSeed(9999);
+			int px = cx << 12;
+			int py = cy << 12;
+			for (int k = 0; k < 5; k++)
+			{
+				int spd = 50000 + Effects.nextRandom(50000);
+				int range = 512 + Effects.nextRandom(512);
+				int vx = (spd * 0 >> 10) * fade >> 10;
+				int vy = (spd * -2000 >> 10) * fade >> 10;
+				int wobble = -1000 + Effects.nextRandom(2000);
+				int ox = (-vy / 1024) * wobble;
+				int oy = (vx / 1024) * wobble;
+				int sx = px + vx + ox;
+				int sy = py + vy + oy;
+				int drop = ((-6000 * fade >> 10) * fade >> 10) * 15;
+				int ey = sy - drop;
+				int ratio;
+				if (fade < range && (ratio = (fade << 10) / range) < 1024)
+				{
+					GameMidlet.drawLine(gfx, sx >> 12, ey >> 12, sx + (((vx + ox) / 4 * (1024 - ratio)) >> 10) >> 12, ey + (((vy + oy - drop) / 4 * (1024 - ratio)) >> 10) >> 12);
+				}
+			}
+		}
+	}
+
+	public static final void drawDust(Effects effect)
+	{
+		Graphics gfx = GameMidlet.graphics;
+		int count;
+		if ((count = effect.lineCount) < 1)
+		{
+			count = 1;
+		}
+		Effects.setSeed(effect.phase);
+		int scale;
+		if ((scale = (effect.elapsed() << 10) / effect.duration()) > 512)
+		{
+			scale -= 512;
+			int spread = scale * 2;
+			int dx0 = (effect.x << 8) - (effect.size << 8);
+			int dy0 = (effect.y << 8) - (effect.seed << 8);
+			int stepX = dx0 / count;
+			int stepY = dy0 / count;
+			for (int k = 0; k < count; k++)
+			{
+				int pick = Effects.nextRandom(count);
+				int px = (effect.x << 8) - pick * stepX;
+				int py = (effect.y << 8) - pick * stepY;
+				int jx = -2000 + Effects.nextRandom(4001);
+				int jy = -2000 + Effects.nextRandom(4001) + ((40 + k) * spread * spread >> 15);
+				int shade = 30 * spread >> 10;
+				gfx.setColor(255 - shade, 255 - (shade * 2), 200 - (shade * 3));
+				GameMidlet.fillRect(gfx, px + jx >> 8, py + jy >> 8, 1 + (Effects.nextRandom(4) * (1024 - spread) >> 10), 1 + (Effects.nextRandom(4) * (1024 - spread) >> 10));
+			}
+		}
+	}
+
+	public static final void drawRingFx(int x, int y, int z, int radius, boolean flag, int tint)
+	{
+		int tile = GameMidlet.tileSize;
+		Graphics gfx = GameMidlet.graphics;
+		int life = GameMidlet.getPosA() - radius;
+		int unit = GameMidlet.selectUnitFrame(z);
+		GameMidlet.computeTile(GameMidlet.unitX[GameMidlet.selectedUnit], GameMidlet.unitY[GameMidlet.selectedUnit]);
+		int tx = GameMidlet.cameraTargetX << 7;
+		int ty = (GameMidlet.cameraTargetY - 12) << 7;
+		int sx = x << 7;
+		int sy = y << 7;
+		int dx = sx - tx;
+		int dy = sy - ty;
+		int dist = GameMidlet.isqrt(dx * dx + dy * dy);
+		// The +1 keeps the divisions below from dividing by zero when both points coincide.
+		dist++;
+		// These are steps of about 500 in a direction fixed-point format with 7 fractional bits,
+		// pointing from the target towards (x, y).
+		int ux = dx * 500 / dist;
+		int uy = dy * 500 / dist;
+		int px = tx + ux * 3;
+		int py = ty + uy * 3;
+		if (life > 100)
+		{
+			gfx.setColor(flag ? 8926173 : 16742144);
+			// The blob trail covers the distance in steps of 3 * 500, starting three steps out.
+			int steps = dist >> 7;
+			for (int k = 0; k < steps; k += 3)
+			{
+				int rad = 1 + (unit / 2) + (k / 15) * ((unit / 20) + 1);
+				if (life > 400)
+				{
+					rad /= 1 + ((life - 400) / 50);
+				}
+				drawBlob(gfx, px >> 7, py >> 7, GameMidlet.scaleByTile(rad << 12, tile) >> 12);
+				px += ux;
+				py += uy;
+			}
+			gfx.setColor(flag ? 4456550 : 16777164);
+			int hx = GameMidlet.cameraTargetX << 7;
+			int hy = (GameMidlet.cameraTargetY - 12) << 7;
+			int qx = hx + ux * 3;
+			int qy = hy + uy * 3;
+			for (int k = 0; k < steps; k += 3)
+			{
+				int rad;
+				if ((rad = 1 + (unit / 2) + (k / 20) * ((unit / 20) + 1)) < 1)
+				{
+					rad = 1;
+				}
+				if (life > 400)
+				{
+					rad /= 1 + ((life - 400) / 30);
+				}
+				drawBlob(gfx, qx >> 7, qy >> 7, GameMidlet.scaleByTile(rad << 12, tile) >> 12);
+				qx += ux;
+				qy += uy;
+			}
+		}
+	}
+
+	public static final void drawPlanet(int x, int y, int r, int t, int radius, int seed)
+	{
+		Graphics gfx = GameMidlet.graphics;
+		Effects.setSeed(seed);
+		gfx.translate(x, y);
+		int quarter = radius / 4;
+		if (t < quarter)
+		{
+			gfx.setColor(16777164);
+			int rayLen = GameMidlet.cosScaled(90 * t / quarter, GameMidlet.max(GameMidlet.screenWidth, GameMidlet.screenHeight));
+			int raySpan = GameMidlet.cosScaled(50 + 130 * t / quarter, 24 * r / 24);
+			for (int k = 0; k < 3; k++)
+			{
+				gfx.fillArc(-rayLen, -rayLen, 2 * rayLen, 2 * rayLen, 25 + Effects.nextRandom(40) + k * 50 - raySpan / 2, raySpan);
+			}
+		}
+		int haloR = GameMidlet.cosScaled(60 + 120 * t / radius, r);
+		gfx.setColor(16777215);
+		gfx.fillArc(-haloR - 2, -haloR - 2, 2 * haloR, 2 * haloR, 0, 360);
+		int coreR = GameMidlet.cosScaled(180 * t / radius, r);
+		int shade = 153 * (radius - t) / radius;
+		gfx.setColor(shade << 16 | shade << 8 | shade);
+		gfx.fillArc(-coreR - 2, -coreR - 2, 2 * coreR, 2 * coreR, 0, 360);
+		int rim = radius * 70 / 100;
+		for (int k = 0; k < 8; k++)
+		{
+			int phase = k * k * 110;
+			int cur = t - k * 30;
+			int lim = rim - ((k) * 0);
+			if (cur > rim / 10 && cur < lim)
+			{
+				int rr = r + r * cur / lim;
+				int lift = GameMidlet.cosScaled(120 * cur / lim, r * 3);
+				int dotX = GameMidlet.cosScaled(phase + 90, rr);
+				int dotY = -GameMidlet.cosScaled(phase, rr);
+				int sz = 12 * (lim - cur) / lim;
+				int sh = 153 * t / radius;
+				gfx.setColor(sh << 16 | sh << 8 | sh);
+				gfx.fillArc(dotX - sz / 2 - lift, dotY - sz / 2 - lift, sz, sz, 0, 360);
+			}
+		}
+		int spots = r / 3;
+		for (int k = 0; k < spots; k++)
+		{
+			int ang = k * k * 31 % 360;
+			int dist;
+			if ((dist = t - k * 50) > 0)
+			{
+				int span = radius;
+				if (dist < span / 2)
+				{
+					int rr = 5 * r * dist / span;
+					int lift = GameMidlet.cosScaled(360 * dist / span, 2 * r);
+					int dotX = GameMidlet.cosScaled(ang + 90, rr);
+					int dotY = -GameMidlet.cosScaled(ang, rr) - lift;
+					gfx.setColor(0);
+					GameMidlet.fillRect(gfx, dotX - 1, dotY - 1, 3, 3);
+				}
+				else
+				{
+					int rr = 5 * r * (span / 2) / span;
+					int lift = GameMidlet.cosScaled(180 * dist / span - 90, r);
+					int dotX = GameMidlet.cosScaled(ang + 90, rr);
+					int dotY = -GameMidlet.cosScaled(ang, rr);
+					int sz = 28 * (span - dist) / span;
+					gfx.setColor(13421772);
+					gfx.fillArc(dotX - sz / 2, dotY - sz / 2, sz, sz, 0, 360);
+					gfx.fillArc(dotX - sz / 2, dotY - sz / 2 - lift, sz, sz, 0, 360);
+				}
+			}
+		}
+		// drawRing applies its own translate, so the offset is removed before the call and
+		// restored after it. Every translate here must stay paired.
+		gfx.translate(-x, -y);
+		drawRing(x, y, r, t, radius);
+		gfx.translate(x, y);
+		for (int k = 0; k < spots; k++)
+		{
+			int ang = k * k * 61 % 360;
+			int dist;
+			if ((dist = t - k * 10) > 0)
+			{
+				int rr = 12 * r * dist / radius;
+				int dotX = GameMidlet.cosScaled(ang + 90, rr);
+				int dotY = -GameMidlet.cosScaled(ang, rr);
+				gfx.setColor(0);
+				GameMidlet.fillRect(gfx, dotX - 1, dotY - 1, 2, 2);
+			}
+		}
+		gfx.translate(-x, -y);
+	}
+
+	private static void drawRing(int x, int y, int r, int t, int radius)
+	{
+		Graphics gfx;
+		(gfx = GameMidlet.graphics).translate(x, y);
+		int band = radius / 20;
+		if (t > band)
+		{
+			int step = (radius - band) / 8;
+			for (int k = 0; k < 4; k++)
+			{
+				int dist;
+				if ((dist = t - band - k * step) > 0)
+				{
+					int span = radius - k * step - ((4 - k) * step);
+					int lift = -GameMidlet.cosScaled(150 * (t - band) / span, (r / 2) * 15 / 10);
+					int ox = -k * ((r / 2) * 7 / 10);
+					int oy = -k * ((r / 2) * 7 / 10) + lift;
+					int rad = r / 2 + (r / 2 * (4 - k) / 4);
+					int circleR = GameMidlet.cosScaled(180 * dist / span, rad);
+					int shade = 153 * dist / span;
+					gfx.setColor(shade << 16 | shade << 8 | shade);
+					gfx.fillArc(ox - circleR, oy - circleR, 2 * circleR, 2 * circleR, 0, 360);
+				}
+			}
+		}
+		gfx.translate(-x, -y);
+	}
+
+	public static final void drawFlames(Effects effect)
+	{
+		int tile = GameMidlet.tileSize;
+		Graphics gfx = GameMidlet.graphics;
+		Effects.setSeed(effect.seed);
+		int scale = (effect.elapsed() << 10) / effect.duration();
+		int width = effect.width;
+		int originX = effect.x;
+		int originY = effect.y;
+		int drop = -(1000 + Effects.nextRandom(3000));
+		for (int k = 0; k < 4; k++)
+		{
+			int rx = 5000 + Effects.nextRandom(40000);
+			int range = 400 + Effects.nextRandom(624);
+			int vx = (rx * 0 >> 10) * scale >> 10;
+			int vy = (rx * drop >> 10) * scale >> 10;
+			int wob = -800 + Effects.nextRandom(1600);
+			int ox = (-vy / 1024) * wob;
+			int oy = (vx / 1024) * wob;
+			int px = originX + vx + ox;
+			int py = originY + vy + oy;
+			int ratio;
+			if (scale < range && (ratio = (scale << 10) / range) < 1024)
+			{
+				int len;
+				// len rises with ratio up to half the width and then falls back, so each blob
+				// grows and then shrinks.
+				if ((len = width * ratio >> 10) > (width / 2) - 1)
+				{
+					len = width - 1 - len;
+				}
+				// ratio stays below 1024, so band is always 0..3 and one of the colours is always
+				// picked.
+				int band = 4 * ratio >> 10;
+				int col = 0;
+				switch (band)
+				{
+					case 0:
+					col = GameMidlet.packRgb(255, 255, 153);
+					break;
+					case 1:
+					col = GameMidlet.packRgb(250, 121, 17);
+					break;
+					case 2:
+					col = GameMidlet.packRgb(204, 51, 0);
+					break;
+					case 3:
+					col = GameMidlet.packRgb(146, 35, 0);
+				}
+				gfx.setColor(col);
+				drawBlob(gfx, px >> 12, py >> 12, GameMidlet.scaleByTile(len << 12, tile) >> 12);
+			}
+		}
+		int width2 = effect.width;
+		int baseX2 = effect.x;
+		int baseY2 = effect.y;
+		int ex = baseX2 + 0;
+		int ey = baseY2 - 15000;
+		for (int k = 0; k < 6; k++)
+		{
+			int rx = 10000 + Effects.nextRandom(80000);
+			int range = 512 + Effects.nextRandom(512);
+			int vx = (rx * 0 >> 10) * scale >> 10;
+			int vy = (rx * -3000 >> 10) * scale >> 10;
+			int wob = -512 + Effects.nextRandom(1024);
+			int ox = (-vy / 1024) * wob;
+			int oy = (vx / 1024) * wob;
+			int px = ex + vx + ox;
+			int py = ey + vy + oy;
+			int ratio;
+			if (scale < range && (ratio = (scale << 10) / range) < 1024)
+			{
+				int len;
+				if ((len = width2 * ratio >> 10) > (width2 / 2) - 1)
+				{
+					len = width2 - 1 - len;
+				}
+				int band = 2 * (1024 - ratio) >> 10;
+				int col = 0;
+				switch (band)
+				{
+					case 0:
+					col = GameMidlet.packRgb(51, 51, 51);
+					break;
+					case 1:
+					col = GameMidlet.packRgb(100, 76, 40);
+				}
+				gfx.setColor(col);
+				drawBlob(gfx, px >> 12, py >> 12, GameMidlet.scaleByTile(len << 12, tile) >> 12);
+			}
+		}
+	}
+
+	public static final void drawSmoke(Effects effect)
+	{
+		Graphics gfx = GameMidlet.graphics;
+		Effects.setSeed(effect.seed);
+		int scale = (effect.elapsed() << 10) / effect.duration();
+		int sizeFx = effect.phase;
+		int spread = 13 * sizeFx >> 10;
+		int count = 10 * sizeFx >> 10;
+		int originX = effect.x;
+		int originY = effect.y;
+		for (int k = 0; k < count; k++)
+		{
+			int rx = 10000 + Effects.nextRandom(80000 * sizeFx >> 10);
+			int range = 512 + Effects.nextRandom(512);
+			int vx = (rx * 0 >> 10) * scale >> 10;
+			int vy = (rx * -3000 >> 10) * scale >> 10;
+			int wob = -512 + Effects.nextRandom(1024);
+			int ox = (-vy / 1024) * wob;
+			int oy = (vx / 1024) * wob;
+			int px = originX + vx + ox;
+			int py = originY + vy + oy;
+			int ratio;
+			if (scale < range && (ratio = (scale << 10) / range) < 1024)
+			{
+				int len;
+				if ((len = spread * ratio >> 10) > (spread / 2) - 1)
+				{
+					len = spread - 1 - len;
+				}
+				int band = 2 * (1024 - ratio) >> 10;
+				int col = 0;
+				switch (band)
+				{
+					case 0:
+					col = GameMidlet.packRgb(120, 131, 181);
+					break;
+					case 1:
+					col = GameMidlet.packRgb(170, 190, 240);
+				}
+				gfx.setColor(col);
+				// Unlike drawEmbers, this radius is not scaled by tile size.
+				drawBlob(gfx, px >> 12, py >> 12, len);
+			}
+		}
+	}
+
+	public static final void drawEmbers(Effects effect)
+	{
+		int tile = GameMidlet.tileSize;
+		Graphics gfx = GameMidlet.graphics;
+		Effects.setSeed(effect.seed);
+		int scale = (effect.elapsed() << 10) / effect.duration();
+		int sizeFx = effect.phase;
+		int spread = effect.width * sizeFx >> 10;
+		int count = 10 * sizeFx >> 10;
+		int originX = effect.x;
+		int originY = effect.y;
+		for (int k = 0; k < count; k++)
+		{
+			int rx = 10000 + Effects.nextRandom(80000 * sizeFx >> 10);
+			int range = 512 + Effects.nextRandom(512);
+			int vx = (rx * 0 >> 10) * scale >> 10;
+			int vy = (rx * -3000 >> 10) * scale >> 10;
+			int wob = -512 + Effects.nextRandom(1024);
+			int ox = (-vy / 1024) * wob;
+			int oy = (vx / 1024) * wob;
+			int px = originX + vx + ox;
+			int py = originY + vy + oy;
+			int ratio;
+			if (scale < range && (ratio = (scale << 10) / range) < 1024)
+			{
+				int len;
+				if ((len = spread * ratio >> 10) > (spread / 2) - 1)
+				{
+					len = spread - 1 - len;
+				}
+				int band = 2 * (1024 - ratio) >> 10;
+				int col = 0;
+				switch (band)
+				{
+					case 0:
+					col = GameMidlet.packRgb(51, 51, 51);
+					break;
+					case 1:
+					col = GameMidlet.packRgb(100, 76, 40);
+				}
+				gfx.setColor(col);
+				drawBlob(gfx, px >> 12, py >> 12, GameMidlet.scaleByTile(len << 12, tile) >> 12);
+			}
+		}
+	}
+
+	public static final void drawRays(Effects effect)
+	{
+		int tile = GameMidlet.tileSize;
+		Graphics gfx = GameMidlet.graphics;
+		Effects.setSeed(effect.seed);
+		int scale = (effect.elapsed() << 10) / effect.duration();
+		int size = effect.size;
+		int rays = 3 + 10 * size / 200;
+		int originX = effect.x;
+		int originY = effect.y;
+		int angle = 0;
+		int step = 360 / rays;
+		int unusedA = 0;
+		int len = GameMidlet.scaleByTile(600 << 12, tile) >> 12;
+		int rad = GameMidlet.scaleByTile(4096, tile) >> 12;
+		// angle advances before use. rays + 1 strokes run from step to (rays + 1) * step degrees,
+		// so the last one repeats the first angle.
+		for (int k = 0; k < rays + 1; k++)
+		{
+			int shade = Effects.nextRandom(40);
+			gfx.setColor(255 - shade, 255 - shade, 255);
+			int vx = GameMidlet.cosScaled(angle += step, len * (size / 2 + 50)) * scale >> 10;
+			int vy = GameMidlet.cosScaled(angle + 90, len * (size / 2 + 50)) * scale >> 10;
+			drawThickLine(gfx, originX + (vx * scale >> 10) >> 12, originY + (vy * scale >> 10) >> 12, originX + vx >> 12, originY + vy >> 12, rad);
+		}
+	}
+
+	public static final void drawSparkleRing(Effects effect)
+	{
+		int tile = GameMidlet.tileSize;
+		Graphics gfx = GameMidlet.graphics;
+		int scale = (effect.elapsed() << 10) / effect.duration();
+		int originX = effect.x;
+		int originY = effect.y;
+		int wave = GameMidlet.cosScaled(scale * 360 * 2 >> 10, 256);
+		int waveCopy = wave;
+		int squared;
+		int delta = (squared = wave * wave * 5) < 0 ? -squared : squared;
+		// effect.phase grows by delta on every call, so the radius depends on how many frames were
+		// drawn as well as on elapsed time.
+		effect.phase += delta;
+		int phase = effect.phase;
+		for (int k = 0; k < 3; k++)
+		{
+			int shade;
+			if ((shade = (150 * (3 - k) * (1024 - scale)) >> 10) < 100)
+			{
+				shade = 100;
+			}
+			if (shade > 255)
+			{
+				shade = 255;
+			}
+			gfx.setColor(shade, shade, 255);
+			int rad = GameMidlet.scaleByTile(((scale * ((phase - (delta * k * 3)) / 20000) >> 10) - k * 3) << 12, tile) >> 12;
+			GameMidlet.drawCircle(gfx, (originX >> 12) - rad / 2, (originY >> 12) - rad / 2, rad, rad);
+		}
+	}
+
+	public static final void drawDisc(Effects effect)
+	{
+		int tile = GameMidlet.tileSize;
+		Graphics gfx = GameMidlet.graphics;
+		int scale = (effect.elapsed() << 10) / effect.duration();
+		int originX = effect.x;
+		int originY = effect.y;
+		int shade;
+		if ((shade = (360 * (1024 - scale)) >> 10) < 100)
+		{
+			shade = 100;
+		}
+		if (shade > 255)
+		{
+			shade = 255;
+		}
+		gfx.setColor(shade, shade, 255);
+		int unusedA = 0;
+		int rad = GameMidlet.scaleByTile((1024 - scale >> 1) << 12, tile) >> 12;
+		GameMidlet.drawCircle(gfx, originX - rad / 2, originY - rad / 2, rad, rad);
+		// When releaseDiscs is set, the disc is released after this frame is drawn.
+		if (Effects.releaseDiscs)
+		{
+			effect.release();
+		}
+	}
+
+	public static final void drawRings(Effects effect)
+	{
+		Graphics gfx = GameMidlet.graphics;
+		int scale = (effect.elapsed() << 10) / effect.duration();
+		int originX = effect.x;
+		int originY = effect.y;
+		int shade;
+		if ((shade = (360 * (1024 - scale)) >> 10) < 100)
+		{
+			shade = 100;
+		}
+		if (shade > 255)
+		{
+			shade = 255;
+		}
+		gfx.setColor(shade, shade, 255);
+		int count = 4;
+		if (effect.width == 1)
+		{
+			count = 1;
+		}
+		for (int k = 0; k < count; k++)
+		{
+			int d;
+			if (count == 1)
+			{
+				// A single ring expands twice as fast as each of the four.
+				d = (effect.elapsed() << 10) / (effect.duration() / 2);
+			}
+			else
+			{
+				// Each later ring starts 150 time units behind the previous one. Before its start
+				// the diameter is negative.
+				d = (effect.elapsed() - k * 150 << 10) / effect.duration();
+			}
+			int dd = d;
+			GameMidlet.drawCircle(gfx, originX - dd / 2, originY - dd / 2, dd, dd);
+		}
+	}
+
+	public static final void drawIconTop(Effects effect)
+	{
+		Graphics gfx = GameMidlet.graphics;
+		int scale = (effect.elapsed() << 10) / effect.duration();
+		int size = effect.size;
+		int off = ((GameMidlet.screenHeight >> 4) * scale) >> 10;
+		// seed holds the start y, so y is recomputed from it each frame and never accumulates.
+		effect.y = effect.seed - off;
+		GameMidlet.drawBar(gfx, 53, effect.x, effect.y, size);
+	}
+
+	public static final void drawIconBottom(Effects effect)
+	{
+		Graphics gfx = GameMidlet.graphics;
+		int scale = (effect.elapsed() << 10) / effect.duration();
+		int size = effect.size - 2;
+		int off = ((GameMidlet.screenHeight >> 2) * scale) >> 10;
+		effect.y = effect.seed - off;
+		GameMidlet.drawBar(gfx, 54, effect.x, effect.y, size);
+	}
+
+	public static final void drawScene(Effects effect)
+	{
+		Graphics gfx = GameMidlet.graphics;
+		int vx0 = GameMidlet.offsetX;
+		int vy0 = GameMidlet.offsetY;
+		int sel = GameMidlet.selectedUnit;
+		int screenH = GameMidlet.screenHeight;
+		int screenW = GameMidlet.screenWidth;
+		Effects.setSeed(99999);
+		int scale;
+		// Below 128 nothing is drawn, 128..255 shows black and the unit, and 256..511 moves the
+		// sun. 512..799 is the flash, and from 800 on the burst fires.
+		if ((scale = (effect.elapsed() << 10) / effect.duration()) < 128)
+		{
+			return;
+		}
+		if (scale < 256)
+		{
+			gfx.setColor(0);
+			GameMidlet.fillRect(gfx, vx0, vy0, screenW, screenH);
+			if (sel != -1)
+			{
+				GameMidlet.drawUnit(sel, GameMidlet.unitKinds[sel], GameMidlet.unitX[sel], GameMidlet.unitY[sel], GameMidlet.getSpriteId(sel));
+			}
+		}
+		else if (scale < 512)
+		{
+			scale -= 256;
+			gfx.setColor(0);
+			GameMidlet.fillRect(gfx, vx0, vy0, screenW, screenH);
+			if (sel != -1)
+			{
+				GameMidlet.drawUnit(sel, GameMidlet.unitKinds[sel], GameMidlet.unitX[sel], GameMidlet.unitY[sel], GameMidlet.getSpriteId(sel));
+			}
+			int sunX = vx0 + (screenW / 2) + (screenW / 3);
+			int sunY = vy0 + (screenH / 3);
+			int hx = vx0 + (screenW / 15);
+			int hy = vy0 + (screenH / 15);
+			int dxs = sunX - hx;
+			int dys = sunY - hy;
+			int sunR = (screenW / 3) + ((screenW / 4) * (256 - scale) >> 8);
+			int mx = sunX - (dxs * scale >> 8);
+			int my = sunY - (dys * scale >> 8);
+			gfx.setColor(255, 180, 20);
+			gfx.fillArc(mx - sunR / 2, my - sunR / 2, sunR, sunR, 0, 360);
+			gfx.setColor(127, 90, 10);
+			int innerR = sunR - (sunR >> 2);
+			gfx.fillArc(mx - (innerR >> 1) - (innerR >> 4), my - (innerR >> 1) - (innerR >> 4), innerR, innerR, 0, 360);
+			int unusedA = 0;
+			int unusedB = 0;
+			int unusedC = 0;
+			int puff = screenW / 7;
+			Effects.setSeed(GameMidlet.getPosB());
+			int px = mx + dxs / 6;
+			int py = my + dys / 3;
+			for (int k = 1; k < 12; k++)
+			{
+				int shade = 55 + 200 / k;
+				gfx.setColor(shade, shade / 2, shade / 4);
+				for (int j = 0; j < 15; j++)
+				{
+					int rad = screenW / 30 + Effects.nextRandom(screenW / 40);
+					drawBlob(gfx, px + (-puff + Effects.nextRandom(puff * 2)), py + (-puff + Effects.nextRandom(puff * 2)), rad);
+				}
+				px += dxs / 10;
+				py += dys / 5;
+			}
+		}
+		else if (scale < 800)
+		{
+			scale -= 512;
+			gfx.setColor(0);
+			GameMidlet.fillRect(gfx, vx0, vy0, screenW, screenH);
+			if (scale < 576)
+			{
+				gfx.setColor(16777215);
+				int wv = ((3 * (screenH * scale)) >> 6);
+				int hv = ((3 * (screenH * scale)) >> 6);
+				gfx.fillArc(vx0 - wv / 2, vy0 - hv / 2, wv, hv, 180, 180);
+			}
+			else
+			{
+				gfx.setColor(16777215);
+				GameMidlet.fillRect(gfx, vx0, vy0, screenW, screenH);
+			}
+			if (sel != -1)
+			{
+				gfx.setColor(1118481);
+				int wv = screenW * 2;
+				GameMidlet.computeTile(GameMidlet.unitX[sel], GameMidlet.unitY[sel]);
+				gfx.fillArc(GameMidlet.cameraTargetX - wv / 2 - 1, GameMidlet.cameraTargetY - wv / 2 - 5, wv, wv, 305, 20);
+				GameMidlet.drawUnit(sel, GameMidlet.unitKinds[sel], GameMidlet.unitX[sel], GameMidlet.unitY[sel], GameMidlet.getSpriteId(sel));
+			}
+		}
+		else
+		{
+			if (Effects.burstPending)
+			{
+				GameMidlet.computeTile(200000, 700000);
+				Effects.spawnBurst(GameMidlet.cameraTargetX, GameMidlet.cameraTargetY, 10, 60);
+				// Clearing the flag makes the burst spawn only once, however many frames remain.
+				Effects.burstPending = false;
+			}
+			return;
+		}
+	}
+}
