@@ -40,7 +40,7 @@ public final class ScriptPlayer
 	public static final int startSequence(int id)
 	{
 		reset();
-		int length = GameMidlet.readEffect(GameMidlet.audioData, id);
+		int length = AppTHQDAHC.readInt(AppTHQDAHC.audioData, id);
 		id += 4;
 		int end = copyChunk(id, length);
 		runTracks();
@@ -54,7 +54,7 @@ public final class ScriptPlayer
 		int start = scriptLength;
 		for (int k = 0; k < length; k++)
 		{
-			scriptData[scriptLength++] = GameMidlet.audioData[src + k];
+			scriptData[scriptLength++] = AppTHQDAHC.audioData[src + k];
 		}
 		assignTrack(-1, start);
 		return src + length;
@@ -124,7 +124,7 @@ public final class ScriptPlayer
 		{
 			case 0:
 			{
-				if (value > GameMidlet.getPosB())
+				if (value > AppTHQDAHC.getPosB())
 				{
 					return true;
 				}
@@ -134,16 +134,16 @@ public final class ScriptPlayer
 			{
 				// The stored value is compared as a signed byte. allowRally keeps the track
 				// waiting.
-				if ((byte) value >= GameMidlet.activeUnits - 1 && !GameMidlet.allowRally)
+				if ((byte) value >= AppTHQDAHC.activeUnits - 1 && !AppTHQDAHC.allowRally)
 				{
 					return false;
 				}
 				return true;
 			}
 			case 2:
-			return GameMidlet.isSelectedAtHome();
+			return AppTHQDAHC.isSelectedAtHome();
 			case 3:
-			if (GameMidlet.activeBuildings > 0)
+			if (AppTHQDAHC.activeBuildings > 0)
 			{
 				return true;
 			}
@@ -241,7 +241,7 @@ public final class ScriptPlayer
 				int target = base + readByte(track);
 				// Both operand bytes are always consumed. The second is the percent chance of
 				// taking the jump.
-				if (GameMidlet.randomBelow(100) < readByte(track))
+				if (AppTHQDAHC.randomBelow(100) < readByte(track))
 				{
 					trackPos[track] = target;
 				}
@@ -263,7 +263,7 @@ public final class ScriptPlayer
 				int seconds = readByte(track);
 				trackState[track] = 0;
 				// Example: 1 minute 30 seconds gives getPosB() + 90000.
-				trackTimer[track] = GameMidlet.getPosB() + minutes * 60000 + seconds * 1000;
+				trackTimer[track] = AppTHQDAHC.getPosB() + minutes * 60000 + seconds * 1000;
 				break;
 			}
 			case 8:
@@ -284,7 +284,7 @@ public final class ScriptPlayer
 				// The wait starts only after the initial object is spawned and the status text is
 				// set.
 				spawnInitial();
-				GameMidlet.setStatusText(readByte(track));
+				AppTHQDAHC.setStatusText(readByte(track));
 				trackState[track] = 2;
 				break;
 			}
@@ -295,7 +295,7 @@ public final class ScriptPlayer
 				trackState[track] = 0;
 				// The random part includes the upper bound. For min 2 and max 5 the deadline is
 				// now + 2000 plus 0..3000.
-				trackTimer[track] = GameMidlet.getPosB() + minSeconds * 1000 + GameMidlet.randomBelow((maxSeconds - minSeconds) * 1000 + 1);
+				trackTimer[track] = AppTHQDAHC.getPosB() + minSeconds * 1000 + AppTHQDAHC.randomBelow((maxSeconds - minSeconds) * 1000 + 1);
 				break;
 			}
 			case 21:
@@ -307,11 +307,11 @@ public final class ScriptPlayer
 				{
 					delay = 300;
 				}
-				GameMidlet.mana = GameMidlet.getPosB() + delay;
+				AppTHQDAHC.mana = AppTHQDAHC.getPosB() + delay;
 				if (delay != 0)
 				{
 					trackState[track] = 0;
-					trackTimer[track] = GameMidlet.mana;
+					trackTimer[track] = AppTHQDAHC.mana;
 				}
 				break;
 			}
@@ -370,61 +370,61 @@ public final class ScriptPlayer
 			}
 			case 27:
 			{
-				GameMidlet.enableUpdates();
+				AppTHQDAHC.enableUpdates();
 				break;
 			}
 			case 28:
 			{
-				GameMidlet.disableUpdates();
+				AppTHQDAHC.disableUpdates();
 				break;
 			}
 			case 29:
 			{
-				GameMidlet.selectSlot(3 + readByte(track) - 1);
+				AppTHQDAHC.selectSlot(3 + readByte(track) - 1);
 				break;
 			}
 			case 30:
 			{
-				GameMidlet.cancelSelection();
+				AppTHQDAHC.cancelSelection();
 				break;
 			}
 			case 31:
 			{
-				GameMidlet.setOrientation((byte) readByte(track));
+				AppTHQDAHC.setOrientation((byte) readByte(track));
 				break;
 			}
 			case 32:
 			{
-				GameMidlet.focusSelection();
+				AppTHQDAHC.focusSelection();
 				break;
 			}
 			case 33:
 			{
 				// Java evaluates arguments left to right, so the first operand byte is the first
 				// argument.
-				GameMidlet.setSelection(readByte(track), readByte(track));
+				AppTHQDAHC.setSelection(readByte(track), readByte(track));
 				break;
 			}
 			case 34:
 			{
-				GameMidlet.locateTile(16 + readByte(track));
-				GameMidlet.triggerEvent(GameMidlet.baseX, GameMidlet.baseY);
+				AppTHQDAHC.locateTile(16 + readByte(track));
+				AppTHQDAHC.triggerEvent(AppTHQDAHC.baseX, AppTHQDAHC.baseY);
 				break;
 			}
 			case 35:
 			{
 				// The second operand is multiplied by 1000, so a byte of 3 passes 3000.
-				GameMidlet.setTarget(16 + readByte(track), readByte(track) * 1000, -1);
+				AppTHQDAHC.setTarget(16 + readByte(track), readByte(track) * 1000, -1);
 				break;
 			}
 			case 36:
 			{
-				GameMidlet.setTarget(16 + readByte(track), readByte(track) * 1000, readByte(track));
+				AppTHQDAHC.setTarget(16 + readByte(track), readByte(track) * 1000, readByte(track));
 				break;
 			}
 			case 37:
 			{
-				GameMidlet.formation = 2 + readByte(track);
+				AppTHQDAHC.exitWaypoint = 2 + readByte(track);
 				break;
 			}
 			case 38:
@@ -434,29 +434,29 @@ public final class ScriptPlayer
 			}
 			case 39:
 			{
-				GameMidlet.setGameState(readByte(track));
+				AppTHQDAHC.setGameState(readByte(track));
 				break;
 			}
 			case 40:
 			{
 				int tile = 16 + readByte(track);
 				byte commandType = (byte) readByte(track);
-				GameMidlet.locateTile(tile);
-				GameMidlet.setCommandType(GameMidlet.baseX, GameMidlet.baseY, commandType);
+				AppTHQDAHC.locateTile(tile);
+				AppTHQDAHC.setCommandType(AppTHQDAHC.baseX, AppTHQDAHC.baseY, commandType);
 				break;
 			}
 			case 41:
 			{
 				int first = 16 + readByte(track);
 				int second = 16 + readByte(track);
-				GameMidlet.useSelected(GameMidlet.randomBelow(100) < 50 ? first : second);
+				AppTHQDAHC.spawnMarkerEffect(AppTHQDAHC.randomBelow(100) < 50 ? first : second);
 				break;
 			}
 			case 42:
 			{
-				GameMidlet.locateTile(16 + readByte(track));
-				GameMidlet.computeTile(GameMidlet.baseX, GameMidlet.baseY);
-				Effects.setTargetPos(GameMidlet.cameraTargetX, GameMidlet.cameraTargetY);
+				AppTHQDAHC.locateTile(16 + readByte(track));
+				AppTHQDAHC.worldToScreen(AppTHQDAHC.baseX, AppTHQDAHC.baseY);
+				Effects.setTargetPos(AppTHQDAHC.cameraTargetX, AppTHQDAHC.cameraTargetY);
 				break;
 			}
 			default:
@@ -475,54 +475,54 @@ public final class ScriptPlayer
 			{
 				int first = readByte(track);
 				int extra = readByte(track);
-				GameMidlet.beginSequence();
+				AppTHQDAHC.beginDialog();
 				// Queues extra + 1 entries, from first up to first + extra inclusive.
 				for (int k = 0; k <= extra; k++)
 				{
-					GameMidlet.queueSequence(118 + first + k, GameMidlet.getSeqEntry(13, first + k, 0));
+					AppTHQDAHC.addDialogLine(118 + first + k, AppTHQDAHC.getFrameCell(13, first + k, 0));
 				}
 				int building;
 				// Units numbered from 60 upward index buildingLastHit. The entry is raised to now
 				// + 2000 unless it is already later.
-				if ((building = GameMidlet.selectedUnit - 60) >= 0 && GameMidlet.buildingLastHit[building] <= GameMidlet.getPosB() + 2000)
+				if ((building = AppTHQDAHC.selectedUnit - 60) >= 0 && AppTHQDAHC.buildingLastHit[building] <= AppTHQDAHC.getPosB() + 2000)
 				{
-					GameMidlet.buildingLastHit[building] = GameMidlet.getPosB() + 2000;
+					AppTHQDAHC.buildingLastHit[building] = AppTHQDAHC.getPosB() + 2000;
 				}
 				break;
 			}
 			case 16:
 			{
-				GameMidlet.showLevelComplete();
+				AppTHQDAHC.showLevelComplete();
 				int first = readByte(track);
 				int extra = readByte(track);
 				// An operand byte of 0xFF reads as -1 and skips the queue. step lets this opcode
 				// through even when halted.
 				if (!halted && first != -1)
 				{
-					GameMidlet.beginSequence();
+					AppTHQDAHC.beginDialog();
 					for (int k = 0; k <= extra; k++)
 					{
-						GameMidlet.queueSequence(118 + first + k, GameMidlet.getSeqEntry(13, first + k, 0));
+						AppTHQDAHC.addDialogLine(118 + first + k, AppTHQDAHC.getFrameCell(13, first + k, 0));
 					}
 				}
 				return true;
 			}
 			case 17:
 			{
-				GameMidlet.setMessage(GameMidlet.getString(93 + readByte(track)));
+				AppTHQDAHC.setMessage(AppTHQDAHC.getString(93 + readByte(track)));
 				int building;
-				if ((building = GameMidlet.selectedUnit - 60) >= 0 && GameMidlet.buildingLastHit[building] <= GameMidlet.getPosB() + 2000)
+				if ((building = AppTHQDAHC.selectedUnit - 60) >= 0 && AppTHQDAHC.buildingLastHit[building] <= AppTHQDAHC.getPosB() + 2000)
 				{
-					GameMidlet.buildingLastHit[building] = GameMidlet.getPosB() + 2000;
+					AppTHQDAHC.buildingLastHit[building] = AppTHQDAHC.getPosB() + 2000;
 				}
 				return true;
 			}
 			case 43:
 			{
 				// This halts every track. Afterwards only opcode 16 still executes.
-				if (GameMidlet.tutorialStep == 2 && GameMidlet.activeUnits2 > 0)
+				if (AppTHQDAHC.tutorialStep == 2 && AppTHQDAHC.activeUnits2 > 0)
 				{
-					GameMidlet.showGameOver();
+					AppTHQDAHC.showGameOver();
 					halted = true;
 					return true;
 				}
@@ -536,7 +536,7 @@ public final class ScriptPlayer
 
 	private static boolean step(int track)
 	{
-		if (GameMidlet.allowRally)
+		if (AppTHQDAHC.allowRally)
 		{
 			return true;
 		}
@@ -579,7 +579,7 @@ public final class ScriptPlayer
 		// Slot 0 is never returned here. spawnObject keeps slot 0 for kind 0.
 		for (byte s = 1; s < 30; s = (byte) (s + 1))
 		{
-			if (GameMidlet.unitLevel[s] == 0)
+			if (AppTHQDAHC.buildingLevel[s] == 0)
 			{
 				slot = s;
 				break;
@@ -594,29 +594,29 @@ public final class ScriptPlayer
 
 	public static final byte spawnObject(int kind, int count, byte x, byte y, byte faction, byte unitType, boolean spread)
 	{
-		if (GameMidlet.lastFlag && kind == 8)
+		if (AppTHQDAHC.lastFlag && kind == 8)
 		{
 			kind = 9;
 		}
 		// Kind 0 always reuses slot 0. Other kinds take the first free slot from 1 to 29.
 		byte slot = kind == 0 ? (byte) 0 : findFreeSlot();
-		GameMidlet.locateTile(x);
-		int baseX0 = GameMidlet.baseX;
-		int baseY0 = GameMidlet.baseY;
+		AppTHQDAHC.locateTile(x);
+		int baseX0 = AppTHQDAHC.baseX;
+		int baseY0 = AppTHQDAHC.baseY;
 		int targetX = -1;
 		int targetY = -1;
 		// A target byte of -1 stores -1 for both target coordinates.
 		if (y != -1)
 		{
-			GameMidlet.locateTile(y);
-			targetX = GameMidlet.baseX;
-			targetY = GameMidlet.baseY;
+			AppTHQDAHC.locateTile(y);
+			targetX = AppTHQDAHC.baseX;
+			targetY = AppTHQDAHC.baseY;
 		}
-		GameMidlet.attackTimer[slot] = targetX;
-		GameMidlet.unitSide[slot] = targetY;
-		GameMidlet.unitLevel[slot] = 0;
-		GameMidlet.unitFaction[slot] = faction;
-		GameMidlet.setUnitState(slot, unitType, -1, true);
+		AppTHQDAHC.groupTargetX[slot] = targetX;
+		AppTHQDAHC.buildingY[slot] = targetY;
+		AppTHQDAHC.buildingLevel[slot] = 0;
+		AppTHQDAHC.groupWaypoint[slot] = faction;
+		AppTHQDAHC.setUnitState(slot, unitType, -1, true);
 		if (spread)
 		{
 			// Place the members evenly around the base tile.
@@ -624,11 +624,11 @@ public final class ScriptPlayer
 			for (int k = 0; k < count; k++)
 			{
 				int spawned;
-				if ((spawned = GameMidlet.spawnMobile(kind, baseX0 + GameMidlet.toFixed(GameMidlet.cosScaled((k + 1) * step, 12)), baseY0 + GameMidlet.toFixed(GameMidlet.cosScaled((k + 2) * step, 12)), slot)) != -1 && unitType == 7)
+				if ((spawned = AppTHQDAHC.spawnMobile(kind, baseX0 + AppTHQDAHC.toWorld(AppTHQDAHC.cosScaled((k + 1) * step, 12)), baseY0 + AppTHQDAHC.toWorld(AppTHQDAHC.cosScaled((k + 2) * step, 12)), slot)) != -1 && unitType == 7)
 				{
 					// Only spawns that succeed with unit type 7 get order 4. The index passed is
 					// spawned minus 60.
-					GameMidlet.setOrder(spawned - 60, (byte) 4, -1, true);
+					AppTHQDAHC.setOrder(spawned - 60, (byte) 4, -1, true);
 				}
 			}
 		}
@@ -638,22 +638,22 @@ public final class ScriptPlayer
 	private static void spawnInitial()
 	{
 		spawnObject(0, 1, (byte) 2, (byte) 2, (byte) 15, (byte) 9, false);
-		GameMidlet.locateTile(2);
-		GameMidlet.setMoveTarget(GameMidlet.baseX, GameMidlet.baseY);
+		AppTHQDAHC.locateTile(2);
+		AppTHQDAHC.spawnDrop(AppTHQDAHC.baseX, AppTHQDAHC.baseY);
 	}
 
 	private static void linkTargets(int pos)
 	{
-		GameMidlet.locateTile(pos);
-		int x = GameMidlet.baseX;
-		int y = GameMidlet.baseY;
+		AppTHQDAHC.locateTile(pos);
+		int x = AppTHQDAHC.baseX;
+		int y = AppTHQDAHC.baseY;
 		for (int i = 0; i < 30; i++)
 		{
 			byte unit;
-			if (GameMidlet.unitKinds[i] != -1 && (unit = GameMidlet.buildingUnit[i]) > 0 && GameMidlet.buildingKind[unit] == 9)
+			if (AppTHQDAHC.unitKinds[i + 60] != -1 && (unit = AppTHQDAHC.buildingUnit[i]) > 0 && AppTHQDAHC.buildingKind[unit] == 9)
 			{
-				GameMidlet.attackTimer[unit] = x;
-				GameMidlet.unitSide[unit] = y;
+				AppTHQDAHC.groupTargetX[unit] = x;
+				AppTHQDAHC.buildingY[unit] = y;
 			}
 		}
 	}
@@ -665,12 +665,12 @@ public final class ScriptPlayer
 		int half = radius * 180 >> 8;
 		if (radius > 1)
 		{
-			GameMidlet.fillRect(graphics, x - half, y - radius, half << 1, radius << 1);
-			GameMidlet.fillRect(graphics, x - radius, y - half, radius - half, half << 1);
-			GameMidlet.fillRect(graphics, x + half, y - half, radius - half, half << 1);
+			AppTHQDAHC.fillRect(graphics, x - half, y - radius, half << 1, radius << 1);
+			AppTHQDAHC.fillRect(graphics, x - radius, y - half, radius - half, half << 1);
+			AppTHQDAHC.fillRect(graphics, x + half, y - half, radius - half, half << 1);
 			return;
 		}
-		GameMidlet.fillRect(graphics, x, y, radius << 1, radius << 1);
+		AppTHQDAHC.fillRect(graphics, x, y, radius << 1, radius << 1);
 	}
 
 	private static void drawThickLine(Graphics graphics, int x1, int y1, int x2, int y2, int width)
@@ -699,16 +699,16 @@ public final class ScriptPlayer
 		}
 		for (int k = 1; k < width + 1; k++)
 		{
-			GameMidlet.drawLine(graphics, x1 + stepX * k, y1 + stepY * k, x2 + stepX * k, y2 + stepY * k);
+			AppTHQDAHC.drawLine(graphics, x1 + stepX * k, y1 + stepY * k, x2 + stepX * k, y2 + stepY * k);
 		}
 	}
 
 	public static final void drawBolt(int startX, int startY, int endX, int endY, int strength)
 	{
-		int tile = GameMidlet.tileSize;
-		Graphics gfx = GameMidlet.graphics;
-		Effects.setSeed(GameMidlet.getPosA());
-		int life = GameMidlet.getPosA() - strength;
+		int tile = AppTHQDAHC.tileSize;
+		Graphics gfx = AppTHQDAHC.graphics;
+		Effects.setSeed(AppTHQDAHC.getPosA());
+		int life = AppTHQDAHC.getPosA() - strength;
 		// Coordinates use 12 fractional bits from here on, so 4096 is one pixel.
 		int ax = startX << 12;
 		int ay = startY << 12;
@@ -718,7 +718,7 @@ public final class ScriptPlayer
 		int dy = ay - by;
 		int unusedA = 0;
 		int unusedB = 0;
-		int jitterRange = GameMidlet.scaleByTile(50000, tile);
+		int jitterRange = AppTHQDAHC.mulFixed(50000, tile);
 		int stepX = -dx / 5;
 		int stepY = -dy / 5;
 		int px = ax;
@@ -735,8 +735,8 @@ public final class ScriptPlayer
 			int oldY = py;
 			// The jitter pushes each joint sideways, perpendicular to the bolt direction.
 			int jitter = -jitterRange + Effects.nextRandom(jitterRange * 2);
-			int offX = -GameMidlet.scaleByTile(stepY >> 6, jitter);
-			int offY = GameMidlet.scaleByTile(stepX >> 6, jitter);
+			int offX = -AppTHQDAHC.mulFixed(stepY >> 6, jitter);
+			int offY = AppTHQDAHC.mulFixed(stepX >> 6, jitter);
 			ax += stepX;
 			ay += stepY;
 			px = ax + offX;
@@ -748,7 +748,7 @@ public final class ScriptPlayer
 				px = bx;
 				py = by;
 			}
-			int width = GameMidlet.scaleByTile(k + 2 - (life >> 6) << 12, tile);
+			int width = AppTHQDAHC.mulFixed(k + 2 - (life >> 6) << 12, tile);
 			drawThickLine(gfx, oldX >> 12, oldY >> 12, px >> 12, py >> 12, width >> 12);
 			for (int j = 0; j < 3; j++)
 			{
@@ -756,15 +756,15 @@ public final class ScriptPlayer
 				// along / 256 is the fraction of the segment where the side branch starts.
 				int sx = oldX - (oldX - px >> 8) * along;
 				int sy = oldY - (oldY - py >> 8) * along;
-				drawThickLine(gfx, sx >> 12, sy >> 12, sx + GameMidlet.scaleByTile(-30000 + Effects.nextRandom(60000), tile) >> 12, sy + GameMidlet.scaleByTile(-30000 + Effects.nextRandom(60000), tile) >> 12, (width >> 12) / 2);
+				drawThickLine(gfx, sx >> 12, sy >> 12, sx + AppTHQDAHC.mulFixed(-30000 + Effects.nextRandom(60000), tile) >> 12, sy + AppTHQDAHC.mulFixed(-30000 + Effects.nextRandom(60000), tile) >> 12, (width >> 12) / 2);
 			}
 		}
 	}
 
 	public static final void drawStars(Effects effect)
 	{
-		int tile = GameMidlet.tileSize;
-		Graphics gfx = GameMidlet.graphics;
+		int tile = AppTHQDAHC.tileSize;
+		Graphics gfx = AppTHQDAHC.graphics;
 		Effects.setSeed(effect.seed);
 		// Scale runs from 0 to 1024 over the effect's life. duration() must not be zero.
 		int scale = (effect.elapsed() << 10) / effect.duration();
@@ -774,14 +774,14 @@ public final class ScriptPlayer
 		gfx.setColor(155 + (100 * (1024 - scale) >> 10), 155 + (100 * (1024 - scale) >> 10), 255);
 		int thickness;
 		// Lines are kept at least one pixel thick (4096).
-		if ((thickness = GameMidlet.scaleByTile(4096, tile)) < 4096)
+		if ((thickness = AppTHQDAHC.mulFixed(4096, tile)) < 4096)
 		{
 			thickness = 4096;
 		}
 		for (int i3 = 0; i3 < count; i3++)
 		{
-			int rx = (-100 + Effects.nextRandom(200)) * GameMidlet.screenWidth;
-			int ry = (-100 + Effects.nextRandom(200)) * GameMidlet.screenWidth;
+			int rx = (-100 + Effects.nextRandom(200)) * AppTHQDAHC.screenWidth;
+			int ry = (-100 + Effects.nextRandom(200)) * AppTHQDAHC.screenWidth;
 			int range = 512 + Effects.nextRandom(512);
 			int dx = rx * scale >> 7;
 			int dy = ry * scale >> 7;
@@ -799,14 +799,14 @@ public final class ScriptPlayer
 
 	public static final void drawSparks(Effects effect)
 	{
-		int scaled = GameMidlet.scaleByTile(4096, GameMidlet.tileSize);
+		int scaled = AppTHQDAHC.mulFixed(4096, AppTHQDAHC.tileSize);
 		int unusedA = 0;
 		int half;
 		if ((half = scaled >> 12) < 1)
 		{
 			half = 1;
 		}
-		Graphics gfx = GameMidlet.graphics;
+		Graphics gfx = AppTHQDAHC.graphics;
 		Effects.setSeed(effect.width);
 		int scale = (effect.elapsed() << 10) / effect.duration();
 		int count = effect.seed;
@@ -816,11 +816,11 @@ public final class ScriptPlayer
 		for (int k = 0; k < count; k++)
 		{
 			int rx = -35 + Effects.nextRandom(71);
-			int dist = Effects.nextRandom(GameMidlet.screenWidth - (GameMidlet.screenWidth / 3));
+			int dist = Effects.nextRandom(AppTHQDAHC.screenWidth - (AppTHQDAHC.screenWidth / 3));
 			// The angle is size plus a random -35..35 spread.
-			int cx = GameMidlet.cosScaled(size + rx, 256) * dist;
+			int cx = AppTHQDAHC.cosScaled(size + rx, 256) * dist;
 			int cy;
-			int ry = GameMidlet.cosScaled((cy = size + rx) + 90, 256) * dist;
+			int ry = AppTHQDAHC.cosScaled((cy = size + rx) + 90, 256) * dist;
 			int range = 512 + Effects.nextRandom(512);
 			int dx = cx * scale >> 7;
 			int dy = ry * scale >> 7;
@@ -831,25 +831,25 @@ public final class ScriptPlayer
 			if (scale < range && (ratio = (scale << 10) / range) < 1024)
 			{
 				gfx.setColor(205 + (50 * (1024 - ratio) >> 10), 205 + (50 * (1024 - ratio) >> 10), 255);
-				GameMidlet.fillRect(gfx, sx >> 12, sy >> 12, half, half);
+				AppTHQDAHC.fillRect(gfx, sx >> 12, sy >> 12, half, half);
 			}
 		}
 	}
 
 	public static final void drawSun(Effects effect)
 	{
-		Graphics gfx = GameMidlet.graphics;
+		Graphics gfx = AppTHQDAHC.graphics;
 		Effects.setSeed(12349);
 		// Scale counts down from 1024 here. The beam is drawn only in the first half of the
 		// effect.
 		int scale = 1024 - (effect.elapsed() << 10) / effect.duration();
 		int cy = 0;
 		int cx = 0;
-		if (GameMidlet.selectedUnit != -1)
+		if (AppTHQDAHC.selectedUnit != -1)
 		{
-			GameMidlet.computeTile(GameMidlet.unitX[GameMidlet.selectedUnit], GameMidlet.unitY[GameMidlet.selectedUnit]);
-			cx = GameMidlet.cameraTargetX;
-			cy = GameMidlet.cameraTargetY - 12;
+			AppTHQDAHC.worldToScreen(AppTHQDAHC.unitX[AppTHQDAHC.selectedUnit], AppTHQDAHC.unitY[AppTHQDAHC.selectedUnit]);
+			cx = AppTHQDAHC.cameraTargetX;
+			cy = AppTHQDAHC.cameraTargetY - 12;
 		}
 		int height = cy;
 		int unusedA = 0;
@@ -873,24 +873,24 @@ public final class ScriptPlayer
 				beamWidth = beamWidth * fade >> 8;
 			}
 			gfx.setColor(13434879);
-			GameMidlet.fillRect(gfx, cx - beamWidth / 2, 0, beamWidth, height);
+			AppTHQDAHC.fillRect(gfx, cx - beamWidth / 2, 0, beamWidth, height);
 			int unusedB = 0;
 			int band = height >> 3;
 			if (fade > 512)
 			{
 				int bandY = (height - band) * 2 * (1024 - fade) >> 10;
 				gfx.setColor(16777215);
-				GameMidlet.fillRect(gfx, cx - beamWidth / 2, bandY, beamWidth, band);
+				AppTHQDAHC.fillRect(gfx, cx - beamWidth / 2, bandY, beamWidth, band);
 			}
 			gfx.setColor(2293759);
-			GameMidlet.drawVLine(gfx, cx - beamWidth / 2, 0, height);
-			GameMidlet.drawVLine(gfx, cx + beamWidth / 2, 0, height);
+			AppTHQDAHC.drawVLine(gfx, cx - beamWidth / 2, 0, height);
+			AppTHQDAHC.drawVLine(gfx, cx + beamWidth / 2, 0, height);
 			if (fade > 256)
 			{
 				gfx.setColor(16777215);
 				for (int k = 0; k < 30; k++)
 				{
-					GameMidlet.fillRect(gfx, cx + (-beamWidth + GameMidlet.randomBelow(beamWidth * 2 + 1)), GameMidlet.randomBelow(height), 1, 1);
+					AppTHQDAHC.fillRect(gfx, cx + (-beamWidth + AppTHQDAHC.randomBelow(beamWidth * 2 + 1)), AppTHQDAHC.randomBelow(height), 1, 1);
 				}
 			}
 			scale = keepScale;
@@ -903,11 +903,11 @@ public final class ScriptPlayer
 			int radius = 0;
 			if (level < 384)
 			{
-				radius = (GameMidlet.screenWidth >> 2) * level >> 9;
+				radius = (AppTHQDAHC.screenWidth >> 2) * level >> 9;
 			}
 			else if (level < 1024)
 			{
-				radius = (GameMidlet.screenWidth >> 2) * (512 - (level - 128)) >> 9;
+				radius = (AppTHQDAHC.screenWidth >> 2) * (512 - (level - 128)) >> 9;
 			}
 			gfx.fillArc(cx - radius / 2, cy - radius + (radius >> 2), radius, radius, 0, 360);
 		}
@@ -934,7 +934,7 @@ public final class ScriptPlayer
 				int ratio;
 				if (fade < range && (ratio = (fade << 10) / range) < 1024)
 				{
-					GameMidlet.drawLine(gfx, sx >> 12, ey >> 12, sx + (((vx + ox) / 4 * (1024 - ratio)) >> 10) >> 12, ey + (((vy + oy - drop) / 4 * (1024 - ratio)) >> 10) >> 12);
+					AppTHQDAHC.drawLine(gfx, sx >> 12, ey >> 12, sx + (((vx + ox) / 4 * (1024 - ratio)) >> 10) >> 12, ey + (((vy + oy - drop) / 4 * (1024 - ratio)) >> 10) >> 12);
 				}
 			}
 		}
@@ -942,7 +942,7 @@ public final class ScriptPlayer
 
 	public static final void drawDust(Effects effect)
 	{
-		Graphics gfx = GameMidlet.graphics;
+		Graphics gfx = AppTHQDAHC.graphics;
 		int count;
 		if ((count = effect.lineCount) < 1)
 		{
@@ -967,25 +967,25 @@ public final class ScriptPlayer
 				int jy = -2000 + Effects.nextRandom(4001) + ((40 + k) * spread * spread >> 15);
 				int shade = 30 * spread >> 10;
 				gfx.setColor(255 - shade, 255 - (shade * 2), 200 - (shade * 3));
-				GameMidlet.fillRect(gfx, px + jx >> 8, py + jy >> 8, 1 + (Effects.nextRandom(4) * (1024 - spread) >> 10), 1 + (Effects.nextRandom(4) * (1024 - spread) >> 10));
+				AppTHQDAHC.fillRect(gfx, px + jx >> 8, py + jy >> 8, 1 + (Effects.nextRandom(4) * (1024 - spread) >> 10), 1 + (Effects.nextRandom(4) * (1024 - spread) >> 10));
 			}
 		}
 	}
 
 	public static final void drawRingFx(int x, int y, int z, int radius, boolean flag, int tint)
 	{
-		int tile = GameMidlet.tileSize;
-		Graphics gfx = GameMidlet.graphics;
-		int life = GameMidlet.getPosA() - radius;
-		int unit = GameMidlet.selectUnitFrame(z);
-		GameMidlet.computeTile(GameMidlet.unitX[GameMidlet.selectedUnit], GameMidlet.unitY[GameMidlet.selectedUnit]);
-		int tx = GameMidlet.cameraTargetX << 7;
-		int ty = (GameMidlet.cameraTargetY - 12) << 7;
+		int tile = AppTHQDAHC.tileSize;
+		Graphics gfx = AppTHQDAHC.graphics;
+		int life = AppTHQDAHC.getPosA() - radius;
+		int unit = AppTHQDAHC.getUnitFrame(z);
+		AppTHQDAHC.worldToScreen(AppTHQDAHC.unitX[AppTHQDAHC.selectedUnit], AppTHQDAHC.unitY[AppTHQDAHC.selectedUnit]);
+		int tx = AppTHQDAHC.cameraTargetX << 7;
+		int ty = (AppTHQDAHC.cameraTargetY - 12) << 7;
 		int sx = x << 7;
 		int sy = y << 7;
 		int dx = sx - tx;
 		int dy = sy - ty;
-		int dist = GameMidlet.isqrt(dx * dx + dy * dy);
+		int dist = AppTHQDAHC.isqrt(dx * dx + dy * dy);
 		// The +1 keeps the divisions below from dividing by zero when both points coincide.
 		dist++;
 		// These are steps of about 500 in a direction fixed-point format with 7 fractional bits,
@@ -1006,13 +1006,13 @@ public final class ScriptPlayer
 				{
 					rad /= 1 + ((life - 400) / 50);
 				}
-				drawBlob(gfx, px >> 7, py >> 7, GameMidlet.scaleByTile(rad << 12, tile) >> 12);
+				drawBlob(gfx, px >> 7, py >> 7, AppTHQDAHC.mulFixed(rad << 12, tile) >> 12);
 				px += ux;
 				py += uy;
 			}
 			gfx.setColor(flag ? 4456550 : 16777164);
-			int hx = GameMidlet.cameraTargetX << 7;
-			int hy = (GameMidlet.cameraTargetY - 12) << 7;
+			int hx = AppTHQDAHC.cameraTargetX << 7;
+			int hy = (AppTHQDAHC.cameraTargetY - 12) << 7;
 			int qx = hx + ux * 3;
 			int qy = hy + uy * 3;
 			for (int k = 0; k < steps; k += 3)
@@ -1026,7 +1026,7 @@ public final class ScriptPlayer
 				{
 					rad /= 1 + ((life - 400) / 30);
 				}
-				drawBlob(gfx, qx >> 7, qy >> 7, GameMidlet.scaleByTile(rad << 12, tile) >> 12);
+				drawBlob(gfx, qx >> 7, qy >> 7, AppTHQDAHC.mulFixed(rad << 12, tile) >> 12);
 				qx += ux;
 				qy += uy;
 			}
@@ -1035,24 +1035,24 @@ public final class ScriptPlayer
 
 	public static final void drawPlanet(int x, int y, int r, int t, int radius, int seed)
 	{
-		Graphics gfx = GameMidlet.graphics;
+		Graphics gfx = AppTHQDAHC.graphics;
 		Effects.setSeed(seed);
 		gfx.translate(x, y);
 		int quarter = radius / 4;
 		if (t < quarter)
 		{
 			gfx.setColor(16777164);
-			int rayLen = GameMidlet.cosScaled(90 * t / quarter, GameMidlet.max(GameMidlet.screenWidth, GameMidlet.screenHeight));
-			int raySpan = GameMidlet.cosScaled(50 + 130 * t / quarter, 24 * r / 24);
+			int rayLen = AppTHQDAHC.cosScaled(90 * t / quarter, AppTHQDAHC.max(AppTHQDAHC.screenWidth, AppTHQDAHC.screenHeight));
+			int raySpan = AppTHQDAHC.cosScaled(50 + 130 * t / quarter, 24 * r / 24);
 			for (int k = 0; k < 3; k++)
 			{
 				gfx.fillArc(-rayLen, -rayLen, 2 * rayLen, 2 * rayLen, 25 + Effects.nextRandom(40) + k * 50 - raySpan / 2, raySpan);
 			}
 		}
-		int haloR = GameMidlet.cosScaled(60 + 120 * t / radius, r);
+		int haloR = AppTHQDAHC.cosScaled(60 + 120 * t / radius, r);
 		gfx.setColor(16777215);
 		gfx.fillArc(-haloR - 2, -haloR - 2, 2 * haloR, 2 * haloR, 0, 360);
-		int coreR = GameMidlet.cosScaled(180 * t / radius, r);
+		int coreR = AppTHQDAHC.cosScaled(180 * t / radius, r);
 		int shade = 153 * (radius - t) / radius;
 		gfx.setColor(shade << 16 | shade << 8 | shade);
 		gfx.fillArc(-coreR - 2, -coreR - 2, 2 * coreR, 2 * coreR, 0, 360);
@@ -1065,9 +1065,9 @@ public final class ScriptPlayer
 			if (cur > rim / 10 && cur < lim)
 			{
 				int rr = r + r * cur / lim;
-				int lift = GameMidlet.cosScaled(120 * cur / lim, r * 3);
-				int dotX = GameMidlet.cosScaled(phase + 90, rr);
-				int dotY = -GameMidlet.cosScaled(phase, rr);
+				int lift = AppTHQDAHC.cosScaled(120 * cur / lim, r * 3);
+				int dotX = AppTHQDAHC.cosScaled(phase + 90, rr);
+				int dotY = -AppTHQDAHC.cosScaled(phase, rr);
 				int sz = 12 * (lim - cur) / lim;
 				int sh = 153 * t / radius;
 				gfx.setColor(sh << 16 | sh << 8 | sh);
@@ -1085,18 +1085,18 @@ public final class ScriptPlayer
 				if (dist < span / 2)
 				{
 					int rr = 5 * r * dist / span;
-					int lift = GameMidlet.cosScaled(360 * dist / span, 2 * r);
-					int dotX = GameMidlet.cosScaled(ang + 90, rr);
-					int dotY = -GameMidlet.cosScaled(ang, rr) - lift;
+					int lift = AppTHQDAHC.cosScaled(360 * dist / span, 2 * r);
+					int dotX = AppTHQDAHC.cosScaled(ang + 90, rr);
+					int dotY = -AppTHQDAHC.cosScaled(ang, rr) - lift;
 					gfx.setColor(0);
-					GameMidlet.fillRect(gfx, dotX - 1, dotY - 1, 3, 3);
+					AppTHQDAHC.fillRect(gfx, dotX - 1, dotY - 1, 3, 3);
 				}
 				else
 				{
 					int rr = 5 * r * (span / 2) / span;
-					int lift = GameMidlet.cosScaled(180 * dist / span - 90, r);
-					int dotX = GameMidlet.cosScaled(ang + 90, rr);
-					int dotY = -GameMidlet.cosScaled(ang, rr);
+					int lift = AppTHQDAHC.cosScaled(180 * dist / span - 90, r);
+					int dotX = AppTHQDAHC.cosScaled(ang + 90, rr);
+					int dotY = -AppTHQDAHC.cosScaled(ang, rr);
 					int sz = 28 * (span - dist) / span;
 					gfx.setColor(13421772);
 					gfx.fillArc(dotX - sz / 2, dotY - sz / 2, sz, sz, 0, 360);
@@ -1116,10 +1116,10 @@ public final class ScriptPlayer
 			if ((dist = t - k * 10) > 0)
 			{
 				int rr = 12 * r * dist / radius;
-				int dotX = GameMidlet.cosScaled(ang + 90, rr);
-				int dotY = -GameMidlet.cosScaled(ang, rr);
+				int dotX = AppTHQDAHC.cosScaled(ang + 90, rr);
+				int dotY = -AppTHQDAHC.cosScaled(ang, rr);
 				gfx.setColor(0);
-				GameMidlet.fillRect(gfx, dotX - 1, dotY - 1, 2, 2);
+				AppTHQDAHC.fillRect(gfx, dotX - 1, dotY - 1, 2, 2);
 			}
 		}
 		gfx.translate(-x, -y);
@@ -1128,7 +1128,7 @@ public final class ScriptPlayer
 	private static void drawRing(int x, int y, int r, int t, int radius)
 	{
 		Graphics gfx;
-		(gfx = GameMidlet.graphics).translate(x, y);
+		(gfx = AppTHQDAHC.graphics).translate(x, y);
 		int band = radius / 20;
 		if (t > band)
 		{
@@ -1139,11 +1139,11 @@ public final class ScriptPlayer
 				if ((dist = t - band - k * step) > 0)
 				{
 					int span = radius - k * step - ((4 - k) * step);
-					int lift = -GameMidlet.cosScaled(150 * (t - band) / span, (r / 2) * 15 / 10);
+					int lift = -AppTHQDAHC.cosScaled(150 * (t - band) / span, (r / 2) * 15 / 10);
 					int ox = -k * ((r / 2) * 7 / 10);
 					int oy = -k * ((r / 2) * 7 / 10) + lift;
 					int rad = r / 2 + (r / 2 * (4 - k) / 4);
-					int circleR = GameMidlet.cosScaled(180 * dist / span, rad);
+					int circleR = AppTHQDAHC.cosScaled(180 * dist / span, rad);
 					int shade = 153 * dist / span;
 					gfx.setColor(shade << 16 | shade << 8 | shade);
 					gfx.fillArc(ox - circleR, oy - circleR, 2 * circleR, 2 * circleR, 0, 360);
@@ -1155,8 +1155,8 @@ public final class ScriptPlayer
 
 	public static final void drawFlames(Effects effect)
 	{
-		int tile = GameMidlet.tileSize;
-		Graphics gfx = GameMidlet.graphics;
+		int tile = AppTHQDAHC.tileSize;
+		Graphics gfx = AppTHQDAHC.graphics;
 		Effects.setSeed(effect.seed);
 		int scale = (effect.elapsed() << 10) / effect.duration();
 		int width = effect.width;
@@ -1191,19 +1191,19 @@ public final class ScriptPlayer
 				switch (band)
 				{
 					case 0:
-					col = GameMidlet.packRgb(255, 255, 153);
+					col = AppTHQDAHC.packRgb(255, 255, 153);
 					break;
 					case 1:
-					col = GameMidlet.packRgb(250, 121, 17);
+					col = AppTHQDAHC.packRgb(250, 121, 17);
 					break;
 					case 2:
-					col = GameMidlet.packRgb(204, 51, 0);
+					col = AppTHQDAHC.packRgb(204, 51, 0);
 					break;
 					case 3:
-					col = GameMidlet.packRgb(146, 35, 0);
+					col = AppTHQDAHC.packRgb(146, 35, 0);
 				}
 				gfx.setColor(col);
-				drawBlob(gfx, px >> 12, py >> 12, GameMidlet.scaleByTile(len << 12, tile) >> 12);
+				drawBlob(gfx, px >> 12, py >> 12, AppTHQDAHC.mulFixed(len << 12, tile) >> 12);
 			}
 		}
 		int width2 = effect.width;
@@ -1235,20 +1235,20 @@ public final class ScriptPlayer
 				switch (band)
 				{
 					case 0:
-					col = GameMidlet.packRgb(51, 51, 51);
+					col = AppTHQDAHC.packRgb(51, 51, 51);
 					break;
 					case 1:
-					col = GameMidlet.packRgb(100, 76, 40);
+					col = AppTHQDAHC.packRgb(100, 76, 40);
 				}
 				gfx.setColor(col);
-				drawBlob(gfx, px >> 12, py >> 12, GameMidlet.scaleByTile(len << 12, tile) >> 12);
+				drawBlob(gfx, px >> 12, py >> 12, AppTHQDAHC.mulFixed(len << 12, tile) >> 12);
 			}
 		}
 	}
 
 	public static final void drawSmoke(Effects effect)
 	{
-		Graphics gfx = GameMidlet.graphics;
+		Graphics gfx = AppTHQDAHC.graphics;
 		Effects.setSeed(effect.seed);
 		int scale = (effect.elapsed() << 10) / effect.duration();
 		int sizeFx = effect.phase;
@@ -1280,10 +1280,10 @@ public final class ScriptPlayer
 				switch (band)
 				{
 					case 0:
-					col = GameMidlet.packRgb(120, 131, 181);
+					col = AppTHQDAHC.packRgb(120, 131, 181);
 					break;
 					case 1:
-					col = GameMidlet.packRgb(170, 190, 240);
+					col = AppTHQDAHC.packRgb(170, 190, 240);
 				}
 				gfx.setColor(col);
 				// Unlike drawEmbers, this radius is not scaled by tile size.
@@ -1294,8 +1294,8 @@ public final class ScriptPlayer
 
 	public static final void drawEmbers(Effects effect)
 	{
-		int tile = GameMidlet.tileSize;
-		Graphics gfx = GameMidlet.graphics;
+		int tile = AppTHQDAHC.tileSize;
+		Graphics gfx = AppTHQDAHC.graphics;
 		Effects.setSeed(effect.seed);
 		int scale = (effect.elapsed() << 10) / effect.duration();
 		int sizeFx = effect.phase;
@@ -1327,21 +1327,21 @@ public final class ScriptPlayer
 				switch (band)
 				{
 					case 0:
-					col = GameMidlet.packRgb(51, 51, 51);
+					col = AppTHQDAHC.packRgb(51, 51, 51);
 					break;
 					case 1:
-					col = GameMidlet.packRgb(100, 76, 40);
+					col = AppTHQDAHC.packRgb(100, 76, 40);
 				}
 				gfx.setColor(col);
-				drawBlob(gfx, px >> 12, py >> 12, GameMidlet.scaleByTile(len << 12, tile) >> 12);
+				drawBlob(gfx, px >> 12, py >> 12, AppTHQDAHC.mulFixed(len << 12, tile) >> 12);
 			}
 		}
 	}
 
 	public static final void drawRays(Effects effect)
 	{
-		int tile = GameMidlet.tileSize;
-		Graphics gfx = GameMidlet.graphics;
+		int tile = AppTHQDAHC.tileSize;
+		Graphics gfx = AppTHQDAHC.graphics;
 		Effects.setSeed(effect.seed);
 		int scale = (effect.elapsed() << 10) / effect.duration();
 		int size = effect.size;
@@ -1351,28 +1351,28 @@ public final class ScriptPlayer
 		int angle = 0;
 		int step = 360 / rays;
 		int unusedA = 0;
-		int len = GameMidlet.scaleByTile(600 << 12, tile) >> 12;
-		int rad = GameMidlet.scaleByTile(4096, tile) >> 12;
+		int len = AppTHQDAHC.mulFixed(600 << 12, tile) >> 12;
+		int rad = AppTHQDAHC.mulFixed(4096, tile) >> 12;
 		// angle advances before use. rays + 1 strokes run from step to (rays + 1) * step degrees,
 		// so the last one repeats the first angle.
 		for (int k = 0; k < rays + 1; k++)
 		{
 			int shade = Effects.nextRandom(40);
 			gfx.setColor(255 - shade, 255 - shade, 255);
-			int vx = GameMidlet.cosScaled(angle += step, len * (size / 2 + 50)) * scale >> 10;
-			int vy = GameMidlet.cosScaled(angle + 90, len * (size / 2 + 50)) * scale >> 10;
+			int vx = AppTHQDAHC.cosScaled(angle += step, len * (size / 2 + 50)) * scale >> 10;
+			int vy = AppTHQDAHC.cosScaled(angle + 90, len * (size / 2 + 50)) * scale >> 10;
 			drawThickLine(gfx, originX + (vx * scale >> 10) >> 12, originY + (vy * scale >> 10) >> 12, originX + vx >> 12, originY + vy >> 12, rad);
 		}
 	}
 
 	public static final void drawSparkleRing(Effects effect)
 	{
-		int tile = GameMidlet.tileSize;
-		Graphics gfx = GameMidlet.graphics;
+		int tile = AppTHQDAHC.tileSize;
+		Graphics gfx = AppTHQDAHC.graphics;
 		int scale = (effect.elapsed() << 10) / effect.duration();
 		int originX = effect.x;
 		int originY = effect.y;
-		int wave = GameMidlet.cosScaled(scale * 360 * 2 >> 10, 256);
+		int wave = AppTHQDAHC.cosScaled(scale * 360 * 2 >> 10, 256);
 		int waveCopy = wave;
 		int squared;
 		int delta = (squared = wave * wave * 5) < 0 ? -squared : squared;
@@ -1392,15 +1392,15 @@ public final class ScriptPlayer
 				shade = 255;
 			}
 			gfx.setColor(shade, shade, 255);
-			int rad = GameMidlet.scaleByTile(((scale * ((phase - (delta * k * 3)) / 20000) >> 10) - k * 3) << 12, tile) >> 12;
-			GameMidlet.drawCircle(gfx, (originX >> 12) - rad / 2, (originY >> 12) - rad / 2, rad, rad);
+			int rad = AppTHQDAHC.mulFixed(((scale * ((phase - (delta * k * 3)) / 20000) >> 10) - k * 3) << 12, tile) >> 12;
+			AppTHQDAHC.drawCircle(gfx, (originX >> 12) - rad / 2, (originY >> 12) - rad / 2, rad, rad);
 		}
 	}
 
 	public static final void drawDisc(Effects effect)
 	{
-		int tile = GameMidlet.tileSize;
-		Graphics gfx = GameMidlet.graphics;
+		int tile = AppTHQDAHC.tileSize;
+		Graphics gfx = AppTHQDAHC.graphics;
 		int scale = (effect.elapsed() << 10) / effect.duration();
 		int originX = effect.x;
 		int originY = effect.y;
@@ -1415,8 +1415,8 @@ public final class ScriptPlayer
 		}
 		gfx.setColor(shade, shade, 255);
 		int unusedA = 0;
-		int rad = GameMidlet.scaleByTile((1024 - scale >> 1) << 12, tile) >> 12;
-		GameMidlet.drawCircle(gfx, originX - rad / 2, originY - rad / 2, rad, rad);
+		int rad = AppTHQDAHC.mulFixed((1024 - scale >> 1) << 12, tile) >> 12;
+		AppTHQDAHC.drawCircle(gfx, originX - rad / 2, originY - rad / 2, rad, rad);
 		// When releaseDiscs is set, the disc is released after this frame is drawn.
 		if (Effects.releaseDiscs)
 		{
@@ -1426,7 +1426,7 @@ public final class ScriptPlayer
 
 	public static final void drawRings(Effects effect)
 	{
-		Graphics gfx = GameMidlet.graphics;
+		Graphics gfx = AppTHQDAHC.graphics;
 		int scale = (effect.elapsed() << 10) / effect.duration();
 		int originX = effect.x;
 		int originY = effect.y;
@@ -1460,39 +1460,39 @@ public final class ScriptPlayer
 				d = (effect.elapsed() - k * 150 << 10) / effect.duration();
 			}
 			int dd = d;
-			GameMidlet.drawCircle(gfx, originX - dd / 2, originY - dd / 2, dd, dd);
+			AppTHQDAHC.drawCircle(gfx, originX - dd / 2, originY - dd / 2, dd, dd);
 		}
 	}
 
 	public static final void drawIconTop(Effects effect)
 	{
-		Graphics gfx = GameMidlet.graphics;
+		Graphics gfx = AppTHQDAHC.graphics;
 		int scale = (effect.elapsed() << 10) / effect.duration();
 		int size = effect.size;
-		int off = ((GameMidlet.screenHeight >> 4) * scale) >> 10;
+		int off = ((AppTHQDAHC.screenHeight >> 4) * scale) >> 10;
 		// seed holds the start y, so y is recomputed from it each frame and never accumulates.
 		effect.y = effect.seed - off;
-		GameMidlet.drawBar(gfx, 53, effect.x, effect.y, size);
+		AppTHQDAHC.paintSpriteAt(gfx, 53, effect.x, effect.y, size);
 	}
 
 	public static final void drawIconBottom(Effects effect)
 	{
-		Graphics gfx = GameMidlet.graphics;
+		Graphics gfx = AppTHQDAHC.graphics;
 		int scale = (effect.elapsed() << 10) / effect.duration();
 		int size = effect.size - 2;
-		int off = ((GameMidlet.screenHeight >> 2) * scale) >> 10;
+		int off = ((AppTHQDAHC.screenHeight >> 2) * scale) >> 10;
 		effect.y = effect.seed - off;
-		GameMidlet.drawBar(gfx, 54, effect.x, effect.y, size);
+		AppTHQDAHC.paintSpriteAt(gfx, 54, effect.x, effect.y, size);
 	}
 
 	public static final void drawScene(Effects effect)
 	{
-		Graphics gfx = GameMidlet.graphics;
-		int vx0 = GameMidlet.offsetX;
-		int vy0 = GameMidlet.offsetY;
-		int sel = GameMidlet.selectedUnit;
-		int screenH = GameMidlet.screenHeight;
-		int screenW = GameMidlet.screenWidth;
+		Graphics gfx = AppTHQDAHC.graphics;
+		int vx0 = AppTHQDAHC.offsetX;
+		int vy0 = AppTHQDAHC.offsetY;
+		int sel = AppTHQDAHC.selectedUnit;
+		int screenH = AppTHQDAHC.screenHeight;
+		int screenW = AppTHQDAHC.screenWidth;
 		Effects.setSeed(99999);
 		int scale;
 		// Below 128 nothing is drawn, 128..255 shows black and the unit, and 256..511 moves the
@@ -1504,20 +1504,20 @@ public final class ScriptPlayer
 		if (scale < 256)
 		{
 			gfx.setColor(0);
-			GameMidlet.fillRect(gfx, vx0, vy0, screenW, screenH);
+			AppTHQDAHC.fillRect(gfx, vx0, vy0, screenW, screenH);
 			if (sel != -1)
 			{
-				GameMidlet.drawUnit(sel, GameMidlet.unitKinds[sel], GameMidlet.unitX[sel], GameMidlet.unitY[sel], GameMidlet.getSpriteId(sel));
+				AppTHQDAHC.drawUnit(sel, AppTHQDAHC.unitKinds[sel], AppTHQDAHC.unitX[sel], AppTHQDAHC.unitY[sel], AppTHQDAHC.getSpriteId(sel));
 			}
 		}
 		else if (scale < 512)
 		{
 			scale -= 256;
 			gfx.setColor(0);
-			GameMidlet.fillRect(gfx, vx0, vy0, screenW, screenH);
+			AppTHQDAHC.fillRect(gfx, vx0, vy0, screenW, screenH);
 			if (sel != -1)
 			{
-				GameMidlet.drawUnit(sel, GameMidlet.unitKinds[sel], GameMidlet.unitX[sel], GameMidlet.unitY[sel], GameMidlet.getSpriteId(sel));
+				AppTHQDAHC.drawUnit(sel, AppTHQDAHC.unitKinds[sel], AppTHQDAHC.unitX[sel], AppTHQDAHC.unitY[sel], AppTHQDAHC.getSpriteId(sel));
 			}
 			int sunX = vx0 + (screenW / 2) + (screenW / 3);
 			int sunY = vy0 + (screenH / 3);
@@ -1537,7 +1537,7 @@ public final class ScriptPlayer
 			int unusedB = 0;
 			int unusedC = 0;
 			int puff = screenW / 7;
-			Effects.setSeed(GameMidlet.getPosB());
+			Effects.setSeed(AppTHQDAHC.getPosB());
 			int px = mx + dxs / 6;
 			int py = my + dys / 3;
 			for (int k = 1; k < 12; k++)
@@ -1557,7 +1557,7 @@ public final class ScriptPlayer
 		{
 			scale -= 512;
 			gfx.setColor(0);
-			GameMidlet.fillRect(gfx, vx0, vy0, screenW, screenH);
+			AppTHQDAHC.fillRect(gfx, vx0, vy0, screenW, screenH);
 			if (scale < 576)
 			{
 				gfx.setColor(16777215);
@@ -1568,23 +1568,23 @@ public final class ScriptPlayer
 			else
 			{
 				gfx.setColor(16777215);
-				GameMidlet.fillRect(gfx, vx0, vy0, screenW, screenH);
+				AppTHQDAHC.fillRect(gfx, vx0, vy0, screenW, screenH);
 			}
 			if (sel != -1)
 			{
 				gfx.setColor(1118481);
 				int wv = screenW * 2;
-				GameMidlet.computeTile(GameMidlet.unitX[sel], GameMidlet.unitY[sel]);
-				gfx.fillArc(GameMidlet.cameraTargetX - wv / 2 - 1, GameMidlet.cameraTargetY - wv / 2 - 5, wv, wv, 305, 20);
-				GameMidlet.drawUnit(sel, GameMidlet.unitKinds[sel], GameMidlet.unitX[sel], GameMidlet.unitY[sel], GameMidlet.getSpriteId(sel));
+				AppTHQDAHC.worldToScreen(AppTHQDAHC.unitX[sel], AppTHQDAHC.unitY[sel]);
+				gfx.fillArc(AppTHQDAHC.cameraTargetX - wv / 2 - 1, AppTHQDAHC.cameraTargetY - wv / 2 - 5, wv, wv, 305, 20);
+				AppTHQDAHC.drawUnit(sel, AppTHQDAHC.unitKinds[sel], AppTHQDAHC.unitX[sel], AppTHQDAHC.unitY[sel], AppTHQDAHC.getSpriteId(sel));
 			}
 		}
 		else
 		{
 			if (Effects.burstPending)
 			{
-				GameMidlet.computeTile(200000, 700000);
-				Effects.spawnBurst(GameMidlet.cameraTargetX, GameMidlet.cameraTargetY, 10, 60);
+				AppTHQDAHC.worldToScreen(200000, 700000);
+				Effects.spawnBurst(AppTHQDAHC.cameraTargetX, AppTHQDAHC.cameraTargetY, 10, 60);
 				// Clearing the flag makes the burst spawn only once, however many frames remain.
 				Effects.burstPending = false;
 			}

@@ -1,0 +1,304 @@
+#!/usr/bin/env python3
+# Writes the data files the game loads into src/main/resources, in their plainest working form:
+#   db       14 tables: 0-4 screen machine (screens, items, chains, bindings), 5-7 load masks, 8-13 game data
+#   fnt      six platform fonts (type 0), no glyph maps
+#   outfits  83 sprite part groups, all showing image slot 0;  images  its 1x1 transparent pixel block
+#   audio    10 sound slots sharing one tiny MIDI clip
+#   en       the English strings (the name is "/" + getResourcePath(), the language code)
+#   $check   the string-fit checker list, terminator only
+#   splash.png, splash.png2, splash.png3, advertisement.png   single-colour 240x304 placeholders
+# Formats: see the loaders (loadFrameTables, loadFonts, loadOutfits, decodeImage, loadSoundTable,
+# loadEntryTable/readNextString, runStringCheck) and /work/shared/map/resources.md.
+# Usage: python3 tools/make_resources.py   (standard library only)
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+LANG = 'en'  # getResourcePath() returns the current language code; Multi-Language-Options is "en"
+
+# ---- /db -----------------------------------------------------------------------------------
+# Op numbers: the cases of dispatchOp (AppTHQDAHC.6.java), used in table 0 and in binding/chain defs.
+# Screen numbers are the cases of drawOverlay there (10 splash, 49 boot are fixed by code).
+OP = dict(none=0, initGame=1, selectCurrentLanguage=2, handleLanguageMenuKeys=3, clearSplash=4,
+          startTitleSound=5, startLevelSound=7, stopLevelSound=8, toggleSound=11, updateDialogColor=14,
+          nextDialogLine=15, endDialog=16, clearPopup=19, leaveLevel=20, suspendStage=21, enterStage4=22,
+          changeColors=23, prepareFrame=24, startSparkles=26, tickPlayerA=30, tickPlayerC=32, tickPlayerD=33,
+          tickCopyScores=36, tickPlayerG=38, resetProgress=41, selectNormalDifficulty=42,
+          selectHardDifficulty=43, findCurrentLevel=45, tickGame=46, advanceStage=47, checkProgress=48)
+# Conditions of checkCondition; NOT + c negates, NEVER never holds.
+NOT, NEVER = 128, 128
+GAMELINK, UNLOCKED, CAN_ADVANCE, LANG_CHOICE, LEVEL_OVER = 3, 6, 7, 10, 13
+SPEAKER, NARRATOR, SPEAKER_CONT, NARRATOR_CONT, MORE_DIALOG = 14, 15, 16, 17, 18
+# Codes of executeCode: 1..59 go to that screen, 60.. run a chain.
+QUIT, ACTIVATE, HANDLED, BACK = -1, -2, -3, -4
+# Actions that are not items: 57 screen timer, 58 other key, 60 loading done, 61/62 task done, 64 level over.
+TIMER, ANYKEY, LOADED, DONE, DONE1, LEVELOVER = 57, 58, 60, 61, 62, 64
+
+# Table 0, one row per screen 0..59: (screen, tick op, exit op, enter op, once op, redraw every tick,
+# sound slot played after the first draw (255 none), timeout ms (then action 57), widget (1 text entry,
+# 2 list), entry index, label (0 = getMenuText, n = string 59+n)).  Unlisted screens: all 0, sound 255.
+MENU = ('prepareFrame', 'none', 'changeColors', 'startSparkles')
+SCREENS = [
+    (1, 'handleLanguageMenuKeys', 'none', 'none', 'none', 0, 255, 0, 0, 0, 0),  # language
+    (2,) + MENU + (0, 255, 0, 0, 0, 0),    # options
+    (3, 'tickPlayerC', 'startTitleSound', 'none', 'none', 1, 255, 0, 0, 0, 0),  # boot loading
+    (5,) + MENU + (0, 255, 0, 0, 0, 0),    # best score
+    (8,) + MENU + (0, 255, 0, 0, 0, 0),    # level complete
+    (9,) + MENU + (0, 255, 0, 0, 0, 0),    # game over
+    (10, 'none', 'clearSplash', 'none', 'none', 1, 255, 0, 0, 0, 0),  # splash
+    (11,) + MENU + (0, 255, 0, 0, 0, 0),   # main menu
+    (12, 'tickPlayerD', 'none', 'none', 'none', 1, 255, 0, 0, 0, 0),  # reload after a language change
+    (14, 'tickPlayerA', 'startLevelSound', 'none', 'none', 1, 255, 0, 0, 0, 0),  # level loading
+    (15,) + MENU + (0, 255, 0, 1, 0, 0),   # about (entry: version)
+    (16, 'tickCopyScores', 'none', 'none', 'none', 1, 255, 0, 0, 0, 0),  # saving after a level
+    (17,) + MENU + (0, 255, 0, 0, 0, 0),   # confirm exit
+    (19, 'tickPlayerG', 'none', 'none', 'none', 1, 255, 0, 0, 0, 0),  # reset progress + save
+    (20,) + MENU + (0, 255, 0, 0, 0, 0),   # confirm quit to menu
+    (21,) + MENU + (0, 255, 0, 0, 0, 0),   # pause menu
+    (23,) + MENU + (0, 255, 0, 0, 0, 0),   # difficulty
+    (24,) + MENU + (1, 255, 0, 2, 0, 0),   # level select (list)
+    (25, 'tickGame', 'suspendStage', 'enterStage4', 'none', 1, 255, 0, 0, 0, 0),  # game
+    (26,) + MENU + (0, 255, 0, 0, 0, 0),   # confirm reset
+    (27,) + MENU + (0, 255, 0, 0, 0, 0),   # confirm restart level
+    (28, 'none', 'none', 'none', 'none', 0, 255, 0, 1, 0, 0),  # in-game popup (entry)
+    (29, 'none', 'none', 'none', 'none', 0, 255, 0, 1, 0, 0),  # level stats (entry)
+    (33,) + MENU + (0, 255, 0, 2, 0, 0),   # help topics (list)
+    (38, 'none', 'none', 'none', 'none', 0, 255, 3000, 0, 0, 0),  # game-over banner
+    (47,) + MENU + (0, 255, 0, 1, 0, 0),   # help page (entry)
+    (49, 'none', 'none', 'initGame', 'none', 0, 255, 1, 0, 0, 0),  # boot: init, 1 ms, then action 57
+    (51, 'updateDialogColor', 'none', 'none', 'none', 0, 255, 500, 0, 0, 0),  # narrator portrait in
+    (52, 'updateDialogColor', 'none', 'none', 'none', 0, 255, 0, 1, 4, 0),    # narrator line
+    (53, 'updateDialogColor', 'none', 'none', 'none', 0, 255, 500, 0, 0, 0),  # speaker portrait in
+    (54, 'updateDialogColor', 'none', 'none', 'none', 0, 255, 0, 1, 3, 0),    # speaker line
+]
+
+# Table 1, slot type per item 0..63: 0 left soft key, 1 right soft key, 2 list entry, 3 back (right
+# fallback), 4 key -16, 5 left fallback + FIRE.  Label of item i = string 12+i.
+ITEM_TYPES = dict.fromkeys(range(64), 2)
+ITEM_TYPES.update(dict.fromkeys([0, 6, 9, 13, 14, 55], 5))
+ITEM_TYPES.update(dict.fromkeys([7, 12, 17, 56], 1))
+ITEM_TYPES[10] = 3
+
+# Tables 2 and 3: chains, code 60.. in order; each a list of (condition, op, code), the first entry
+# whose condition holds runs.  Chain codes are read unsigned: no negative codes here.
+CHAINS = [
+    (60, [(CAN_ADVANCE, 'checkProgress', 29), (0, 'none', 38)]),  # level over: stats, else game over
+    (61, [(0, 'advanceStage', 63)]),                   # next level
+    (62, [(0, 'stopLevelSound', 64)]),                 # quit to menu 1/3
+    (63, [(0, 'leaveLevel', 14)]),                     # (re)load the level
+    (64, [(0, 'leaveLevel', 66)]),                     # quit to menu 2/3
+    (65, [(0, 'none', 28)]),                           # popup (checkPendingScreens)
+    (66, [(0, 'startTitleSound', 11)]),                # quit to menu 3/3
+    (67, [(0, 'none', 0)]),                            # unused
+    (68, [(SPEAKER_CONT, 'none', 54), (NARRATOR_CONT, 'none', 52), (SPEAKER, 'none', 53),
+          (NARRATOR, 'none', 51), (0, 'none', 25)]),   # dialog (checkPendingScreens)
+]
+
+# Table 4: bindings (screen, action, condition, op, code); action = item id, or one listed above.
+BINDINGS = [
+    (49, TIMER, 0, 'none', 10),            # boot -> splash
+    (10, LOADED, 0, 'none', 3),            # runLoader done -> loading
+    (3, DONE, 0, 'none', 11), (3, DONE1, 0, 'none', 11),  # loaded -> main menu
+    # main menu: 9 Select, 12 Exit | 20 Play, 23 Options, 28 Help, 31 Best score, 34 More games, 38 About
+    (11, 9, 0, 'none', ACTIVATE), (11, 12, 0, 'none', 17), (11, 20, 0, 'findCurrentLevel', 24),
+    (11, 23, 0, 'none', 2), (11, 28, 0, 'none', 33), (11, 31, 0, 'none', 5),
+    (11, 34, GAMELINK, 'none', HANDLED), (11, 38, 0, 'none', 15),
+    (17, 6, 0, 'none', QUIT), (17, 7, 0, 'none', BACK),                      # confirm exit
+    # options: 26 Sound, 27 Difficulty, 32 Language, 33 Reset
+    (2, 9, 0, 'none', ACTIVATE), (2, 10, 0, 'none', BACK), (2, 26, 0, 'toggleSound', HANDLED),
+    (2, 27, 0, 'none', 23), (2, 32, LANG_CHOICE, 'none', 1), (2, 33, 0, 'none', 26),
+    (1, 55, 0, 'selectCurrentLanguage', 12), (1, 56, 0, 'none', BACK),       # language
+    (12, DONE, 0, 'none', 2), (12, DONE1, 0, 'none', 2),
+    (23, 9, 0, 'none', ACTIVATE), (23, 10, 0, 'none', BACK),                 # difficulty
+    (23, 42, 0, 'selectNormalDifficulty', BACK), (23, 43, 0, 'selectHardDifficulty', BACK),
+    (26, 6, 0, 'resetProgress', 19), (26, 7, 0, 'none', BACK),               # confirm reset
+    (19, DONE, 0, 'none', 2), (19, DONE1, 0, 'none', 2),
+    (33, 9, 0, 'none', 47), (33, 10, 0, 'none', BACK), (47, 10, 0, 'none', BACK),  # help
+    (15, 10, 0, 'none', BACK), (5, 10, 0, 'none', BACK),                     # about, best score
+    (24, 9, UNLOCKED, 'none', 14), (24, 10, 0, 'none', BACK),                # level select
+    (14, DONE, 0, 'none', 25), (14, DONE1, 0, 'none', 25),                   # level loaded -> game
+    (25, 17, 0, 'none', 21), (25, LEVELOVER, 0, 'none', 60), (25, ANYKEY, LEVEL_OVER, 'none', 60),
+    # pause: 24 Resume, 25 Restart, 26 Sound, 28 Help, 29 Main menu
+    (21, 9, 0, 'none', ACTIVATE), (21, 10, 0, 'none', BACK), (21, 24, 0, 'none', BACK),
+    (21, 25, 0, 'none', 27), (21, 26, 0, 'toggleSound', HANDLED), (21, 28, 0, 'none', 33),
+    (21, 29, 0, 'none', 20),
+    (27, 6, 0, 'none', 63), (27, 7, 0, 'none', BACK),                        # confirm restart
+    (20, 6, 0, 'none', 62), (20, 7, 0, 'none', BACK),                        # confirm quit
+    (29, 0, 0, 'none', 16),                                                  # stats -> save
+    (16, DONE, 0, 'none', 8), (16, DONE1, 0, 'none', 8),
+    (8, 9, 0, 'none', ACTIVATE), (8, 39, 0, 'none', 61), (8, 41, 0, 'none', 62),  # level complete
+    (38, TIMER, 0, 'none', 9), (38, ANYKEY, 0, 'none', 9),                   # game-over banner
+    (9, 9, 0, 'none', ACTIVATE), (9, 40, 0, 'none', 63), (9, 41, 0, 'none', 62),  # game over
+    (28, 0, 0, 'clearPopup', 25),                                            # popup
+    (51, TIMER, 0, 'none', 52), (53, TIMER, 0, 'none', 54),                  # dialog
+    (52, 13, MORE_DIALOG, 'nextDialogLine', 68), (52, 0, NOT + MORE_DIALOG, 'endDialog', 25),
+    (52, 14, NEVER, 'none', 0),
+    (54, 13, MORE_DIALOG, 'nextDialogLine', 68), (54, 0, NOT + MORE_DIALOG, 'endDialog', 25),
+    (54, 14, NEVER, 'none', 0),
+]
+
+
+def packdef(cond, op, code):
+    return cond | OP[op] << 8 | (code & 0xFFFF) << 16
+
+
+def screen_rows():
+    rows = [[0, 255 << 8, 0] for _ in range(60)]
+    for s, tick, ext, enter, once, redraw, sound, ms, widget, entry, label in SCREENS:
+        rows[s] = [OP[tick] | OP[ext] << 8 | OP[enter] << 16 | OP[once] << 24,
+                   redraw | sound << 8 | ms << 16, widget | entry << 8 | label << 16]
+    return rows
+
+
+def chain_tables():
+    starts, entries = [], []
+    for code, chain in CHAINS:
+        assert code == 60 + len(starts)
+        starts.append([len(entries)])
+        entries += [[packdef(*e)] for e in chain]
+    return starts, entries
+
+
+def db():
+    starts, entries = chain_tables()
+    tables = [
+        screen_rows(),                                                 # 0 screens
+        [[ITEM_TYPES[i]] for i in range(64)],                          # 1 items
+        starts, entries,                                               # 2, 3 chains
+        [[s | (a & 0xFFFF) << 16, packdef(c, op, code)] for s, a, c, op, code in BINDINGS],  # 4
+        [[-1]] * 239, [[-1]] * 83, [[-1]] * 10,                        # 5, 6, 7 load masks: all bits
+        [[5, 3]] * 18,                                                 # 8 per level: quota normal, hard
+        [[12, 3]] + [[12, 1]] * 9 + [[12, 3]],                         # 9 per unit kind: size px, hits
+        [[10], [10], [15], [20], [25], [30], [35], [40], [45], [50], [60]],  # 10 combo multiplier x10
+        [[0, 300, 4, 50]] * 11,                                        # 11 flags, cooldown, size, score
+        [[0], [1], [0], [1]],                                          # 12 intro dialog speakers
+        [[0]] * 83,                                                    # 13 sequences (strings 118..200)
+    ]
+    out = bytearray(3) + struct.pack('>b', len(tables))
+    for rows in tables:
+        width = len(rows[0])
+        out += struct.pack('>b', width) + bytes([4] * width) + struct.pack('>H', len(rows))
+        for row in rows:
+            assert len(row) == width
+            out += b''.join(struct.pack('>I', v & 0xFFFFFFFF) for v in row)
+    return out
+
+
+# ---- /fnt: no glyph maps; six records: 2 ignored bytes, s16 length, type-0 record --------------
+# record: [0] 0 platform font, [1] Font.getFont bits: 0x40 PROPORTIONAL|PLAIN|MEDIUM, 0x41 the same BOLD
+# (font 1 = the selected list row), [3] line step, [4] height (MicroEmulator's medium font is 12 pt).
+def fnt():
+    out = bytearray(3) + struct.pack('>bb', 0, 6)
+    for font in range(6):
+        record = bytes([0, 0x41 if font == 1 else 0x40, 0, 16, 16, 0, 0, 0, 0, 0, 0, 0])
+        out += bytes(2) + struct.pack('>h', len(record)) + record
+    return out
+
+
+# ---- /outfits + /images: 83 groups, each one image slot (slot 0), no frames --------------------
+def outfits():
+    out = bytearray(3) + struct.pack('>H', 1) + struct.pack('>BH', 0, 0)  # slot 0: no transform, block 0
+    out += struct.pack('>H', 83)
+    for _ in range(83):
+        # header: palette 0, anchor 20 (TOP|LEFT), frame time 1, dx, dy, box w, box h, layer 0
+        out += struct.pack('>HBBbbBBB', 0, 20, 1, 0, 0, 0, 0, 0)
+        out += struct.pack('>B', 0) + struct.pack('>HH', 1, 0)  # 0 frames; 1 slot: image slot 0
+    out += struct.pack('>H', 1) + struct.pack('>H', 1) + bytes(3)  # 1 palette of 1 colour
+    return out
+
+
+def images():
+    return bytearray(5) + struct.pack('>HH', 1, 1) + bytes([0])  # 1x1, palette index 0 = transparent
+
+
+# ---- /audio: 10 slots; slot 0 owns a MIDI clip, the rest share it -------------------------------
+def midi():
+    events = b''
+    for note in (60, 64, 67, 72):
+        events += bytes([0, 0x90, note, 0x60, 0x30, 0x80, note, 0])
+    events += bytes([0, 0xFF, 0x2F, 0])
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) +
+            b'MTrk' + struct.pack('>I', len(events)) + events)
+
+
+def audio():
+    clip = midi()
+    out = bytearray(3) + bytes([10])
+    for slot in range(10):
+        music = slot % 2 == 0  # flags bit 0: even slots are music (0 title, 2/4/6/8 levels); no slot loops
+        out += struct.pack('>BBBb', 1, 0, music, -1 if slot == 0 else 0)  # present, loop, flags, parent
+        if slot == 0:
+            out += struct.pack('>H', len(clip)) + clip
+    return out
+
+
+# ---- strings: 3 ignored bytes, u16 count, then (u16 id, u16 2+utflen, writeUTF) by ascending id --
+STRINGS = {
+    0: 'Please wait', 1: 'Loading...', 2: 'Restarting {0}...', 3: 'Loading {0}...', 4: 'Info',
+    5: 'Please wait...', 6: 'Please wait...', 9: 'Notice', 10: 'Game over',
+    # item labels: string 12 + item
+    12: 'Continue', 18: 'Yes', 19: 'No', 21: 'Select', 22: 'Back', 24: 'Exit', 25: 'Next', 26: 'More',
+    29: 'Menu', 32: 'Play', 35: 'Options', 36: 'Resume', 37: 'Restart', 38: 'Sound: {0}',
+    39: 'Difficulty', 40: 'Help', 41: 'Main menu', 43: 'Best score', 44: 'Language',
+    45: 'Reset progress', 46: 'More games', 50: 'About', 51: 'Next level', 52: 'Retry',
+    53: 'Main menu', 54: 'Normal', 55: 'Hard',
+    # help pages 56+i and topics 66+i (list 33 -> page 47); title pages 60, 61; version 65
+    56: 'LEFT and RIGHT turn. Hold FIRE to shoot.', 57: 'Stop the enemies before they escape.',
+    58: 'Pick up items for lives and shields.', 59: 'Clear a level to open the next one.',
+    60: 'Welcome', 61: 'Get ready', 65: 'Version {0}',
+    66: 'Controls', 67: 'Goal', 68: 'Items', 69: 'Levels', 70: 'Normal', 71: 'Hard',
+    88: 'Goal: {0}', 89: 'Goal: {0}', 90: 'Goal: {0}', 91: 'Goal: {0}', 92: 'Goal: {0}',
+    116: '{0}', 117: '{0}', 208: 'Notice', 209: 'Best: {0} {1}', 210: '*',
+    211: 'Score: {1}|Accuracy: {3}%|Bonus: {4} {27}', 213: 'Best score: {0}', 214: 'Level complete',
+    215: 'Game over', 230: 'Well done!', 231: 'High score', 232: 'Welcome', 233: 'Tip', 234: 'Well done!',
+    235: 'Try again', 236: 'Level {0}', 237: 'On', 238: 'Off',
+}
+
+
+def writeutf(s):  # java.io.DataOutputStream.writeUTF: u16 length + modified UTF-8
+    data = bytearray()
+    units = s.encode('utf-16-be')
+    for i in range(0, len(units), 2):
+        c = units[i] << 8 | units[i + 1]
+        if 0 < c < 0x80:
+            data.append(c)
+        elif c < 0x800:
+            data += bytes([0xC0 | c >> 6, 0x80 | c & 0x3F])
+        else:
+            data += bytes([0xE0 | c >> 12, 0x80 | c >> 6 & 0x3F, 0x80 | c & 0x3F])
+    return struct.pack('>H', len(data)) + data
+
+
+def strings():
+    out = bytearray(3) + struct.pack('>H', 239)
+    for i in range(239):  # every id, so getString never returns null; unused ids are empty
+        utf = writeutf(STRINGS.get(i, ''))
+        out += struct.pack('>HH', i, len(utf)) + utf
+    return out
+
+
+# ---- PNG placeholders ---------------------------------------------------------------------------
+def png(width, height, rgb):
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    raw = (b'\0' + bytes(rgb) * width) * height
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0)) +
+            chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+FILES = {
+    'db': db(), 'fnt': fnt(), 'outfits': outfits(), 'images': images(), 'audio': audio(),
+    LANG: strings(), '$check': struct.pack('>h', -1),
+    # drawn centred on the white 240x304 splash / advert area
+    'splash.png': png(240, 304, (32, 64, 128)), 'splash.png2': png(240, 304, (32, 96, 64)),
+    'splash.png3': png(240, 304, (128, 64, 32)), 'advertisement.png': png(240, 304, (96, 96, 96)),
+}
+
+if __name__ == '__main__':
+    os.makedirs(OUT, exist_ok=True)
+    for name, data in FILES.items():
+        assert name not in ('db', 'fnt') or len(data) < 47864  # read by one in.read into audioData
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+        print('%-18s %6d bytes' % (name, len(data)))
