@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void startReachesMainMenuWhichTakesKeys() throws Exception {
+		Emu.start("");
+		Emu.waitScreen(11);
+		int first = AppTHQDAHC.getCurrentItemId();
+		Emu.key(Emu.DOWN);
+		assertNotEquals(first, AppTHQDAHC.getCurrentItemId());
+		Emu.key(Emu.UP);
+		assertEquals(first, AppTHQDAHC.getCurrentItemId());
+		Emu.key(Emu.FIRE);
+		assertNotEquals(11, AppTHQDAHC.getScreen());
+	}
+}
