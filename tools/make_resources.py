@@ -3,12 +3,12 @@
 #   db       14 tables: 0-4 screen machine (screens, items, chains, bindings), 5-7 load masks, 8-13 game data
 #   fnt      six platform fonts (type 0), no glyph maps
 #   outfits  83 sprite part groups, all showing image slot 0;  images  its 1x1 transparent pixel block
-#   audio    10 sound slots sharing one tiny MIDI clip
+#   audio    the sound slots the code plays: title, level and jingle MIDI clips
 #   en       the English strings (the name is "/" + getResourcePath(), the language code)
-#   $check   the string-fit checker list, terminator only
+#   $check   the string-fit checker list: the strings drawn wrapped in a box
 #   splash.png, splash.png2, splash.png3, advertisement.png   single-colour 240x304 placeholders
 # Formats: see the loaders (loadFrameTables, loadFonts, loadOutfits, decodeImage, loadSoundTable,
-# loadEntryTable/readNextString, runStringCheck) and /work/shared/map/resources.md.
+# loadEntryTable/readNextString, runChecks) and /work/shared/map/resources.md.
 # Usage: python3 tools/make_resources.py   (standard library only)
 import os
 import struct
@@ -23,12 +23,13 @@ LANG = 'en'  # getResourcePath() returns the current language code; Multi-Langua
 OP = dict(none=0, initGame=1, selectCurrentLanguage=2, handleLanguageMenuKeys=3, clearSplash=4,
           startTitleSound=5, startLevelSound=7, stopLevelSound=8, toggleSound=11, updateDialogColor=14,
           nextDialogLine=15, endDialog=16, clearPopup=19, leaveLevel=20, suspendStage=21, enterStage4=22,
-          changeColors=23, prepareFrame=24, startSparkles=26, tickPlayerA=30, tickPlayerC=32, tickPlayerD=33,
-          tickCopyScores=36, tickPlayerG=38, resetProgress=41, selectNormalDifficulty=42,
+          changeColors=23, prepareFrame=24, startSparkles=26, releaseAdvert=28, restartPlayer=29,
+          tickPlayerA=30, tickPlayerC=32, tickPlayerD=33,
+          tickPlayerE=35, tickCopyScores=36, tickPlayerG=38, resetProgress=41, selectNormalDifficulty=42,
           selectHardDifficulty=43, findCurrentLevel=45, tickGame=46, advanceStage=47, checkProgress=48)
 # Conditions of checkCondition; NOT + c negates, NEVER never holds.
 NOT, NEVER = 128, 128
-GAMELINK, UNLOCKED, CAN_ADVANCE, LANG_CHOICE, LEVEL_OVER = 3, 6, 7, 10, 13
+COMPLETED, GAMELINK, UNLOCKED, CAN_ADVANCE, LANG_CHOICE, LEVEL_OVER = 1, 3, 6, 7, 10, 13
 SPEAKER, NARRATOR, SPEAKER_CONT, NARRATOR_CONT, MORE_DIALOG = 14, 15, 16, 17, 18
 # Codes of executeCode: 1..59 go to that screen, 60.. run a chain.
 QUIT, ACTIVATE, HANDLED, BACK = -1, -2, -3, -4
@@ -52,19 +53,23 @@ SCREENS = [
     (14, 'tickPlayerA', 'startLevelSound', 'none', 'none', 1, 255, 0, 0, 0, 0),  # level loading
     (15,) + MENU + (0, 255, 0, 1, 0, 0),   # about (entry: version)
     (16, 'tickCopyScores', 'none', 'none', 'none', 1, 255, 0, 0, 0, 0),  # saving after a level
-    (17,) + MENU + (0, 255, 0, 0, 0, 0),   # confirm exit
     (19, 'tickPlayerG', 'none', 'none', 'none', 1, 255, 0, 0, 0, 0),  # reset progress + save
+    (34, 'tickPlayerE', 'none', 'none', 'none', 1, 255, 0, 0, 0, 0),  # saving the options
     (20,) + MENU + (0, 255, 0, 0, 0, 0),   # confirm quit to menu
     (21,) + MENU + (0, 255, 0, 0, 0, 0),   # pause menu
     (23,) + MENU + (0, 255, 0, 0, 0, 0),   # difficulty
     (24,) + MENU + (1, 255, 0, 2, 0, 0),   # level select (list)
     (25, 'tickGame', 'suspendStage', 'enterStage4', 'none', 1, 255, 0, 0, 0, 0),  # game
-    (26,) + MENU + (0, 255, 0, 0, 0, 0),   # confirm reset
+    (26,) + MENU + (0, 255, 0, 0, 0, 0),   # confirm exit
     (27,) + MENU + (0, 255, 0, 0, 0, 0),   # confirm restart level
     (28, 'none', 'none', 'none', 'none', 0, 255, 0, 1, 0, 0),  # in-game popup (entry)
-    (29, 'none', 'none', 'none', 'none', 0, 255, 0, 1, 0, 0),  # level stats (entry)
+    (29, 'none', 'none', 'none', 'none', 0, 1, 0, 1, 0, 0),  # level stats (entry), jingle 1
     (33,) + MENU + (0, 255, 0, 2, 0, 0),   # help topics (list)
-    (38, 'none', 'none', 'none', 'none', 0, 255, 3000, 0, 0, 0),  # game-over banner
+    (36,) + MENU + (0, 255, 0, 0, 0, 0),   # confirm reset
+    (42, 'restartPlayer', 'none', 'none', 'none', 1, 255, 0, 0, 0, 0),  # loading the advert
+    (44, 'none', 'releaseAdvert', 'none', 'none', 0, 255, 0, 0, 0, 0),  # advert (More games)
+    (37,) + MENU + (0, 255, 0, 2, 0, 0),   # help topics (list, currentLine as pages 45/47)
+    (38, 'none', 'none', 'none', 'none', 0, 3, 3000, 0, 0, 0),  # game-over banner, jingle 3
     (47,) + MENU + (0, 255, 0, 1, 0, 0),   # help page (entry)
     (49, 'none', 'none', 'initGame', 'none', 0, 255, 1, 0, 0, 0),  # boot: init, 1 ms, then action 57
     (51, 'updateDialogColor', 'none', 'none', 'none', 0, 255, 500, 0, 0, 0),  # narrator portrait in
@@ -77,7 +82,7 @@ SCREENS = [
 # fallback), 4 key -16, 5 left fallback + FIRE.  Label of item i = string 12+i.
 ITEM_TYPES = dict.fromkeys(range(64), 2)
 ITEM_TYPES.update(dict.fromkeys([0, 6, 9, 13, 14, 55], 5))
-ITEM_TYPES.update(dict.fromkeys([7, 12, 17, 56], 1))
+ITEM_TYPES.update(dict.fromkeys([7, 17, 31, 56], 1))
 ITEM_TYPES[10] = 3
 
 # Tables 2 and 3: chains, code 60.. in order; each a list of (condition, op, code), the first entry
@@ -100,21 +105,26 @@ BINDINGS = [
     (49, TIMER, 0, 'none', 10),            # boot -> splash
     (10, LOADED, 0, 'none', 3),            # runLoader done -> loading
     (3, DONE, 0, 'none', 11), (3, DONE1, 0, 'none', 11),  # loaded -> main menu
-    # main menu: 9 Select, 12 Exit | 20 Play, 23 Options, 28 Help, 31 Best score, 34 More games, 38 About
-    (11, 9, 0, 'none', ACTIVATE), (11, 12, 0, 'none', 17), (11, 20, 0, 'findCurrentLevel', 24),
-    (11, 23, 0, 'none', 2), (11, 28, 0, 'none', 33), (11, 31, 0, 'none', 5),
-    (11, 34, GAMELINK, 'none', HANDLED), (11, 38, 0, 'none', 15),
-    (17, 6, 0, 'none', QUIT), (17, 7, 0, 'none', BACK),                      # confirm exit
-    # options: 26 Sound, 27 Difficulty, 32 Language, 33 Reset
-    (2, 9, 0, 'none', ACTIVATE), (2, 10, 0, 'none', BACK), (2, 26, 0, 'toggleSound', HANDLED),
-    (2, 27, 0, 'none', 23), (2, 32, LANG_CHOICE, 'none', 1), (2, 33, 0, 'none', 26),
+    # Each entry leads to the screen whose title is its own label (string 12 + item): 23 Help -> 37
+    # (title 35), 28 Options -> 2 (40), 31 Exit -> 26 (43), 27 Reset progress -> 36 (39).
+    # main menu: 9 Select, 31 Exit | 12 Play, 20 Best score, 23 Help, 28 Options, 34 More games, 38 About
+    (11, 9, 0, 'none', ACTIVATE), (11, 31, 0, 'none', 26), (11, 12, 0, 'findCurrentLevel', 24),
+    (11, 20, 0, 'none', 5), (11, 23, 0, 'none', 37), (11, 28, 0, 'none', 2),
+    (11, 34, GAMELINK, 'none', 42), (11, 38, 0, 'none', 15),
+    (42, DONE, 0, 'none', 44), (42, DONE1, 0, 'none', 44), (44, ANYKEY, 0, 'none', 11),  # advert
+    (26, 6, 0, 'none', QUIT), (26, 7, 0, 'none', BACK),                      # confirm exit
+    # options: 26 Sound, 27 Reset progress, 32 Difficulty, 33 Language
+    (2, 9, 0, 'none', ACTIVATE), (2, 10, 0, 'none', 34), (2, 26, 0, 'toggleSound', HANDLED),
+    (2, 27, 0, 'none', 36), (2, 32, 0, 'none', 23), (2, 33, LANG_CHOICE, 'none', 1),
     (1, 55, 0, 'selectCurrentLanguage', 12), (1, 56, 0, 'none', BACK),       # language
     (12, DONE, 0, 'none', 2), (12, DONE1, 0, 'none', 2),
     (23, 9, 0, 'none', ACTIVATE), (23, 10, 0, 'none', BACK),                 # difficulty
-    (23, 42, 0, 'selectNormalDifficulty', BACK), (23, 43, 0, 'selectHardDifficulty', BACK),
-    (26, 6, 0, 'resetProgress', 19), (26, 7, 0, 'none', BACK),               # confirm reset
+    (23, 42, 0, 'selectNormalDifficulty', BACK), (23, 43, COMPLETED, 'selectHardDifficulty', BACK),
+    (36, 6, 0, 'resetProgress', 19), (36, 7, 0, 'none', BACK),               # confirm reset
     (19, DONE, 0, 'none', 2), (19, DONE1, 0, 'none', 2),
+    (34, DONE, 0, 'none', 11), (34, DONE1, 0, 'none', 11),                   # options saved
     (33, 9, 0, 'none', 47), (33, 10, 0, 'none', BACK), (47, 10, 0, 'none', BACK),  # help
+    (37, 9, 0, 'none', 47), (37, 10, 0, 'none', BACK),
     (15, 10, 0, 'none', BACK), (5, 10, 0, 'none', BACK),                     # about, best score
     (24, 9, UNLOCKED, 'none', 14), (24, 10, 0, 'none', BACK),                # level select
     (14, DONE, 0, 'none', 25), (14, DONE1, 0, 'none', 25),                   # level loaded -> game
@@ -137,6 +147,20 @@ BINDINGS = [
     (54, 13, MORE_DIALOG, 'nextDialogLine', 68), (54, 0, NOT + MORE_DIALOG, 'endDialog', 25),
     (54, 14, NEVER, 'none', 0),
 ]
+
+
+# Table 8, per level: escapes allowed on normal, hard (computeScore; "Goal: {0}"; isRoundOver).
+GOALS = [[3, 1]] * 18
+# Table 9, per unit kind 0..10 (0 player, 10 boss): size (spawnMobile: toWorld(size) x tileSize, so
+# 1 is a 17-px box; also the death-effect size), hit points (row 10: the boss's shared hit count).
+UNIT_KINDS = [[1, 12]] + [[1, 1]] * 2 + [[1, 2]] * 4 + [[2, 3], [1, 2], [1, 2], [2, 5]]
+# Table 10, combo count 0..10: score multiplier x10 (getCost).
+COMBO = [[10], [10], [12], [14], [16], [18], [20], [22], [24], [26], [30]]
+# Table 11, per shot kind 62..68 (row = kind - 62): flags (1 breaks statics, 2 hurts units, 4 used up on
+# statics, 8 used up on units), cooldown in ticks (setSelection), size (as table 9), kill score (getCost).
+# 0 chain lightning, 1 plasma, 2 grenade, 3 air strike (score only), 4 stun, 5 enemy bullet, 6 probe.
+WEAPONS = [[6, 8, 1, 100], [14, 5, 1, 100], [12, 20, 1, 150], [0, 0, 0, 200], [12, 10, 1, 100],
+           [14, 0, 1, 50], [0, 0, 1, 0]]
 
 
 def packdef(cond, op, code):
@@ -168,12 +192,9 @@ def db():
         starts, entries,                                               # 2, 3 chains
         [[s | (a & 0xFFFF) << 16, packdef(c, op, code)] for s, a, c, op, code in BINDINGS],  # 4
         [[-1]] * 239, [[-1]] * 83, [[-1]] * 10,                        # 5, 6, 7 load masks: all bits
-        [[5, 3]] * 18,                                                 # 8 per level: quota normal, hard
-        [[12, 3]] + [[12, 1]] * 9 + [[12, 3]],                         # 9 per unit kind: size px, hits
-        [[10], [10], [15], [20], [25], [30], [35], [40], [45], [50], [60]],  # 10 combo multiplier x10
-        [[0, 300, 4, 50]] * 11,                                        # 11 flags, cooldown, size, score
-        [[0], [1], [0], [1]],                                          # 12 intro dialog speakers
-        [[0]] * 83,                                                    # 13 sequences (strings 118..200)
+        GOALS, UNIT_KINDS, COMBO, WEAPONS,                             # 8-11 game data, see below
+        [[0], [1], [0], [2]],                                          # 12 intro lines 201..204: speaker
+        [[n % 2] for n in range(83)],                                  # 13 line 118+n: speaker (0 narrator)
     ]
     out = bytearray(3) + struct.pack('>b', len(tables))
     for rows in tables:
@@ -212,23 +233,35 @@ def images():
     return bytearray(5) + struct.pack('>HH', 1, 1) + bytes([0])  # 1x1, palette index 0 = transparent
 
 
-# ---- /audio: 10 slots; slot 0 owns a MIDI clip, the rest share it -------------------------------
-def midi():
+# ---- /audio: the slots the code plays, three tiny MIDI clips ------------------------------------
+def midi(notes):
     events = b''
-    for note in (60, 64, 67, 72):
+    for note in notes:
         events += bytes([0, 0x90, note, 0x60, 0x30, 0x80, note, 0])
     events += bytes([0, 0xFF, 0x2F, 0])
     return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) +
             b'MTrk' + struct.pack('>I', len(events)) + events)
 
 
+# slot: (loop, parent slot or clip notes). Played: 0 startTitleSound; 2 startAltSound and levels
+# 9/13/14, 4/6/8 the other levels (startLevelSound); 1/3 the table 0 sounds of screens 29/38.
+# Loop: setLoopCount(-1), remembered over a pause and restarted when sound comes back on. Flags
+# bit 0 on every slot: the sound option (setSoundEnabled) governs only bit-0 slots; the others
+# follow musicEnabled, which nothing switches. Parents own data and come first. 5/7/9 absent.
+SOUNDS = {0: (1, (60, 64, 67, 72)), 1: (0, (72, 76, 79)), 2: (1, (57, 60, 64, 60)), 3: (0, 1),
+          4: (1, 2), 6: (1, 2), 8: (1, 2)}
+
+
 def audio():
-    clip = midi()
     out = bytearray(3) + bytes([10])
     for slot in range(10):
-        music = slot % 2 == 0  # flags bit 0: even slots are music (0 title, 2/4/6/8 levels); no slot loops
-        out += struct.pack('>BBBb', 1, 0, music, -1 if slot == 0 else 0)  # present, loop, flags, parent
-        if slot == 0:
+        if slot not in SOUNDS:
+            out += b'\0'  # absent
+            continue
+        loop, data = SOUNDS[slot]
+        out += struct.pack('>BBBb', 1, loop, 1, data if isinstance(data, int) else -1)  # present, loop, flags, parent
+        if not isinstance(data, int):
+            clip = midi(data)
             out += struct.pack('>H', len(clip)) + clip
     return out
 
@@ -238,22 +271,29 @@ STRINGS = {
     0: 'Please wait', 1: 'Loading...', 2: 'Restarting {0}...', 3: 'Loading {0}...', 4: 'Info',
     5: 'Please wait...', 6: 'Please wait...', 9: 'Notice', 10: 'Game over',
     # item labels: string 12 + item
-    12: 'Continue', 18: 'Yes', 19: 'No', 21: 'Select', 22: 'Back', 24: 'Exit', 25: 'Next', 26: 'More',
-    29: 'Menu', 32: 'Play', 35: 'Options', 36: 'Resume', 37: 'Restart', 38: 'Sound: {0}',
-    39: 'Difficulty', 40: 'Help', 41: 'Main menu', 43: 'Best score', 44: 'Language',
-    45: 'Reset progress', 46: 'More games', 50: 'About', 51: 'Next level', 52: 'Retry',
+    # 35, 39, 40 and 43 are also the titles of the screens these items lead to (see BINDINGS)
+    12: 'Continue', 18: 'Yes', 19: 'No', 21: 'Select', 22: 'Back', 24: 'Play', 25: 'Next', 26: 'More',
+    29: 'Menu', 32: 'Best score', 35: 'Help', 36: 'Resume', 37: 'Restart', 38: 'Sound: {0}',
+    39: 'Reset progress', 40: 'Options', 41: 'Main menu', 43: 'Exit', 44: 'Difficulty',
+    45: 'Language', 46: 'More games', 50: 'About', 51: 'Next level', 52: 'Retry',
     53: 'Main menu', 54: 'Normal', 55: 'Hard',
-    # help pages 56+i and topics 66+i (list 33 -> page 47); title pages 60, 61; version 65
+    # help pages 56+i and topics 66+i (list 37 -> page 47); title pages 60, 61; version 65
     56: 'LEFT and RIGHT turn. Hold FIRE to shoot.', 57: 'Stop the enemies before they escape.',
     58: 'Pick up items for lives and shields.', 59: 'Clear a level to open the next one.',
     60: 'Welcome', 61: 'Get ready', 65: 'Version {0}',
-    66: 'Controls', 67: 'Goal', 68: 'Items', 69: 'Levels', 70: 'Normal', 71: 'Hard',
+    66: 'Controls', 67: 'Goal', 68: 'Items', 69: 'Levels',
     88: 'Goal: {0}', 89: 'Goal: {0}', 90: 'Goal: {0}', 91: 'Goal: {0}', 92: 'Goal: {0}',
-    116: '{0}', 117: '{0}', 208: 'Notice', 209: 'Best: {0} {1}', 210: '*',
-    211: 'Score: {1}|Accuracy: {3}%|Bonus: {4} {27}', 213: 'Best score: {0}', 214: 'Level complete',
-    215: 'Game over', 230: 'Well done!', 231: 'High score', 232: 'Welcome', 233: 'Tip', 234: 'Well done!',
+    116: 'Combo {0}', 117: 'Escaped: {0}', 208: 'Notice', 209: 'Best: {0} {1}', 210: '*',
+    # results (buildStatsText): {20}/{22}/{24}/{28} labels 218.../221/224 (228 on level 9)/217, {0}
+    # escapes and {1} the base score, {3} accuracy % and {4} its bonus, {10} lives and {11} their bonus,
+    # {26} the score, {27} the clean-clear mark 210
+    211: '{20} {0}: {1}|{22} {3}%: {4}|{24} {10}: {11}|{28}: {26} {27}', 217: 'Total', 218: 'Escapes',
+    221: 'Accuracy', 224: 'Lives', 226: 'Rescue', 228: 'Boss', 213: 'Best score: {0}', 214: 'Level complete',
+    215: 'Game over', 230: 'Well done!', 231: 'High score', 232: 'Difficulty', 233: 'Tip', 234: 'Well done!',
     235: 'Try again', 236: 'Level {0}', 237: 'On', 238: 'Off',
 }
+# level names 70 + level: the title of the level select (drawLevelSelect)
+STRINGS.update((70 + n, 'Sector %d' % (n + 1)) for n in range(18))
 
 
 def writeutf(s):  # java.io.DataOutputStream.writeUTF: u16 length + modified UTF-8
@@ -278,6 +318,83 @@ def strings():
     return out
 
 
+# ---- /levels: no header; per level (getLevelIndex 0..17) u16 size + chunk; ended by u16 0 -------
+# chunk (loadLevel): s8 cols, s8 rows, cols*rows tiles; s8 n, n x (id, x, y) read by readEntries;
+# s32 script length (readInt) + the ScriptPlayer script (<= 800 bytes).
+# Entry position byte b -> (b*4)*24/17 - 12 px -> toWorld. Ids 42-79 (spawnSprite) place statics with
+# that point as their right/bottom edge; other ids mark the tile the point rounds to (setObject):
+# 2 the player's slot (startLevel, opcode 14), 16+k the tiles the script names as k.
+# 10 x 10 at least: the notice effect sits at world (228, 228) px (NOTICE_POSITION) and placeEntity
+# drops what lies outside the map.
+COLS = ROWS = 10
+MARKS = {2: (6, 3), 16: (9, 1), 17: (7, 3), 18: (9, 7), 19: (6, 4)}
+
+
+def posbyte(px):  # smallest b whose position reaches px
+    b = 0
+    while b * 4 * 24 // 17 - 12 < px:
+        b += 1
+    return b
+
+
+def spawn(kind, count, at, to, home, state):  # opcode 6; tiles as 16+k; state 7 -> group state 8
+    return [6, kind, count, at - 16, to - 16, home - 16, state, 0]
+
+
+def level(n):
+    tiles = [1] * (COLS * ROWS)
+    entries = [(mark, posbyte(24 * c), posbyte(24 * r)) for mark, (c, r) in sorted(MARKS.items())]
+    entries.append((51 + n % 4, posbyte(24 * 3 + 16), posbyte(24 * 6 + 16)))  # a crate (statics 24-27)
+    weapon = (0, 1, 2, 4)[n % 4]
+    kind = 1 + n % 6
+    if n in (4, 15):  # the reward building (level 4) / the buildings whose fall starts the special
+        entries.append((45, posbyte(24 * 1 + 83), posbyte(24 * 0 + 31)))
+    if n == 4:
+        tiles[MARKS[17][1] * COLS + MARKS[17][0]] = 31  # units whose target is tile 31 are collected
+    if n == 15:
+        kind = 8
+    # yield first: startLevel (after the first pass) turns the controls off; then weapon and level,
+    # controls on, the player beams in with the goal text
+    script = [23, 0, 33, weapon, 3, 27, 14, 0]
+    left = 0  # enemies that may remain when the level is won
+    if n in (8, 13):  # rescue: objective step 1 keeps the last unit of a state-9 group alive
+        script += [39, 1] + spawn(1, 1, 18, 19, 18, 9)
+        left = 1
+    if n == 9:  # boss: its death jumps track 0 to the last 18 bytes
+        script += spawn(10, 1, 16, 17, 16, 10)
+    else:
+        # attackers make for tile 17, then for the player; 4 s later runners make for tile 16 and
+        # escape there, two more than the escapes allowed on normal
+        script += spawn(kind, 2 + n // 6, 16, 17, 16, 7) + [7, 0, 4]
+        script += spawn(1 + (n + 1) % 6, GOALS[n][0] + 2, 18, 16, 16, 6)
+    script += [9, 0, left]  # wait until the enemies are down
+    ending = [7, 0, 1] + [0] * 11 + [16, -1, 0, 5]  # wait 1 s, level complete, end track
+    script += ending
+    assert len(ending) == 18 and len(script) <= 800
+    body = bytes([COLS, ROWS] + tiles + [len(entries)] + [v for e in entries for v in e])
+    return body + struct.pack('>i', len(script)) + bytes(v & 0xFF for v in script)
+
+
+def levels():
+    out = bytearray()
+    for n in range(18):
+        chunk = level(n)
+        out += struct.pack('>H', len(chunk)) + chunk
+    return out + struct.pack('>H', 0)
+
+
+# ---- /$check (runChecks, typed code *787#): s16 id (-1 ends), u16 max width, u16 max height, -----
+# u8 main font, u8 alt font, s8 mode (1 = wrapped lines). Strings drawText wraps into a box: the help
+# pages (drawPromptText, fonts 1/1) and the notices (drawNotice, fonts 0/0). The limit is the 240x304
+# frame that holds every box.
+def check():
+    out = b''
+    for ids, font in (((56, 57, 58, 59), 1), ((9, 10, 208), 0)):
+        for i in ids:
+            out += struct.pack('>hHHBBb', i, 240, 304, font, font, 1)
+    return out + struct.pack('>h', -1)
+
+
 # ---- PNG placeholders ---------------------------------------------------------------------------
 def png(width, height, rgb):
     def chunk(kind, data):
@@ -289,11 +406,13 @@ def png(width, height, rgb):
 
 FILES = {
     'db': db(), 'fnt': fnt(), 'outfits': outfits(), 'images': images(), 'audio': audio(),
-    LANG: strings(), '$check': struct.pack('>h', -1),
+    LANG: strings(), '$check': check(), 'levels': levels(),
     # drawn centred on the white 240x304 splash / advert area
     'splash.png': png(240, 304, (32, 64, 128)), 'splash.png2': png(240, 304, (32, 96, 64)),
     'splash.png3': png(240, 304, (128, 64, 32)), 'advertisement.png': png(240, 304, (96, 96, 96)),
 }
+# The other codes the language menu may offer (Multi-Language-Options) read the same English text.
+FILES.update(dict.fromkeys(('de', 'es', 'fr', 'it'), FILES[LANG]))
 
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)

@@ -1069,6 +1069,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         Player p = createPlayer(idx);
         if (p != null) {
             try {
+                // The MIDlet hears the player's events in playerUpdate.
+                p.addPlayerListener(this);
                 p.start();
             } catch (Exception ex) {
             }
@@ -5374,7 +5376,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		redrawAll = fullRedraw;
 		fullRedraw = false;
 		beginFrame(g);
-		// Screens 0, 49 and any above 59 draw nothing between beginFrame and endFrame2.
+		// Screens 0, 49 and any above 59 draw nothing between beginFrame and endFrame2. A moved
+		// selection asks only a partial redraw (setCurrentItemId, processAction), which refreshText
+		// answers; showWithLink draws on full redraws alone, so menus that move use refreshText.
 		switch (bossState) {
 		case 0:
 		default:
@@ -5395,10 +5399,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			showBestScore();
 			break;
 		case 6:
-			showIntroText();
+			showLifeText();
 			break;
 		case 7:
-			showBlank();
+			showEmptyTitle();
 			break;
 		case 8:
 			showPlayText();
@@ -5410,7 +5414,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			runSplash();
 			break;
 		case 0xB:
-			showEmptyTitle();
+			showBlank();
 			break;
 		case 0xC:
 			showExitText();
@@ -5437,7 +5441,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			showHelpText();
 			break;
 		case 20:
-			showPauseText();
+			showContinueText();
 			break;
 		case 21:
 			showResumeLinked();
@@ -5446,7 +5450,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			showQuitPrompt();
 			break;
 		case 0x17:
-			showContinueText();
+			showIntroText();
 			break;
 		case 0x18:
 			resetChoice();
@@ -5488,7 +5492,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			showGameOverText();
 			break;
 		case 0x25:
-			showLifeText();
+			showPauseText();
 			break;
 		case 0x26:
 			showRestartText();
@@ -6446,14 +6450,15 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 clearNotices();
             }
             int b = n - 90;
+            // itemIndex holds the shooter's unit number, so its slot is i + 60.
             if (bnew == 67) {
                 if ((i = itemIndex[b]) != -1 
-                        && unitKinds[i] != -1) {
+                        && unitKinds[i + 60] != -1) {
                     setOrder(i, (byte) 0, -1, false);
                 }
             } else if (bnew == 68) {
                 if ((i = itemIndex[b]) != -1 
-                        && unitKinds[i] != -1) {
+                        && unitKinds[i + 60] != -1) {
                     animFrame3[i] = 0;
                     if (buildingMode[i] == 1) {
                         setOrder(i, (byte) 0, -1, false);
@@ -6775,7 +6780,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 					replacePlaceholders(textBuffer, 0, String.valueOf(itemCount));
 					notices[type] = textBuffer.toString();
 				} else {
-					notices[type] = noticeText;
+					// the status line that showGameOver, showLevelComplete and setStatusText set
+					notices[type] = statusText;
 				}
 				// Type 0 stays up longer, overriding the 2000 set above.
 				attackTimer[noticeEffect] = 3000;
@@ -8435,8 +8441,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         return pos;
     }
 
+    // The game clocks count under the screen clock, which resume() resumes, so they need no call
+    // here; startLayers would restart the clocks that suspendStage stopped for the pause menu.
     public static void onResume() {
-        startLayers();
         resumeAudio();
     }
 
@@ -8558,6 +8565,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
         clearKeyBits();
         clearKeysDown();
+        // The game clocks start the level at 0, where updateObjects' last update time stands;
+        // only exitStage3 resets them otherwise, and the first level never passes it (the clocks
+        // run from the start of the app, as resume() resumes them).
+        clearLayers();
         stopLayers();
         aliveTicks = 3;
         updateCamera();
@@ -9392,6 +9403,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       return;
     } else if (colorMin != colorMax) {
       refreshScreen();
+      // The faded screen is drawn again in full: what shows after 500 ms (prompt texts, lists,
+      // footers) appears here even when no item changed.
+      markDirty(true);
       // Once the fade completes, the target becomes the new start colour, so pickRandomColors
       // compares against it next time.
       colorMin = colorMax;
@@ -10906,6 +10920,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     private static final void startScreenTimer() {
         cache.reset();
         screenStartTime = getTicks();
+        // updateState compares currentTick with the new end before drawOverlay next takes it: left
+        // at the old screen's time, a screen entered by a pending action (game-over banner 38)
+        // would time out at once.
+        currentTick = screenStartTime;
         if (checkCondition(getSlotAction(57) & 0xff)) {
             // the upper 16 bits hold the screen's duration
             int duration;
@@ -11940,6 +11958,14 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     private static final void initLevelState()
     {
         inCombat = false;
+        
+        // showLevelComplete sets it with inCombat to spare the player while it beams out; no
+        // other line clears it, and startRetreat would spare the player in every later level.
+        gameWon = false;
+        
+        // Set by the last death, cleared only when a player spawns: left set after a game over,
+        // it would hold the new level's script (ScriptPlayer.step), so no player would beam in.
+        allowRally = false;
         
         forceRedraw = false;
         

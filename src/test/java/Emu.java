@@ -1,7 +1,9 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -12,8 +14,25 @@ import org.microemu.app.Headless;
 public class Emu {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-	/** Starts the MIDlet with the descriptor's properties plus the given lines ("Name: value\n"). */
+	/**
+	 * Where record stores live: null keeps them in memory; a directory keeps them in files under it (it
+	 * becomes user.home), so that restart() finds them. Set it before start().
+	 */
+	static File home;
+
+	/**
+	 * Starts the MIDlet with the descriptor's properties plus the given lines ("Name: value\n"); a later
+	 * line overrides an earlier one.
+	 */
 	static void start(String extraProperties) throws Exception {
+		if (home != null)
+			System.setProperty("user.home", home.getPath());
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--rms", home == null ? "memory" : "file", "--appclassloader", "system",
+				"--propertiesjad", jad(extraProperties), "AppTHQDAHC" });
+	}
+
+	static String jad(String extraProperties) throws Exception {
 		File jad = File.createTempFile("dahc", ".jad");
 		jad.deleteOnExit();
 		Writer w = new FileWriter(jad);
@@ -21,9 +40,23 @@ public class Emu {
 				+ "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
 				+ "Multi-Language-Options: en\n" + extraProperties);
 		w.close();
-		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad",
-				jad.getPath(), "AppTHQDAHC" });
+		return jad.getPath();
+	}
+
+	/**
+	 * Closes the MIDlet (destroyApp) and starts it again over the same record stores, as a new VM would:
+	 * in MicroEmulator's own class loader, so the game's statics start fresh (read them with field()).
+	 */
+	static void restart(String extraProperties) throws Exception {
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		Headless.main(new String[] { "--rms", "file", "--propertiesjad", jad(extraProperties), "AppTHQDAHC" });
+	}
+
+	/** A static field of the running MIDlet: after restart(), of the restarted one. */
+	static Object field(String name) throws Exception {
+		Field f = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
 	}
 
 	/** Waits up to 20 s for the screen machine to show the given screen. */
@@ -41,5 +74,12 @@ public class Emu {
 		Thread.sleep(150);
 		canvas.keyReleased(keyCode);
 		Thread.sleep(250);
+	}
+
+	/** Moves the selection to the item (by id) and fires it. */
+	static void choose(int item) throws Exception {
+		for (int i = 0; i < 8 && AppTHQDAHC.getQueueItem(AppTHQDAHC.getCurrentItemId()) != item; i++)
+			key(DOWN);
+		key(FIRE);
 	}
 }

@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Record stores "dahcla" (language) and "dahcgd" (sound, progress, best scores, difficulty, completion)
+ * across restarts of the MIDlet. Keys go through the emulator's display, so they reach a restarted MIDlet.
+ */
+public class SaveTest {
+	static final String TWO_LANGUAGES = "Multi-Language-Options: en,en\n";
+
+	static void press(int keyCode) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(150);
+		display.keyReleased(keyCode);
+		Thread.sleep(250);
+	}
+
+	/** Moves the list to the item (by id) and activates it. */
+	static void choose(int item) throws Exception {
+		for (int i = 0; i < 10 && item() != item; i++)
+			press(Emu.DOWN);
+		press(Emu.FIRE);
+	}
+
+	static int item() throws Exception {
+		int screen = (Integer) Emu.field("bossState");
+		return ((int[]) Emu.field("blockedIds"))[((int[]) Emu.field("cacheA"))[screen]];
+	}
+
+	static void waitScreen(int screen) throws Exception {
+		for (int i = 0; i < 200 && !Emu.field("bossState").equals(screen); i++)
+			Thread.sleep(100);
+		assertEquals(screen, Emu.field("bossState"));
+	}
+
+	/** Language, sound on (isSoundOn), unlocked and cleared levels, best scores, difficulty, completion. */
+	static String state() throws Exception {
+		return Emu.field("cameraX2") + " " + (Emu.field("ready").equals(true) && (Integer) Emu.field("scrollStep") > 0) + " "
+				+ Arrays.toString((boolean[]) Emu.field("flags")) + Arrays.toString((boolean[]) Emu.field("blockedCells"))
+				+ Arrays.toString((int[]) Emu.field("highScores")) + " " + Emu.field("difficulty") + " "
+				+ Emu.field("gameCompleted");
+	}
+
+	@Test
+	public void firstStartDefaultsThenSavedStateAndResetSurviveRestarts() throws Exception {
+		Emu.start(TWO_LANGUAGES);
+		waitScreen(11);
+		String defaults = state();
+		boolean[] unlocked = new boolean[36];
+		unlocked[0] = true;
+		assertArrayEquals(unlocked, AppTHQDAHC.flags);
+		assertArrayEquals(new int[36], AppTHQDAHC.highScores);
+		assertTrue(defaults, defaults.startsWith("0 true ") && defaults.endsWith("] 0 false"));
+
+		// what winning level 0 (best score 1234) and the last level (hard unlocked) leave
+		AppTHQDAHC.flags[1] = AppTHQDAHC.blockedCells[0] = true;
+		AppTHQDAHC.highScores[0] = 1234;
+		AppTHQDAHC.markCompleted();
+		choose(28);                   // Options
+		choose(32);                   // Difficulty: Hard, saved at once
+		choose(43);
+		waitScreen(2);
+		choose(26);                   // Sound: off
+		choose(33);                   // Language: the second, saved at once
+		waitScreen(1);
+		press(Emu.DOWN);
+		press(Emu.FIRE);
+		waitScreen(2);
+		press(Emu.SOFT_RIGHT);        // Back: the options are saved
+		waitScreen(11);
+		String saved = state();
+		assertTrue(saved, saved.startsWith("1 false ") && saved.endsWith(" 1 true"));
+		Emu.restart(TWO_LANGUAGES);
+		waitScreen(11);
+		assertEquals(saved, state());
+
+		choose(28);                   // Options, Reset progress: Yes
+		choose(27);
+		press(Emu.SOFT_LEFT);
+		waitScreen(2);
+		Emu.restart(TWO_LANGUAGES);
+		waitScreen(11);
+		assertEquals(defaults.replaceFirst("0", "1"), state());
+	}
+}
