@@ -103,6 +103,7 @@ CHAINS = [
 # Table 4: bindings (screen, action, condition, op, code); action = item id, or one listed above.
 BINDINGS = [
     (49, TIMER, 0, 'none', 10),            # boot -> splash
+    (49, 1, 0, 'clearSplash', 1),          # first start: action 1 (showLanguageMenu) -> language
     (10, LOADED, 0, 'none', 3),            # runLoader done -> loading
     (3, DONE, 0, 'none', 11), (3, DONE1, 0, 'none', 11),  # loaded -> main menu
     # Each entry leads to the screen whose title is its own label (string 12 + item): 23 Help -> 37
@@ -116,8 +117,9 @@ BINDINGS = [
     # options: 26 Sound, 27 Reset progress, 32 Difficulty, 33 Language
     (2, 9, 0, 'none', ACTIVATE), (2, 10, 0, 'none', 34), (2, 26, 0, 'toggleSound', HANDLED),
     (2, 27, 0, 'none', 36), (2, 32, 0, 'none', 23), (2, 33, LANG_CHOICE, 'none', 1),
-    (1, 55, 0, 'selectCurrentLanguage', 12), (1, 56, 0, 'none', BACK),       # language
-    (12, DONE, 0, 'none', 2), (12, DONE1, 0, 'none', 2),
+    # language: Exit goes through 12 too, since after a first start BACK would lead to boot screen 49
+    (1, 55, 0, 'selectCurrentLanguage', 12), (1, 56, 0, 'none', 12),
+    (12, DONE, 0, 'none', 2), (12, DONE1, 0, 'none', 3),  # 62 at first start: on to the boot loading
     (23, 9, 0, 'none', ACTIVATE), (23, 10, 0, 'none', BACK),                 # difficulty
     (23, 42, 0, 'selectNormalDifficulty', BACK), (23, 43, COMPLETED, 'selectHardDifficulty', BACK),
     (36, 6, 0, 'resetProgress', 19), (36, 7, 0, 'none', BACK),               # confirm reset
@@ -129,6 +131,7 @@ BINDINGS = [
     (24, 9, UNLOCKED, 'none', 14), (24, 10, 0, 'none', BACK),                # level select
     (14, DONE, 0, 'none', 25), (14, DONE1, 0, 'none', 25),                   # level loaded -> game
     (25, 17, 0, 'none', 21), (25, LEVELOVER, 0, 'none', 60), (25, ANYKEY, LEVEL_OVER, 'none', 60),
+    (25, 65, 0, 'none', 65), (25, 68, 0, 'none', 68),  # a popup / dialog (checkPendingScreens)
     # pause: 24 Resume, 25 Restart, 26 Sound, 28 Help, 29 Main menu
     (21, 9, 0, 'none', ACTIVATE), (21, 10, 0, 'none', BACK), (21, 24, 0, 'none', BACK),
     (21, 25, 0, 'none', 27), (21, 26, 0, 'toggleSound', HANDLED), (21, 28, 0, 'none', 33),
@@ -194,7 +197,7 @@ def db():
         [[-1]] * 239, [[-1]] * 83, [[-1]] * 10,                        # 5, 6, 7 load masks: all bits
         GOALS, UNIT_KINDS, COMBO, WEAPONS,                             # 8-11 game data, see below
         [[0], [1], [0], [2]],                                          # 12 intro lines 201..204: speaker
-        [[n % 2] for n in range(83)],                                  # 13 line 118+n: speaker (0 narrator)
+        [[n % 3] for n in range(83)],                                  # 13 line 118+n: speaker (0 narrator)
     ]
     out = bytearray(3) + struct.pack('>b', len(tables))
     for rows in tables:
@@ -341,11 +344,53 @@ def spawn(kind, count, at, to, home, state):  # opcode 6; tiles as 16+k; state 7
     return [6, kind, count, at - 16, to - 16, home - 16, state, 0]
 
 
+# Scripted events (issue 7): per level, extra entries (id, col, row: markers 3-4 slots, 20 a tile,
+# 81 the bombing's crater field, 69 the protected object) and an extra script that level(n) runs
+# once the enemies are out, before it waits for them to fall. Strings 93+b popups, 118+n dialog
+# lines (speaker: table 13), 205-207 pickup names.
+def fork(sub):  # opcode 2: sub runs on a new track (link 1, for opcode 3); this one skips over it
+    return [2, 5, 1, 1, 2 + len(sub)] + sub
+
+
+EXTRA = {
+    2: ((), [11, 0, 2, 21, 3]),  # dialog: the narrator, speakers 1 and 2; a 3 s pause
+    # walk to slot 3, face 180 degrees; freeze for a focus on the player (rings; the enemies are
+    # stunned when it ends) until no effect is left; a move to slot 4 shown and called off
+    3: (((3, 4, 3), (4, 6, 5)), [29, 1, 7, 0, 3, 31, 8, 28, 32, 8, 27, 29, 2, 21, 0, 30]),
+    5: ((), [42, 1, 35, 1, 3]),  # a disc closes on tile 17, an air strike there in 3 s
+    # popup; 2 s later the bombing of tile 18 (flash, blast, craters around marker 81, smoke)
+    6: (((81, 8, 8),), [17, 1, 7, 0, 2, 34, 2]),
+    # popup; an extra life by the player, then a shield and a panic pickup on tile 20, 10-12 s apart
+    7: (((20, 2, 2),), [17, 0] + fork([40, 3, 2, 20, 10, 12, 40, 4, 3, 20, 10, 12, 40, 4, 4, 5])),
+    8: ((), [7, 0, 6, 38, 1, 7, 0, 8, 39, 0]),  # the escort heads for tile 17; then it may fall
+    # the boss teleports between tiles 16 and 18 every 8 s; its death jumps this track to the end
+    9: ((), fork([7, 0, 8, 41, 0, 2, 1, -6]) + [7, 0, 1, 1, -3]),
+    # kill quota: five kind-2 units stand on tile 20, a disc and a kind-2 air strike there, the
+    # quota checked 5 s later
+    10: (((20, 2, 2),), [39, 2] + spawn(2, 5, 20, -1, 20, 0) + [42, 4, 36, 4, 4, 2, 7, 0, 5, 43]),
+    11: (((69, 4, 5),), [11, 3, 1]),  # the protected object; dialog
+    12: (((3, 3, 3),), [17, 2, 37, 1, 29, 1]),  # popup; the exit is slot 3, the player walks there
+    # waves from tile 16 2-5 s apart, three at most; half the time a pair from 18; waves end at 9 s
+    14: ((), fork([20, 2, 5] + spawn(3, 2, 16, 17, 16, 7) + [4, -11, 2, 2, 5]) + [13, 11, 50] +
+         spawn(4, 2, 18, 17, 18, 7) + [7, 0, 9, 3, 1]),
+}
+STRINGS.update({
+    93: 'Supplies are dropping in. Shoot them to collect.', 94: 'Bombers on the way. Take cover!',
+    95: 'The exit is open: get to the marked point.',
+    118: 'Command: more of them are coming in.', 119: 'We see them. Holding the line.',
+    120: 'Stay sharp, the waves come fast.', 121: 'Command: the beacon must not fall.',
+    122: 'Understood. Guarding it.',
+    205: 'Extra life', 206: 'Shield', 207: 'Panic',
+})
+
+
 def level(n):
     tiles = [1] * (COLS * ROWS)
     entries = [(mark, posbyte(24 * c), posbyte(24 * r)) for mark, (c, r) in sorted(MARKS.items())]
     entries.append((51 + n % 4, posbyte(24 * 3 + 16), posbyte(24 * 6 + 16)))  # a crate (statics 24-27)
-    weapon = (0, 1, 2, 4)[n % 4]
+    marks, extra = EXTRA.get(n, ((), ()))  # scripted events
+    entries += [(mark, posbyte(24 * c), posbyte(24 * r)) for mark, c, r in marks]
+    weapon = n % 3  # lightning, plasma, grenade (4 only stuns: a level needs a weapon that kills)
     kind = 1 + n % 6
     if n in (4, 15):  # the reward building (level 4) / the buildings whose fall starts the special
         entries.append((45, posbyte(24 * 1 + 83), posbyte(24 * 0 + 31)))
@@ -353,9 +398,11 @@ def level(n):
         tiles[MARKS[17][1] * COLS + MARKS[17][0]] = 31  # units whose target is tile 31 are collected
     if n == 15:
         kind = 8
-    # yield first: startLevel (after the first pass) turns the controls off; then weapon and level,
-    # controls on, the player beams in with the goal text
-    script = [23, 0, 33, weapon, 3, 27, 14, 0]
+    # yield first: startLevel (after the first pass) turns the controls off; then the weapon (type,
+    # level; a shot fired without one stops the cooldown at -1), the player beams in with the goal
+    # text onto tile 2 (its home: the wait ends at once), and only then the controls go on (updateGame
+    # fires for a player that has not yet landed)
+    script = [23, 0, 33, weapon, 3, 14, 0, 27]
     left = 0  # enemies that may remain when the level is won
     if n in (8, 13):  # rescue: objective step 1 keeps the last unit of a state-9 group alive
         script += [39, 1] + spawn(1, 1, 18, 19, 18, 9)
@@ -367,6 +414,7 @@ def level(n):
         # escape there, two more than the escapes allowed on normal
         script += spawn(kind, 2 + n // 6, 16, 17, 16, 7) + [7, 0, 4]
         script += spawn(1 + (n + 1) % 6, GOALS[n][0] + 2, 18, 16, 16, 6)
+    script += extra
     script += [9, 0, left]  # wait until the enemies are down
     ending = [7, 0, 1] + [0] * 11 + [16, -1, 0, 5]  # wait 1 s, level complete, end track
     script += ending

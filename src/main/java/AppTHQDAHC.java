@@ -3605,6 +3605,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   public static void unloadResources() {
     loadEntryTable();
     loadFonts();
+    // The next loading screen counts the dropped work again: with the flags of the last one alone,
+    // it would find nothing to do.
+    requestRefresh();
   }
 
   // Drops every decoded image; the next loader pass decodes the needed ones again.
@@ -3743,8 +3746,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   /**
-   * Picks the language: the only one offered, the stored one, or the one of the
-   * device locale. Returns true when neither of the first two was there.
+   * Picks the language: the only one offered, the stored one, or the one chosen
+   * in the language menu. Returns true when the menu was shown.
    */
   public static boolean initLanguage() {
     loadLanguageOptions();
@@ -3761,12 +3764,23 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       setLanguageIndex(cameraX2);
       return false;
     }
-    applyLocale();
-    // Falls back to the first offered language when the device locale is not offered.
+    showLanguageMenu();
+    // Falls back to the first offered language when the menu closed without a choice. Until the
+    // choice, the first offered language is the one loaded.
     if (cameraX2 == -1) {
       setLanguageIndex(0);
     }
     return true;
+  }
+
+  /**
+   * Shows screen 1 from the first frame on: /db binds the queued action 1 on boot screen 49 (which
+   * has no items) to it. The loaders' one-shot switch makes the next loading, 12 after the menu, end
+   * with action 62, which /db sends on to the boot loading 3 instead of the options (61).
+   */
+  private static void showLanguageMenu() {
+    setPendingAction(1);
+    currentState = true;
   }
 
 
@@ -10890,7 +10904,6 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     public static int killCount;
     public static int selectedOption;
     public static int menuOffset;
-    public static int targetTrigger = -1;
     public static boolean hudDirty;
     public static String playerName;
 
@@ -11408,7 +11421,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                     }
                 }
             }
-        } else if (type == 50 && effectParam[i - 90] == targetTrigger) {
+        } else if (type == 50 && effectParam[i - 90] == bonus) {
             // the trigger object stays in place; setting its timer back to Integer.MAX_VALUE keeps
             // it from expiring again on the next update
             commitSelection();

@@ -46,6 +46,7 @@ public class Emu {
 	/**
 	 * Closes the MIDlet (destroyApp) and starts it again over the same record stores, as a new VM would:
 	 * in MicroEmulator's own class loader, so the game's statics start fresh (read them with field()).
+	 * Needs home.
 	 */
 	static void restart(String extraProperties) throws Exception {
 		MIDletBridge.getMIDletAccess().destroyApp(true);

@@ -10,6 +10,9 @@ public class MenuChoiceTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Emu.start("Multi-Language-Options: en,de\nGameLinkEnabled: TRUE\nGameLinkName-en: Extra games\n");
+		Emu.waitScreen(1); // first start: the language menu
+		Thread.sleep(1000);
+		Emu.key(Emu.FIRE); // English
 		Emu.waitScreen(11);
 	}
 
@@ -31,6 +34,9 @@ public class MenuChoiceTest {
 	public void languageMenuWrapsAndStoresTheChoice() throws Exception {
 		Emu.choose(28);
 		Emu.choose(33); // listed only with a language choice (condition 10)
+		Emu.key(Emu.SOFT_RIGHT); // Exit: through 12 back, as a first start's back-link would be 49
+		Emu.waitScreen(2);
+		Emu.choose(33); // the choice below is loaded although 12 just ran with the same flags
 		assertEquals(1, AppTHQDAHC.getScreen());
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.DOWN);

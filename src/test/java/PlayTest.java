@@ -53,7 +53,9 @@ public class PlayTest {
 	}
 
 	@Test
-	public void b_heldFireKillsAndScores() throws Exception {
+	public void b_rightTurnsTheAimAndHeldFireKillsAndScores() throws Exception {
+		Emu.key(Emu.RIGHT);
+		assertTrue(AppTHQDAHC.cursorColumn != 0);
 		AppTHQDAHC.pendingCanvas.keyPressed(Emu.FIRE);
 		waitFor("an enemy killed", new Check() {
 			public boolean holds() {
@@ -132,6 +134,18 @@ public class PlayTest {
 			AppTHQDAHC.score = 0;
 			AppTHQDAHC.finishLevel();
 			assertEquals(400, AppTHQDAHC.score);
+			// unlocks of a won level (checkProgress): below 16 the next one; 16 completes the game
+			// and opens the hard difficulty
+			AppTHQDAHC.difficulty = 0;
+			AppTHQDAHC.inCombat = true;
+			AppTHQDAHC.forceRedraw = false;
+			AppTHQDAHC.tutorialStep = 0;
+			AppTHQDAHC.currentStage = 15;
+			AppTHQDAHC.checkProgress();
+			assertTrue(AppTHQDAHC.flags[16] && !AppTHQDAHC.flags[18]);
+			AppTHQDAHC.currentStage = 16;
+			AppTHQDAHC.checkProgress();
+			assertTrue(AppTHQDAHC.flags[18] && AppTHQDAHC.gameCompleted);
 		}
 	}
 }

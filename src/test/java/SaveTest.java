@@ -2,7 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -13,7 +15,7 @@ import org.microemu.MIDletBridge;
  * across restarts of the MIDlet. Keys go through the emulator's display, so they reach a restarted MIDlet.
  */
 public class SaveTest {
-	static final String TWO_LANGUAGES = "Multi-Language-Options: en,en\n";
+	static final String TWO_LANGUAGES = "Multi-Language-Options: en,de\n";
 
 	static void press(int keyCode) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -51,7 +53,12 @@ public class SaveTest {
 
 	@Test
 	public void firstStartDefaultsThenSavedStateAndResetSurviveRestarts() throws Exception {
+		Emu.home = new File("target", "home" + System.currentTimeMillis()); // no records yet
+		Locale.setDefault(Locale.ENGLISH);                                  // the device's language
 		Emu.start(TWO_LANGUAGES);
+		waitScreen(1);                // no stored choice: the language menu
+		Thread.sleep(1000);
+		press(Emu.FIRE);              // English
 		waitScreen(11);
 		String defaults = state();
 		boolean[] unlocked = new boolean[36];
@@ -65,11 +72,11 @@ public class SaveTest {
 		AppTHQDAHC.highScores[0] = 1234;
 		AppTHQDAHC.markCompleted();
 		choose(28);                   // Options
-		choose(32);                   // Difficulty: Hard, saved at once
+		choose(32);                   // Difficulty: Hard (open once completed)
 		choose(43);
 		waitScreen(2);
 		choose(26);                   // Sound: off
-		choose(33);                   // Language: the second, saved at once
+		choose(33);                   // Language: Deutsch, saved at once
 		waitScreen(1);
 		press(Emu.DOWN);
 		press(Emu.FIRE);
