@@ -368,7 +368,7 @@ EXTRA = {
     # kill quota: five kind-2 units stand on tile 20, a disc and a kind-2 air strike there, the
     # quota checked 5 s later
     10: (((20, 2, 2),), [39, 2] + spawn(2, 5, 20, -1, 20, 0) + [42, 4, 36, 4, 4, 2, 7, 0, 5, 43]),
-    11: (((69, 4, 5),), [11, 3, 1]),  # the protected object; dialog
+    11: (((69, 8, 5),), [11, 3, 1]),  # the protected object (in view of the player); dialog
     12: (((3, 3, 3),), [17, 2, 37, 1, 29, 1]),  # popup; the exit is slot 3, the player walks there
     # waves from tile 16 2-5 s apart, three at most; half the time a pair from 18; waves end at 9 s
     14: ((), fork([20, 2, 5] + spawn(3, 2, 16, 17, 16, 7) + [4, -11, 2, 2, 5]) + [13, 11, 50] +
