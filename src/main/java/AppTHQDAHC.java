@@ -2557,7 +2557,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             anchor |= 4;
         }
         gr.setFont(font);
+        // No caller or font record gives a text colour (sprite font glyphs carry their own), so the
+        // text is white over a black pass 1 px down, as drawFrame shades; the colour is kept.
+        int color = gr.getColor();
+        gr.setColor(0);
+        gr.drawString(text, x, y + 1, anchor);
+        gr.setColor(0xFFFFFF);
         gr.drawString(text, x, y, anchor);
+        gr.setColor(color);
         return measureChars(fontId, text, 0, len);
     }
 
