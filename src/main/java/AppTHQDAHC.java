@@ -9608,7 +9608,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
   public static final void startSparkles() {
     // A frameBudget2 of 0 means the sparkles have not started; the start tick is stored here.
-    // createSparkles must run first so that paletteIndices exists.
+    // allocWobble must run first so that paletteIndices exists.
     if (frameBudget2 == 0) {
       frameBudget2 = getTicks();
       for (int i = 0; i < 20; i++)
@@ -11563,7 +11563,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                                         target = findTarget(member);
                                     }
                                     if (target != -1) {
-                                        // same packing as packTilePosition, with dx in the upper
+                                        // same packing as tileToWorld, with dx in the upper
                                         // word and dy masked into the lower
                                         long delta = (long) (unitX[target] - unitX[memberObj]) << 32 | unitY[target] - unitY[memberObj] & 0xffffffffL;
                                         long zero = 0L;
