@@ -44,7 +44,7 @@ SCREENS = [
     (1, 'handleLanguageMenuKeys', 'none', 'none', 'none', 0, 255, 0, 0, 0, 0),  # language
     (2,) + MENU + (0, 255, 0, 0, 0, 0),    # options
     (3, 'tickPlayerC', 'startTitleSound', 'none', 'none', 1, 255, 0, 0, 0, 0),  # boot loading
-    (5,) + MENU + (0, 255, 0, 0, 0, 0),    # best score
+    (5,) + MENU + (0, 255, 0, 0, 0, 0),    # last score (score: the level last played)
     (8,) + MENU + (0, 255, 0, 0, 0, 0),    # level complete
     (9,) + MENU + (0, 255, 0, 0, 0, 0),    # game over
     (10, 'none', 'clearSplash', 'none', 'none', 1, 255, 0, 0, 0, 0),  # splash
@@ -108,7 +108,7 @@ BINDINGS = [
     (3, DONE, 0, 'none', 11), (3, DONE1, 0, 'none', 11),  # loaded -> main menu
     # Each entry leads to the screen whose title is its own label (string 12 + item): 23 Help -> 37
     # (title 35), 28 Options -> 2 (40), 31 Exit -> 26 (43), 27 Reset progress -> 36 (39).
-    # main menu: 9 Select, 31 Exit | 12 Play, 20 Best score, 23 Help, 28 Options, 34 More games, 38 About
+    # main menu: 9 Select, 31 Exit | 12 Play, 20 Last score, 23 Help, 28 Options, 34 More games, 38 About
     (11, 9, 0, 'none', ACTIVATE), (11, 31, 0, 'none', 26), (11, 12, 0, 'findCurrentLevel', 24),
     (11, 20, 0, 'none', 5), (11, 23, 0, 'none', 37), (11, 28, 0, 'none', 2),
     (11, 34, GAMELINK, 'none', 42), (11, 38, 0, 'none', 15),
@@ -127,14 +127,15 @@ BINDINGS = [
     (34, DONE, 0, 'none', 11), (34, DONE1, 0, 'none', 11),                   # options saved
     (33, 9, 0, 'none', 47), (33, 10, 0, 'none', BACK), (47, 10, 0, 'none', BACK),  # help
     (37, 9, 0, 'none', 47), (37, 10, 0, 'none', BACK),
-    (15, 10, 0, 'none', BACK), (5, 10, 0, 'none', BACK),                     # about, best score
+    (15, 10, 0, 'none', BACK), (5, 10, 0, 'none', BACK),                     # about, last score
     (24, 9, UNLOCKED, 'none', 14), (24, 10, 0, 'none', BACK),                # level select
     (14, DONE, 0, 'none', 25), (14, DONE1, 0, 'none', 25),                   # level loaded -> game
     (25, 17, 0, 'none', 21), (25, LEVELOVER, 0, 'none', 60), (25, ANYKEY, LEVEL_OVER, 'none', 60),
     (25, 65, 0, 'none', 65), (25, 68, 0, 'none', 68),  # a popup / dialog (checkPendingScreens)
-    # pause: 24 Resume, 25 Restart, 26 Sound, 28 Help, 29 Main menu
+    # pause (initTileData's items for screen 21, listed by id): 23 Help, 24 Resume, 25 Restart, 26 Sound,
+    # 29 Main menu
     (21, 9, 0, 'none', ACTIVATE), (21, 10, 0, 'none', BACK), (21, 24, 0, 'none', BACK),
-    (21, 25, 0, 'none', 27), (21, 26, 0, 'toggleSound', HANDLED), (21, 28, 0, 'none', 33),
+    (21, 25, 0, 'none', 27), (21, 26, 0, 'toggleSound', HANDLED), (21, 23, 0, 'none', 33),
     (21, 29, 0, 'none', 20),
     (27, 6, 0, 'none', 63), (27, 7, 0, 'none', BACK),                        # confirm restart
     (20, 6, 0, 'none', 62), (20, 7, 0, 'none', BACK),                        # confirm quit
@@ -276,7 +277,7 @@ STRINGS = {
     # item labels: string 12 + item
     # 35, 39, 40 and 43 are also the titles of the screens these items lead to (see BINDINGS)
     12: 'Continue', 18: 'Yes', 19: 'No', 21: 'Select', 22: 'Back', 24: 'Play', 25: 'Next', 26: 'More',
-    29: 'Menu', 32: 'Best score', 35: 'Help', 36: 'Resume', 37: 'Restart', 38: 'Sound: {0}',
+    29: 'Menu', 32: 'Last score', 35: 'Help', 36: 'Resume', 37: 'Restart', 38: 'Sound: {0}',
     39: 'Reset progress', 40: 'Options', 41: 'Main menu', 43: 'Exit', 44: 'Difficulty',
     45: 'Language', 46: 'More games', 50: 'About', 51: 'Next level', 52: 'Retry',
     53: 'Main menu', 54: 'Normal', 55: 'Hard',
@@ -291,8 +292,8 @@ STRINGS = {
     # escapes and {1} the base score, {3} accuracy % and {4} its bonus, {10} lives and {11} their bonus,
     # {26} the score, {27} the clean-clear mark 210
     211: '{20} {0}: {1}|{22} {3}%: {4}|{24} {10}: {11}|{28}: {26} {27}', 217: 'Total', 218: 'Escapes',
-    221: 'Accuracy', 224: 'Lives', 226: 'Rescue', 228: 'Boss', 213: 'Best score: {0}', 214: 'Level complete',
-    215: 'Game over', 230: 'Well done!', 231: 'High score', 232: 'Difficulty', 233: 'Tip', 234: 'Well done!',
+    221: 'Accuracy', 224: 'Lives', 226: 'Rescue', 228: 'Boss', 213: 'Last score: {0}', 214: 'Level complete',
+    215: 'Game over', 230: 'Well done!', 231: 'Last score', 232: 'Difficulty', 233: 'Tip', 234: 'Well done!',
     235: 'Try again', 236: 'Level {0}', 237: 'On', 238: 'Off',
 }
 # level names 70 + level: the title of the level select (drawLevelSelect)

@@ -5726,7 +5726,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		bitmapRows[17][0] = -64;
 		bitmapRows[20][0] = -64;
 		bitmapRows[21][1] = 6;
-		bitmapRows[21][3] = 55;
+		bitmapRows[21][2] = -128;
+		bitmapRows[21][3] = 39;
 		bitmapRows[23][1] = 6;
 		bitmapRows[23][5] = 12;
 		bitmapRows[24][1] = 6;

@@ -5,7 +5,10 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Pause and resume of a level: the pause menu (screen 21), the host's hide/show and pauseApp. */
+/**
+ * Pause and resume of a level: the pause menu (screen 21: Help, Resume, Restart, Sound, Main menu), the
+ * host's hide/show and pauseApp.
+ */
 public class PauseTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -65,7 +68,11 @@ public class PauseTest {
 		assertFalse(AppTHQDAHC.isPaused());
 		assertEquals(21, AppTHQDAHC.getScreen());
 		Thread.sleep(1000);
-		select(0); // Resume
+		select(0); // Help: the topics, and Back to the pause menu
+		assertEquals(33, AppTHQDAHC.getScreen());
+		Emu.key(Emu.SOFT_RIGHT);
+		assertEquals(21, AppTHQDAHC.getScreen());
+		select(1); // Resume
 		Emu.waitScreen(25);
 		Thread.sleep(500);
 		ranOnlyInPlaySince(t);
@@ -93,7 +100,7 @@ public class PauseTest {
 		play();
 		int t = AppTHQDAHC.getPosA();
 		Emu.key(Emu.SOFT_RIGHT);
-		select(1); // Restart
+		select(2); // Restart
 		assertEquals(27, AppTHQDAHC.getScreen());
 		Emu.key(Emu.FIRE); // Yes
 		Emu.waitScreen(25);
