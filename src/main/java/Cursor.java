@@ -112,11 +112,8 @@ public final class Cursor {
 	 * clock; the next screen's timer resets it).
 	 */
 	public final void stop() {
-		sync();
+		reset();
 		stopped = true;
-		start = running;
-		ticks = 0;
-		position = 0;
 	}
 
 	/**
