@@ -29,7 +29,8 @@ OP = dict(none=0, initGame=1, selectCurrentLanguage=2, handleLanguageMenuKeys=3,
           selectHardDifficulty=43, findCurrentLevel=45, tickGame=46, advanceStage=47, checkProgress=48)
 # Conditions of checkCondition; NOT + c negates, NEVER never holds.
 NOT, NEVER = 128, 128
-COMPLETED, GAMELINK, UNLOCKED, CAN_ADVANCE, LANG_CHOICE, LEVEL_OVER = 1, 3, 6, 7, 10, 13
+COMPLETED, GAME_DONE, GAMELINK, NEW_BEST, UNLOCKED, CAN_ADVANCE, LANG_CHOICE, LAST_LEVEL, LEVEL_OVER = \
+    1, 2, 3, 5, 6, 7, 10, 12, 13
 SPEAKER, NARRATOR, SPEAKER_CONT, NARRATOR_CONT, MORE_DIALOG = 14, 15, 16, 17, 18
 # Codes of executeCode: 1..59 go to that screen, 60.. run a chain.
 QUIT, ACTIVATE, HANDLED, BACK = -1, -2, -3, -4
@@ -44,7 +45,7 @@ SCREENS = [
     (1, 'handleLanguageMenuKeys', 'none', 'none', 'none', 0, 255, 0, 0, 0, 0),  # language
     (2,) + MENU + (0, 255, 0, 0, 0, 0),    # options
     (3, 'tickPlayerC', 'startTitleSound', 'none', 'none', 1, 255, 0, 0, 0, 0),  # boot loading
-    (5,) + MENU + (0, 255, 0, 0, 0, 0),    # last score (score: the level last played)
+    (5,) + MENU + (0, 255, 0, 0, 0, 0),    # new best score (score: the level's total)
     (8,) + MENU + (0, 255, 0, 0, 0, 0),    # level complete
     (9,) + MENU + (0, 255, 0, 0, 0, 0),    # game over
     (10, 'none', 'clearSplash', 'none', 'none', 1, 255, 0, 0, 0, 0),  # splash
@@ -64,7 +65,7 @@ SCREENS = [
     (27,) + MENU + (0, 255, 0, 0, 0, 0),   # confirm restart level
     (28, 'none', 'none', 'none', 'none', 0, 255, 0, 1, 0, 0),  # in-game popup (entry)
     (29, 'none', 'none', 'none', 'none', 0, 1, 0, 1, 0, 0),  # level stats (entry), jingle 1
-    (33,) + MENU + (0, 255, 0, 2, 0, 0),   # help topics (list)
+    (32, 'none', 'none', 'none', 'none', 0, 255, 0, 1, 1, 0),  # game completed (entry)
     (36,) + MENU + (0, 255, 0, 0, 0, 0),   # confirm reset
     (42, 'restartPlayer', 'none', 'none', 'none', 1, 255, 0, 0, 0, 0),  # loading the advert
     (44, 'none', 'releaseAdvert', 'none', 'none', 0, 255, 0, 0, 0, 0),  # advert (More games)
@@ -89,15 +90,17 @@ ITEM_TYPES[10] = 3
 # whose condition holds runs.  Chain codes are read unsigned: no negative codes here.
 CHAINS = [
     (60, [(CAN_ADVANCE, 'checkProgress', 29), (0, 'none', 38)]),  # level over: stats, else game over
-    (61, [(0, 'advanceStage', 63)]),                   # next level
+    (61, [(0, 'advanceStage', 70)]),                   # next level
     (62, [(0, 'stopLevelSound', 64)]),                 # quit to menu 1/3
     (63, [(0, 'leaveLevel', 14)]),                     # (re)load the level
     (64, [(0, 'leaveLevel', 66)]),                     # quit to menu 2/3
     (65, [(0, 'none', 28)]),                           # popup (checkPendingScreens)
     (66, [(0, 'startTitleSound', 11)]),                # quit to menu 3/3
-    (67, [(0, 'none', 0)]),                            # unused
+    (67, [(GAME_DONE, 'none', 32), (0, 'none', 69)]),  # after the stats: the game completed
     (68, [(SPEAKER_CONT, 'none', 54), (NARRATOR_CONT, 'none', 52), (SPEAKER, 'none', 53),
           (NARRATOR, 'none', 51), (0, 'none', 25)]),   # dialog (checkPendingScreens)
+    (69, [(NEW_BEST, 'none', 5), (0, 'none', 16)]),    # a new best score, then saving
+    (70, [(UNLOCKED, 'none', 63), (0, 'none', 62)]),   # the next level if it is open, else the menu
 ]
 
 # Table 4: bindings (screen, action, condition, op, code); action = item id, or one listed above.
@@ -108,9 +111,9 @@ BINDINGS = [
     (3, DONE, 0, 'none', 11), (3, DONE1, 0, 'none', 11),  # loaded -> main menu
     # Each entry leads to the screen whose title is its own label (string 12 + item): 23 Help -> 37
     # (title 35), 28 Options -> 2 (40), 31 Exit -> 26 (43), 27 Reset progress -> 36 (39).
-    # main menu: 9 Select, 31 Exit | 12 Play, 20 Last score, 23 Help, 28 Options, 34 More games, 38 About
+    # main menu: 9 Select, 31 Exit | 12 Play, 20 High scores, 23 Help, 28 Options, 34 More games, 38 About
     (11, 9, 0, 'none', ACTIVATE), (11, 31, 0, 'none', 26), (11, 12, 0, 'findCurrentLevel', 24),
-    (11, 20, 0, 'none', 5), (11, 23, 0, 'none', 37), (11, 28, 0, 'none', 2),
+    (11, 20, 0, 'none', 24), (11, 23, 0, 'none', 37), (11, 28, 0, 'none', 2),
     (11, 34, GAMELINK, 'none', 42), (11, 38, 0, 'none', 15),
     (42, DONE, 0, 'none', 44), (42, DONE1, 0, 'none', 44), (44, ANYKEY, 0, 'none', 11),  # advert
     (26, 6, 0, 'none', QUIT), (26, 7, 0, 'none', BACK),                      # confirm exit
@@ -125,9 +128,8 @@ BINDINGS = [
     (36, 6, 0, 'resetProgress', 19), (36, 7, 0, 'none', BACK),               # confirm reset
     (19, DONE, 0, 'none', 2), (19, DONE1, 0, 'none', 2),
     (34, DONE, 0, 'none', 11), (34, DONE1, 0, 'none', 11),                   # options saved
-    (33, 9, 0, 'none', 47), (33, 10, 0, 'none', BACK), (47, 10, 0, 'none', BACK),  # help
-    (37, 9, 0, 'none', 47), (37, 10, 0, 'none', BACK),
-    (15, 10, 0, 'none', BACK), (5, 10, 0, 'none', BACK),                     # about, last score
+    (37, 9, 0, 'none', 47), (37, 10, 0, 'none', BACK), (47, 10, 0, 'none', BACK),  # help
+    (15, 10, 0, 'none', BACK), (5, 10, 0, 'none', 16),                       # about, new best
     (24, 9, UNLOCKED, 'none', 14), (24, 10, 0, 'none', BACK),                # level select
     (14, DONE, 0, 'none', 25), (14, DONE1, 0, 'none', 25),                   # level loaded -> game
     (25, 17, 0, 'none', 21), (25, LEVELOVER, 0, 'none', 60), (25, ANYKEY, LEVEL_OVER, 'none', 60),
@@ -135,13 +137,14 @@ BINDINGS = [
     # pause (initTileData's items for screen 21, listed by id): 23 Help, 24 Resume, 25 Restart, 26 Sound,
     # 29 Main menu
     (21, 9, 0, 'none', ACTIVATE), (21, 10, 0, 'none', BACK), (21, 24, 0, 'none', BACK),
-    (21, 25, 0, 'none', 27), (21, 26, 0, 'toggleSound', HANDLED), (21, 23, 0, 'none', 33),
+    (21, 25, 0, 'none', 27), (21, 26, 0, 'toggleSound', HANDLED), (21, 23, 0, 'none', 37),
     (21, 29, 0, 'none', 20),
     (27, 6, 0, 'none', 63), (27, 7, 0, 'none', BACK),                        # confirm restart
     (20, 6, 0, 'none', 62), (20, 7, 0, 'none', BACK),                        # confirm quit
-    (29, 0, 0, 'none', 16),                                                  # stats -> save
+    # stats -> completion (32), new best (5), saving (16) -> level complete (8)
+    (29, 0, 0, 'none', 67), (32, 0, 0, 'none', 69),
     (16, DONE, 0, 'none', 8), (16, DONE1, 0, 'none', 8),
-    (8, 9, 0, 'none', ACTIVATE), (8, 39, 0, 'none', 61), (8, 41, 0, 'none', 62),  # level complete
+    (8, 9, 0, 'none', ACTIVATE), (8, 39, NOT + LAST_LEVEL, 'none', 61), (8, 41, 0, 'none', 62),
     (38, TIMER, 0, 'none', 9), (38, ANYKEY, 0, 'none', 9),                   # game-over banner
     (9, 9, 0, 'none', ACTIVATE), (9, 40, 0, 'none', 63), (9, 41, 0, 'none', 62),  # game over
     (28, 0, 0, 'clearPopup', 25),                                            # popup
@@ -272,12 +275,13 @@ def audio():
 
 # ---- strings: 3 ignored bytes, u16 count, then (u16 id, u16 2+utflen, writeUTF) by ascending id --
 STRINGS = {
-    0: 'Please wait', 1: 'Loading...', 2: 'Restarting {0}...', 3: 'Loading {0}...', 4: 'Info',
+    # 0: the caption of screen 32 (showLoading), the game completed; its entry text (getTitle) is 230
+    0: 'Game complete!', 1: 'Loading...', 2: 'Restarting {0}...', 3: 'Loading {0}...', 4: 'Info',
     5: 'Please wait...', 6: 'Please wait...', 9: 'Notice', 10: 'Game over',
     # item labels: string 12 + item
     # 35, 39, 40 and 43 are also the titles of the screens these items lead to (see BINDINGS)
     12: 'Continue', 18: 'Yes', 19: 'No', 21: 'Select', 22: 'Back', 24: 'Play', 25: 'Next', 26: 'More',
-    29: 'Menu', 32: 'Last score', 35: 'Help', 36: 'Resume', 37: 'Restart', 38: 'Sound: {0}',
+    29: 'Menu', 32: 'High scores', 35: 'Help', 36: 'Resume', 37: 'Restart', 38: 'Sound: {0}',
     39: 'Reset progress', 40: 'Options', 41: 'Main menu', 43: 'Exit', 44: 'Difficulty',
     45: 'Language', 46: 'More games', 50: 'About', 51: 'Next level', 52: 'Retry',
     53: 'Main menu', 54: 'Normal', 55: 'Hard',
@@ -292,9 +296,9 @@ STRINGS = {
     # escapes and {1} the base score, {3} accuracy % and {4} its bonus, {10} lives and {11} their bonus,
     # {26} the score, {27} the clean-clear mark 210
     211: '{20} {0}: {1}|{22} {3}%: {4}|{24} {10}: {11}|{28}: {26} {27}', 217: 'Total', 218: 'Escapes',
-    221: 'Accuracy', 224: 'Lives', 226: 'Rescue', 228: 'Boss', 213: 'Last score: {0}', 214: 'Level complete',
-    215: 'Game over', 230: 'Well done!', 231: 'Last score', 232: 'Difficulty', 233: 'Tip', 234: 'Well done!',
-    235: 'Try again', 236: 'Level {0}', 237: 'On', 238: 'Off',
+    221: 'Accuracy', 224: 'Lives', 226: 'Rescue', 228: 'Boss', 213: 'Best score: {0}', 214: 'Level complete',
+    215: 'Game over', 230: 'You have completed the game!', 231: 'High score', 232: 'Difficulty',
+    233: 'Tip', 234: 'Well done!', 235: 'Try again', 236: 'Level {0}', 237: 'On', 238: 'Off',
 }
 # level names 70 + level: the title of the level select (drawLevelSelect)
 STRINGS.update((70 + n, 'Sector %d' % (n + 1)) for n in range(18))

@@ -68,6 +68,19 @@ public class Emu {
 			throw new AssertionError("screen " + AppTHQDAHC.getScreen() + " instead of " + screen);
 	}
 
+	/** Kills each enemy as it comes (killUnit, as a strike does) until the level ends; waits for the results. */
+	static void winLevel() throws InterruptedException {
+		for (int t = 0; t < 300 && AppTHQDAHC.getScreen() == 25; t++) {
+			synchronized (AppTHQDAHC.MIDLET_MUTEX) {
+				for (int i = 60; i < 90; i++)
+					if (i != AppTHQDAHC.selectedUnit && AppTHQDAHC.unitKinds[i] > 0)
+						AppTHQDAHC.killUnit(i);
+			}
+			Thread.sleep(100);
+		}
+		waitScreen(29);
+	}
+
 	/** Presses and releases a key on the game's canvas, then lets a few frames run. */
 	static void key(int keyCode) throws InterruptedException {
 		GameCanvas canvas = AppTHQDAHC.pendingCanvas;

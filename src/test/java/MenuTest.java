@@ -26,7 +26,7 @@ public class MenuTest {
 		assertEquals(4, AppTHQDAHC.getCurrentItemId());
 		Emu.key(Emu.DOWN);
 		assertEquals(0, AppTHQDAHC.getCurrentItemId());
-		int[][] entries = { { 12, 24 }, { 20, 5 }, { 23, 37 }, { 28, 2 }, { 38, 15 } };
+		int[][] entries = { { 12, 24 }, { 20, 24 }, { 23, 37 }, { 28, 2 }, { 38, 15 } };
 		for (int i = 0; i < entries.length; i++) {
 			Emu.choose(entries[i][0]);
 			Emu.waitScreen(entries[i][1]);

@@ -68,8 +68,14 @@ public class PauseTest {
 		assertFalse(AppTHQDAHC.isPaused());
 		assertEquals(21, AppTHQDAHC.getScreen());
 		Thread.sleep(1000);
-		select(0); // Help: the topics, and Back to the pause menu
-		assertEquals(33, AppTHQDAHC.getScreen());
+		select(0); // Help: the topics; the second one's page, and Back to the topics and the pause menu
+		assertEquals(37, AppTHQDAHC.getScreen());
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		assertEquals(47, AppTHQDAHC.getScreen());
+		assertEquals(AppTHQDAHC.getString(57), AppTHQDAHC.getMenuText());
+		Emu.key(Emu.SOFT_RIGHT);
+		assertEquals(37, AppTHQDAHC.getScreen());
 		Emu.key(Emu.SOFT_RIGHT);
 		assertEquals(21, AppTHQDAHC.getScreen());
 		select(1); // Resume

@@ -6,7 +6,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Play, one MIDlet through the steps in name order: level select, a level won, the next, a lost one. */
+/**
+ * Play, one MIDlet through the steps in name order: level select, a level won with a new best, the next
+ * one lost and retried, then won below its record.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
@@ -72,8 +75,10 @@ public class PlayTest {
 		assertTrue(AppTHQDAHC.getMenuText().startsWith("Escapes "));
 		assertTrue(AppTHQDAHC.flags[1]);
 		assertTrue(AppTHQDAHC.getHighScore(0) > 10000); // kills, base, accuracy and lives x 5000
-		assertEquals(AppTHQDAHC.score, AppTHQDAHC.getHighScore(0));
 		Emu.key(Emu.FIRE);
+		Emu.waitScreen(5); // a new best: the high score screen shows the total
+		assertEquals(AppTHQDAHC.score, AppTHQDAHC.getHighScore(0));
+		Emu.key(Emu.SOFT_RIGHT);
 		Emu.waitScreen(8);
 		Emu.key(Emu.FIRE); // Next level
 		Emu.waitScreen(25);
@@ -99,6 +104,14 @@ public class PlayTest {
 		assertEquals(1, AppTHQDAHC.currentStage);
 		waitFor("player beamed in", PLAYER_IN);
 		assertEquals(3, AppTHQDAHC.alertTimer);
+	}
+
+	@Test
+	public void da_levelWonBelowItsRecordSkipsTheHighScoreScreen() throws Exception {
+		AppTHQDAHC.highScores[1] = Integer.MAX_VALUE;
+		Emu.winLevel();
+		Emu.key(Emu.FIRE);
+		Emu.waitScreen(8); // screen 5 would wait for a key
 	}
 
 	@Test
