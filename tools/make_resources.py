@@ -6,7 +6,7 @@
 #   audio    the sound slots the code plays: title, level and jingle MIDI clips
 #   en       the English strings (the name is "/" + getResourcePath(), the language code)
 #   $check   the string-fit checker list: the strings drawn wrapped in a box
-#   splash.png, splash.png2, splash.png3, advertisement.png   single-colour 240x304 placeholders
+#   splash.png, splash2.png, splash3.png, advertisement.png   single-colour 240x304 placeholders
 # Formats: see the loaders (loadFrameTables, loadFonts, loadOutfits, decodeImage, loadSoundTable,
 # loadEntryTable/readNextString, runChecks) and /work/shared/map/resources.md.
 # Usage: python3 tools/make_resources.py   (standard library only)
@@ -461,8 +461,8 @@ FILES = {
     'db': db(), 'fnt': fnt(), 'outfits': outfits(), 'images': images(), 'audio': audio(),
     LANG: strings(), '$check': check(), 'levels': levels(),
     # drawn centred on the white 240x304 splash / advert area
-    'splash.png': png(240, 304, (32, 64, 128)), 'splash.png2': png(240, 304, (32, 96, 64)),
-    'splash.png3': png(240, 304, (128, 64, 32)), 'advertisement.png': png(240, 304, (96, 96, 96)),
+    'splash.png': png(240, 304, (32, 64, 128)), 'splash2.png': png(240, 304, (32, 96, 64)),
+    'splash3.png': png(240, 304, (128, 64, 32)), 'advertisement.png': png(240, 304, (96, 96, 96)),
 }
 # The other codes the language menu may offer (Multi-Language-Options) read the same English text.
 FILES.update(dict.fromkeys(('de', 'es', 'fr', 'it'), FILES[LANG]))

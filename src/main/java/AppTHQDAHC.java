@@ -701,7 +701,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     public static final void setSoundEnabled(boolean enabled) {
         if (enabled != ready) {
-            if (enabled && currentSoundVolume() == 0) {
+            if (enabled && getVolumeLevel() == 0) {
                 scrollStep = 1;
             }
             ready = enabled;
@@ -1328,6 +1328,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 // advance to the next string
                 advanceIndex();
             } catch (Exception err) {
+                // A failed read skips the entry, so a broken stream still reaches the end.
+                advanceIndex();
             }
         }
 
@@ -1560,7 +1562,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final String parseHexChar(String hex) {
-        short val = Short.parseShort(hex.trim(), 16);
+        int val = Integer.parseInt(hex.trim(), 16);
         return String.valueOf((char) val);
     }
 
@@ -1699,7 +1701,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static final String splitPart(String text, int index, char delim) {
         int length = text.length();
         int tmp = 0;
-        while (tmp < length - 1) {
+        while (tmp < length) {
             int eol = text.indexOf(delim, tmp);
             if (eol == -1) {
                 eol = length;
@@ -2062,7 +2064,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      }
 
     public static final void loadOutfits() {
-		DataInputStream stream;
+		DataInputStream stream = null;
 		// Any exception ends loading silently, leaving the tables filled only up to that point.
 		try {
 			stream = new DataInputStream(midlet.getClass().getResourceAsStream("/outfits"));
@@ -2129,6 +2131,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 			stream.close();
 		} catch (Exception ex) {
+			try { stream.close(); } catch (Exception closeError) { }
 		}
 	}
 
@@ -3324,15 +3327,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
    * Reads the first record of the named store into the data buffer.
    */
   public static final void loadRecord(String recordName) {
+    RecordStore recordStore = null;
     try {
       // With create set to false, a missing store throws and lands in the catch, the same as an
       // empty store.
-      RecordStore recordStore = RecordStore.openRecordStore(recordName, false);
+      recordStore = RecordStore.openRecordStore(recordName, false);
       if (recordStore == null) {
         dispatchVoidCommand(recordName);
         return;
       }
       if (recordStore.getNumRecords() == 0) {
+        recordStore.closeRecordStore();
         dispatchVoidCommand(recordName);
         return;
       }
@@ -3342,7 +3347,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       dispatchReadA(recordName, audioData, 0);
       recordStore.closeRecordStore();
     }
-    catch (Exception ex) { dispatchVoidCommand(recordName); }
+    catch (Exception ex) {
+      dispatchVoidCommand(recordName);
+      try { recordStore.closeRecordStore(); } catch (Exception closeError) { }
+    }
   }
 
   /**
@@ -3494,7 +3502,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static void onHideNotify() {
-    startThread(2);
+    requestStop();
   }
 
   public static void paintFrame(Graphics g, int width, int height) {
@@ -4037,7 +4045,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 if ((renderStyle & 2) != 0) { 
                     y = y + (height >> 1) - (textHeight2 >> 1) + (lineHeight >> 1); 
                 } else if ((renderStyle & 32) != 0) { 
-                    y = height - textHeight2 + lineHeight; 
+                    y = y + height - textHeight2 + lineHeight; 
                 } 
             } 
 
@@ -4186,9 +4194,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 if (!lineEnded && charpos < textLen) { 
                     char ch = text.charAt(charpos); 
                     if (ch == ' ' || ch == '\t') { 
-                        while ((ch == ' ' || ch == '\t') && charpos < textLen) { 
+                        while ((ch == ' ' || ch == '\t') && ++charpos < textLen) { 
                             ch = text.charAt(charpos); 
-                            charpos++; 
                         } 
                     } else if (breakPos > -1) { 
                         charpos = breakPos + 1; 
@@ -4701,7 +4708,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         imageHolder = new Image[3]; 
         imageHolder[0] = loadImage("/splash.png"); 
         for (int i = 1; i < 3; i++) { 
-            imageHolder[i] = loadImage(new StringBuffer().append("/splash.png").append(i + 1).toString()); 
+            imageHolder[i] = loadImage(new StringBuffer().append("/splash").append(i + 1).append(".png").toString()); 
         } 
         initTileData(); 
     } 
@@ -6374,7 +6381,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     public static final boolean placeEntity(int n, int x, int y, int width, int height) {
         // x and y are the right and bottom edges, and the box runs back by width and height.
-        if (x < 0 || x - width > levelIndex || y < 0 || y - width > worldHeight) {
+        if (x < 0 || x - width > levelIndex || y < 0 || y - height > worldHeight) {
             removeEntity(n);
             return false;
         }
@@ -6530,8 +6537,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         int j = unitY[n];
         int k = x - (lastDx[n] >> 1);
         int l = y - (lastDy[n] >> 1);
-        int i1 = k - widths[n];
-        int j1 = l - heights[n];
+        int i1 = k + widths[n];
+        int j1 = l + heights[n];
         for (int m = 0; m < 30 + 60; m++) {
             if (unitKinds[m] == -1
                     || m == n
@@ -6806,7 +6813,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 					notices[type] = statusText;
 				}
 				// Type 0 stays up longer, overriding the 2000 set above.
-				attackTimer[noticeEffect] = 3000;
+				if (noticeEffect != -1) {
+					attackTimer[noticeEffect] = 3000;
+				}
 				break;
 			case 1:
 				notices[type] = getCommandLabel();
@@ -8078,7 +8087,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             // Every kind 8 unit becomes kind 9 and is resized to the stat for kind 9.
             if (((i3 = unitKinds[i + 60]) != -1) && (i3 == 8)) {
                 unitKinds[i + 60] = 9;
-                int stat = getFrameCell(9, 0, 0);
+                int stat = mulFixed(toWorld(getFrameCell(9, 9, 0)), tileSize);
                 placeEntity(i + 60, unitX[i + 60], unitY[i + 60], stat, stat);
             }
         }
@@ -8601,6 +8610,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void enterStage4() {
+        if (aliveTicks < 3) {
+            enterStage3();
+        }
         startLayers();
         aliveTicks = 4;
     }
@@ -11705,9 +11717,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         // Each tick turns the aim by at most 17 degrees, whatever the momentum.
         cursorColumn = normalizeAngle(cursorColumn + min(Math.abs(boxesOn), 17) * signum(boxesOn));
         
-        // currentAngle follows cursorColumn like a damped spring: the gap is added to
-        // angleVelocity, which is damped by 9/10 and applied with the same 17 degree cap.
-        int j = cursorColumn - currentAngle;
+        // currentAngle follows cursorColumn like a damped spring: the gap, taken the short way
+        // round (-180 to 179), is added to angleVelocity, which is damped by 9/10 and applied
+        // with the same 17 degree cap.
+        int j = normalizeAngle(cursorColumn - currentAngle + 180) - 180;
         
         // Velocity pointing away from the target is discarded, so the follow turns back toward it
         // at once.
@@ -11718,7 +11731,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         
         angleVelocity = angleVelocity * 9 / 10;
         
-        currentAngle += min(Math.abs(angleVelocity), 17) * signum(angleVelocity);
+        currentAngle = normalizeAngle(currentAngle + min(Math.abs(angleVelocity), 17) * signum(angleVelocity));
     }
 
     public static final void updateGame()

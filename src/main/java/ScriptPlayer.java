@@ -600,6 +600,11 @@ public final class ScriptPlayer
 		}
 		// Kind 0 always reuses slot 0. Other kinds take the first free slot from 1 to 29.
 		byte slot = kind == 0 ? (byte) 0 : findFreeSlot();
+		// With slots 1 to 29 all taken, nothing is spawned.
+		if (slot == -1)
+		{
+			return -1;
+		}
 		AppTHQDAHC.locateTile(x);
 		int baseX0 = AppTHQDAHC.baseX;
 		int baseY0 = AppTHQDAHC.baseY;

@@ -45,6 +45,9 @@ public class BoundsTableTest {
 		rect(19, 0, 287, 240, 17);
 		rect(67, 0, 0, 304, 240);
 		rect(1, 0, 223, 304, 17);
+		// fixed boxes centred: half the spare room on each side
+		rect(43, 0, -8, 240, 320);
+		rect(10, -8, 0, 320, 240);
 		// 90 rectangles of five fields each, plus swapped; every rectangle in exactly one pair.
 		assertEquals(451, BoundsTable.class.getFields().length);
 		assertEquals(90, PAIRS.length);

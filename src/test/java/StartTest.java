@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -8,6 +9,9 @@ public class StartTest {
 	@Test
 	public void startReachesMainMenuWhichTakesKeys() throws Exception {
 		Emu.start("");
+		Emu.waitScreen(10);
+		Object[] splash = (Object[]) Emu.field("imageHolder");
+		assertTrue(splash[1] != null && splash[2] != null);
 		Emu.waitScreen(11);
 		int first = AppTHQDAHC.getCurrentItemId();
 		Emu.key(Emu.DOWN);
