@@ -60,6 +60,18 @@ public class Emu {
 		return f.get(null);
 	}
 
+	/** Starts the MIDlet and plays Sector 1 from the main menu; waits until the player is in. */
+	static void startFirstLevel() throws Exception {
+		start("");
+		waitScreen(11);
+		key(FIRE);
+		waitScreen(24);
+		key(FIRE);
+		waitScreen(25);
+		for (int i = 0; i < 100 && AppTHQDAHC.selectedUnit == -1; i++)
+			Thread.sleep(100);
+	}
+
 	/** Waits up to 20 s for the screen machine to show the given screen. */
 	static void waitScreen(int screen) throws InterruptedException {
 		for (int i = 0; i < 200 && AppTHQDAHC.getScreen() != screen; i++)

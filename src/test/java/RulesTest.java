@@ -20,12 +20,7 @@ public class RulesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emu.start("");
-		Emu.waitScreen(11);
-		Emu.key(Emu.FIRE);
-		Emu.waitScreen(24);
-		Emu.key(Emu.FIRE);
-		Emu.waitScreen(25);
+		Emu.startFirstLevel();
 		for (int i = 0; i < 200 && AppTHQDAHC.activeUnits < 3; i++) // the player and the script's two
 			Thread.sleep(100);
 	}

@@ -19,14 +19,7 @@ public class ScriptTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emu.start("");
-		Emu.waitScreen(11);
-		Emu.key(Emu.FIRE);
-		Emu.waitScreen(24);
-		Emu.key(Emu.FIRE);
-		Emu.waitScreen(25);
-		for (int i = 0; i < 100 && AppTHQDAHC.selectedUnit == -1; i++)
-			Thread.sleep(100);
+		Emu.startFirstLevel();
 		synchronized (LOCK) {
 			AppTHQDAHC.setObject(4, 3, (byte) 3); // slot 3, as readEntries marks it
 		}
