@@ -1,4 +1,4 @@
-/* Bind Boundaries to rectangles data*/
+/* Rectangles of the screen layout, for the current and the rotated orientation */
 public final class BoundsTable {
 
 	/**
