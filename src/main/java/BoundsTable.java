@@ -482,23 +482,22 @@ public final class BoundsTable {
 	 * parent reads the parent's default 0 values.
 	 */
 	private final static void initBounds() {
-		int screenA1;
-		int screenB1;
-		int nFullScreenA;
-		int nFullScreenB;
-		// screenA1 and nFullScreenA both hold the width, and screenB1 and nFullScreenB both hold
-		// the height. The nFullScreen pair is used crosswise, so the height serves as the rotated
-		// layout's width. For a 240 by 320 screen, rect85 becomes 240 by 320 and rect67 becomes
-		// 320 by 240.
-		screenA1 = Screen.width;
-		screenB1 = Screen.height;
-		nFullScreenB = Screen.height;
-		nFullScreenA = Screen.width;
+		int screenWidth;
+		int screenHeight;
+		int rotatedHeight;
+		int rotatedWidth;
+		// The rotated layout takes the screen height as its width and the screen width as its
+		// height. For a 240 by 320 screen, rect85 becomes 240 by 320 and rect67 becomes 320 by
+		// 240.
+		screenWidth = Screen.width;
+		screenHeight = Screen.height;
+		rotatedWidth = Screen.height;
+		rotatedHeight = Screen.width;
 		// rect10 to rect22 are fixed 320 by 240 or 240 by 240 boxes built from the rotated size.
 		// Each is swapped with a box from rect32 to rect44, which are built from the current size.
-		rect10X = 0 + ((nFullScreenB - 320) >> 1);
+		rect10X = 0 + ((rotatedWidth - 320) >> 1);
 		rect10Width = 320;
-		rect10Y = 0 + ((nFullScreenA - 240) >> 1);
+		rect10Y = 0 + ((rotatedHeight - 240) >> 1);
 		rect10Height = 240;
 		// Every packed long is built the same way, right after its four ints. It has to be rebuilt
 		// whenever one of them changes, and swapBounds swaps it along with them so the int and
@@ -507,116 +506,116 @@ public final class BoundsTable {
 				| rect10Height;
 		// Multiplying by 40 / 80 takes half of the spare width, which centres the 240 wide box.
 		// With a rotated width of 320 this gives 40.
-		rect12X = 0 + ((nFullScreenB - 240) * 40 / 80);
+		rect12X = 0 + ((rotatedWidth - 240) * 40 / 80);
 		rect12Width = 240;
-		rect12Y = 0 + ((nFullScreenA - 240) >> 1);
+		rect12Y = 0 + ((rotatedHeight - 240) >> 1);
 		rect12Height = 240;
 		rect12 = (long) rect12X << 48 | (long) rect12Y << 32 | rect12Width << 16
 				| rect12Height;
-		rect13X = 0 + ((nFullScreenB - 240) * 40 / 80);
+		rect13X = 0 + ((rotatedWidth - 240) * 40 / 80);
 		rect13Width = 240;
-		rect13Y = 0 + ((nFullScreenA - 240) >> 1);
+		rect13Y = 0 + ((rotatedHeight - 240) >> 1);
 		rect13Height = 240;
 		rect13 = (long) rect13X << 48 | (long) rect13Y << 32 | rect13Width << 16
 				| rect13Height;
-		rect14X = 0 + ((nFullScreenB - 240) * 40 / 80);
+		rect14X = 0 + ((rotatedWidth - 240) * 40 / 80);
 		rect14Width = 240;
-		rect14Y = 0 + ((nFullScreenA - 240) >> 1);
+		rect14Y = 0 + ((rotatedHeight - 240) >> 1);
 		rect14Height = 240;
 		rect14 = (long) rect14X << 48 | (long) rect14Y << 32 | rect14Width << 16
 				| rect14Height;
-		rect15X = 0 + ((nFullScreenB - 320) >> 1);
+		rect15X = 0 + ((rotatedWidth - 320) >> 1);
 		rect15Width = 320;
-		rect15Y = 0 + ((nFullScreenA - 240) >> 1);
+		rect15Y = 0 + ((rotatedHeight - 240) >> 1);
 		rect15Height = 240;
 		rect15 = (long) rect15X << 48 | (long) rect15Y << 32 | rect15Width << 16
 				| rect15Height;
-		rect16X = 0 + ((nFullScreenB - 240) * 40 / 80);
+		rect16X = 0 + ((rotatedWidth - 240) * 40 / 80);
 		rect16Width = 240;
-		rect16Y = 0 + ((nFullScreenA - 240) >> 1);
+		rect16Y = 0 + ((rotatedHeight - 240) >> 1);
 		rect16Height = 240;
 		rect16 = (long) rect16X << 48 | (long) rect16Y << 32 | rect16Width << 16
 				| rect16Height;
-		rect18X = 0 + ((nFullScreenB - 240) * 40 / 80);
+		rect18X = 0 + ((rotatedWidth - 240) * 40 / 80);
 		rect18Width = 240;
-		rect18Y = 0 + ((nFullScreenA - 240) >> 1);
+		rect18Y = 0 + ((rotatedHeight - 240) >> 1);
 		rect18Height = 240;
 		rect18 = (long) rect18X << 48 | (long) rect18Y << 32 | rect18Width << 16
 				| rect18Height;
-		rect20X = 0 + ((nFullScreenB - 240) * 40 / 80);
+		rect20X = 0 + ((rotatedWidth - 240) * 40 / 80);
 		rect20Width = 240;
-		rect20Y = 0 + ((nFullScreenA - 240) >> 1);
+		rect20Y = 0 + ((rotatedHeight - 240) >> 1);
 		rect20Height = 240;
 		rect20 = (long) rect20X << 48 | (long) rect20Y << 32 | rect20Width << 16
 				| rect20Height;
-		rect22X = 0 + ((nFullScreenB - 320) >> 1);
+		rect22X = 0 + ((rotatedWidth - 320) >> 1);
 		rect22Width = 320;
-		rect22Y = 0 + ((nFullScreenA - 240) >> 1);
+		rect22Y = 0 + ((rotatedHeight - 240) >> 1);
 		rect22Height = 240;
 		rect22 = (long) rect22X << 48 | (long) rect22Y << 32 | rect22Width << 16
 				| rect22Height;
 		// rect32 to rect44 are fixed 240 by 320 boxes measured against the current size. Their
 		// partners are rect10 to rect22.
-		rect32X = 0 + ((screenA1 - 240) >> 1);
+		rect32X = 0 + ((screenWidth - 240) >> 1);
 		rect32Width = 240;
-		rect32Y = 0 + ((screenB1 - 320) >> 1);
+		rect32Y = 0 + ((screenHeight - 320) >> 1);
 		rect32Height = 320;
 		rect32 = (long) rect32X << 48 | (long) rect32Y << 32 | rect32Width << 16
 				| rect32Height;
-		rect34X = 0 + ((screenA1 - 240) >> 1);
+		rect34X = 0 + ((screenWidth - 240) >> 1);
 		rect34Width = 240;
-		rect34Y = 0 + ((screenB1 - 320) >> 1);
+		rect34Y = 0 + ((screenHeight - 320) >> 1);
 		rect34Height = 320;
 		rect34 = (long) rect34X << 48 | (long) rect34Y << 32 | rect34Width << 16
 				| rect34Height;
-		rect35X = 0 + ((screenA1 - 240) >> 1);
+		rect35X = 0 + ((screenWidth - 240) >> 1);
 		rect35Width = 240;
-		rect35Y = 0 + ((screenB1 - 320) >> 1);
+		rect35Y = 0 + ((screenHeight - 320) >> 1);
 		rect35Height = 320;
 		rect35 = (long) rect35X << 48 | (long) rect35Y << 32 | rect35Width << 16
 				| rect35Height;
-		rect37X = 0 + ((screenA1 - 240) >> 1);
+		rect37X = 0 + ((screenWidth - 240) >> 1);
 		rect37Width = 240;
-		rect37Y = 0 + ((screenB1 - 320) >> 1);
+		rect37Y = 0 + ((screenHeight - 320) >> 1);
 		rect37Height = 320;
 		rect37 = (long) rect37X << 48 | (long) rect37Y << 32 | rect37Width << 16
 				| rect37Height;
-		rect39X = 0 + ((screenA1 - 240) >> 1);
+		rect39X = 0 + ((screenWidth - 240) >> 1);
 		rect39Width = 240;
-		rect39Y = 0 + ((screenB1 - 320) >> 1);
+		rect39Y = 0 + ((screenHeight - 320) >> 1);
 		rect39Height = 320;
 		rect39 = (long) rect39X << 48 | (long) rect39Y << 32 | rect39Width << 16
 				| rect39Height;
-		rect41X = 0 + ((screenA1 - 240) >> 1);
+		rect41X = 0 + ((screenWidth - 240) >> 1);
 		rect41Width = 240;
-		rect41Y = 0 + ((screenB1 - 320) >> 1);
+		rect41Y = 0 + ((screenHeight - 320) >> 1);
 		rect41Height = 320;
 		rect41 = (long) rect41X << 48 | (long) rect41Y << 32 | rect41Width << 16
 				| rect41Height;
-		rect42X = 0 + ((screenA1 - 240) >> 1);
+		rect42X = 0 + ((screenWidth - 240) >> 1);
 		rect42Width = 240;
-		rect42Y = 0 + ((screenB1 - 320) >> 1);
+		rect42Y = 0 + ((screenHeight - 320) >> 1);
 		rect42Height = 320;
 		rect42 = (long) rect42X << 48 | (long) rect42Y << 32 | rect42Width << 16
 				| rect42Height;
-		rect43X = 0 + ((screenA1 - 240) >> 1);
+		rect43X = 0 + ((screenWidth - 240) >> 1);
 		rect43Width = 240;
-		rect43Y = 0 + ((screenB1 - 320) >> 1);
+		rect43Y = 0 + ((screenHeight - 320) >> 1);
 		rect43Height = 320;
 		rect43 = (long) rect43X << 48 | (long) rect43Y << 32 | rect43Width << 16
 				| rect43Height;
-		rect44X = 0 + ((screenA1 - 240) >> 1);
+		rect44X = 0 + ((screenWidth - 240) >> 1);
 		rect44Width = 240;
-		rect44Y = 0 + ((screenB1 - 320) >> 1);
+		rect44Y = 0 + ((screenHeight - 320) >> 1);
 		rect44Height = 320;
 		rect44 = (long) rect44X << 48 | (long) rect44Y << 32 | rect44Width << 16
 				| rect44Height;
 		// Root of the rotated layout. Its width is the screen height and its height is the screen
 		// width. Math.max keeps a dimension at 0 rather than negative.
 		rect67X = 0;
-		rect67Width = Math.max(0, nFullScreenB - 0 - 0);
+		rect67Width = Math.max(0, rotatedWidth - 0 - 0);
 		rect67Y = 0;
-		rect67Height = Math.max(0, nFullScreenA - 0 - 0);
+		rect67Height = Math.max(0, rotatedHeight - 0 - 0);
 		rect67 = (long) rect67X << 48 | (long) rect67Y << 32 | rect67Width << 16
 				| rect67Height;
 		// Insets follow one pattern. X is parent X plus the left inset, and width is max(0, parent
@@ -878,9 +877,9 @@ public final class BoundsTable {
 		// Root of the current layout, sized to Screen.width by Screen.height, for example 240 by
 		// 320. The rect67 family is built the same way from the rotated size.
 		rect85X = 0;
-		rect85Width = Math.max(0, screenA1 - 0 - 0);
+		rect85Width = Math.max(0, screenWidth - 0 - 0);
 		rect85Y = 0;
-		rect85Height = Math.max(0, screenB1 - 0 - 0);
+		rect85Height = Math.max(0, screenHeight - 0 - 0);
 		rect85 = (long) rect85X << 48 | (long) rect85Y << 32 | rect85Width << 16
 				| rect85Height;
 		// The reference width is 206 + 34 = 240, where the offset is 102. Y = 320 - 97 - 71 = 152.
