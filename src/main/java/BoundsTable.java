@@ -1125,7 +1125,7 @@ public final class BoundsTable {
 
 	/* Swaps the screen dimensions and each pair of rectangles laid out for the two orientations */
 	public static final void swapBounds() {
-		// Swap Canvas Width and Height
+		// Swap Screen width and height
 		int tmp = Screen.width;
 		// Swapping Screen together with every pair keeps the rect85 family sized to the new
 		// Screen.width. Values are exchanged, not recomputed, so two calls restore every field. A
