@@ -60,8 +60,8 @@ public class Effect {
 		this.type = type;
 	}
 
-	public final void setFlag(boolean flag) {
-		hideArrows = flag;
+	public final void setFlag(boolean hide) {
+		hideArrows = hide;
 	}
 
 	public final void setParams(long area, int headerFont, int bodyFont, int action) {
