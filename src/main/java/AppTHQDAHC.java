@@ -432,8 +432,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         allocWobble();
     }
 
-    // No fragment holds this step of initSystem, and nothing on the start path is left undone
-    // without it (the /db tables, language, splash and game state have their own loaders).
+    // Nothing on the start path needs this step: the /db tables, language, splash and game state
+    // have their own loaders.
     public static void buildState() {
     }
 
@@ -961,14 +961,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
 
-    // time budget in milliseconds for background loading per call
 
 
-    // offsets of the sound clips in the "/audio" resource
 
-    // index of the clip whose data a sound shares, or -1
 
-    // sound waiting to be loaded, or -1
 
 
 
@@ -979,20 +975,15 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static int codeInvalid = 2;
     private static int codeMissing = 3;
 
-    // string table
-    // offsets of the strings in the string resource
+    // report of runChecks: the failed "id:code" pairs, empty when all pass, null when hidden
     private static String checkReport;
 
-    // 1/4 of the sin table (90 degrees) for rotation
 
 
 
-    // stream over the string resource
 
 
-    // index to the string table (current pointer)
 
-    // current read offset in the string stream
 
     public static int[] channelRates;
 
