@@ -1013,7 +1013,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     private static long elapsedMillis;
 
-    private static long timeD;
+    private static long keyBits;
 
     public static int[] levelScores;
 
@@ -3145,40 +3145,40 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
   public static final boolean isKeyDown(int keyCode) {
     if (keyCode >= 0) {
-      // Non-negative codes live in timeD and negative ones in timeF by magnitude. The shift uses
+      // Non-negative codes live in keyBits and negative ones in negKeyBits by magnitude. The shift uses
       // only the low six bits of the code.
-      if ((timeD & (1l << keyCode)) > 0l) return true;
+      if ((keyBits & (1l << keyCode)) > 0l) return true;
       return false;
     }
     keyCode = -keyCode;
-    if ((timeF & (1l << keyCode)) > 0l) return true;
+    if ((negKeyBits & (1l << keyCode)) > 0l) return true;
     return false;
   }
 
   public static final boolean isKeyHeld(int keyCode) {
-    if ((timeBase & (1l << keyCode)) > 0l) return true;
+    if ((actionBits & (1l << keyCode)) > 0l) return true;
     return false;
   }
 
   public static final void clearKeysDown() {
-    timeBase = 0l;
+    actionBits = 0l;
   }
 
   public static final void clearKeyBits() {
-    timeD = 0l;
-    timeF = 0l;
+    keyBits = 0l;
+    negKeyBits = 0l;
   }
 
   public static final int getPressTime() {
-    return presskeys;
+    return pressTick;
   }
 
   public static final int getReleaseTime() {
-    return releasekeys;
+    return releaseTick;
   }
 
   public static final void resetTimes() {
-    presskeys = releasekeys = 0;
+    pressTick = releaseTick = 0;
   }
 
   public static final int getSignedPressTime(int keyCode, int ticks) {
@@ -3193,12 +3193,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static final void clearPendingKeys() {
-    timeBase &= ~timeA;
-    timeA = 0l;
-    timeD &= ~timeDRelease;
-    timeDRelease = 0l;
-    timeF &= ~timeFRelease;
-    timeFRelease = 0l;
+    actionBits &= ~actionBitsReleased;
+    actionBitsReleased = 0l;
+    keyBits &= ~keyBitsReleased;
+    keyBitsReleased = 0l;
+    negKeyBits &= ~negKeyBitsReleased;
+    negKeyBitsReleased = 0l;
   }
 
   public static final void pressKey(int key) {
@@ -3207,16 +3207,16 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       // handleSoftKey are never reached from here.
       if (key == 0) return;
 
-      presskeys = getTicks();
+      pressTick = getTicks();
       // Key bits are recorded before the soft-key check, so isKeyDown sees soft keys too. Codes
       // outside -63..63 set no bit.
       if (key >= 0 && key < 64) {
-        timeD |= (1l << key);
-        timeDRelease &= ~(1l << key);
+        keyBits |= (1l << key);
+        keyBitsReleased &= ~(1l << key);
       }
       else if (key < 0 && key >= -63) {
-        timeF |= (1l << -key);
-        timeFRelease &= ~(1l << -key);
+        negKeyBits |= (1l << -key);
+        negKeyBitsReleased &= ~(1l << -key);
       }
       // soft-keys
       if (handleSoftKey(key)) return;
@@ -3224,8 +3224,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       // Codes -6 and -7 map to no game action, so they never set a held bit.
       int gameAction = getGameAction(key);
       if (gameAction != 0) {
-        timeBase |= (1l << gameAction);
-        timeA &= ~(1l << gameAction);
+        actionBits |= (1l << gameAction);
+        actionBitsReleased &= ~(1l << gameAction);
       }
 
       // numeric code entry
@@ -3247,13 +3247,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     synchronized (MIDLET_MUTEX) {
       if (key == 0) return;
 
-      releasekeys = getTicks();
+      releaseTick = getTicks();
       // Every release marks all bits, not just this key, so the next clearPendingKeys drops every
       // held key and game action. A press after that within the same frame survives because
       // pressKey clears its own bit from these masks.
-      timeDRelease = -1l;
-      timeFRelease = -1l;
-      timeA = -1l;
+      keyBitsReleased = -1l;
+      negKeyBitsReleased = -1l;
+      actionBitsReleased = -1l;
     }
   }
 
@@ -3672,13 +3672,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   private static boolean interrupted;
   private static byte[] scratchBuffer;
   private static Font[] fonts;
-  private static long timeBase;
-  private static long timeA;
-  private static long timeF;
-  private static long timeDRelease;
-  private static long timeFRelease;
-  private static int presskeys;
-  private static int releasekeys;
+  private static long actionBits;
+  private static long actionBitsReleased;
+  private static long negKeyBits;
+  private static long keyBitsReleased;
+  private static long negKeyBitsReleased;
+  private static int pressTick;
+  private static int releaseTick;
   public static int[][] frameTables;
   private static int languageCount;
   private static String currentLang;
