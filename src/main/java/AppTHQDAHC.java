@@ -37,20 +37,20 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     /**
      * Sound to start when sound resumes; -1 when none.
      */
-    public static int currentSound2 = -1;
+    public static int pendingSound = -1;
     /**
      * Per-slot sound flags: bit 0 looping, bit 1 deferred.
      */
-    private static final byte[] scratch = new byte[10];
+    private static final byte[] soundFlags = new byte[10];
     private static boolean ready = true;
     private static boolean musicEnabled = true;
     private static int currentSound = -1;
     private static Object currentPlayer;
-    private static boolean dirty3;
+    private static boolean soundTableLoaded;
     /**
      * True while sound is suspended; playTrack then starts nothing.
      */
-    private static boolean ready2;
+    private static boolean soundSuspended;
     /**
      * Volume level; 0 means muted.
      */
@@ -637,7 +637,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             currentPlayer = null;
         }
         // Clearing also forgets any sound remembered for resumption.
-        currentSound2 = -1;
+        pendingSound = -1;
         currentSound = -1;
     }
 
@@ -659,9 +659,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         clearPendingSound();
         // While sound is suspended nothing starts; only a deferred sound is remembered, for
         // restoreSoundState to start.
-        if (ready2) {
+        if (soundSuspended) {
             if (isDeferred(soundId)) {
-                currentSound2 = soundId;
+                pendingSound = soundId;
             }
             return;
         }
@@ -686,14 +686,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean isLooping(int slot) {
-        if ((scratch[slot] & 1) == 1) {
+        if ((soundFlags[slot] & 1) == 1) {
             return true;
         }
         return false;
     }
 
     public static final boolean isDeferred(int slot) {
-        if ((scratch[slot] & 2) != 0) {
+        if ((soundFlags[slot] & 2) != 0) {
             return true;
         }
         return false;
@@ -748,7 +748,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
         try {
             InputStream resourceAsStream;
-            // Without an /audio resource this returns before dirty3 is set, so restoreSoundState
+            // Without an /audio resource this returns before soundTableLoaded is set, so restoreSoundState
             // later skips reloading.
             if ((resourceAsStream = ((Object) midlet).getClass().getResourceAsStream("/audio")) == null) {
                 return;
@@ -764,7 +764,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 if (stream.readBoolean()) {
                     boolean deferred = stream.readBoolean();
                     int flags = stream.readUnsignedByte();
-                    scratch[slot] = (byte) (flags | (deferred ? 2 : 0));
+                    soundFlags[slot] = (byte) (flags | (deferred ? 2 : 0));
                     byte parent = stream.readByte();
                     offset += 3;
                     // The recorded position is that of the length field, which loadNextSound skips
@@ -784,7 +784,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } catch (Exception e) {}
         // Reached even when reading stopped part way, for example with a count above 10 or a
         // truncated stream; slots read so far are kept.
-        dirty3 = true;
+        soundTableLoaded = true;
     }
 
     public static final int countLoadedSounds() {
@@ -869,8 +869,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     public static final void saveSoundState() {
         // With nothing loaded and nothing playing only the suspended flag needs setting.
-        if (!dirty3 && currentSound == -1) {
-            ready2 = true;
+        if (!soundTableLoaded && currentSound == -1) {
+            soundSuspended = true;
             return;
         }
         int sound = currentSound;
@@ -880,27 +880,27 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // the one resumed later.
         releasePlayer(sound, player);
         if (sound != -1) {
-            currentSound2 = sound;
+            pendingSound = sound;
         }
-        ready2 = true;
+        soundSuspended = true;
     }
 
     public static final void restoreSoundState() {
-        if (!dirty3) {
-            ready2 = false;
+        if (!soundTableLoaded) {
+            soundSuspended = false;
             return;
         }
         // Saving first releases any current player before the sounds are reloaded.
-        if (!ready2) {
+        if (!soundSuspended) {
             saveSoundState();
         }
         loadSound();
-        // ready2 must be cleared before playTrack, which would otherwise only remember the sound.
-        ready2 = false;
-        if (currentSound2 != -1) {
-            playTrack(currentSound2);
+        // soundSuspended must be cleared before playTrack, which would otherwise only remember the sound.
+        soundSuspended = false;
+        if (pendingSound != -1) {
+            playTrack(pendingSound);
         }
-        currentSound2 = -1;
+        pendingSound = -1;
     }
 
     public static final void refreshSound() {
@@ -1112,7 +1112,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      */
     public static void loadSound() {
 
-        if (currentSound2 == -1) {
+        if (pendingSound == -1) {
             return;
         }
 
@@ -1127,9 +1127,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
             stream = new DataInputStream(st);
 
-            int lastIdx = groupParents[currentSound2];
+            int lastIdx = groupParents[pendingSound];
             if (lastIdx == -1) {
-                lastIdx = currentSound2;
+                lastIdx = pendingSound;
             }
 
             // seek to the correct "sound" chunk
@@ -1155,9 +1155,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
 
         // A sound for which isDeferred is true stays pending.
-        if (currentSound2 == -1 || isDeferred(currentSound2)) {
+        if (pendingSound == -1 || isDeferred(pendingSound)) {
         } else {
-            currentSound2 = -1;
+            pendingSound = -1;
         }
     }
 
