@@ -130,25 +130,25 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int counter;
     public static volatile int state;
     private static boolean threadStale;
-    private static byte[][] bitmapRows;
+    private static byte[][] slotMasks;
     private static int[] cacheA;
     private static final Cursor cache;
     private static int bossState;
     private static int pendingAction;
-    private static int[] boundsTable;
+    private static int[] slotItems;
     private static int[] blockedIds;
-    private static int usedSlotCount;
+    private static int queueSize;
     private static int screenStartTime;
-    private static int cameraZ;
+    private static int screenEndTime;
     private static int currentTick;
     private static boolean dirty;
     private static boolean fullRedraw;
     private static boolean redrawAll;
     private static Effect activeActor;
-    private static int itemLimit;
-    private static int itemIndex2;
-    private static boolean gameOverFlag;
-    private static boolean bossActive;
+    private static int listSize;
+    private static int listIndex;
+    private static boolean visitOpDone;
+    private static boolean screenSoundPlayed;
     private static boolean drawn;
     private static boolean finished;
     private static int lastSelected;
@@ -350,14 +350,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         sectionSizes = new short[20];
         idleTimerThreads = new Thread[4];
         state = 0;
-        bitmapRows = new byte[60][8];
+        slotMasks = new byte[60][8];
         cacheA = new int[60];
         cache = new Cursor(null);
         bossState = 0;
         pendingAction = -1;
-        boundsTable = new int[6];
+        slotItems = new int[6];
         blockedIds = new int[16];
-        cameraZ = Integer.MAX_VALUE;
+        screenEndTime = Integer.MAX_VALUE;
         finished = false;
         lastSelected = -128;
         angleTable = new int[60];
@@ -1015,7 +1015,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     private static long keyBits;
 
-    public static int[] levelScores;
+    public static int[] frameColumns;
 
     private static int bitPos;
 
@@ -2924,7 +2924,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     int count = data[pos++];
     frameTables = new int[count][];
-    levelScores = new int[count];
+    frameColumns = new int[count];
 
     for (int f = 0; f < count; f++) {
       // read unit sizes
@@ -2954,7 +2954,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       }
       frameTables[f] = frameTable;
       // The column count is the row stride used by getFrameCell and getFrameRows.
-      levelScores[f] = width;
+      frameColumns[f] = width;
     }
   }
 
@@ -3394,12 +3394,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static final int getFrameCell(int table, int row, int column) {
-    return frameTables[table][levelScores[table] * row + column];
+    return frameTables[table][frameColumns[table] * row + column];
   }
 
   public static final int getFrameRows(int table) {
     // Only whole rows are counted, and a table with zero columns throws ArithmeticException.
-    return frameTables[table].length / levelScores[table];
+    return frameTables[table].length / frameColumns[table];
   }
 
   public static final Image loadImage(String path) {
@@ -4906,8 +4906,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final int getProgress() {
-		// Elapsed ticks between screenStartTime and cameraZ. At cameraZ, processTick fires action 57.
-		return min(getTicks() - screenStartTime, cameraZ - screenStartTime);
+		// Elapsed ticks between screenStartTime and screenEndTime. At screenEndTime, processTick fires action 57.
+		return min(getTicks() - screenStartTime, screenEndTime - screenStartTime);
 	}
 
 	public static final int getScreen() {
@@ -4921,22 +4921,22 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	// ---- Slot queries ----
 	public static final String getPrimaryLabel() {
 		// Slot 0 falls back to slot 5. Returns null when both are empty.
-		int s = boundsTable[0];
-		if (s == -128) s = boundsTable[5];
+		int s = slotItems[0];
+		if (s == -128) s = slotItems[5];
 		if (s == -128) return null;
 		return getStringAt(s);
 	}
 
 	public static final String getSecondaryLabel() {
 		// Slot 1 falls back to slot 3.
-		int s = boundsTable[1];
-		if (s == -128) s = boundsTable[3];
+		int s = slotItems[1];
+		if (s == -128) s = slotItems[3];
 		if (s == -128) return null;
 		return getStringAt(s);
 	}
 
 	public static final boolean triggerSlot(int i) {
-		int s = boundsTable[i];
+		int s = slotItems[i];
 		if (s == -128)
 			return false;
 		processAction(s);
@@ -4944,7 +4944,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final int getQueueSize() {
-		return usedSlotCount;
+		return queueSize;
 	}
 
 	public static final int getCurrentItemId() {
@@ -4963,7 +4963,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 	public static final int getQueueItem(int i) {
 		// Returns -128 past the end of the queue.
-		if (usedSlotCount <= i)
+		if (queueSize <= i)
 			return -128;
 		return blockedIds[i];
 	}
@@ -5036,7 +5036,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static final boolean useSlot(int s) {
-		if (boundsTable[s] != -128) {
+		if (slotItems[s] != -128) {
 			triggerSlot(s);
 			clearKeys();
 			return true;
@@ -5069,21 +5069,21 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	public static final boolean processAction(int action) {
 		// Clearing first means a pending action runs at most once, even if it fails.
 		pendingAction = -1;
-		if (itemLimit > 0) {
-			int old = itemIndex2;
+		if (listSize > 0) {
+			int old = listIndex;
 			switch (bossState) {
 			case 0x18:
 			case 0x21:
 			case 0x25:
 			case 0x2E:
-				itemIndex2 = cycleSelection(itemIndex2, itemLimit, true);
+				listIndex = cycleSelection(listIndex, listSize, true);
 				break;
 			default:
 				break;
 			}
-			if (itemIndex2 != old) {
+			if (listIndex != old) {
 				markDirty(false);
-				setScoreForState(itemIndex2);
+				setScoreForState(listIndex);
 			}
 		}
 		if (activeActor != null && activeActor.getAction() == action) {
@@ -5587,7 +5587,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final void updateState() {
-		if (currentTick >= cameraZ)
+		if (currentTick >= screenEndTime)
 			processAction(57);
 		// Table 0, field 0 per screen holds four ops. The low byte runs every tick, bits 8 to 15
 		// on exit, bits 16 to 23 on entry, and the top byte once per visit.
@@ -5596,12 +5596,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		if (drawn) {
 			// The top-byte op runs once, after the first draw. If that never happens, exitScreen
 			// runs it on leaving.
-			if (!gameOverFlag) {
-				gameOverFlag = true;
+			if (!visitOpDone) {
+				visitOpDone = true;
 				dispatchOp(state >>> 24);
 			}
-			if (!bossActive) {
-				bossActive = true;
+			if (!screenSoundPlayed) {
+				screenSoundPlayed = true;
 				// A sound byte of 255 means no sound.
 				runSoundOp(getFrameCell(0, bossState, 1) >> 8 & 255);
 			}
@@ -5618,8 +5618,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			if (lastSelected != item) {
 				// The actor's item occupies slot 0 or 5, so both are cleared before the new one is
 				// added.
-				removeSlotItem(boundsTable[0]);
-				removeSlotItem(boundsTable[5]);
+				removeSlotItem(slotItems[0]);
+				removeSlotItem(slotItems[5]);
 				if (item != -128) {
 					lastSelected = item;
 					addSlotItem(item);
@@ -5643,20 +5643,20 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static final void enterScreen() {
-		gameOverFlag = false;
+		visitOpDone = false;
 		drawn = false;
-		bossActive = false;
+		screenSoundPlayed = false;
 		dispatchOp(getFrameCell(0, bossState, 0) >> 16 & 255);
 		int f = getFrameCell(0, bossState, 2) & 255;
 		if (f == 1)
 			drawEntry();
 		else if (f == 2) {
-			itemLimit = getValueForState();
-			itemIndex2 = getScoreForState();
-			// Keeps the stored index inside 0..itemLimit-1. If itemLimit is 0, this stores -1.
-			if (itemIndex2 >= itemLimit) {
-				itemIndex2 = itemLimit - 1;
-				setScoreForState(itemIndex2);
+			listSize = getValueForState();
+			listIndex = getScoreForState();
+			// Keeps the stored index inside 0..listSize-1. If listSize is 0, this stores -1.
+			if (listIndex >= listSize) {
+				listIndex = listSize - 1;
+				setScoreForState(listIndex);
 			}
 		}
 		refreshItems();
@@ -5665,16 +5665,16 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 	private static final void exitScreen() {
 		int depart = getFrameCell(0, bossState, 0);
-		if (!gameOverFlag) {
+		if (!visitOpDone) {
 			dispatchOp(depart >>> 24);
-			gameOverFlag = true;
+			visitOpDone = true;
 		}
 		dispatchOp(depart >> 8 & 255);
 		if (activeActor != null)
 			Effect.release();
 		activeActor = null;
-		itemLimit = 0;
-		itemIndex2 = 0;
+		listSize = 0;
+		listIndex = 0;
 		clearSlots();
 		changeColors();
 	}
@@ -5701,57 +5701,57 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 	public static void initTileData() {
 		clearSlots();
-		bitmapRows[1][6] = -128;
-		bitmapRows[1][7] = 1;
-		bitmapRows[2][1] = 6;
-		bitmapRows[2][3] = 12;
-		bitmapRows[2][4] = 3;
-		bitmapRows[4][1] = 'D';
-		bitmapRows[5][1] = 4;
-		bitmapRows[6][1] = ' ';
-		bitmapRows[7][1] = ' ';
-		bitmapRows[8][1] = 2;
-		bitmapRows[8][4] = -128;
-		bitmapRows[8][5] = 2;
-		bitmapRows[9][1] = 2;
-		bitmapRows[9][5] = 3;
-		bitmapRows[11][1] = 18;
-		bitmapRows[11][2] = -112;
-		bitmapRows[11][3] = -112;
-		bitmapRows[11][4] = 68;
-		bitmapRows[13][1] = 4;
-		bitmapRows[15][1] = 4;
-		bitmapRows[17][0] = -64;
-		bitmapRows[20][0] = -64;
-		bitmapRows[21][1] = 6;
-		bitmapRows[21][2] = -128;
-		bitmapRows[21][3] = 39;
-		bitmapRows[23][1] = 6;
-		bitmapRows[23][5] = 12;
-		bitmapRows[24][1] = 6;
-		bitmapRows[25][2] = 2;
-		bitmapRows[26][0] = -64;
-		bitmapRows[27][0] = -64;
-		bitmapRows[28][0] = 1;
-		bitmapRows[29][0] = 1;
-		bitmapRows[30][0] = 1;
-		bitmapRows[31][0] = 1;
-		bitmapRows[32][0] = 1;
-		bitmapRows[33][1] = 6;
-		bitmapRows[36][0] = -64;
-		bitmapRows[37][1] = 6;
-		bitmapRows[45][1] = 4;
-		bitmapRows[46][1] = 6;
-		bitmapRows[47][1] = 4;
-		bitmapRows[48][0] = 1;
-		bitmapRows[52][0] = 1;
-		bitmapRows[52][1] = 96;
-		bitmapRows[54][0] = 1;
-		bitmapRows[54][1] = 96;
-		bitmapRows[57][0] = 1;
-		bitmapRows[57][1] = 96;
-		bitmapRows[59][0] = 1;
-		bitmapRows[59][1] = 96;
+		slotMasks[1][6] = -128;
+		slotMasks[1][7] = 1;
+		slotMasks[2][1] = 6;
+		slotMasks[2][3] = 12;
+		slotMasks[2][4] = 3;
+		slotMasks[4][1] = 'D';
+		slotMasks[5][1] = 4;
+		slotMasks[6][1] = ' ';
+		slotMasks[7][1] = ' ';
+		slotMasks[8][1] = 2;
+		slotMasks[8][4] = -128;
+		slotMasks[8][5] = 2;
+		slotMasks[9][1] = 2;
+		slotMasks[9][5] = 3;
+		slotMasks[11][1] = 18;
+		slotMasks[11][2] = -112;
+		slotMasks[11][3] = -112;
+		slotMasks[11][4] = 68;
+		slotMasks[13][1] = 4;
+		slotMasks[15][1] = 4;
+		slotMasks[17][0] = -64;
+		slotMasks[20][0] = -64;
+		slotMasks[21][1] = 6;
+		slotMasks[21][2] = -128;
+		slotMasks[21][3] = 39;
+		slotMasks[23][1] = 6;
+		slotMasks[23][5] = 12;
+		slotMasks[24][1] = 6;
+		slotMasks[25][2] = 2;
+		slotMasks[26][0] = -64;
+		slotMasks[27][0] = -64;
+		slotMasks[28][0] = 1;
+		slotMasks[29][0] = 1;
+		slotMasks[30][0] = 1;
+		slotMasks[31][0] = 1;
+		slotMasks[32][0] = 1;
+		slotMasks[33][1] = 6;
+		slotMasks[36][0] = -64;
+		slotMasks[37][1] = 6;
+		slotMasks[45][1] = 4;
+		slotMasks[46][1] = 6;
+		slotMasks[47][1] = 4;
+		slotMasks[48][0] = 1;
+		slotMasks[52][0] = 1;
+		slotMasks[52][1] = 96;
+		slotMasks[54][0] = 1;
+		slotMasks[54][1] = 96;
+		slotMasks[57][0] = 1;
+		slotMasks[57][1] = 96;
+		slotMasks[59][0] = 1;
+		slotMasks[59][1] = 96;
 		// Enters screen 49 as a backward move, so it records the current screen as its back-link.
 		changeScreen(49, false);
 	}
@@ -5759,7 +5759,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	// Each screen's row holds a 64-bit mask of the slot items it may show.
 	private static final void refreshItems() {
 		int count = 0;
-		byte[] row = bitmapRows[bossState];
+		byte[] row = slotMasks[bossState];
 		for (int r = 0; r < 8; r++) {
 			int nibble = row[r];
 			int idx = r << 3;
@@ -5771,8 +5771,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		}
 		int sel = cacheA[bossState];
 		// Pulls the selection back onto the last queued item when the queue shrank.
-		if (sel > 0 && sel > usedSlotCount - 1)
-			cacheA[bossState] = usedSlotCount - 1;
+		if (sel > 0 && sel > queueSize - 1)
+			cacheA[bossState] = queueSize - 1;
 		// Resetting lastSelected forces refreshSelection to reinsert the actor's item.
 		lastSelected = -128;
 		refreshSelection();
@@ -5780,13 +5780,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void addSlotItem(int i) {
 		int type = getFrameCell(1, i, 0);
-		// Type 2 items are appended to the queue. Any other type takes slot boundsTable[type],
+		// Type 2 items are appended to the queue. Any other type takes slot slotItems[type],
 		// replacing what was there.
 		if (type == 2) {
-			blockedIds[usedSlotCount++] = i;
+			blockedIds[queueSize++] = i;
 			return;
 		}
-		boundsTable[type] = i;
+		slotItems[type] = i;
 	}
 
 	public static final void removeSlotItem(int i) {
@@ -5794,17 +5794,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			return;
 		int type = getFrameCell(1, i, 0);
 		if (type == 2) {
-			for (int h = 0; h < usedSlotCount; h++)
+			for (int h = 0; h < queueSize; h++)
 				if (blockedIds[h] == i) {
 					// Shifts the rest of the queue left by one. The last array cell keeps a copy,
 					// but it lies beyond the count.
 					System.arraycopy(blockedIds, h + 1, blockedIds, h, blockedIds.length - (h + 1));
-					usedSlotCount--;
+					queueSize--;
 					return;
 				}
 			return;
 		}
-		boundsTable[type] = -128;
+		slotItems[type] = -128;
 	}
 
 	/**
@@ -5813,7 +5813,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	 */
 	private static final boolean hasChangedItems() {
 		int count = 0;
-		byte[] row = bitmapRows[bossState];
+		byte[] row = slotMasks[bossState];
 		for (int r = 0; r < 8; r++) {
 			int nibble = row[r];
 			int idx = r << 3;
@@ -10921,10 +10921,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     private static final boolean isSlotAvailable(int slot) {
         int result;
         // a result of 2 makes the slot available only when blockedIds does not list it; any other
-        // result is used as an index into boundsTable
+        // result is used as an index into slotItems
         if ((result = getFrameCell(1, slot, 0)) == 2) {
             int found = 0;
-            for (int j = 0; j < usedSlotCount; j++) {
+            for (int j = 0; j < queueSize; j++) {
                 if (blockedIds[j] == slot) {
                     found = 1;
                     break;
@@ -10935,7 +10935,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             }
             return false;
         }
-        if (boundsTable[result] == slot) {
+        if (slotItems[result] == slot) {
             return true;
         }
         return false;
@@ -10953,18 +10953,18 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             int duration;
             // a zero duration uses Integer.MAX_VALUE as the end, so the screen never times out
             if ((duration = getFrameCell(0, bossState, 1) >>> 16) > 0) {
-                cameraZ = screenStartTime + duration;
+                screenEndTime = screenStartTime + duration;
                 return;
             }
-            cameraZ = Integer.MAX_VALUE;
+            screenEndTime = Integer.MAX_VALUE;
         }
     }
 
     private static final void clearSlots() {
-        usedSlotCount = 0;
-        for (int j = 0; j < boundsTable.length; j++) {
+        queueSize = 0;
+        for (int j = 0; j < slotItems.length; j++) {
             // -128 marks an empty entry
-            boundsTable[j] = -128;
+            slotItems[j] = -128;
         }
     }
 
