@@ -26,8 +26,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int originX;
     public static int originY;
     // Clip stack: base width and height, then six ints for each pushed region
-    private static int[] glyphWidths = new int[72];
-    private static int tempCounter;
+    private static int[] clipStack = new int[72];
+    private static int clipDepth;
     public static final int[] clipOffsets = new int[10];
     /**
      * Sound data per slot. Slots sharing data hold the same reference, which playTrack compares.
@@ -465,15 +465,15 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         pendingCanvas = new GameCanvas();
     }
 
-    public static final long getTextArea() {
+    public static final long currentClipRect() {
         int depth;
-        if ((depth = tempCounter) < 6) {
+        if ((depth = clipDepth) < 6) {
             return packRect(0, 0, 240, 304);
         }
         // With only the base pair on the stack the full 240 by 304 screen is returned. Otherwise
         // the top frame's translation and size are packed, and that translation includes any dx
         // and dy given to applyClipRectOffset.
-        return packRect(glyphWidths[depth - 6], glyphWidths[depth - 5], glyphWidths[depth - 2], glyphWidths[depth - 1]);
+        return packRect(clipStack[depth - 6], clipStack[depth - 5], clipStack[depth - 2], clipStack[depth - 1]);
     }
 
     public static final void applyClipRect(long rect) {
@@ -495,13 +495,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // Dropping the top two skips the popped width and height, and the reads below walk back
         // over oy, ox, dy and dx. The two ints then under the top are the parent's width and
         // height, or the base 240 by 304.
-        tempCounter -= 2;
-        int oy = glyphWidths[--tempCounter];
-        int ox = glyphWidths[--tempCounter];
-        int dy = glyphWidths[--tempCounter];
-        int dx = glyphWidths[--tempCounter];
-        int h = screenHeight = glyphWidths[tempCounter - 1];
-        int w = screenWidth = glyphWidths[tempCounter - 2];
+        clipDepth -= 2;
+        int oy = clipStack[--clipDepth];
+        int ox = clipStack[--clipDepth];
+        int dy = clipStack[--clipDepth];
+        int dx = clipStack[--clipDepth];
+        int h = screenHeight = clipStack[clipDepth - 1];
+        int w = screenWidth = clipStack[clipDepth - 2];
         // The translation is undone by exactly what the push applied, and the clip becomes the
         // whole parent area.
         graphics.translate(-dx, -dy);
@@ -551,7 +551,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         return (int) (rect >> 16) & 0xffff;
     }
 
-    public static final int unpackRectX(long rect) {
+    public static final int unpackHeight(long rect) {
         // Returns bits 0..15, the field packRect fills with h.
         return (int) rect & 0xffff;
     }
@@ -575,13 +575,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // Frame layout is dx, dy, ox, oy, width, height. popClipState and currentClipRect depend
         // on this order. With 72 slots the base pair plus eleven nested pushes fit; a twelfth
         // overflows the array.
-        glyphWidths[tempCounter++] = dx;
-        glyphWidths[tempCounter++] = dy;
-        glyphWidths[tempCounter++] = ox;
-        glyphWidths[tempCounter++] = oy;
-        glyphWidths[tempCounter++] = clipW;
+        clipStack[clipDepth++] = dx;
+        clipStack[clipDepth++] = dy;
+        clipStack[clipDepth++] = ox;
+        clipStack[clipDepth++] = oy;
+        clipStack[clipDepth++] = clipW;
         screenWidth = clipW;
-        glyphWidths[tempCounter++] = clipH;
+        clipStack[clipDepth++] = clipH;
         screenHeight = clipH;
         graphics.translate(dx, dy);
         clipRect(graphics, 0, 0, clipW, clipH);
@@ -590,14 +590,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void resetTransformStack() {
-        tempCounter = 0;
+        clipDepth = 0;
         originX = 0;
         originY = 0;
         // The stack always starts with the 240 by 304 base pair at indices 0 and 1, which
         // popClipState reads back when the last region is popped.
-        glyphWidths[tempCounter++] = 240;
+        clipStack[clipDepth++] = 240;
         screenWidth = 240;
-        glyphWidths[tempCounter++] = 304;
+        clipStack[clipDepth++] = 304;
         screenHeight = 304;
     }
 
@@ -4211,7 +4211,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             int sectionSize = sizes[firstSection + sectionIdx]; 
             scanTextMode(text, j2 + sectionSize - 2); 
             i2 = selectFont(i2, text, j2, headerFont, bodyFont); 
-            drawLineSegment(g, i2, text, j2, sectionSize, maxLength, x, y, anchor, stripUnderscores, unpackWidth(getTextArea())); 
+            drawLineSegment(g, i2, text, j2, sectionSize, maxLength, x, y, anchor, stripUnderscores, unpackWidth(currentClipRect())); 
             y += getFontBaseline(i2); 
             j2 += sectionSize; 
         } 
