@@ -5900,9 +5900,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static byte[][] glyphMetrics;
     private static int releaseTime;
     public static byte difficulty;
-    public static int levelIndex;
+    public static int worldWidth;
     public static int worldHeight;
-    private static int animFrame;
+    private static int staticCount;
     public static int activeUnits;
     private static int effectCount;
     public static int activeBuildings;
@@ -5914,7 +5914,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int selectedUnit;
     public static int[] drawOrder;
     public static int[] buildingTimer;
-    public static byte[] animFrame3;
+    public static byte[] unitFrame;
     public static int[] unitTarget;
     public static int[] buildingLastHit;
     public static int[] unitStateTime;
@@ -5930,7 +5930,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int[] itemTimes;
     public static int[] attackRadius;
     public static int moveDx;
-    public static int frameTime;
+    public static int moveDy;
     public static int noticeEffect;
     public static int cursorX;
     public static int cursorY;
@@ -5952,7 +5952,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Moves unit i by one step toward its group's point. Collision pushes are added into moveDx
-     * and frameTime along the way.
+     * and moveDy along the way.
      */
     private static final void updateUnit(int i) {
         byte type = buildingUnit[i];
@@ -5999,26 +5999,26 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // These globals must be set before hasCollision, because steerAround adds its push into
         // them.
         moveDx = targetX;
-        frameTime = targetY;
+        moveDy = targetY;
         if (((targetX < 0) ? -targetX : targetX) > 0 
                 || ((targetY < 0) ? -targetY : targetY) > 0) {
             boolean collided = hasCollision(u, bldgX, bldgY);
-            int dist = scaleForDistance(moveDx, frameTime, baseSpeed);
+            int dist = scaleForDistance(moveDx, moveDy, baseSpeed);
             moveUnit(u, divFixed(moveDx, dist), 
-                    divFixed(frameTime, dist), true, collided);
+                    divFixed(moveDy, dist), true, collided);
             // Facing is re-aimed at the point only when no static blocked the move and the 500
             // window is over.
             if (!collided && buildingTimer[i] + 500 < getPosB()) {
                 setFacing(i, (byte) dominantMask(tgtX - bldgX, tgtY - bldgY), false);
             }
-        } else if (animFrame3[i] != 4 && (counter & 1) == 0) {
-            animFrame3[i] = 0;
+        } else if (unitFrame[i] != 4 && (counter & 1) == 0) {
+            unitFrame[i] = 0;
         }
     }
 
     /**
      * Returns true when a static slot or a tile of kind 4 or 22 overlaps unit u. Every overlap
-     * also pushes moveDx and frameTime away.
+     * also pushes moveDx and moveDy away.
      */
     private static final boolean hasCollision(int u, int x, int y) {
         boolean blocked = false;
@@ -6084,7 +6084,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             dy = dx;
         }
         moveDx += mulFixed(dx, (minDx - diffX < 0) ? -(minDx - diffX) : (minDx - diffX)) / (1);
-        frameTime += mulFixed(dy, (minDy - diffY < 0) ? -(minDy - diffY) : (minDy - diffY)) / (1);
+        moveDy += mulFixed(dy, (minDy - diffY < 0) ? -(minDy - diffY) : (minDy - diffY)) / (1);
     }
 
     /**
@@ -6102,7 +6102,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         int newBy = newTy;
         int newX = unitX[u] + dx;
         int newY = unitY[u] + dy;
-        if (newX < 0 || newRx > levelIndex || newY < 0 || newBy > worldHeight) {
+        if (newX < 0 || newRx > worldWidth || newY < 0 || newBy > worldHeight) {
             removeEntity(u);
             return false;
         }
@@ -6129,9 +6129,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (isAnim && u >= 60 && u < 90) {
             int i = u - 60;
             if ((counter & 1) == 0) {
-                animFrame3[i]++;
-                if (animFrame3[i] >= 4) {
-                    animFrame3[i] = 0;
+                unitFrame[i]++;
+                if (unitFrame[i] >= 4) {
+                    unitFrame[i] = 0;
                 }
             }
             if (byObject) {
@@ -6237,11 +6237,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static final int createStatic(int ntype, int width, int height, int x, int y) {
         // The count rises before placeEntity. If placement fails, removeEntity brings it back
         // down.
-        if (animFrame == 60) {
+        if (staticCount == 60) {
             return -1;
         }
         int n = findFreeSlot(0);
-        animFrame++;
+        staticCount++;
         // The kind and the draw entry are set before placement because removeEntity reads the kind
         // and closes the draw list.
         unitKinds[n] = (byte) ntype;
@@ -6275,7 +6275,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         int i = u - 60;
         buildingFlag[i] = (byte) (getFrameCell(9, type - 0, 1));
         buildingLastHit[i] = -1;
-        animFrame3[i] = 0;
+        unitFrame[i] = 0;
         buildingUnit[i] = buildingRef;
         attackTimer[u] = Integer.MAX_VALUE;
         buildingLevel[buildingRef]++;
@@ -6372,7 +6372,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     public static final boolean placeEntity(int n, int x, int y, int width, int height) {
         // x and y are the right and bottom edges, and the box runs back by width and height.
-        if (x < 0 || x - width > levelIndex || y < 0 || y - height > worldHeight) {
+        if (x < 0 || x - width > worldWidth || y < 0 || y - height > worldHeight) {
             removeEntity(n);
             return false;
         }
@@ -6432,7 +6432,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void removeEntity(int n) {
         if (n < 60) {
-            animFrame--;
+            staticCount--;
             if (unitKinds[n] == 14 
                     && n == elapsed) {
                 elapsed = -1;
@@ -6479,7 +6479,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             } else if (bnew == 68) {
                 if ((i = itemIndex[b]) != -1 
                         && unitKinds[i + 60] != -1) {
-                    animFrame3[i] = 0;
+                    unitFrame[i] = 0;
                     if (buildingMode[i] == 1) {
                         setOrder(i, (byte) 0, -1, false);
                     }
@@ -6568,7 +6568,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
         // Each frame row holds 13 facings: facing 4 on frame 2 gives sprite 30. Statics and
         // effects always use 0.
-        return buildingType[i = n - 60] + animFrame3[i] * 13;
+        return buildingType[i = n - 60] + unitFrame[i] * 13;
     }
 
     /**
@@ -6632,7 +6632,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (newState <= 4) {
             for (int j = 0; j < 30; j++) {
                 if (buildingUnit[j] == i) {
-                    animFrame3[j] = 0;
+                    unitFrame[j] = 0;
                 }
             }
         }
@@ -11074,7 +11074,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     }
 
     public static final void initWorldMetrics() {
-        levelIndex = toWorld(24 * mapWidth);
+        worldWidth = toWorld(24 * mapWidth);
         worldHeight = toWorld(24 * mapHeight);
         // 24 * mapHeight divided by the square root of 2, e.g. mapHeight 20 gives sqrt(115200) =
         // 339; the squared product overflows an int beyond about 1930 rows
@@ -11182,7 +11182,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             drawOrder = new int[125];
             buildingType = new byte[30];
             buildingTimer = new int[30];
-            animFrame3 = new byte[30];
+            unitFrame = new byte[30];
             buildingUnit = new byte[30];
             buildingMode = new byte[30];
             unitStateTime = new int[30];
@@ -11222,7 +11222,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             attackTimer[j] = Integer.MAX_VALUE;
         }
         for (int j = 0; j < 30; j++) {
-            animFrame3[j] = 0;
+            unitFrame[j] = 0;
             // units start at level 1; the group arrays share this loop because there are as many
             // groups as units
             buildingType[j] = 1;
@@ -11256,7 +11256,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     // The slots above were emptied without removeEntity, so the counts and slot references it
     // keeps are cleared here too.
     public static final void resetEffects() {
-        animFrame = 0;
+        staticCount = 0;
         activeUnits = 0;
         effectCount = 0;
         activeBuildings = 0;
@@ -11558,10 +11558,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                                     fireDelay = fireDelayHeavy[difficulty];
                                 }
                                 if (buildingMode[member] == 0) {
-                                    animFrame3[member] = 4;
+                                    unitFrame[member] = 4;
                                     launchMissile(member, findTarget(member));
                                 } else if (buildingMode[member] == 2 && now > unitStateTime[member] + fireDelay) {
-                                    animFrame3[member] = 4;
+                                    unitFrame[member] = 4;
                                     int target;
                                     if ((target = unitTarget[member]) != -1) {
                                         target = findTarget(member);
