@@ -2038,7 +2038,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	private static int[] auxTable;
 	private static int[] tempTable;
 	public static boolean busy;
-	public static byte[] buildingType;
+	public static byte[] unitFacing;
 	public static int itemCount;
 
 	public static final int getPartOffsetX(int part) {
@@ -5913,7 +5913,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static byte[] objectHealth;
     public static int selectedUnit;
     public static int[] drawOrder;
-    public static int[] buildingTimer;
+    public static int[] facingTime;
     public static byte[] unitFrame;
     public static int[] unitTarget;
     public static int[] buildingLastHit;
@@ -5973,14 +5973,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // Only group kinds above 4 steer, and only when the group has a target point (neither
         // coordinate is -1).
         if (btype > 4 && tgtX != -1 && tgtY != -1) {
-            int mx = horizontalDir(buildingType[i]) * 24;
-            int my = verticalDir(buildingType[i]) * 24;
+            int mx = horizontalDir(unitFacing[i]) * 24;
+            int my = verticalDir(unitFacing[i]) * 24;
             targetX = toWorld(mx);
             targetY = toWorld(my);
             // For 500 time units after a facing change the unit keeps walking 24 units along its
             // facing. After that it heads for the point, and each step is the remaining offset
             // over twice the group's unit count: an offset of 96 with 3 units gives 16.
-            if (buildingTimer[i] + 500 < getPosB()) {
+            if (facingTime[i] + 500 < getPosB()) {
                 targetX = (tgtX - bldgX) / (buildingLevel[type] * 2);
                 targetY = (tgtY - bldgY) / (buildingLevel[type] * 2);
             }
@@ -6008,7 +6008,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                     divFixed(moveDy, dist), true, collided);
             // Facing is re-aimed at the point only when no static blocked the move and the 500
             // window is over.
-            if (!collided && buildingTimer[i] + 500 < getPosB()) {
+            if (!collided && facingTime[i] + 500 < getPosB()) {
                 setFacing(i, (byte) dominantMask(tgtX - bldgX, tgtY - bldgY), false);
             }
         } else if (unitFrame[i] != 4 && (counter & 1) == 0) {
@@ -6149,13 +6149,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         // The timer restarts only on a real change, which starts updateUnit's 500 window.
-        if (newType != buildingType[i]) {
-            buildingTimer[i] = getPosB();
+        if (newType != unitFacing[i]) {
+            facingTime[i] = getPosB();
         }
         if (i + 60 == selectedUnit) {
             updateCamera(false);
         }
-        buildingType[i] = newType;
+        unitFacing[i] = newType;
     }
 
     public static final void updateProjectiles() {
@@ -6308,11 +6308,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             return u;
         }
         if (type == 10) {
-            buildingType[i] = (byte) dominantMask(cursorX - leftEdge[u],
+            unitFacing[i] = (byte) dominantMask(cursorX - leftEdge[u],
                     cursorY - pathY[u]);
             return u;
         }
-        buildingType[i] = 4;
+        unitFacing[i] = 4;
         return u;
     }
 
@@ -6568,7 +6568,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
         // Each frame row holds 13 facings: facing 4 on frame 2 gives sprite 30. Statics and
         // effects always use 0.
-        return buildingType[i = n - 60] + unitFrame[i] * 13;
+        return unitFacing[i = n - 60] + unitFrame[i] * 13;
     }
 
     /**
@@ -9062,7 +9062,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                         worldToScreen(unitX[target], unitY[target]);
                         int targetScreenX = AppTHQDAHC.cameraTargetX;
                         int targetScreenY = AppTHQDAHC.cameraTargetY;
-                        byte level = buildingType[target - 60];
+                        byte level = unitFacing[target - 60];
                         int spriteOffset = 0;
                         int levelFrame = level % 5 - 1;
                         if (unitKinds[target] == 6) {
@@ -11180,8 +11180,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             heights = new int[125];
             attackTimer = new int[125];
             drawOrder = new int[125];
-            buildingType = new byte[30];
-            buildingTimer = new int[30];
+            unitFacing = new byte[30];
+            facingTime = new int[30];
             unitFrame = new byte[30];
             buildingUnit = new byte[30];
             buildingMode = new byte[30];
@@ -11225,13 +11225,13 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             unitFrame[j] = 0;
             // units start at level 1; the group arrays share this loop because there are as many
             // groups as units
-            buildingType[j] = 1;
+            unitFacing[j] = 1;
             buildingUnit[j] = -1;
             unitTarget[j] = -1;
             buildingLevel[j] = 0;
             groupTargetX[j] = -1;
             buildingY[j] = -1;
-            buildingTimer[j] = 0;
+            facingTime[j] = 0;
             groupWaypoint[j] = -1;
             buildingKind[j] = 0;
             buildingLastHit[j] = -1;
@@ -11780,7 +11780,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             {
                 // Selected-unit arrays are indexed from selectedUnit - 60, so a selected unit id
                 // is at least 60.
-                buildingType[selectedUnit - 35 - 25] = (byte)signFlags(i, j);
+                unitFacing[selectedUnit - 35 - 25] = (byte)signFlags(i, j);
             }
             
             worldToScreen(cursorX, cursorY);
