@@ -63,15 +63,15 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static int soundLevelMedium = 2;
     private static int soundLevelHigh = 3;
     public static final String[] labels = new String[239];
-    private static final int[] cooldowns = new int[239];
+    private static final int[] stringOffsets = new int[239];
     private static String currentLanguage;
     public static final int[] sineTable = new int[91];
     public static int[] counters;
     public static final byte[] audioData;
     public static DataInputStream audioStream;
     public static int frameCounter;
-    public static int audioIndex;
-    public static int index;
+    public static int loadIndex;
+    public static int streamPos;
     public static int[] resourceSizes;
     private static boolean resourcesOpened;
     private static boolean resourcesLoaded;
@@ -819,30 +819,30 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static final void openAudioStream() {
         if (audioStream == null) {
             audioStream = new DataInputStream(((Object) midlet).getClass().getResourceAsStream("/audio"));
-            index = 0;
-            audioIndex = 0;
+            streamPos = 0;
+            loadIndex = 0;
         }
     }
 
     public static final boolean loadNextSound() {
-        if (audioIndex < 10) {
+        if (loadIndex < 10) {
             try {
                 // At most one slot is loaded per call so loading can be spread over several calls.
                 // The stream only moves forward, so clipOffsets must grow with the slot index;
-                // index holds the current stream position.
-                if (isSoundReady(audioIndex) && players[audioIndex] == null) {
-                    audioStream.skipBytes(clipOffsets[audioIndex] - index);
+                // streamPos holds the current stream position.
+                if (isSoundReady(loadIndex) && players[loadIndex] == null) {
+                    audioStream.skipBytes(clipOffsets[loadIndex] - streamPos);
                     int length = audioStream.readUnsignedShort();
-                    players[audioIndex] = readBlock(audioStream, length);
-                    index = clipOffsets[audioIndex] + 2 + length;
+                    players[loadIndex] = readBlock(audioStream, length);
+                    streamPos = clipOffsets[loadIndex] + 2 + length;
                     counters[1]++;
                 }
-                audioIndex++;
+                loadIndex++;
             } catch (Exception e) {}
         }
         // After the last slot, owning slots whose flags miss frameCounter are dropped, and wanted
         // sharing slots are pointed at their parent's data.
-        if (audioIndex == 10) {
+        if (loadIndex == 10) {
             closeAudioStream();
             for (int slot = 9; slot >= 0; slot--) {
                 if ((getFrameCell(7, slot, 0) & frameCounter) == 0) {
@@ -1225,7 +1225,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Header layout: 3 skipped bytes, a ushort count, then for each entry a ushort id, a ushort
-     * size and size bytes. cooldowns[id] gets the offset of the size field. The smallest offset is
+     * size and size bytes. stringOffsets[id] gets the offset of the size field. The smallest offset is
      * 7, so 0 marks an absent id. Ids must be below 239.
      */
     public static final void loadEntryTable() {
@@ -1250,7 +1250,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 offset += 2; // shift the offset by the bytes read
 
                 // store the offset of ID
-                cooldowns[id] = offset;
+                stringOffsets[id] = offset;
 
                 // read how big is the string (+2 - size field)
                 int size = stream.readUnsignedShort();
@@ -1274,7 +1274,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         for (int idx = 0; idx < 239; idx++) {
             if ((getFrameCell(5, idx, 0) & frameCounter) != 0) {
                 if (labels[idx] == null) {
-                    if (cooldowns[idx] != 0) {
+                    if (stringOffsets[idx] != 0) {
                         ++freedCount;
                     }
                 }
@@ -1289,8 +1289,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (audioStream == null) {
             audioStream = new DataInputStream(midlet.getClass()
                             .getResourceAsStream("/" + getResourcePath()));
-            index = 0;
-            audioIndex = -1;
+            streamPos = 0;
+            loadIndex = -1;
             advanceIndex();
         }
     }
@@ -1298,24 +1298,24 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static final boolean readNextString() {
 
         boolean finished = false;
-        while (audioIndex < 239 && !finished) {
+        while (loadIndex < 239 && !finished) {
             try {
                 // This only skips forward, so entries must appear in ascending id order. A
                 // negative count skips nothing.
-                audioStream.skipBytes(cooldowns[audioIndex] - index);
+                audioStream.skipBytes(stringOffsets[loadIndex] - streamPos);
                 // 2 bytes of size
                 int length = audioStream.readUnsignedShort();
-                if (labels[audioIndex] == null) {
-                    // readUTF reads its own two-byte length from inside the counted size, so index
+                if (labels[loadIndex] == null) {
+                    // readUTF reads its own two-byte length from inside the counted size, so streamPos
                     // lands at offset + 2 + length either way.
-                    labels[audioIndex] = audioStream.readUTF();
+                    labels[loadIndex] = audioStream.readUTF();
                     counters[1]++;
                     // One new string per call, so loading spreads over frames.
                     finished = true;
                 } else {
                     audioStream.skipBytes(length);
                 }
-                index = cooldowns[audioIndex] + 2 + length;
+                streamPos = stringOffsets[loadIndex] + 2 + length;
                 // advance to the next string
                 advanceIndex();
             } catch (Exception err) {
@@ -1325,7 +1325,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
 
         // Nulling the stream lets the next openStringStream restart from offset 0.
-        if (audioIndex == 239) {
+        if (loadIndex == 239) {
             try {
                 audioStream.close();
             } catch (Exception ex) {
@@ -1448,10 +1448,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     // skips to the next string that is needed and present in the resource
     private static void advanceIndex() {
-        audioIndex++;
+        loadIndex++;
         // Skips ids outside the current flags and ids with offset 0.
-        while (audioIndex < 239 && (((getFrameCell(5, audioIndex, 0) & frameCounter) == 0) || (cooldowns[audioIndex] == 0))) {
-            audioIndex++;
+        while (loadIndex < 239 && (((getFrameCell(5, loadIndex, 0) & frameCounter) == 0) || (stringOffsets[loadIndex] == 0))) {
+            loadIndex++;
         }
     }
 
@@ -2156,7 +2156,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
 
         // Restart loading from the first slot
-		audioIndex = 0;
+		loadIndex = 0;
 		// Restarting at slot 0 with this flag set makes the next pass treat the first group's
 		// pixel block as unread.
 		paused = true;
@@ -2167,11 +2167,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	public static final boolean finishImageLoading() {
 		// Decodes at most one image per call, so loading can be spread over frames. Returns true
 		// once every slot has been walked and the stream is closed.
-		for (boolean loaded = false; audioIndex < bonusTimer && !loaded;) {
+		for (boolean loaded = false; loadIndex < bonusTimer && !loaded;) {
 			loaded = loadNextImageEntry();
 		}
 
-		if (audioIndex == bonusTimer) {
+		if (loadIndex == bonusTimer) {
 			try {
 				audioStream.close();
 			} catch (Exception e) {
@@ -2272,8 +2272,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			}
 
             // Compare group for current image with group from previous image
-			int group = getImageGroup(audioIndex);
-			if (audioIndex != 0 && group != getImageGroup(audioIndex - 1)) {
+			int group = getImageGroup(loadIndex);
+			if (loadIndex != 0 && group != getImageGroup(loadIndex - 1)) {
                 // Changed group
 
 				// The pixel buffer no longer holds this group's data
@@ -2292,19 +2292,19 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             }
 
             // Check whether this group's pixels are already in the buffer
-			boolean sibling = findLoadedSibling(group, audioIndex);
+			boolean sibling = findLoadedSibling(group, loadIndex);
 
             // Decode the image if it is needed and not loaded yet
-			if (mapData[audioIndex] == 1 && frameImages[audioIndex] == null) {
+			if (mapData[loadIndex] == 1 && frameImages[loadIndex] == null) {
 				paused = false;
 
-                frameImages[audioIndex] = loadImage(sibling);
+                frameImages[loadIndex] = loadImage(sibling);
     			loaded = true;
             }
 		} catch (Exception ex) {
 		}
 		// Advances even after an exception, so a failing slot is passed over rather than retried.
-		audioIndex++;
+		loadIndex++;
 
 		return loaded;
 	}
@@ -2385,7 +2385,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
     
     private static final Image decodeImage(boolean sibling) throws Exception {
-		byte[] data = frameDataB[audioIndex];
+		byte[] data = frameDataB[loadIndex];
 
         // Get image settings
 		int width = ((data[0] & 255) << 8) | (data[1] & 255);
