@@ -150,7 +150,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static boolean visitOpDone;
     private static boolean screenSoundPlayed;
     private static boolean drawn;
-    private static boolean finished;
+    private static boolean screenSwitching;
     private static int lastSelected;
     private static int[] angleTable;
     public static boolean suspended;
@@ -358,7 +358,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         slotItems = new int[6];
         blockedIds = new int[16];
         screenEndTime = Integer.MAX_VALUE;
-        finished = false;
+        screenSwitching = false;
         lastSelected = -128;
         angleTable = new int[60];
         int baseScale = toWorld(24);
@@ -3642,7 +3642,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
   private static String getLanguageName(int i) {
     return splitPart("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano",
-      findListIndex("en,de,es,fr,it", splitPart(footerText, i, ',')), ',');
+      findListIndex("en,de,es,fr,it", splitPart(languageList, i, ',')), ',');
   }
 
   public static String[] getLanguageNames() {
@@ -3683,7 +3683,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   private static int languageCount;
   private static String currentLang;
   private static int cameraX2;
-  private static String footerText;
+  private static String languageList;
   private static char separator;
   public static int cycle;
   public static volatile int pendingEvent;
@@ -3710,7 +3710,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     String opt = midlet.getAppProperty("Multi-Language-Options");
     // Without the property, all five supported languages are offered.
     if (opt == null) {
-      footerText = "en,de,es,fr,it";
+      languageList = "en,de,es,fr,it";
       return;
     }
     opt = opt.trim();
@@ -3725,7 +3725,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         buf.append(locale);
       }
     }
-    footerText = buf.toString();
+    languageList = buf.toString();
   }
 
   /**
@@ -3757,7 +3757,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
    */
   public static boolean initLanguage() {
     loadLanguageOptions();
-    languageCount = countItems(footerText);
+    languageCount = countItems(languageList);
     // -1 marks that no choice was made. A stored index outside 0..languageCount-1 is ignored and
     // the menu is shown.
     cameraX2 = -1;
@@ -3807,7 +3807,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int currentLine; 
     private static Image[] imageHolder; 
     private static int imageHolderIndex; 
-    private static int splashAnimDelay; 
+    private static int splashFrameTime; 
     public static int frameInterval; 
     private static boolean analyzeOnStartup; 
     private static boolean touchPaused; 
@@ -3850,7 +3850,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         String API_VERSION = readLocale(); 
         if (API_VERSION != null) { 
             for (int smsMode = 0; smsMode < AppTHQDAHC.languageCount; smsMode++) { 
-                if (splitPart(footerText, smsMode, ',').equals(API_VERSION)) { 
+                if (splitPart(languageList, smsMode, ',').equals(API_VERSION)) { 
                     setLanguageIndex(smsMode); 
                     return; 
                 } 
@@ -3905,7 +3905,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             ids = 0; 
         } 
         AppTHQDAHC.cameraX2 = ids; 
-        currentLang = splitPart(footerText, AppTHQDAHC.cameraX2, ','); 
+        currentLang = splitPart(languageList, AppTHQDAHC.cameraX2, ','); 
     } 
     //endregion
 
@@ -4711,7 +4711,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         int totalTime = getProgress(); 
         int frameCounter = imageHolderIndex; 
 
-        if (totalTime - splashAnimDelay > 3000 && frameCounter < 2) { 
+        if (totalTime - splashFrameTime > 3000 && frameCounter < 2) { 
             frameCounter++; 
         } 
         if (hasPendingDraw() || frameCounter != imageHolderIndex) { 
@@ -4719,7 +4719,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             graphics.drawImage(imageHolder[frameCounter], 120, 152, 3); 
             if (imageHolderIndex != frameCounter) { 
                 imageHolderIndex = frameCounter; 
-                splashAnimDelay = totalTime; 
+                splashFrameTime = totalTime; 
                 if (imageHolderIndex > 0) { 
                     imageHolder[imageHolderIndex - 1] = null; 
                 } 
@@ -5024,13 +5024,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		} else {
 			angleTable[oldScreen] = 0;
 		}
-		// While finished is set, refreshScreen does nothing, so exit and enter hooks can't rebuild
+		// While screenSwitching is set, refreshScreen does nothing, so exit and enter hooks can't rebuild
 		// slots for a screen that is only half switched.
-		finished = true;
+		screenSwitching = true;
 		exitScreen();
 		bossState = newScreen;
 		enterScreen();
-		finished = false;
+		screenSwitching = false;
 		// A full redraw is requested only when the screen actually changed.
 		markDirty(oldScreen != newScreen);
 	}
@@ -5633,7 +5633,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final void refreshScreen() {
-		if (!finished) {
+		if (!screenSwitching) {
 			if (!hasChangedItems())
 				return;
 			clearSlots();
