@@ -985,17 +985,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 
 
-    public static int[] channelRates;
+    public static int[] extraGroups;
 
-    private static boolean paused2;
+    private static boolean stringsDone;
 
-    private static boolean dirty4;
+    private static boolean imagesDone;
 
-    private static boolean active2;
+    private static boolean soundsDone;
 
-    private static boolean paused3;
+    private static boolean eventsDone;
 
-    private static long cachedRange;
+    private static long loaderStartTime;
 
     private static boolean initialized;
     private static byte[] pixels;
@@ -1882,9 +1882,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * Returns true only when every loader stage is done and 1000 units of Cursor.now() have
      * passed since the first call. It then clears initialized, so the next call starts over.
      * counters[0] holds the total work and counters[1] the items done. A changed mask, a changed
-     * rate array or requestRefresh recounts the pending work.
+     * extra group list or requestRefresh recounts the pending work.
      */
-    private static final boolean updateState(int flags, int[] channelRateMask, boolean limited,
+    private static final boolean updateState(int flags, int[] extraGroupIds, boolean limited,
                                              boolean allowCollect) {
         // In debug mode loading never reports done.
         if (isDebugMode()) {
@@ -1894,10 +1894,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
         long now = Cursor.now();
         if (!initialized) {
-            cachedRange = now;
+            loaderStartTime = now;
             int pending = countPendingBits(flags);
-            paused3 = pending == 0;
-            if (!paused3) {
+            eventsDone = pending == 0;
+            if (!eventsDone) {
                 counters[0] = pending;
                 counters[1] = 0;
             }
@@ -1905,9 +1905,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             // The first call only counts the work.
             return false;
         }
-        // The rate arrays are compared by content, but the reference is what gets stored.
-        if (!lowMemory && flags == AppTHQDAHC.frameCounter && !arraysDiffer(channelRateMask, channelRates)) {
-            if (!paused2 || !dirty4 || !active2 || !paused3) {
+        // The extra group lists are compared by content, but the reference is what gets stored.
+        if (!lowMemory && flags == AppTHQDAHC.frameCounter && !arraysDiffer(extraGroupIds, extraGroups)) {
+            if (!stringsDone || !imagesDone || !soundsDone || !eventsDone) {
                 // Without limited, the condition stops after one advanceLoader step. With limited,
                 // steps repeat until frameDelay units of Cursor.now() have passed or nothing
                 // is left.
@@ -1916,7 +1916,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 }
                 return false;
             }
-            if (now - cachedRange < 1000L) {
+            if (now - loaderStartTime < 1000L) {
                 return false;
             }
             initialized = false;
@@ -1924,17 +1924,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
         lowMemory = false;
         AppTHQDAHC.frameCounter = flags;
-        channelRates = channelRateMask;
-        if (paused3) {
+        extraGroups = extraGroupIds;
+        if (eventsDone) {
             counters[0] = 0;
             counters[1] = 0;
         }
         int images = countPendingImages();
-        dirty4 = images == 0;
+        imagesDone = images == 0;
         int sounds = countLoadedSounds();
-        active2 = sounds == 0;
+        soundsDone = sounds == 0;
         int strings = countLoadedStrings();
-        paused2 = strings == 0;
+        stringsDone = strings == 0;
         counters[0] = counters[0] + images + sounds + strings;
         if (allowCollect) {
             System.gc();
@@ -1947,22 +1947,22 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * call does one step and returns false once all are done.
      */
     private static boolean advanceLoader() {
-        if (!dirty4) {
-            dirty4 = finishImageLoading();
+        if (!imagesDone) {
+            imagesDone = finishImageLoading();
             return true;
         }
-        if (!active2) {
+        if (!soundsDone) {
             openAudioStream();
-            active2 = loadNextSound();
+            soundsDone = loadNextSound();
             return true;
         }
-        if (!paused2) {
+        if (!stringsDone) {
             openStringStream();
-            paused2 = readNextString();
+            stringsDone = readNextString();
             return true;
         }
-        if (!paused3) {
-            paused3 = midlet.processEvents();
+        if (!eventsDone) {
+            eventsDone = midlet.processEvents();
             return true;
         }
         return false;
@@ -2309,10 +2309,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		return loaded;
 	}
  
-    private static boolean isExcluded(int value) {
-		if (channelRates != null) {
-            for (int n = channelRates.length - 1; n >= 0; n--) {
-				if (channelRates[n] == value) {
+    private static boolean isExtraGroup(int value) {
+		if (extraGroups != null) {
+            for (int n = extraGroups.length - 1; n >= 0; n--) {
+				if (extraGroups[n] == value) {
 					return true;
                 }
             }
@@ -2322,8 +2322,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     private static boolean isNeeded(int group) {
 		// A group is needed when it has a sprite and either its flag mask meets frameCounter or it is
-		// listed in channelRates.
-		if (hasSprite(group) && ((getFrameCell(6, group, 0) & frameCounter) != 0 || isExcluded(group))) {
+		// listed in extraGroups.
+		if (hasSprite(group) && ((getFrameCell(6, group, 0) & frameCounter) != 0 || isExtraGroup(group))) {
 			return true;
         }
 
