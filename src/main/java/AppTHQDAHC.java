@@ -69,7 +69,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int[] counters;
     public static final byte[] audioData;
     public static DataInputStream audioStream;
-    public static int frameCounter;
+    public static int resourceMask;
     public static int loadIndex;
     public static int streamPos;
     public static int[] resourceSizes;
@@ -840,12 +840,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 loadIndex++;
             } catch (Exception e) {}
         }
-        // After the last slot, owning slots whose flags miss frameCounter are dropped, and wanted
+        // After the last slot, owning slots whose flags miss resourceMask are dropped, and wanted
         // sharing slots are pointed at their parent's data.
         if (loadIndex == 10) {
             closeAudioStream();
             for (int slot = 9; slot >= 0; slot--) {
-                if ((getFrameCell(7, slot, 0) & frameCounter) == 0) {
+                if ((getFrameCell(7, slot, 0) & resourceMask) == 0) {
                     if (groupParents[slot] == -1) {
                         clearSoundSlot(slot);
                     }
@@ -924,13 +924,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     private static boolean isSoundReady(int slot) {
         // Only slots owning data can be ready. One is needed when its own flags, or those of any
-        // slot sharing its data, have a bit in common with frameCounter.
+        // slot sharing its data, have a bit in common with resourceMask.
         if (groupParents[slot] == -1) {
-            if ((getFrameCell(7, slot, 0) & frameCounter) != 0) {
+            if ((getFrameCell(7, slot, 0) & resourceMask) != 0) {
                 return true;
             }
             for (int j = slot + 1; j < 10; j++) {
-                if (groupParents[j] == slot && (getFrameCell(7, j, 0) & frameCounter) != 0) {
+                if (groupParents[j] == slot && (getFrameCell(7, j, 0) & resourceMask) != 0) {
                     return true;
                 }
             }
@@ -1140,13 +1140,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 if (groupParents[i] != lastIdx) {
                     continue;
                 }
-                if ((getFrameCell(7, i, 0) & frameCounter) == 0) {
+                if ((getFrameCell(7, i, 0) & resourceMask) == 0) {
                     continue;
                 }
                 players[i] = players[lastIdx];
             }
 
-            if ((getFrameCell(7, lastIdx, 0) & frameCounter) != 0) {
+            if ((getFrameCell(7, lastIdx, 0) & resourceMask) != 0) {
             } else {
                 clearSoundSlot(lastIdx);
             }
@@ -1272,7 +1272,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // counts the strings still to be read and drops the ones not needed now
         int freedCount = 0;
         for (int idx = 0; idx < 239; idx++) {
-            if ((getFrameCell(5, idx, 0) & frameCounter) != 0) {
+            if ((getFrameCell(5, idx, 0) & resourceMask) != 0) {
                 if (labels[idx] == null) {
                     if (stringOffsets[idx] != 0) {
                         ++freedCount;
@@ -1345,10 +1345,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             markDirty(true);
             return;
         }
-        int savedFlags = frameCounter;
+        int savedFlags = resourceMask;
         // With all bits set, every string counts as needed, so the check sees the whole table.
         // Restoring the mask and reloading then drops the strings it does not need.
-        frameCounter = -1;
+        resourceMask = -1;
         countLoadedStrings();
         openStringStream();
         while (!readNextString()) {
@@ -1387,7 +1387,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             }
         } catch (Exception ex) {
         }
-        frameCounter = savedFlags;
+        resourceMask = savedFlags;
         countLoadedStrings();
         openStringStream();
         while (!readNextString()) {
@@ -1450,7 +1450,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static void advanceIndex() {
         loadIndex++;
         // Skips ids outside the current flags and ids with offset 0.
-        while (loadIndex < 239 && (((getFrameCell(5, loadIndex, 0) & frameCounter) == 0) || (stringOffsets[loadIndex] == 0))) {
+        while (loadIndex < 239 && (((getFrameCell(5, loadIndex, 0) & resourceMask) == 0) || (stringOffsets[loadIndex] == 0))) {
             loadIndex++;
         }
     }
@@ -1806,7 +1806,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getFeatureMask() {
-        return frameCounter;
+        return resourceMask;
     }
 
     public static final void requestRefresh() {
@@ -1906,7 +1906,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             return false;
         }
         // The extra group lists are compared by content, but the reference is what gets stored.
-        if (!lowMemory && flags == AppTHQDAHC.frameCounter && !arraysDiffer(extraGroupIds, extraGroups)) {
+        if (!lowMemory && flags == AppTHQDAHC.resourceMask && !arraysDiffer(extraGroupIds, extraGroups)) {
             if (!stringsDone || !imagesDone || !soundsDone || !eventsDone) {
                 // Without limited, the condition stops after one advanceLoader step. With limited,
                 // steps repeat until frameDelay units of Cursor.now() have passed or nothing
@@ -1923,7 +1923,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             return true;
         }
         lowMemory = false;
-        AppTHQDAHC.frameCounter = flags;
+        AppTHQDAHC.resourceMask = flags;
         extraGroups = extraGroupIds;
         if (eventsDone) {
             counters[0] = 0;
@@ -2321,9 +2321,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      }
 
     private static boolean isNeeded(int group) {
-		// A group is needed when it has a sprite and either its flag mask meets frameCounter or it is
+		// A group is needed when it has a sprite and either its flag mask meets resourceMask or it is
 		// listed in extraGroups.
-		if (hasSprite(group) && ((getFrameCell(6, group, 0) & frameCounter) != 0 || isExtraGroup(group))) {
+		if (hasSprite(group) && ((getFrameCell(6, group, 0) & resourceMask) != 0 || isExtraGroup(group))) {
 			return true;
         }
 
