@@ -3991,37 +3991,37 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * Activates the current menu's effect and sets its label. 
      */ 
     public static final void drawEntry() { 
-        Effect effect2 = getActiveEntry(); 
-        setInputHandler(effect2); 
-        int effectId = getFrameCell(0, getScreen(), 2) >> 16 & 255; 
-        effect2.setLabel(effectId == 0 ? getMenuText() : getString(59 + effectId)); 
+        Effect effect = getActiveEntry(); 
+        setInputHandler(effect); 
+        int labelId = getFrameCell(0, getScreen(), 2) >> 16 & 255; 
+        effect.setLabel(labelId == 0 ? getMenuText() : getString(59 + labelId)); 
     } 
 
     /** 
      * Configures an effect and stores it in the given slot. 
      */ 
-    public static final void setEntry(Effect entry, int state, long trackTime, int id_track_start, int id_track_end, int actions) { 
-        entry.setParams(trackTime, id_track_start, id_track_end, actions); 
-        AppTHQDAHC.entries[state] = entry; 
+    public static final void setEntry(Effect entry, int slot, long area, int headerFont, int bodyFont, int action) { 
+        entry.setParams(area, headerFont, bodyFont, action); 
+        AppTHQDAHC.entries[slot] = entry; 
     } 
 
-    public static final void drawText(Graphics g, int x, int y, int width, int height, String text, int textColor, int anchor, int renderStyle) { 
-        drawWrappedText(g, x, y, width, height, text, textColor, anchor, renderStyle, true); 
+    public static final void drawText(Graphics g, int x, int y, int width, int height, String text, int headerFont, int bodyFont, int renderStyle) { 
+        drawWrappedText(g, x, y, width, height, text, headerFont, bodyFont, renderStyle, true); 
     } 
 
     /** 
      * Draws text wrapped into the given box, at most 20 lines. 
      */ 
-    public static final void drawWrappedText(Graphics g, int x, int y, int width, int height, String text, int textColor, int anchor, int renderStyle, boolean wrap) { 
-        boolean overlayId = false; 
+    public static final void drawWrappedText(Graphics g, int x, int y, int width, int height, String text, int headerFont, int bodyFont, int renderStyle, boolean wrap) { 
+        boolean stripUnderscores = false; 
 
         if (wrap) { 
-            overlayId = hasUnderscore(text); 
+            stripUnderscores = hasUnderscore(text); 
         } 
 
-        int textHeight2 = measureLines(width, height, text, textColor, anchor); 
-        int newX = 0; 
-        int compactFont = -1; 
+        int textHeight = measureLines(width, height, text, headerFont, bodyFont); 
+        int start = 0; 
+        int font = -1; 
         int lineIndex = 0; 
 
         while (lineIndex < 20) { 
@@ -4029,20 +4029,20 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             if ((sectionLen = sectionSizes[lineIndex]) < 0) {
                 return;
             } 
-            compactFont = selectFont(compactFont, text, newX, textColor, anchor); 
-            int lineHeight = getFontBaseline(compactFont); 
+            font = selectFont(font, text, start, headerFont, bodyFont); 
+            int lineHeight = getFontBaseline(font); 
 
             if (lineIndex == 0) { 
                 if ((renderStyle & 2) != 0) { 
-                    y = y + (height >> 1) - (textHeight2 >> 1) + (lineHeight >> 1); 
+                    y = y + (height >> 1) - (textHeight >> 1) + (lineHeight >> 1); 
                 } else if ((renderStyle & 32) != 0) { 
-                    y = y + height - textHeight2 + lineHeight; 
+                    y = y + height - textHeight + lineHeight; 
                 } 
             } 
 
-            drawLineSegment(g, compactFont, text, newX, sectionLen, -1, x, y, renderStyle, overlayId, width);
+            drawLineSegment(g, font, text, start, sectionLen, -1, x, y, renderStyle, stripUnderscores, width);
             y += lineHeight; 
-            newX += sectionLen; 
+            start += sectionLen; 
             lineIndex++; 
         } 
     } 
@@ -4052,26 +4052,26 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * 
      * @return the total height of the lines, or height + 1 if the text needs more than 20 lines 
      */ 
-    public static final int measureLines(int width, int height, String text, int textColor, int anchor) { 
-        int startX = 0; 
-        int comPactFont = 0; 
+    public static final int measureLines(int width, int height, String text, int headerFont, int bodyFont) { 
+        int start = 0; 
+        int textHeight = 0; 
         int lineIndex = 0; 
-        int compactFont = -1; 
+        int font = -1; 
         int textLen = text.length(); 
 
         while (lineIndex < 20) { 
-            if (startX >= textLen) { 
+            if (start >= textLen) { 
                 break; 
             } 
-            if (comPactFont >= height) { 
+            if (textHeight >= height) { 
                 break; 
             }
 
-            compactFont = selectFont(compactFont, text, startX, textColor, anchor); 
-            comPactFont += getFontBaseline(compactFont); 
+            font = selectFont(font, text, start, headerFont, bodyFont); 
+            textHeight += getFontBaseline(font); 
 
-            sectionSizes[lineIndex] = (short) measureLine(compactFont, width, text, startX); 
-            startX += sectionSizes[lineIndex]; 
+            sectionSizes[lineIndex] = (short) measureLine(font, width, text, start); 
+            start += sectionSizes[lineIndex]; 
             lineIndex++; 
         } 
 
@@ -4081,7 +4081,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         for (; lineIndex < 20; lineIndex++) { 
             sectionSizes[lineIndex] = -1; 
         } 
-        return comPactFont; 
+        return textHeight; 
     } 
 
     /** 
@@ -4204,50 +4204,50 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     } 
 
     public static final void drawLines(Graphics g, int x, int y, String text, int start, short[] sizes, int maxLength, int firstSection, int sectionCount, int headerFont, int bodyFont, int anchor, boolean stripUnderscores) {
-        int j2 = start; 
-        int i2 = -1; 
+        int pos = start; 
+        int font = -1; 
 
         for (int sectionIdx = 0; sectionIdx < sectionCount; sectionIdx++) { 
             int sectionSize = sizes[firstSection + sectionIdx]; 
-            scanTextMode(text, j2 + sectionSize - 2); 
-            i2 = selectFont(i2, text, j2, headerFont, bodyFont); 
-            drawLineSegment(g, i2, text, j2, sectionSize, maxLength, x, y, anchor, stripUnderscores, unpackWidth(currentClipRect())); 
-            y += getFontBaseline(i2); 
-            j2 += sectionSize; 
+            scanTextMode(text, pos + sectionSize - 2); 
+            font = selectFont(font, text, pos, headerFont, bodyFont); 
+            drawLineSegment(g, font, text, pos, sectionSize, maxLength, x, y, anchor, stripUnderscores, unpackWidth(currentClipRect())); 
+            y += getFontBaseline(font); 
+            pos += sectionSize; 
         } 
     } 
 
     /** 
      * Picks the header font for lines that start with {h}, else the body font. 
      */ 
-    public static final int selectFont(int lastFont, String str, int idx, int normalFont, int compactFont) { 
+    public static final int selectFont(int lastFont, String str, int idx, int headerFont, int bodyFont) { 
         int len = str.length(); 
 
         if (lastFont < 0) { 
             if (len - idx > 2) { 
-                char verticalSpacer = str.charAt(idx + 1); 
-                char emptyLineChar = str.charAt(idx + 2); 
+                char nextChar = str.charAt(idx + 1); 
+                char afterNextChar = str.charAt(idx + 2); 
                 int lastMarkerIdx = idx; 
 
                 while (lastMarkerIdx >= 0) { 
                     char curChar = str.charAt(lastMarkerIdx); 
-                    if (curChar == '{' && verticalSpacer == 'h' && emptyLineChar == '}' && (lastMarkerIdx == 0 || str.charAt(lastMarkerIdx - 1) == '|')) { 
-                        return normalFont; 
+                    if (curChar == '{' && nextChar == 'h' && afterNextChar == '}' && (lastMarkerIdx == 0 || str.charAt(lastMarkerIdx - 1) == '|')) { 
+                        return headerFont; 
                     } 
                     if (curChar == '|') { 
-                        return compactFont; 
+                        return bodyFont; 
                     } 
                     lastMarkerIdx--; 
-                    emptyLineChar = verticalSpacer; 
-                    verticalSpacer = curChar; 
+                    afterNextChar = nextChar; 
+                    nextChar = curChar; 
                 } 
             } 
-            return compactFont; 
+            return bodyFont; 
         } else { 
             if (idx > 0 && str.charAt(idx - 1) != '|') { 
                 return lastFont; 
             } 
-            return len - idx > 2 && str.charAt(idx) == '{' && str.charAt(idx + 1) == 'h' && str.charAt(idx + 2) == '}' ? normalFont : compactFont; 
+            return len - idx > 2 && str.charAt(idx) == '{' && str.charAt(idx + 1) == 'h' && str.charAt(idx + 2) == '}' ? headerFont : bodyFont; 
         } 
     } 
 
@@ -4314,10 +4314,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 anchor = (anchor | 4) & -10; 
                 if (textStyle == 'i') { 
                     // lines of an indented block are shifted one tab stop unless they hold their own {i}
-                    int indexOf = string.indexOf("{i}", startIdx); 
-                    boolean indentTag = (startIdx < indexOf) && (indexOf < (startIdx + sectionSize)); 
+                    int indentPos = string.indexOf("{i}", startIdx); 
+                    boolean indentTag = (startIdx < indentPos) && (indentPos < (startIdx + sectionSize)); 
                     if (indentTag) { 
-                        indentTag = string.charAt(indexOf - 1) != '}'; 
+                        indentTag = string.charAt(indentPos - 1) != '}'; 
                     } 
                     if (!indentTag) { 
                         x += 24; 
@@ -4349,8 +4349,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } 
     } 
 
-    private static final void scanTextMode(String text, int el) { 
-        int i = el; 
+    private static final void scanTextMode(String text, int from) { 
+        int i = from; 
         while (i >= 0) { 
             char tag = text.charAt(i); 
             if (tag == '|') { 
