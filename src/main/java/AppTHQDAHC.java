@@ -87,7 +87,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static byte[] fileBuffer;
     private static int fileBufferLength;
     private static boolean fileBufferValid;
-    private static byte[] mapData;
+    private static byte[] slotNeeded;
     private static boolean mapLoaded;
     private static byte[][] spriteFrames;
     private static short[][] spriteFrameOffsets;
@@ -2010,14 +2010,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	private static boolean paused4;
 
 
-	private static byte[][] frameDataB;
-	private static byte[][] frameDataC;
+	private static byte[][] imageSlotInfo;
+	private static byte[][] imagePalettes;
 	private static Image[] frameImages;
-	private static int bonusTimer;
-	private static boolean paused;
-	private static int cursorX2;
-	private static int cursorY2;
-	private static boolean dirtyFlag;
+	private static int imageSlotCount;
+	private static boolean groupPixelsUnread;
+	private static int pixelWidth;
+	private static int pixelHeight;
+	private static boolean pixelsBuffered;
 	private static byte[][] GLYPH_TILE_INDEX;
 	private static short[][] GLYPH_RANGES;
 	private static byte[][] GLYPH_TILE_INDEX2;
@@ -2060,19 +2060,19 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		try {
 			stream = new DataInputStream(midlet.getClass().getResourceAsStream("/outfits"));
 			stream.skipBytes(3);
-			bonusTimer = stream.readUnsignedShort();
-			frameDataB = new byte[bonusTimer][];
-			mapData = new byte[bonusTimer];
-			frameImages = new Image[bonusTimer];
+			imageSlotCount = stream.readUnsignedShort();
+			imageSlotInfo = new byte[imageSlotCount][];
+			slotNeeded = new byte[imageSlotCount];
+			frameImages = new Image[imageSlotCount];
 
 			// Image slot headers
-			for (int slot = 0; slot < bonusTimer; slot++) {
+			for (int slot = 0; slot < imageSlotCount; slot++) {
 				// Bytes 2..4 come from the file: flags, then the big-endian group read by
 				// getImageGroup. Bytes 0, 1 and 5 are filled from the group header below, which
 				// must happen before decodeImage uses them.
 				byte[] slotInfo = new byte[3 + 3];
 				readFullyInto(stream, slotInfo, 2, 3);
-				frameDataB[slot] = slotInfo;
+				imageSlotInfo[slot] = slotInfo;
 			}
 
             // Part groups
@@ -2104,20 +2104,20 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 				// Copy the group's settings into each of its image slots
 				for (int part = 0; part < imageCount; part++) {
 					int imageSlot = getPartIndex(entry, part);
-					frameDataB[imageSlot][0] = header[0];
-					frameDataB[imageSlot][1] = header[1];
-					frameDataB[imageSlot][5] = header[8];
+					imageSlotInfo[imageSlot][0] = header[0];
+					imageSlotInfo[imageSlot][1] = header[1];
+					imageSlotInfo[imageSlot][5] = header[8];
 				}
 			}
 
 			int sizeCount;
-			frameDataC = new byte[sizeCount = stream.readUnsignedShort()][];
+			imagePalettes = new byte[sizeCount = stream.readUnsignedShort()][];
 			for (int slot = 0; slot < sizeCount; slot++) {
 				// Palette, three bytes per entry
 				byte[] chunk;
 				// A count of 16 reads 48 bytes.
 				readFullyInto(stream, chunk = new byte[stream.readUnsignedShort() * 3], 0, chunk.length);
-				frameDataC[slot] = chunk;
+				imagePalettes[slot] = chunk;
 			}
 
 			stream.close();
@@ -2129,9 +2129,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	public static final int countPendingImages() {
 		int count = 0;
 
-        // Clear mapData
-		for (int n = 0; n < bonusTimer; n++) {
-			mapData[n] = 0;
+        // Clear slotNeeded
+		for (int n = 0; n < imageSlotCount; n++) {
+			slotNeeded[n] = 0;
         }
 
         // Mark the image slots of all needed groups
@@ -2140,14 +2140,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 				int partCount = getPartCount(group);
 				for (int p = 0; p < partCount; p++) {
 					int slot = getPartIndex(group, p);
-					mapData[slot] = 1;
+					slotNeeded[slot] = 1;
                 }
             }
         }
 
 		// Slots not needed drop their image. The count is the needed slots still without one.
-		for (int n = 0; n < bonusTimer; n++) {
-			if (mapData[n] == 0)  {
+		for (int n = 0; n < imageSlotCount; n++) {
+			if (slotNeeded[n] == 0)  {
 				// Release images that are no longer needed
 				frameImages[n] = null;
 			} else if (frameImages[n] == null) {
@@ -2159,7 +2159,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		loadIndex = 0;
 		// Restarting at slot 0 with this flag set makes the next pass treat the first group's
 		// pixel block as unread.
-		paused = true;
+		groupPixelsUnread = true;
 
 		return count;
      }
@@ -2167,11 +2167,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	public static final boolean finishImageLoading() {
 		// Decodes at most one image per call, so loading can be spread over frames. Returns true
 		// once every slot has been walked and the stream is closed.
-		for (boolean loaded = false; loadIndex < bonusTimer && !loaded;) {
+		for (boolean loaded = false; loadIndex < imageSlotCount && !loaded;) {
 			loaded = loadNextImageEntry();
 		}
 
-		if (loadIndex == bonusTimer) {
+		if (loadIndex == imageSlotCount) {
 			try {
 				audioStream.close();
 			} catch (Exception e) {
@@ -2277,10 +2277,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 // Changed group
 
 				// The pixel buffer no longer holds this group's data
-				dirtyFlag = false;
+				pixelsBuffered = false;
 
 				// Skip the previous group's data if it was never read
-				if (paused) {
+				if (groupPixelsUnread) {
                     // The previous group's pixel block was never read, so width*height bytes are
                     // skipped to keep the stream on the next group's block.
                     int size = readImageSize();
@@ -2288,15 +2288,15 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 }
 
                 // The new group's data is still unread
-				paused = true;
+				groupPixelsUnread = true;
             }
 
             // Check whether this group's pixels are already in the buffer
 			boolean sibling = findLoadedSibling(group, loadIndex);
 
             // Decode the image if it is needed and not loaded yet
-			if (mapData[loadIndex] == 1 && frameImages[loadIndex] == null) {
-				paused = false;
+			if (slotNeeded[loadIndex] == 1 && frameImages[loadIndex] == null) {
+				groupPixelsUnread = false;
 
                 frameImages[loadIndex] = loadImage(sibling);
     			loaded = true;
@@ -2333,7 +2333,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	private static boolean findLoadedSibling(int group, int slot) {
 		// Slots of one group share one pixel block. The buffer is reused only when it was filled
 		// for this group and an earlier slot of the group already has an image.
-		if (dirtyFlag && slot > 0 && group == getImageGroup(slot - 1)) {
+		if (pixelsBuffered && slot > 0 && group == getImageGroup(slot - 1)) {
 			// Found image in current group, so it is loaded
 			if (frameImages[slot - 1] != null) {
 				return true;
@@ -2347,7 +2347,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      }
 
     private static int getImageGroup(int slot) {
-        byte[] data = frameDataB[slot];
+        byte[] data = imageSlotInfo[slot];
 		return ((data[3] & 255) << 8) | (data[4] & 255);
     }
 
@@ -2369,9 +2369,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      }
 
     private static int readImageSize() throws Exception {
-		cursorX2 = AppTHQDAHC.audioStream.readUnsignedShort();
-		cursorY2 = AppTHQDAHC.audioStream.readUnsignedShort();
-		return cursorX2 * cursorY2;
+		pixelWidth = AppTHQDAHC.audioStream.readUnsignedShort();
+		pixelHeight = AppTHQDAHC.audioStream.readUnsignedShort();
+		return pixelWidth * pixelHeight;
     }
 
 	private static Image loadImage(boolean sibling) throws Exception {
@@ -2385,26 +2385,26 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
     
     private static final Image decodeImage(boolean sibling) throws Exception {
-		byte[] data = frameDataB[loadIndex];
+		byte[] data = imageSlotInfo[loadIndex];
 
         // Get image settings
 		int width = ((data[0] & 255) << 8) | (data[1] & 255);
         int flags = data[2] & 255;
 		if (!sibling) {
-            cursorX2 = AppTHQDAHC.audioStream.readUnsignedShort();
-            cursorY2 = AppTHQDAHC.audioStream.readUnsignedShort();
-			dirtyFlag = true;
+            pixelWidth = AppTHQDAHC.audioStream.readUnsignedShort();
+            pixelHeight = AppTHQDAHC.audioStream.readUnsignedShort();
+			pixelsBuffered = true;
             // Pixels are read into the shared audioData array, overwriting what it held.
             pixels = audioData;
-            readFullyInto(audioStream, pixels, 0, cursorX2 * cursorY2);
+            readFullyInto(audioStream, pixels, 0, pixelWidth * pixelHeight);
         }
-        byte[] palette = frameDataC[width];
+        byte[] palette = imagePalettes[width];
 		Image image = null;
 		// The byte is read unsigned, so only a zero builds the image. Otherwise null is returned
 		// after the pixels have been consumed.
 		if ((data[5] & 255) <= 0) {
             image =
-			    AppTHQDAHC.createImage(pixels, cursorX2, cursorY2, palette, null, flags);
+			    AppTHQDAHC.createImage(pixels, pixelWidth, pixelHeight, palette, null, flags);
 		}
 
 		return image;
@@ -3618,7 +3618,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
   // Drops every decoded image; the next loader pass decodes the needed ones again.
   public static void unloadImages() {
-    for (int n = 0; n < bonusTimer; n++) {
+    for (int n = 0; n < imageSlotCount; n++) {
       frameImages[n] = null;
     }
   }
