@@ -3847,11 +3847,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     //region Locale handling
     private static void applyLocale() { 
-        String API_VERSION = readLocale(); 
-        if (API_VERSION != null) { 
-            for (int smsMode = 0; smsMode < AppTHQDAHC.languageCount; smsMode++) { 
-                if (splitPart(languageList, smsMode, ',').equals(API_VERSION)) { 
-                    setLanguageIndex(smsMode); 
+        String lang = readLocale(); 
+        if (lang != null) { 
+            for (int i = 0; i < AppTHQDAHC.languageCount; i++) { 
+                if (splitPart(languageList, i, ',').equals(lang)) { 
+                    setLanguageIndex(i); 
                     return; 
                 } 
             } 
@@ -3861,50 +3861,50 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     private static String readLocale() 
     { 
-        String API_VERSION = null; 
+        String lang = null; 
 
         try 
         { 
-            API_VERSION = System.getProperty("microedition.locale"); 
+            lang = System.getProperty("microedition.locale"); 
         } 
         catch (Exception ex) 
         { 
         } 
 
-        if (API_VERSION != null && !API_VERSION.equals("")) 
+        if (lang != null && !lang.equals("")) 
         { 
-            int smsMode = API_VERSION.indexOf('-'); 
-            if (smsMode == -1) 
+            int sep = lang.indexOf('-'); 
+            if (sep == -1) 
             { 
-                smsMode = API_VERSION.indexOf('_'); 
+                sep = lang.indexOf('_'); 
             } 
-            if (smsMode != -1) 
+            if (sep != -1) 
             { 
-                API_VERSION = API_VERSION.substring(0, smsMode); 
+                lang = lang.substring(0, sep); 
             } 
-            if (!API_VERSION.equals("") && "en,de,es,fr,it".indexOf(API_VERSION) != -1) 
+            if (!lang.equals("") && "en,de,es,fr,it".indexOf(lang) != -1) 
             { 
-                if (API_VERSION.equals("ml")) 
+                if (lang.equals("ml")) 
                 { 
-                    API_VERSION = "en"; 
+                    lang = "en"; 
                 } 
-                return API_VERSION; 
+                return lang; 
             } 
         } 
         return null; 
     } 
 
-    public static void setLanguageIndex(int ids) 
+    public static void setLanguageIndex(int index) 
     { 
-        if (ids < 0) 
+        if (index < 0) 
         { 
-            ids = languageCount - 1; 
+            index = languageCount - 1; 
         } 
-        if (ids >= languageCount) 
+        if (index >= languageCount) 
         { 
-            ids = 0; 
+            index = 0; 
         } 
-        AppTHQDAHC.cameraX2 = ids; 
+        AppTHQDAHC.cameraX2 = index; 
         currentLang = splitPart(languageList, AppTHQDAHC.cameraX2, ','); 
     } 
     //endregion
