@@ -97,7 +97,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static byte[][] fontWidths;
     private static short[][] fontOffsets;
     private static Font[] systemFonts;
-    public static int animFrame4;
+    public static int filterFontId;
     private static int focusX;
     private static long frameStartTime;
     private static long lastFrameTime;
@@ -343,7 +343,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         frameData = new byte[83][];
         fontTable = new byte[6][];
         systemFonts = new Font[6];
-        animFrame4 = -1;
+        filterFontId = -1;
         focusX = -1;
         pixelBuffer = new int[47864];
         entries = new Effect[5];
@@ -2022,7 +2022,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	private static short[][] GLYPH_RANGES;
 	private static byte[][] GLYPH_TILE_INDEX2;
 	private static short[][] GLYPH_RANGES2;
-	private static byte[][] FONTS_LIB3;
+	private static byte[][] fontExtraWidths;
 	public static String message;
 	private static long startTime;
 	private static long lastTime;
@@ -2616,18 +2616,18 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		return measureChars(fontId, str, 0, ((char[])str).length);
      }
 
-	public static final int measureChars(int fontId, Object str,  int from, int to) {
+	public static final int measureChars(int fontId, Object str,  int from, int length) {
 		if (fontTable[fontId][0] == 1) {
-            return measureRichText(fontId, str, from, to);
+            return measureRichText(fontId, str, from, length);
         }
 
 		switch (fontTable[fontId][1]) {
 			case 0:
-				return measureChars(fontTable[fontId][2], str, from, to);
+				return measureChars(fontTable[fontId][2], str, from, length);
 			case 1:
-				return getCharsWidth(fontId, to);
+				return getCharsWidth(fontId, length);
 			default:
-				return measurePlainText(fontId, str, from, to);
+				return measurePlainText(fontId, str, from, length);
         }
      }
     
@@ -2751,16 +2751,16 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 						// per-character overrides: char, glyph, second glyph
 						char chrChar = readChar(AppTHQDAHC.audioData, pos);
 						pos += 2;
-						byte dbVal = readSignedByte(AppTHQDAHC.audioData, pos);
+						byte firstGlyph = readSignedByte(AppTHQDAHC.audioData, pos);
 						pos++;
-						byte dbChar2 = readSignedByte(AppTHQDAHC.audioData, pos);
+						byte secondGlyph = readSignedByte(AppTHQDAHC.audioData, pos);
 						pos++;
 						int rangeA = findRange(GLYPH_RANGES[group], chrChar);
 						GLYPH_TILE_INDEX[group][GLYPH_RANGES[group][rangeA * 3 + 2]
-								+ chrChar - GLYPH_RANGES[group][rangeA * 3 + 0]] = dbVal;
+								+ chrChar - GLYPH_RANGES[group][rangeA * 3 + 0]] = firstGlyph;
 						int rangeB = findRange(GLYPH_RANGES2[group], chrChar);
 						GLYPH_TILE_INDEX2[group][GLYPH_RANGES2[group][rangeB * 3 + 2]
-								+ chrChar - GLYPH_RANGES2[group][rangeB * 3 + 0]] = dbChar2;
+								+ chrChar - GLYPH_RANGES2[group][rangeB * 3 + 0]] = secondGlyph;
 					} else {
 						// skip all entries of this item at once
 						pos += (rowCount << 2);
@@ -2773,18 +2773,18 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 		groupCount = AppTHQDAHC.audioData[pos++];
         fontExtraRanges = new short[groupCount][];
-        FONTS_LIB3 = new byte[groupCount][];
+        fontExtraWidths = new byte[groupCount][];
 		for (group = 0; (group < groupCount); group++) {
 			pos += 2;
-			int pos2;
-			pos2 = readShort(AppTHQDAHC.audioData, pos);
+			int fontLength;
+			fontLength = readShort(AppTHQDAHC.audioData, pos);
 			pos += 2;
-            fontTable[group] = new byte[pos2];
-			System.arraycopy(AppTHQDAHC.audioData, pos, fontTable[group], 0, pos2);
-			pos += pos2;
+            fontTable[group] = new byte[fontLength];
+			System.arraycopy(AppTHQDAHC.audioData, pos, fontTable[group], 0, fontLength);
+			pos += fontLength;
 			// A sprite font with byte 10 set carries its own range set right after its bytes.
 			if (fontTable[group][0] == 1 && fontTable[group][10] == 1) {
-				pos = loadGlyphRanges(group, FONTS_LIB3, fontExtraRanges, pos);
+				pos = loadGlyphRanges(group, fontExtraWidths, fontExtraRanges, pos);
 			}
 		}
 
@@ -2800,8 +2800,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		}
     }
 
-    private static final int drawRichText(int fontId, Graphics graphics, Object str, int offset, int to, int x, int y, int p) {
-        if (to == 0) {
+    private static final int drawRichText(int fontId, Graphics graphics, Object str, int offset, int len, int x, int y, int anchor) {
+        if (len == 0) {
             return 0;
         }
 
@@ -2824,18 +2824,18 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
         byte shadowOffsetY = data[6];
 
-        if ((p & 8) > 0) {
-            x -= measureRichText(fontId, str, offset, to);
-		} else if ((p & 1) > 0) {
-            x -= (measureRichText(fontId, str, offset, to) >> 1);
+        if ((anchor & 8) > 0) {
+            x -= measureRichText(fontId, str, offset, len);
+		} else if ((anchor & 1) > 0) {
+            x -= (measureRichText(fontId, str, offset, len) >> 1);
         }
 
 		// 64 is the Graphics BASELINE bit, which lifts y by the baseline minus byte 4.
-		if ((p & 32) > 0) {
+		if ((anchor & 32) > 0) {
             y -= baseline;
-		} else if ((p & 2) > 0) {
+		} else if ((anchor & 2) > 0) {
             y -= (baseline >> 1);
-		} else if ((p & 64) > 0) {
+		} else if ((anchor & 64) > 0) {
             y -= (baseline - data[4]);
         }
 
@@ -2845,7 +2845,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
         // charX adds the previous character's trailing space, held in advance. After the last
         // character, only an undrawn one (-1) adds its own.
-        for (int n = offset; n < offset + to; n++) {
+        for (int n = offset; n < offset + len; n++) {
             int charX = x + advance;
 
 			char chr = isString ? ((String)str).charAt(n) : ((char[])str)[n];
@@ -2866,12 +2866,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             }
 
             x = charX + getCharAdvance(fontId, chr);
-			if (glyphIdx == -1 && n == offset + to - 1) {
+			if (glyphIdx == -1 && n == offset + len - 1) {
                 x += advance;
             }
         }
 
-		if (to == 0) {
+		if (len == 0) {
 			return 0;
 		}
 
@@ -2890,22 +2890,22 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final int getGlyphIndex(int fontId, char chr) {
-		byte display = fontTable[fontId][11];
+		byte glyphSet = fontTable[fontId][11];
 		short[] ranges;
 		int rangeIdx;
-		if ((rangeIdx = findRange(ranges = GLYPH_RANGES[display], chr)) >= 0) {
-			return GLYPH_TILE_INDEX[display][ranges[rangeIdx * 3 + 2] + chr - ranges[rangeIdx * 3 + 0]];
+		if ((rangeIdx = findRange(ranges = GLYPH_RANGES[glyphSet], chr)) >= 0) {
+			return GLYPH_TILE_INDEX[glyphSet][ranges[rangeIdx * 3 + 2] + chr - ranges[rangeIdx * 3 + 0]];
 		}
 
 		return -1;
     }
 
     private static final int getGlyphMap(int fontId, char chr) {
-		byte display = fontTable[fontId][11];
+		byte glyphSet = fontTable[fontId][11];
 		short[] ranges;
 		int rangeIdx;
-		if ((rangeIdx = findRange(ranges = GLYPH_RANGES2[display], chr)) >= 0) {
-			return GLYPH_TILE_INDEX2[display][ranges[rangeIdx * 3 + 2] + chr - ranges[rangeIdx * 3 + 0]];
+		if ((rangeIdx = findRange(ranges = GLYPH_RANGES2[glyphSet], chr)) >= 0) {
+			return GLYPH_TILE_INDEX2[glyphSet][ranges[rangeIdx * 3 + 2] + chr - ranges[rangeIdx * 3 + 0]];
 		}
 
 		return -1;
@@ -3008,7 +3008,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         return getPartOffsetX(prop[7]);
       }
       else {
-        return FONTS_LIB3[fontSet][ranges[offset * 3 + 2] + c - ranges[offset * 3 + 0]] - prop[1] +
+        return fontExtraWidths[fontSet][ranges[offset * 3 + 2] + c - ranges[offset * 3 + 0]] - prop[1] +
           getPartOffsetX(prop[7]);
       }
     }
@@ -3050,19 +3050,19 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     return width;
   }
 
-  public static final int getFontAdvance(int i) {
-    byte[] prop = fontTable[i];
+  public static final int getFontAdvance(int fontId) {
+    byte[] prop = fontTable[fontId];
     return getPartOffsetY(prop[7]) - prop[6];
   }
 
-  private static final int getGlyphBaseline(int i) {
-    byte[] prop = fontTable[i];
+  private static final int getGlyphBaseline(int fontId) {
+    byte[] prop = fontTable[fontId];
     return getPartOffsetY(prop[7]) + prop[3] + prop[4];
   }
 
-  private static final int getGlyphHeight(int i) {
-    byte[] prop = fontTable[i];
-    return getPartOffsetY(prop[7]) + prop[3] + fontTable[i][5];
+  private static final int getGlyphHeight(int fontId) {
+    byte[] prop = fontTable[fontId];
+    return getPartOffsetY(prop[7]) + prop[3] + fontTable[fontId][5];
   }
 
   private static final int getLineOffset(int fontSet, int lineCount) {
@@ -3077,29 +3077,29 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
    * after the last font the text is cleared.
    */
   public static final void updateFilterText() {
-    // This cycles animFrame4 through the six font sets. After the last one it goes back to -1, so
+    // This cycles filterFontId through the six font sets. After the last one it goes back to -1, so
     // the next call starts again at 0.
-    if (++animFrame4 >= 6) {
-      animFrame4 = -1;
+    if (++filterFontId >= 6) {
+      filterFontId = -1;
       currentText = null;
       markDirty(true);
       return;
     }
-    if (fontTable[animFrame4][0] != 1 ||
-      getImage(fontTable[animFrame4][7], 0) == null ||
-      getImage(fontTable[animFrame4][9], 0) == null) {
+    if (fontTable[filterFontId][0] != 1 ||
+      getImage(fontTable[filterFontId][7], 0) == null ||
+      getImage(fontTable[filterFontId][9], 0) == null) {
       // Font sets whose first property is not 1, or that lack either image, are skipped. The
       // recursion goes at most six levels before the text is cleared.
       updateFilterText();
       return;
     }
-    short[] mapping = GLYPH_RANGES[fontTable[animFrame4][11]];
+    short[] mapping = GLYPH_RANGES[fontTable[filterFontId][11]];
     StringBuffer buf = new StringBuffer();
     // mapping[24] holds the number of ranges; each range has an inclusive start and end at i * 3
     // and i * 3 + 1.
     for (int i = 0; i < mapping[24]; i++) {
       for (int c = mapping[i * 3 + 0]; c <= mapping[i * 3 + 1]; c++) {
-        int frame = getGlyphIndex(animFrame4, (char)c);
+        int frame = getGlyphIndex(filterFontId, (char)c);
         // getGlyphIndex returns -1 or -2 for characters the font cannot draw.
         if (frame != -1 && frame != -2) { // valid char
           buf.append((char)c);
@@ -3113,7 +3113,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     if (currentText != null) {
       g.setColor(0x666666);
       fillRect(g, 0, 0, W, H);
-      drawText(g, 0, 0, W, H, currentText, animFrame4, animFrame4, 6);
+      drawText(g, 0, 0, W, H, currentText, filterFontId, filterFontId, 6);
     }
   }
 
