@@ -4477,7 +4477,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     public static final void setScoreForState(int value) 
     { 
-        int i1 = getScoreForState(); 
+        int oldValue = getScoreForState(); 
 
         switch (getScreen()) 
         { 
@@ -4501,7 +4501,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 setCurrentItemId(value); 
                 break; 
         } 
-        if (value != i1) 
+        if (value != oldValue) 
         { 
             refreshScreen(); 
         } 
@@ -4528,7 +4528,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } 
     } 
 
-    public static final int getAuxForState( int state) 
+    public static final int getAuxForState( int item) 
     { 
         switch (getScreen()) 
         { 
@@ -4536,28 +4536,28 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 return 0; 
 
             default: 
-                return getFlagForType1(state); 
+                return getFlagForType1(item); 
         } 
     } 
 
-    public static final String getTextForState( int state) 
+    public static final String getTextForState( int item) 
     { 
         switch (getScreen()) 
         { 
             case 24: 
-                return formatLevelLabel(state); 
+                return formatLevelLabel(item); 
 
             case 33: 
-                return getMenuLabel(state); 
+                return getMenuLabel(item); 
 
             case 37: 
-                return getMenuLabel(state); 
+                return getMenuLabel(item); 
 
             case 46: 
-                return getMenuLabel(state); 
+                return getMenuLabel(item); 
 
             default: 
-                return getQueueLabel(state); 
+                return getQueueLabel(item); 
         } 
     } 
     //endregion
@@ -4566,9 +4566,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     /** 
      * Runs the job of the given worker slot. 
      */ 
-    public final void runTask(int method) 
+    public final void runTask(int slot) 
     { 
-        switch (method) 
+        switch (slot) 
         { 
             case 0: 
                 runLoader(); 
@@ -4708,18 +4708,18 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * Draws the splash screen, moving to the next image every 3 seconds.
      */
     private static final void drawSplashFrame()  { 
-        int totalTime = getProgress(); 
-        int frameCounter = imageHolderIndex; 
+        int now = getProgress(); 
+        int frame = imageHolderIndex; 
 
-        if (totalTime - splashFrameTime > 3000 && frameCounter < 2) { 
-            frameCounter++; 
+        if (now - splashFrameTime > 3000 && frame < 2) { 
+            frame++; 
         } 
-        if (hasPendingDraw() || frameCounter != imageHolderIndex) { 
+        if (hasPendingDraw() || frame != imageHolderIndex) { 
             clearScreen(); 
-            graphics.drawImage(imageHolder[frameCounter], 120, 152, 3); 
-            if (imageHolderIndex != frameCounter) { 
-                imageHolderIndex = frameCounter; 
-                splashFrameTime = totalTime; 
+            graphics.drawImage(imageHolder[frame], 120, 152, 3); 
+            if (imageHolderIndex != frame) { 
+                imageHolderIndex = frame; 
+                splashFrameTime = now; 
                 if (imageHolderIndex > 0) { 
                     imageHolder[imageHolderIndex - 1] = null; 
                 } 
@@ -4795,15 +4795,15 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		resume();
 	}
 
-	public static final void renderFrame(Graphics g, int p1, int p2) {
+	public static final void renderFrame(Graphics g, int width, int height) {
 		synchronized (MIDLET_MUTEX) {
-			paintFrame(g, p1, p2);
+			paintFrame(g, width, height);
 			// While paused, the bottom bar is drawn above the base layer and below the overlay and
 			// report.
 			if (isPaused())
 				drawBottomBar(g);
-			drawFilterText(g, p1, p2);
-			paintCheckReport(g, p1, p2);
+			drawFilterText(g, width, height);
+			paintCheckReport(g, width, height);
 		}
 	}
 
@@ -4935,11 +4935,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		return getStringAt(s);
 	}
 
-	public static final boolean triggerSlot(int i) {
-		int s = slotItems[i];
-		if (s == -128)
+	public static final boolean triggerSlot(int slot) {
+		int item = slotItems[slot];
+		if (item == -128)
 			return false;
-		processAction(s);
+		processAction(item);
 		return true;
 	}
 
@@ -4968,10 +4968,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		return blockedIds[i];
 	}
 
-	public static final void markDirty(boolean paletteChanged) {
+	public static final void markDirty(boolean wholeScreen) {
 		dirty = true;
 		// A requested full redraw stays set until paintScreen consumes it.
-		fullRedraw = paletteChanged || fullRedraw;
+		fullRedraw = wholeScreen || fullRedraw;
 	}
 
 	private static final boolean needsRedraw() {
@@ -5035,9 +5035,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		markDirty(oldScreen != newScreen);
 	}
 
-	private static final boolean useSlot(int s) {
-		if (slotItems[s] != -128) {
-			triggerSlot(s);
+	private static final boolean useSlot(int slot) {
+		if (slotItems[slot] != -128) {
+			triggerSlot(slot);
 			clearKeys();
 			return true;
 		}
@@ -5056,8 +5056,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		return false;
 	}
 
-	public static final void setPendingAction(int i) {
-		pendingAction = i;
+	public static final void setPendingAction(int action) {
+		pendingAction = action;
 	}
 
 	public static final boolean runPendingAction() {
@@ -5106,8 +5106,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		return false;
 	}
 
-	private static final void dispatchOp(int b) {
-		switch (b) {
+	private static final void dispatchOp(int op) {
+		switch (op) {
 		case 1:
 			initGame();
 			return;
@@ -5253,10 +5253,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 
-	private static final void runSoundOp(int b) {
-		if (b == 255)
+	private static final void runSoundOp(int sound) {
+		if (sound == 255)
 			return;
-		playSound(b);
+		playSound(sound);
 	}
 
 	private static final void activateCurrentItem() {
@@ -5591,14 +5591,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			processAction(57);
 		// Table 0, field 0 per screen holds four ops. The low byte runs every tick, bits 8 to 15
 		// on exit, bits 16 to 23 on entry, and the top byte once per visit.
-		int state = getFrameCell(0, bossState, 0);
-		dispatchOp(state & 255);
+		int screenOps = getFrameCell(0, bossState, 0);
+		dispatchOp(screenOps & 255);
 		if (drawn) {
 			// The top-byte op runs once, after the first draw. If that never happens, exitScreen
 			// runs it on leaving.
 			if (!visitOpDone) {
 				visitOpDone = true;
-				dispatchOp(state >>> 24);
+				dispatchOp(screenOps >>> 24);
 			}
 			if (!screenSoundPlayed) {
 				screenSoundPlayed = true;
@@ -5647,10 +5647,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		drawn = false;
 		screenSoundPlayed = false;
 		dispatchOp(getFrameCell(0, bossState, 0) >> 16 & 255);
-		int f = getFrameCell(0, bossState, 2) & 255;
-		if (f == 1)
+		int mode = getFrameCell(0, bossState, 2) & 255;
+		if (mode == 1)
 			drawEntry();
-		else if (f == 2) {
+		else if (mode == 2) {
 			listSize = getValueForState();
 			listIndex = getScoreForState();
 			// Keeps the stored index inside 0..listSize-1. If listSize is 0, this stores -1.
@@ -5664,12 +5664,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static final void exitScreen() {
-		int depart = getFrameCell(0, bossState, 0);
+		int screenOps = getFrameCell(0, bossState, 0);
 		if (!visitOpDone) {
-			dispatchOp(depart >>> 24);
+			dispatchOp(screenOps >>> 24);
 			visitOpDone = true;
 		}
-		dispatchOp(depart >> 8 & 255);
+		dispatchOp(screenOps >> 8 & 255);
 		if (activeActor != null)
 			Effect.release();
 		activeActor = null;
@@ -5761,12 +5761,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		int count = 0;
 		byte[] row = slotMasks[bossState];
 		for (int r = 0; r < 8; r++) {
-			int nibble = row[r];
-			int idx = r << 3;
+			int bits = row[r];
+			int itemId = r << 3;
 			for (int c = 0; c < 8; c++) {
-				if ((nibble & 1 << c) != 0 && checkCondition(getSlotAction(idx) & 255))
-					addSlotItem(idx);
-				idx++;
+				if ((bits & 1 << c) != 0 && checkCondition(getSlotAction(itemId) & 255))
+					addSlotItem(itemId);
+				itemId++;
 			}
 		}
 		int sel = cacheA[bossState];
@@ -5778,24 +5778,24 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		refreshSelection();
 	}
 
-	public static final void addSlotItem(int i) {
-		int type = getFrameCell(1, i, 0);
+	public static final void addSlotItem(int item) {
+		int type = getFrameCell(1, item, 0);
 		// Type 2 items are appended to the queue. Any other type takes slot slotItems[type],
 		// replacing what was there.
 		if (type == 2) {
-			blockedIds[queueSize++] = i;
+			blockedIds[queueSize++] = item;
 			return;
 		}
-		slotItems[type] = i;
+		slotItems[type] = item;
 	}
 
-	public static final void removeSlotItem(int i) {
-		if (i == -128)
+	public static final void removeSlotItem(int item) {
+		if (item == -128)
 			return;
-		int type = getFrameCell(1, i, 0);
+		int type = getFrameCell(1, item, 0);
 		if (type == 2) {
 			for (int h = 0; h < queueSize; h++)
-				if (blockedIds[h] == i) {
+				if (blockedIds[h] == item) {
 					// Shifts the rest of the queue left by one. The last array cell keeps a copy,
 					// but it lies beyond the count.
 					System.arraycopy(blockedIds, h + 1, blockedIds, h, blockedIds.length - (h + 1));
@@ -5815,17 +5815,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		int count = 0;
 		byte[] row = slotMasks[bossState];
 		for (int r = 0; r < 8; r++) {
-			int nibble = row[r];
-			int idx = r << 3;
+			int bits = row[r];
+			int itemId = r << 3;
 			for (int c = 0; c < 8; c++) {
-				if ((nibble & 1 << c) != 0) {
-					if (checkCondition(getSlotAction(idx) & 255)) {
-						if (!isSlotAvailable(idx))
+				if ((bits & 1 << c) != 0) {
+					if (checkCondition(getSlotAction(itemId) & 255)) {
+						if (!isSlotAvailable(itemId))
 							return true;
-					} else if (isSlotAvailable(idx))
+					} else if (isSlotAvailable(itemId))
 						return true;
 				}
-				idx++;
+				itemId++;
 			}
 		}
 		return false;
