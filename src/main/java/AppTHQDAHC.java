@@ -1458,37 +1458,37 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     /**
      * Returns 0 on a pass. codeOverflow (1) means a limit is exceeded. codeInvalid (2) means a
      * type-1 font lacks a glyph. codeMissing (3) means a wrapped line breaks after a
-     * non-separator. i is the width limit and j the height limit.
+     * non-separator. A zero maxWidth or maxHeight disables that limit in the unwrapped case.
      */
-    private static final int checkRule(String text, int i, int j, int itemMask, int k, boolean divY,
+    private static final int checkRule(String text, int maxWidth, int maxHeight, int altFont, int mainFont, boolean wrapped,
                                        boolean singleLine) {
-        int glyphWidth;
-        if ((getFontType(k) == 1) && hasMissingGlyph(text, k)) {
+        int lineHeight;
+        if ((getFontType(mainFont) == 1) && hasMissingGlyph(text, mainFont)) {
             return codeInvalid;
         }
-        if ((getFontType(itemMask) == 1) && hasMissingGlyph(text, itemMask)) {
+        if ((getFontType(altFont) == 1) && hasMissingGlyph(text, altFont)) {
             return codeInvalid;
         }
-        int cellKind = getFontBaseline(k);
-        int dropKind = cellKind;
-        if (divY) {
-            return matchesPattern(text, i, itemMask, k)
-                    ? (measureLines(i, j, text, itemMask, k) > j ? codeOverflow
+        int measured = getFontBaseline(mainFont);
+        int fontHeight = measured;
+        if (wrapped) {
+            return breaksAfterSeparators(text, maxWidth, altFont, mainFont)
+                    ? (measureLines(maxWidth, maxHeight, text, altFont, mainFont) > maxHeight ? codeOverflow
                     : 0) : codeMissing;
         }
         if (singleLine) {
-            return matchesPattern(text, i, itemMask, k)
-                    ? (cellKind > j ? codeOverflow
+            return breaksAfterSeparators(text, maxWidth, altFont, mainFont)
+                    ? (measured > maxHeight ? codeOverflow
                     : 0) : codeMissing;
         }
-        if (getFontType(k) == 1) {
-            glyphWidth = getFontAdvance(k);
+        if (getFontType(mainFont) == 1) {
+            lineHeight = getFontAdvance(mainFont);
         } else {
-            glyphWidth = dropKind;
+            lineHeight = fontHeight;
         }
-        cellKind = measureText(k, text);
+        measured = measureText(mainFont, text);
         // In this case a zero limit disables its check.
-        return ((cellKind > i) && (i > 0)) || ((glyphWidth > j) && (j > 0))
+        return ((measured > maxWidth) && (maxWidth > 0)) || ((lineHeight > maxHeight) && (maxHeight > 0))
                 ? codeOverflow
                 : 0;
     }
@@ -1496,23 +1496,23 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     // checks that every line break falls after a separator character
 
-    private static final boolean matchesPattern(String s, int i, int j, int k) {
+    private static final boolean breaksAfterSeparators(String text, int maxWidth, int altFont, int mainFont) {
         // The last line is exempt. If no character fits on a line, the check stops and passes.
         int lineStart = 0;
         int nextLineStart = -1;
-        int lineLength = s.length();
+        int lineLength = text.length();
         do {
             if (lineStart >= lineLength) {
                 break;
             }
-            nextLineStart = selectFont(nextLineStart, s, lineStart, j, k);
-            int lineChars = measureLine(nextLineStart, i, s, lineStart);
+            nextLineStart = selectFont(nextLineStart, text, lineStart, altFont, mainFont);
+            int lineChars = measureLine(nextLineStart, maxWidth, text, lineStart);
             if (lineChars != 0) {
                 lineStart += lineChars;
                 if (lineStart >= lineLength) {
                     break;
                 }
-                char c = s.charAt(lineStart - 1);
+                char c = text.charAt(lineStart - 1);
                 if (c != ' ' && c != '-' && c != '_' && c != '|') {
                     return false;
                 }
