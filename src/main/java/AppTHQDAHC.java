@@ -1027,11 +1027,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int fadeStep;
 
 
-    private static final boolean isChannelOn(int i) {
+    private static final boolean isChannelOn(int slot) {
         if (!isVolumeOn()) {
             return false;
         }
-        if (isLooping(i)) {
+        if (isLooping(slot)) {
             // Looping channels follow ready and the others follow musicEnabled. Both need the
             // volume on.
             return ready;
@@ -1084,11 +1084,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * All slots in a group share one array, so the parent and all later members are cleared
      * together.
      */
-    public static void releasePlayer(int i, Object p) {
-        if (i != -1) {
-            int parent = groupParents[i];
+    public static void releasePlayer(int slot, Object player) {
+        if (slot != -1) {
+            int parent = groupParents[slot];
             if (parent == -1) {
-                parent = i;
+                parent = slot;
             }
             clearSoundSlot(parent);
             for (int idx = parent + 1; idx < 10; idx++) {
@@ -1097,9 +1097,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 }
             }
         }
-        if (p != null) {
+        if (player != null) {
             try {
-                ((Player) p).close();
+                ((Player) player).close();
             } catch (Exception ex) {
             }
         }
@@ -1127,28 +1127,28 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
             stream = new DataInputStream(st);
 
-            int lastIdx = groupParents[pendingSound];
-            if (lastIdx == -1) {
-                lastIdx = pendingSound;
+            int parent = groupParents[pendingSound];
+            if (parent == -1) {
+                parent = pendingSound;
             }
 
             // seek to the correct "sound" chunk
-            stream.skipBytes(clipOffsets[lastIdx]);
-            players[lastIdx] = readBlock(stream, stream.readUnsignedShort());
+            stream.skipBytes(clipOffsets[parent]);
+            players[parent] = readBlock(stream, stream.readUnsignedShort());
 
-            for (int i = 9; i > lastIdx; i--) {
-                if (groupParents[i] != lastIdx) {
+            for (int i = 9; i > parent; i--) {
+                if (groupParents[i] != parent) {
                     continue;
                 }
                 if ((getFrameCell(7, i, 0) & resourceMask) == 0) {
                     continue;
                 }
-                players[i] = players[lastIdx];
+                players[i] = players[parent];
             }
 
-            if ((getFrameCell(7, lastIdx, 0) & resourceMask) != 0) {
+            if ((getFrameCell(7, parent, 0) & resourceMask) != 0) {
             } else {
-                clearSoundSlot(lastIdx);
+                clearSoundSlot(parent);
             }
             stream.close();
         } catch (Exception ex) {
@@ -1499,17 +1499,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static final boolean breaksAfterSeparators(String text, int maxWidth, int altFont, int mainFont) {
         // The last line is exempt. If no character fits on a line, the check stops and passes.
         int lineStart = 0;
-        int nextLineStart = -1;
-        int lineLength = text.length();
+        int lineFont = -1;
+        int textLength = text.length();
         do {
-            if (lineStart >= lineLength) {
+            if (lineStart >= textLength) {
                 break;
             }
-            nextLineStart = selectFont(nextLineStart, text, lineStart, altFont, mainFont);
-            int lineChars = measureLine(nextLineStart, maxWidth, text, lineStart);
+            lineFont = selectFont(lineFont, text, lineStart, altFont, mainFont);
+            int lineChars = measureLine(lineFont, maxWidth, text, lineStart);
             if (lineChars != 0) {
                 lineStart += lineChars;
-                if (lineStart >= lineLength) {
+                if (lineStart >= textLength) {
                     break;
                 }
                 char c = text.charAt(lineStart - 1);
@@ -1532,11 +1532,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (s != null) {
             int prevEnd = -2;
             int idx = s.indexOf("\\u");
-            int size = prevEnd;
-            // size is where the text after the previous escape starts, six characters past it.
-            for (int len = s.length(); idx < len && idx >= 0; size = prevEnd + 6) {
+            int textStart = prevEnd;
+            // textStart is where the text after the previous escape starts, six characters past it.
+            for (int len = s.length(); idx < len && idx >= 0; textStart = prevEnd + 6) {
                 if (idx > 0) {
-                    sb.append(s.substring(prevEnd >= 0 ? size : 0, idx));
+                    sb.append(s.substring(prevEnd >= 0 ? textStart : 0, idx));
                 }
                 String code = s.substring(idx + 2, idx + 6);
                 sb.append(parseHexChar(code));
@@ -1544,7 +1544,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 idx = s.indexOf("\\u", idx + 1);
             }
             if (prevEnd >= 0) {
-                sb.append(s.substring(size));
+                sb.append(s.substring(textStart));
             } else if (prevEnd == -2) {
                 sb.append(s);
             }
@@ -1665,12 +1665,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             // A token holds at most two digits. With three digits, j reaches i + 4 before the
             // closing character is checked.
             while (j < i + 4 && j < sb.length()) {
-                int member = (sb.charAt(j) - 0x30);
-                if ((member >= 0) && (member < 10)) {
-                    num = num * 10 + member;
+                int digit = (sb.charAt(j) - 0x30);
+                if ((digit >= 0) && (digit < 10)) {
+                    num = num * 10 + digit;
                     j++;
                 } else {
-                    if ((member == 77) && (num == ownerId)) {
+                    if ((digit == 77) && (num == ownerId)) {
                         j++;
                         sb.delete(i, j);
                         sb.insert(i, replacement);
@@ -1691,17 +1691,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      */
     public static final String splitPart(String text, int index, char delim) {
         int length = text.length();
-        int tmp = 0;
-        while (tmp < length) {
-            int eol = text.indexOf(delim, tmp);
+        int fieldStart = 0;
+        while (fieldStart < length) {
+            int eol = text.indexOf(delim, fieldStart);
             if (eol == -1) {
                 eol = length;
             }
             if (index == 0) {
-                return text.substring(tmp, eol);
+                return text.substring(fieldStart, eol);
             }
             index--;
-            tmp = eol + 1;
+            fieldStart = eol + 1;
         }
         return null;
     }
