@@ -750,7 +750,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             InputStream resourceAsStream;
             // Without an /audio resource this returns before soundTableLoaded is set, so restoreSoundState
             // later skips reloading.
-            if ((resourceAsStream = ((Object) midlet).getClass().getResourceAsStream("/audio")) == null) {
+            if ((resourceAsStream = midlet.getClass().getResourceAsStream("/audio")) == null) {
                 return;
             }
             DataInputStream stream;
@@ -818,7 +818,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     public static final void openAudioStream() {
         if (audioStream == null) {
-            audioStream = new DataInputStream(((Object) midlet).getClass().getResourceAsStream("/audio"));
+            audioStream = new DataInputStream(midlet.getClass().getResourceAsStream("/audio"));
             streamPos = 0;
             loadIndex = 0;
         }
@@ -1187,7 +1187,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         Player p = null;
         try {
             // get the MIDI data of the sound
-            byte[] midi = (byte[]) (byte[]) getSoundData(idx);
+            byte[] midi = (byte[]) getSoundData(idx);
             ByteArrayInputStream bais;
             p = Manager.createPlayer(bais = new ByteArrayInputStream(midi), "audio/midi");
             bais.close();
