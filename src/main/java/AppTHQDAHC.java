@@ -362,7 +362,6 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         lastSelected = -128;
         angleTable = new int[60];
         int baseScale = toWorld(24);
-        int i = 0;
         // These constants carry a 12-bit fraction (8192 is 2 << 12, 12288 is 3 << 12), so
         // unitScale is baseScale × 66 / 1000 and the lines below scale it by 2, 4, 8, 12 and 16.
         unitScale = divFixed(mulFixed(baseScale, 66 << 12), 1000 << 12);
@@ -1553,8 +1552,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final String parseHexChar(String hex) {
-        int val = Integer.parseInt(hex.trim(), 16);
-        return String.valueOf((char) val);
+        return String.valueOf((char) Integer.parseInt(hex.trim(), 16));
     }
 
     public static final int normalizeAngle(int angle) {
@@ -1973,8 +1971,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void paintSpriteAt(Graphics g, int id, int x, int y, int anchor) {
-        byte[] sprite = frameData[id];
-        drawPart(g, id, sprite, x, y, anchor);
+        drawPart(g, id, frameData[id], x, y, anchor);
     }
 
     public static final void paintSpriteAnchored(Graphics g, int id, int x, int y, int w, int h,
@@ -1997,8 +1994,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean hasSprite(int id) {
-        byte[] sprite = frameData[id];
-        return sprite != null;
+        return frameData[id] != null;
     }
 
 
@@ -2050,8 +2046,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      }
 
     public static final Image getImage(int group, int slot) {
-        int imageIndex = getPartIndex(group, slot);
-        return frameImages[imageIndex];
+        return frameImages[getPartIndex(group, slot)];
      }
 
     public static final void loadOutfits() {
@@ -2139,8 +2134,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			if (isNeeded(group)) {
 				int partCount = getPartCount(group);
 				for (int p = 0; p < partCount; p++) {
-					int slot = getPartIndex(group, p);
-					slotNeeded[slot] = 1;
+					slotNeeded[getPartIndex(group, p)] = 1;
                 }
             }
         }
@@ -2283,8 +2277,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 				if (groupPixelsUnread) {
                     // The previous group's pixel block was never read, so width*height bytes are
                     // skipped to keep the stream on the next group's block.
-                    int size = readImageSize();
-					audioStream.skipBytes(size);
+					audioStream.skipBytes(readImageSize());
                 }
 
                 // The new group's data is still unread
@@ -2918,11 +2911,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
    */
   public static final void loadFrameTables() {
     loadResource("/db");
-    byte[] data = audioData;
     // Offset 3 skips header bytes this loop never reads; the next byte is the signed table count.
     int pos = 3;
 
-    int count = data[pos++];
+    int count = audioData[pos++];
     frameTables = new int[count][];
     frameColumns = new int[count];
 
