@@ -5947,61 +5947,61 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * and moveDy along the way.
      */
     private static final void updateUnit(int i) {
-        byte type = buildingUnit[i];
-        byte btype = buildingKind[type];
+        byte groupIndex = buildingUnit[i];
+        byte groupType = buildingKind[groupIndex];
         int baseSpeed;
         // Units whose group kind has zero speed in ratioTable stay put, and so does everyone while no
         // unit is selected.
-        if ((baseSpeed = ratioTable[btype]) == 0 || selectedUnit == -1) {
+        if ((baseSpeed = ratioTable[groupType]) == 0 || selectedUnit == -1) {
             return;
         }
         int u = i + 60;
-        int bldgX = unitX[u];
-        int bldgY = unitY[u];
-        int targetX = 0;
-        int targetY = 0;
-        int tgtX = getUnitTargetX(i);
-        int tgtY = getUnitTargetY(i);
+        int x = unitX[u];
+        int y = unitY[u];
+        int stepX = 0;
+        int stepY = 0;
+        int targetX = getUnitTargetX(i);
+        int targetY = getUnitTargetY(i);
         // Only group kinds above 4 steer, and only when the group has a target point (neither
         // coordinate is -1).
-        if (btype > 4 && tgtX != -1 && tgtY != -1) {
+        if (groupType > 4 && targetX != -1 && targetY != -1) {
             int mx = horizontalDir(unitFacing[i]) * 24;
             int my = verticalDir(unitFacing[i]) * 24;
-            targetX = toWorld(mx);
-            targetY = toWorld(my);
+            stepX = toWorld(mx);
+            stepY = toWorld(my);
             // For 500 time units after a facing change the unit keeps walking 24 units along its
             // facing. After that it heads for the point, and each step is the remaining offset
             // over twice the group's unit count: an offset of 96 with 3 units gives 16.
             if (facingTime[i] + 500 < getPosB()) {
-                targetX = (tgtX - bldgX) / (buildingLevel[type] * 2);
-                targetY = (tgtY - bldgY) / (buildingLevel[type] * 2);
+                stepX = (targetX - x) / (buildingLevel[groupIndex] * 2);
+                stepY = (targetY - y) / (buildingLevel[groupIndex] * 2);
             }
             if (u == selectedUnit) {
                 // Snap onto the target once it is within one step
-                if (((tgtX - bldgX < 0) ? -(tgtX - bldgX) : tgtX - bldgX) <= 
-                        ((targetX < 0) ? -targetX : targetX) + 1) {
-                    targetX = tgtX - bldgX;
+                if (((targetX - x < 0) ? -(targetX - x) : targetX - x) <= 
+                        ((stepX < 0) ? -stepX : stepX) + 1) {
+                    stepX = targetX - x;
                 }
-                if (((tgtY - bldgY < 0) ? -(tgtY - bldgY) : tgtY - bldgY) <= 
-                        ((targetY < 0) ? -targetY : targetY) + 1) {
-                    targetY = tgtY - bldgY;
+                if (((targetY - y < 0) ? -(targetY - y) : targetY - y) <= 
+                        ((stepY < 0) ? -stepY : stepY) + 1) {
+                    stepY = targetY - y;
                 }
             }
         }
         // These globals must be set before hasCollision, because steerAround adds its push into
         // them.
-        moveDx = targetX;
-        moveDy = targetY;
-        if (((targetX < 0) ? -targetX : targetX) > 0 
-                || ((targetY < 0) ? -targetY : targetY) > 0) {
-            boolean collided = hasCollision(u, bldgX, bldgY);
+        moveDx = stepX;
+        moveDy = stepY;
+        if (((stepX < 0) ? -stepX : stepX) > 0 
+                || ((stepY < 0) ? -stepY : stepY) > 0) {
+            boolean collided = hasCollision(u, x, y);
             int dist = scaleForDistance(moveDx, moveDy, baseSpeed);
             moveUnit(u, divFixed(moveDx, dist), 
                     divFixed(moveDy, dist), true, collided);
             // Facing is re-aimed at the point only when no static blocked the move and the 500
             // window is over.
             if (!collided && facingTime[i] + 500 < getPosB()) {
-                setFacing(i, (byte) dominantMask(tgtX - bldgX, tgtY - bldgY), false);
+                setFacing(i, (byte) dominantMask(targetX - x, targetY - y), false);
             }
         } else if (unitFrame[i] != 4 && (counter & 1) == 0) {
             unitFrame[i] = 0;
@@ -6016,12 +6016,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         boolean blocked = false;
         // unitX is the right edge, so these give the centre of u, which is compared against the
         // other centres.
-        int left = x - widths[u] / 2;
-        int top = y - heights[u] / 2;
+        int centerX = x - widths[u] / 2;
+        int centerY = y - heights[u] / 2;
         for (int i = 0; i < 30 + 60; i++) {
             if (unitKinds[i] != -1 && i != u) {
-                int dx = left - (leftEdge[i] + widths[i] / 2);
-                int dy = top - (pathY[i] + heights[i] / 2);
+                int dx = centerX - (leftEdge[i] + widths[i] / 2);
+                int dy = centerY - (pathY[i] + heights[i] / 2);
                 int minDx = (widths[u] + widths[i]) / 2;
                 int minDy = (heights[u] + heights[i]) / 2;
                 if (((dx < 0) ? -dx : dx) < minDx && ((dy < 0) ? -dy : dy) < minDy) {
@@ -6041,12 +6041,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 }
             }
         }
-        int xo = toTile(x - (widths[u] >> 1));
-        int yo = toTile(y - (heights[u] >> 1));
-        byte cell = getTile(xo, yo);
+        int tileX = toTile(x - (widths[u] >> 1));
+        int tileY = toTile(y - (heights[u] >> 1));
+        byte cell = getTile(tileX, tileY);
         if (cell == 4 || cell == 22) {
             blocked = true;
-            steerAround(left - tileToWorldX(xo), top - tileToWorldY(yo), 
+            steerAround(centerX - tileToWorldX(tileX), centerY - tileToWorldY(tileY), 
                     (widths[u] + toWorld(24)) / 2, (heights[u] + toWorld(24)) / 2);
         }
         return blocked;
@@ -6056,10 +6056,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * Turns the offset into a diagonal push, scaled by how far the boxes still overlap.
      */
     private static final void steerAround(int diffX, int diffY, int minDx, int minDy) {
-        int hyp = mulFixed(diffX, diffX) + mulFixed(diffY, diffY);
-        int dir = fixedSqrt(hyp);
+        int lengthSq = mulFixed(diffX, diffX) + mulFixed(diffY, diffY);
+        int dist = fixedSqrt(lengthSq);
         // The length is kept at least 1 before it is used to scale both components.
-        int safe = max(dir, 1);
+        int safe = max(dist, 1);
         int dx = divFixed(diffX, safe);
         int dy = divFixed(diffY, safe);
         // The smaller component takes the larger one's size, and whether the two signs agree is
@@ -6083,7 +6083,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * Returns false only when the move takes the entity off the map. The slot is then already
      * freed, so callers must not touch it.
      */
-    public static final boolean moveUnit(int u, int dx, int dy, boolean isAnim, boolean byObject) {
+    public static final boolean moveUnit(int u, int dx, int dy, boolean animate, boolean faceMove) {
         // A zero move changes nothing, and lastDx/lastDy keep their old values.
         if (dx == 0 && dy == 0) {
             return true;
@@ -6107,18 +6107,18 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (u == selectedUnit) {
             cursorX = newX;
             cursorY = newY;
-            byte b = (byte) (buildingUnit[selectedUnit - 60]);
+            byte groupIndex = (byte) (buildingUnit[selectedUnit - 60]);
             // When the selected unit comes within range of its group's point, a live activeEffect
             // slot whose attackTimer is still MAX_VALUE is removed.
             if (activeEffect != -1 
                     && attackTimer[activeEffect] == Integer.MAX_VALUE 
-                    && isWithinRadius(groupTargetX[b] - newX, buildingY[b] - newY, 69632)) {
+                    && isWithinRadius(groupTargetX[groupIndex] - newX, buildingY[groupIndex] - newY, 69632)) {
                 removeEntity(activeEffect);
             }
             updateCamera(true);
         }
         // Walking frames cycle 0-3, advancing on even ticks only.
-        if (isAnim && u >= 60 && u < 90) {
+        if (animate && u >= 60 && u < 90) {
             int i = u - 60;
             if ((counter & 1) == 0) {
                 unitFrame[i]++;
@@ -6126,7 +6126,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                     unitFrame[i] = 0;
                 }
             }
-            if (byObject) {
+            if (faceMove) {
                 setFacing(i, (byte) (dominantMask(dx, dy)), false);
             }
         }
@@ -6136,18 +6136,18 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     /**
      * While autoPlay is on, the selected unit's facing changes only when force is set.
      */
-    public static final void setFacing(int i, byte newType, boolean force) {
+    public static final void setFacing(int i, byte facing, boolean force) {
         if (i + 60 == selectedUnit && autoPlay && !force) {
             return;
         }
         // The timer restarts only on a real change, which starts updateUnit's 500 window.
-        if (newType != unitFacing[i]) {
+        if (facing != unitFacing[i]) {
             facingTime[i] = getPosB();
         }
         if (i + 60 == selectedUnit) {
             updateCamera(false);
         }
-        unitFacing[i] = newType;
+        unitFacing[i] = facing;
     }
 
     public static final void updateProjectiles() {
@@ -6256,10 +6256,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Spawns a unit into group buildingRef and raises that group's unit count, which removeEntity
+     * Spawns a unit into the given group and raises that group's unit count, which removeEntity
      * lowers again.
      */
-    public static final int spawnMobile(int type, int x, int y, byte buildingRef) {
+    public static final int spawnMobile(int type, int x, int y, byte group) {
         if (activeUnits == 30) {
             return -1;
         }
@@ -6268,9 +6268,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         buildingFlag[i] = (byte) (getFrameCell(9, type - 0, 1));
         buildingLastHit[i] = -1;
         unitFrame[i] = 0;
-        buildingUnit[i] = buildingRef;
+        buildingUnit[i] = group;
         attackTimer[u] = Integer.MAX_VALUE;
-        buildingLevel[buildingRef]++;
+        buildingLevel[group]++;
         // This runs while the slot's kind is still -1, so the kind-10 guard in setOrder does not
         // block the mode-0 order.
         setOrder(i, (byte) 0, -1, true);
@@ -6290,8 +6290,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 setOrder(i, (byte) 2, selectedUnit, true);
                 break;
         }
-        int o = toWorld(getFrameCell(9, type - 0, 0));
-        int size = mulFixed(o, tileSize);
+        int scale = toWorld(getFrameCell(9, type - 0, 0));
+        int size = mulFixed(scale, tileSize);
         if (!placeEntity(u, x, y, size, size)) {
             return -1;
         }
@@ -6320,16 +6320,16 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         return -1;
     }
 
-    public static final int spawnEffect(int ntype, int radius, int x, int y, int targetX, int targetY, int g, int h, int j) {
+    public static final int spawnEffect(int ntype, int radius, int x, int y, int targetX, int targetY, int unit, int param, int extra) {
         if (effectCount == 35) {
             return -1;
         }
         int size = mulFixed(radius, tileSize);
         int n = findFreeSlot(90);
         int i = n - 90;
-        itemIndex[i] = g;
-        effectParam[i] = h;
-        damageB[i] = j;
+        itemIndex[i] = unit;
+        effectParam[i] = param;
+        damageB[i] = extra;
         itemTimes[i] = getPosA();
         attackTimer[n] = Integer.MAX_VALUE;
         effectCount++;
