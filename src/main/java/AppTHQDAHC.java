@@ -524,16 +524,16 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // (0x20) over VCENTER (2) over BASELINE (0x40). For BASELINE the baseline is placed one
         // font height below the top edge.
         if ((align & 8) != 0) {
-            x = 0 + screenWidth;
+            x = screenWidth;
         } else if ((align & 1) != 0) {
-            x = 0 + (screenWidth >> 1);
+            x = (screenWidth >> 1);
         }
         if ((align & 0x20) != 0) {
-            y = 0 + screenHeight;
+            y = screenHeight;
         } else if ((align & 2) != 0) {
-            y = 0 + (screenHeight >> 1);
+            y = (screenHeight >> 1);
         } else if ((align & 0x40) != 0) {
-            y = 0 + getFontHeight(fontId);
+            y = getFontHeight(fontId);
         }
         return drawText(fontId, text, x, y, align);
     }
