@@ -566,7 +566,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static void endFrame2() {
+    public static void finishFrame() {
         graphics = null;
     }
 
@@ -5387,7 +5387,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		redrawAll = fullRedraw;
 		fullRedraw = false;
 		beginFrame(g);
-		// Screens 0, 49 and any above 59 draw nothing between beginFrame and endFrame2. A moved
+		// Screens 0, 49 and any above 59 draw nothing between beginFrame and finishFrame. A moved
 		// selection asks only a partial redraw (setCurrentItemId, processAction), which refreshText
 		// answers; showWithLink draws on full redraws alone, so menus that move use refreshText.
 		switch (bossState) {
@@ -5569,7 +5569,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			showBusyOnce();
 			break;
 		}
-		endFrame2();
+		finishFrame();
 		redrawAll = false;
 		drawn = true;
 	}
