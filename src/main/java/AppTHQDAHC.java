@@ -3325,8 +3325,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         return;
       }
       // Only record 1 is read. A record longer than audioData throws and is treated as missing.
-      int recordId = 1;
-      recordStore.getRecord(recordId, audioData, 0);
+      recordStore.getRecord(1, audioData, 0);
       dispatchReadA(recordName, audioData, 0);
       recordStore.closeRecordStore();
     }
@@ -5089,8 +5088,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		int def = getSlotAction(action);
 		if (!checkCondition(def & 255))
 			return false;
-		int sound = def >> 8 & 255;
-		dispatchOp(sound);
+		dispatchOp(def >> 8 & 255);
 		// If the op already switched screens, the code is not run, so it can't act on the new
 		// screen.
 		if (oldScreen == bossState)
@@ -5750,7 +5748,6 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 	// Each screen's row holds a 64-bit mask of the slot items it may show.
 	private static final void refreshItems() {
-		int count = 0;
 		byte[] row = slotMasks[bossState];
 		for (int r = 0; r < 8; r++) {
 			int bits = row[r];
@@ -5804,7 +5801,6 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	 * screen is then rebuilt.
 	 */
 	private static final boolean hasChangedItems() {
-		int count = 0;
 		byte[] row = slotMasks[bossState];
 		for (int r = 0; r < 8; r++) {
 			int bits = row[r];
@@ -6075,8 +6071,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } else {
             dy = dx;
         }
-        moveDx += mulFixed(dx, (minDx - diffX < 0) ? -(minDx - diffX) : (minDx - diffX)) / (1);
-        moveDy += mulFixed(dy, (minDy - diffY < 0) ? -(minDy - diffY) : (minDy - diffY)) / (1);
+        moveDx += mulFixed(dx, (minDx - diffX < 0) ? -(minDx - diffX) : (minDx - diffX));
+        moveDy += mulFixed(dy, (minDy - diffY < 0) ? -(minDy - diffY) : (minDy - diffY));
     }
 
     /**
@@ -6089,12 +6085,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             return true;
         }
         int newLx = leftEdge[u] + dx;
-        int newRx = newLx;
         int newTy = pathY[u] + dy;
-        int newBy = newTy;
         int newX = unitX[u] + dx;
         int newY = unitY[u] + dy;
-        if (newX < 0 || newRx > worldWidth || newY < 0 || newBy > worldHeight) {
+        if (newX < 0 || newLx > worldWidth || newY < 0 || newTy > worldHeight) {
             removeEntity(u);
             return false;
         }
@@ -6107,7 +6101,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (u == selectedUnit) {
             cursorX = newX;
             cursorY = newY;
-            byte groupIndex = (byte) (buildingUnit[selectedUnit - 60]);
+            byte groupIndex = buildingUnit[selectedUnit - 60];
             // When the selected unit comes within range of its group's point, a live activeEffect
             // slot whose attackTimer is still MAX_VALUE is removed.
             if (activeEffect != -1 
@@ -6265,7 +6259,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
         int u = findFreeSlot(60);
         int i = u - 60;
-        buildingFlag[i] = (byte) (getFrameCell(9, type - 0, 1));
+        buildingFlag[i] = (byte) (getFrameCell(9, type, 1));
         buildingLastHit[i] = -1;
         unitFrame[i] = 0;
         buildingUnit[i] = group;
@@ -6290,7 +6284,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 setOrder(i, (byte) 2, selectedUnit, true);
                 break;
         }
-        int scale = toWorld(getFrameCell(9, type - 0, 0));
+        int scale = toWorld(getFrameCell(9, type, 0));
         int size = mulFixed(scale, tileSize);
         if (!placeEntity(u, x, y, size, size)) {
             return -1;
