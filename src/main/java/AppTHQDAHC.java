@@ -396,31 +396,31 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     /**
      * Unknown names are ignored here and yield 0 from the two dispatchers below.
      */
-    public static void dispatchVoidCommand(String method) {
-        if (method.equals("dahcla")) {
+    public static void resetRecordData(String recordName) {
+        if (recordName.equals("dahcla")) {
             resetLanguage();
             return;
         }
-        if (method.equals("dahcgd")) {
+        if (recordName.equals("dahcgd")) {
             resetGameState();
         }
     }
 
-    public static int dispatchReadA(String method, byte[] data, int offset) {
-        if (method.equals("dahcla")) {
+    public static int readRecordData(String recordName, byte[] data, int offset) {
+        if (recordName.equals("dahcla")) {
             return readLanguage(data, offset);
         }
-        if (method.equals("dahcgd")) {
+        if (recordName.equals("dahcgd")) {
             return readPackedB(data, offset);
         }
         return 0;
     }
 
-    public static int dispatchReadB(String method, byte[] data, int offset) {
-        if (method.equals("dahcla")) {
+    public static int writeRecordData(String recordName, byte[] data, int offset) {
+        if (recordName.equals("dahcla")) {
             return writeLanguage(data, offset);
         }
-        if (method.equals("dahcgd")) {
+        if (recordName.equals("dahcgd")) {
             return readPackedA(data, offset);
         }
         return 0;
@@ -3316,21 +3316,21 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       // empty store.
       recordStore = RecordStore.openRecordStore(recordName, false);
       if (recordStore == null) {
-        dispatchVoidCommand(recordName);
+        resetRecordData(recordName);
         return;
       }
       if (recordStore.getNumRecords() == 0) {
         recordStore.closeRecordStore();
-        dispatchVoidCommand(recordName);
+        resetRecordData(recordName);
         return;
       }
       // Only record 1 is read. A record longer than audioData throws and is treated as missing.
       recordStore.getRecord(1, audioData, 0);
-      dispatchReadA(recordName, audioData, 0);
+      readRecordData(recordName, audioData, 0);
       recordStore.closeRecordStore();
     }
     catch (Exception ex) {
-      dispatchVoidCommand(recordName);
+      resetRecordData(recordName);
       try { recordStore.closeRecordStore(); } catch (Exception closeError) { }
     }
   }
@@ -3342,7 +3342,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     try {
       // The dispatcher fills audioData and returns how many bytes to store. Any failure while
       // saving is silently dropped.
-      int recordLength = dispatchReadB(recordName, audioData, 0);
+      int recordLength = writeRecordData(recordName, audioData, 0);
       RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
       if (recordStore.getNumRecords() == 0) {
         recordStore.addRecord(audioData, 0, recordLength);
