@@ -4864,7 +4864,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 
-	// Runs on destroy once the splash is over. No fragment holds a body for it.
+	// Runs on destroy once the splash is over; it does nothing.
 	private static final void showMenu() {
 	}
 
