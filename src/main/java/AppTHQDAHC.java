@@ -122,7 +122,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static char lastChar;
     private static int lineCount;
     public static int cursorIndex;
-    private static Thread[] idleTimerThreads;
+    private static Thread[] threadSlots;
     private static Image[] spriteImages;
     private static int animFrame2;
     private static int animTick;
@@ -348,7 +348,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         pixelBuffer = new int[47864];
         entries = new Effect[5];
         sectionSizes = new short[20];
-        idleTimerThreads = new Thread[4];
+        threadSlots = new Thread[4];
         state = 0;
         slotMasks = new byte[60][8];
         cacheA = new int[60];
@@ -4579,7 +4579,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     { 
         int curIndex = -1; 
 
-        synchronized (idleTimerThreads) 
+        synchronized (threadSlots) 
         { 
             if ((curIndex = findCurrentThreadSlot()) == -1) return; 
         } 
@@ -4592,7 +4592,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         { 
         } 
 
-        synchronized (idleTimerThreads) 
+        synchronized (threadSlots) 
         { 
             if (!isThreadStale(curIndex)) 
             { 
@@ -4604,16 +4604,16 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static final boolean isThreadStale(int idx) { 
         boolean result; 
 
-        synchronized (idleTimerThreads) { 
-            result = idleTimerThreads[idx] != Thread.currentThread(); 
+        synchronized (threadSlots) { 
+            result = threadSlots[idx] != Thread.currentThread(); 
         } 
 
         return result; 
     } 
 
     public static final void clearThread(int idx) { 
-        synchronized (idleTimerThreads) { 
-            idleTimerThreads[idx] = null; 
+        synchronized (threadSlots) { 
+            threadSlots[idx] = null; 
         } 
     } 
 
@@ -4624,8 +4624,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static final void startThreadWithPriority(int threadNum, int priority) { 
         Thread thread = new Thread(midlet); 
         thread.setPriority(priority); 
-        synchronized (idleTimerThreads) { 
-            idleTimerThreads[threadNum] = thread; 
+        synchronized (threadSlots) { 
+            threadSlots[threadNum] = thread; 
         } 
         thread.start(); 
     } 
@@ -4633,7 +4633,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static final int findCurrentThreadSlot() { 
         Thread thread = Thread.currentThread(); 
         for (int i = 0; i < 4; ++i) { 
-            if (idleTimerThreads[i] == thread) { 
+            if (threadSlots[i] == thread) { 
                 return i; 
             } 
         } 
