@@ -2488,7 +2488,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 				// just put the image
 				g.drawImage(image1, x, y, transformation);
 			} else {
-				drawTintedImage(g, image1, x, y, transformation, isRaw);
+				drawTransformedImage(g, image1, x, y, transformation, isRaw);
 			}
 		}
 	}
@@ -3402,7 +3402,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
   }
 
-  public static final void drawTintedImage(Graphics g, Image image, int x, int y, int anchor, int transform) {
+  public static final void drawTransformedImage(Graphics g, Image image, int x, int y, int anchor, int transform) {
     g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
   }
 
@@ -3585,7 +3585,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     setLanguageIndex(language);
     saveRecord("dahcla");
     if (!firstTime) {
-      unloadResources();
+      reloadLanguageData();
       unloadImages();
       // Every entry of labels is dropped so it is reloaded in the new language.
       for (int i = 0; i < 239; i++) {
@@ -3599,7 +3599,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
    * Redoes the language-bound loads thread 0 did at start: the string offsets of the new
    * language's string table and the fonts with their per-language glyph overrides.
    */
-  public static void unloadResources() {
+  public static void reloadLanguageData() {
     loadEntryTable();
     loadFonts();
     // The next loading screen counts the dropped work again: with the flags of the last one alone,
@@ -4498,7 +4498,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } 
     } 
 
-    public static final int getValueForState() 
+    public static final int getListSize() 
     { 
         switch (getScreen()) 
         { 
@@ -4519,7 +4519,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } 
     } 
 
-    public static final int getAuxForState( int item) 
+    public static final int getListAux( int item) 
     { 
         switch (getScreen()) 
         { 
@@ -4531,7 +4531,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } 
     } 
 
-    public static final String getTextForState( int item) 
+    public static final String getListLabel( int item) 
     { 
         switch (getScreen()) 
         { 
@@ -4692,7 +4692,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         for (int i = 1; i < 3; i++) { 
             imageHolder[i] = loadImage(new StringBuffer().append("/splash").append(i + 1).append(".png").toString()); 
         } 
-        initTileData(); 
+        initScreens(); 
     } 
 
     /**
@@ -5641,7 +5641,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		if (mode == 1)
 			drawEntry();
 		else if (mode == 2) {
-			listSize = getValueForState();
+			listSize = getListSize();
 			listIndex = getScoreForState();
 			// Keeps the stored index inside 0..listSize-1. If listSize is 0, this stores -1.
 			if (listIndex >= listSize) {
@@ -5689,7 +5689,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		return getFrameCell(4, idx, 1);
 	}
 
-	public static void initTileData() {
+	public static void initScreens() {
 		clearSlots();
 		slotMasks[1][6] = -128;
 		slotMasks[1][7] = 1;
@@ -9696,7 +9696,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static final void drawList(boolean z) {
-    int count = getValueForState();
+    int count = getListSize();
     int rowsVisible = z ? 4 : 6;
     int cursor = getScoreForState();
     applyClipRect(z ? 721570234438L : 721570234471L);
@@ -9723,7 +9723,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       drawUpArrow();
       popClipState();
     }
-    if (bufferPos < getValueForState() - rowsVisible) {
+    if (bufferPos < getListSize() - rowsVisible) {
       applyClipRect(z ? 12667421924720647L : 12386071502061574L);
       drawDownArrow();
       popClipState();
@@ -9738,7 +9738,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     if (getScoreForState() < i)
       y += 13;
     int font = isCurrent != 0 ? 1 : 5;
-    String label = getTextForState(i);
+    String label = getListLabel(i);
     Object none = null;
     setText(label);
     replacePlaceholders(textBuffer, 0,
@@ -9757,7 +9757,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     applyClipRectOffset(isCurrent != 0 ? 5911696079650842L : 5911696079650829L, 0, y);
     int pad1 = 0;
     int aux;
-    if (((aux = getAuxForState(i)) & 0xf0000000) == 0x20000000) {
+    if (((aux = getListAux(i)) & 0xf0000000) == 0x20000000) {
       int pad2 = 0;
       drawText(font, text, 0, screenHeight / 2, 6);
       textWidth += 4;
