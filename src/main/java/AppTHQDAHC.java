@@ -1970,12 +1970,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         paintSpriteAt(g, id, x, y, 0);
     }
 
-    public static final void paintSpriteAt(Graphics g, int id, int x, int y, int anchor) {
-        drawPart(g, id, frameData[id], x, y, anchor);
+    public static final void paintSpriteAt(Graphics g, int id, int x, int y, int frame) {
+        drawPart(g, id, frameData[id], x, y, frame);
     }
 
     public static final void paintSpriteAnchored(Graphics g, int id, int x, int y, int w, int h,
-                                                 int anchor) {
+                                                 int frame) {
         byte[] sprite = frameData[id];
         byte flags = sprite[2];
         // Flag 8 shifts x by the full w and flag 1 by half of it; flags 32 and 2 do the same for
@@ -1990,7 +1990,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } else if ((flags & 2) > 0) {
             y += h >> 1;
         }
-        drawPart(g, id, sprite, x, y, anchor);
+        drawPart(g, id, sprite, x, y, frame);
     }
 
     public static final boolean hasSprite(int id) {
@@ -2037,12 +2037,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	public static byte[] unitFacing;
 	public static int itemCount;
 
-	public static final int getPartOffsetX(int part) {
-        return frameData[part][6] & 0xFF;
+	public static final int getPartWidth(int id) {
+        return frameData[id][6] & 0xFF;
      }
 
-    public static final int getPartOffsetY(int part) {
-        return frameData[part][7] & 0xFF;
+    public static final int getPartHeight(int id) {
+        return frameData[id][7] & 0xFF;
      }
 
     public static final Image getImage(int group, int slot) {
@@ -2408,42 +2408,42 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		y += part[5];
 		final int w = part[6] & 0xFF;
 		final int h = part[7] & 0xFF;
-		final byte transformation = part[2];
+		final byte anchor = part[2];
 
 		// number of animation frames
 		final int partCount = (part[9] & 255);
 		// non-zero: draw a layer instead
-		int image = (part[8] & 0xff);
+		int layer = (part[8] & 0xff);
 
-		if (image > 0) {
-			drawLayer(image, g, x, y, w, h, frame);
+		if (layer > 0) {
+			drawLayer(layer, g, x, y, w, h, frame);
 			return;
 		}
 
 		// 0x83 gives 30 ticks per frame and 0x05 gives 5. A value of 0 or 0x80 with frames present
 		// divides by zero below.
 		byte timeScale = part[3];
-		int timeScaleVal;
+		int ticksPerFrame;
 
 		// high bit scales the frame duration by ten
 		if ((timeScale & 128) != 0) {
-			timeScaleVal = ((timeScale & 127) * 10);
+			ticksPerFrame = ((timeScale & 127) * 10);
 		} else {
-			timeScaleVal = (timeScale & 127);
+			ticksPerFrame = (timeScale & 127);
 		}
 
 		int imageSlot = frame;
-		byte isRaw = 0;
+		byte transform = 0;
 		// Frame 47 at 10 ticks over 3 frames picks (47/10)%3 = 1, the entry at byte 14. Each entry
-		// is slot, tint, dx, dy. With no frames, the frame argument itself is the image slot.
+		// is slot, transform, dx, dy. With no frames, the frame argument itself is the image slot.
 		if (partCount > 0) {
 			// entry of the current animation frame
-			int parts = 10 + (((frame / timeScaleVal) % partCount) << 2);
+			int entry = 10 + (((frame / ticksPerFrame) % partCount) << 2);
 
-			isRaw = part[parts + 1];
-			x += part[parts + 2];
-			y += part[parts + 3];
-			imageSlot = part[parts] & 0xff;
+			transform = part[entry + 1];
+			x += part[entry + 2];
+			y += part[entry + 3];
+			imageSlot = part[entry] & 0xff;
         }
 		Image base = null;
 
@@ -2469,26 +2469,26 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		// centre, 32 bottom, 2 vertical centre) are applied by hand.
 		if (oversized) {
 			// apply the anchor to the cell's box
-			if ((transformation & 8) > 0) {
+			if ((anchor & 8) > 0) {
 				x -= w;
-			} else if ((transformation & 1) > 0) {
+			} else if ((anchor & 1) > 0) {
 				x -= (w >> 1);
 			}
-			if ((transformation & 32) > 0) {
+			if ((anchor & 32) > 0) {
 				y -= h;
-			} else if ((transformation & 2) > 0) {
+			} else if ((anchor & 2) > 0) {
 				y -= (h >> 1);
 			}
 
-			drawCell(g, x, y, w, h, base, imageSlot, isRaw);
+			drawCell(g, x, y, w, h, base, imageSlot, transform);
 		} else {
-			Image image1 = getImage(sprite, imageSlot);
+			Image image = getImage(sprite, imageSlot);
 
-			if (isRaw == 0) {
+			if (transform == 0) {
 				// just put the image
-				g.drawImage(image1, x, y, transformation);
+				g.drawImage(image, x, y, anchor);
 			} else {
-				drawTransformedImage(g, image1, x, y, transformation, isRaw);
+				drawTransformedImage(g, image, x, y, anchor, transform);
 			}
 		}
 	}
@@ -2813,7 +2813,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
         int baseline = getGlyphBaseline(fontId);
 
-        int offsetX = getPartOffsetX(primarySprite);
+        int boxWidth = getPartWidth(primarySprite);
 
         byte shadowOffsetY = data[6];
 
@@ -2848,7 +2848,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 				// missing glyph: red box
 				graphics.setColor(0xFF0000);
                 // The box width is the primary sprite's part byte 6.
-                fillRect(graphics, charX, y, offsetX, baseline);
+                fillRect(graphics, charX, y, boxWidth, baseline);
 			} else if (glyphIdx != -1) {
                 paintSpriteAt(graphics, primarySprite, charX, y, glyphIdx);
 
@@ -2997,11 +2997,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     // used.
     if (c >= mapping[25] && c <= mapping[26]) {
       if (prop[10] == 0 || (offset = findRange(ranges, c)) < 0) {
-        return getPartOffsetX(prop[7]);
+        return getPartWidth(prop[7]);
       }
       else {
         return fontExtraWidths[fontSet][ranges[offset * 3 + 2] + c - ranges[offset * 3 + 0]] - prop[1] +
-          getPartOffsetX(prop[7]);
+          getPartWidth(prop[7]);
       }
     }
     return 0;
@@ -3011,11 +3011,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     byte[] prop = fontTable[fontSet];
     short[] mapping = GLYPH_RANGES[prop[11]];
     if (c >= mapping[25] && c <= mapping[26]) {
-      return prop[1] - getPartOffsetX(prop[7]);
+      return prop[1] - getPartWidth(prop[7]);
     }
     // Outside that range, a negative prop[2] means the default width is used.
     if (prop[2] < 0) {
-      return getPartOffsetX(prop[7]);
+      return getPartWidth(prop[7]);
     }
     return prop[2];
   }
@@ -3044,17 +3044,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
   public static final int getFontAdvance(int fontId) {
     byte[] prop = fontTable[fontId];
-    return getPartOffsetY(prop[7]) - prop[6];
+    return getPartHeight(prop[7]) - prop[6];
   }
 
   private static final int getGlyphBaseline(int fontId) {
     byte[] prop = fontTable[fontId];
-    return getPartOffsetY(prop[7]) + prop[3] + prop[4];
+    return getPartHeight(prop[7]) + prop[3] + prop[4];
   }
 
   private static final int getGlyphHeight(int fontId) {
     byte[] prop = fontTable[fontId];
-    return getPartOffsetY(prop[7]) + prop[3] + fontTable[fontId][5];
+    return getPartHeight(prop[7]) + prop[3] + fontTable[fontId][5];
   }
 
   private static final int getLineOffset(int fontSet, int lineCount) {
