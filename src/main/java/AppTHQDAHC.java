@@ -5895,7 +5895,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static int effectCount;
     public static int activeBuildings;
     public static int[] leftEdge;
-    public static int[] pathY;
+    public static int[] topEdge;
     private static int[] lastDx;
     private static int[] lastDy;
     public static byte[] objectHealth;
@@ -5932,7 +5932,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int comboCount;
     public static int combo;
     public static int bestIndex;
-    public static int bulletDelay = -1;
+    public static int rewardSlot = -1;
     public static int elapsed;
     public static int activeEffect;
     public static boolean forceRedraw;
@@ -6017,7 +6017,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         for (int i = 0; i < 30 + 60; i++) {
             if (unitKinds[i] != -1 && i != u) {
                 int dx = centerX - (leftEdge[i] + widths[i] / 2);
-                int dy = centerY - (pathY[i] + heights[i] / 2);
+                int dy = centerY - (topEdge[i] + heights[i] / 2);
                 int minDx = (widths[u] + widths[i]) / 2;
                 int minDy = (heights[u] + heights[i]) / 2;
                 if (((dx < 0) ? -dx : dx) < minDx && ((dy < 0) ? -dy : dy) < minDy) {
@@ -6085,7 +6085,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             return true;
         }
         int newLx = leftEdge[u] + dx;
-        int newTy = pathY[u] + dy;
+        int newTy = topEdge[u] + dy;
         int newX = unitX[u] + dx;
         int newY = unitY[u] + dy;
         if (newX < 0 || newLx > worldWidth || newY < 0 || newTy > worldHeight) {
@@ -6093,7 +6093,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             return false;
         }
         leftEdge[u] = newLx;
-        pathY[u] = newTy;
+        topEdge[u] = newTy;
         unitX[u] = newX;
         unitY[u] = newY;
         lastDx[u] = dx;
@@ -6164,7 +6164,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         byte ntype = unitKinds[m];
         // Since leftEdge plus width is unitX, this is the target minus the right and bottom edges.
         int dx = attackX[i] - (leftEdge[m] + widths[m]);
-        int dy = attackY[i] - (pathY[m] + heights[m]);
+        int dy = attackY[i] - (topEdge[m] + heights[m]);
         // Kinds 62-69 are removed on reaching the target, and false tells the caller the slot is
         // gone.
         if (dx == 0 && dy == 0 && ntype >= 62 && ntype <= 69) {
@@ -6235,7 +6235,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         attackTimer[n] = Integer.MAX_VALUE;
         if (getLevelIndex() == 4
                 && (ntype == 40 || ntype == 41)) {
-            bulletDelay = n;
+            rewardSlot = n;
         }
         if (!placeEntity(n, x, y, width, height)) {
             return -1;
@@ -6295,7 +6295,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
         if (type == 10) {
             unitFacing[i] = (byte) dominantMask(cursorX - leftEdge[u],
-                    cursorY - pathY[u]);
+                    cursorY - topEdge[u]);
             return u;
         }
         unitFacing[i] = 4;
@@ -6365,7 +6365,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         unitX[n] = x;
         unitY[n] = y;
         leftEdge[n] = x - width;
-        pathY[n] = y - height;
+        topEdge[n] = y - height;
         widths[n] = width;
         heights[n] = height;
         return true;
@@ -6399,9 +6399,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             for (int c = i + 1; c < 125 && drawOrder[c] != -1; c++) {
                 int dcc = drawOrder[c];
                 if (leftEdge[dcc] < sx
-                        && pathY[dcc] < sy
+                        && topEdge[dcc] < sy
                         && (leftEdge[s] > unitX[dcc]
-                        || pathY[s] > unitY[dcc]
+                        || topEdge[s] > unitY[dcc]
                         || dist > mulFixed(unitX[dcc] - (widths[dcc] >> 1),
                         unitY[dcc] - (heights[dcc] >> 1)))) {
                     drawOrder[k] = dcc;
@@ -6509,7 +6509,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      */
     public static final boolean isCollidingWithAny(int n) {
         int x = leftEdge[n];
-        int y = pathY[n];
+        int y = topEdge[n];
         int i = unitX[n];
         int j = unitY[n];
         int k = x - (lastDx[n] >> 1);
@@ -6526,11 +6526,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             // Skip m when it overlaps neither box.
             if ((i < leftEdge[m]
                     || unitX[m] < x
-                    || j < pathY[m]
+                    || j < topEdge[m]
                     || unitY[m] < y)
                     && (i1 < leftEdge[m]
                     || unitX[m] < k
-                    || j1 < pathY[m]
+                    || j1 < topEdge[m]
                     || unitY[m] < l)) {
                 continue;
             }
@@ -6609,7 +6609,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             if (f != -1
                     && f != selectedUnit) {
                 groupTargetX[i] = leftEdge[f];
-                buildingY[i] = pathY[f];
+                buildingY[i] = topEdge[f];
             } else {
                 groupTargetX[i] = cursorX;
                 buildingY[i] = cursorY;
@@ -7531,7 +7531,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final void awardMarkerScore(int points, int marker) {
-		awardScore(points, leftEdge[marker], pathY[marker]);
+		awardScore(points, leftEdge[marker], topEdge[marker]);
 	}
 
 	public static final void awardScore(int points, int x, int y) {
@@ -7801,7 +7801,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             // the projectile is used up.
             if ((unitKinds[i3] == 14) && (i4 < 5)) {
                 executeCommand();
-                worldToScreen(leftEdge[i3], pathY[i3]);
+                worldToScreen(leftEdge[i3], topEdge[i3]);
                 Effects.showPickup(cameraTargetX, cameraTargetY, baseLevel);
                 removeEntity(i3);
                 if ((statOfUnit & 4) == 4) {
@@ -7904,11 +7904,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             // The x offset goes in the high 32 bits and the y offset in the low 32 bits, the same
             // layout packVector returns. The mask stops a negative y from sign-extending over the
             // x half.
-            long delta = (long) (leftEdge[i3] - leftEdge[60 + i]) << 32 | ((pathY[i3] - pathY[60 + i]) & 0xFFFFFFFFL);
+            long delta = (long) (leftEdge[i3] - leftEdge[60 + i]) << 32 | ((topEdge[i3] - topEdge[60 + i]) & 0xFFFFFFFFL);
             long j = 0;
             long pack = packVector(-angleFromPacked(delta), maxRange);
             long j3 = 0;
-            if (spawnEffect(68, toWorld(3), leftEdge[60 + i], pathY[60 + i], i4 + ((int) (pack >> 32)), i5 + ((int) pack), i, i3, -1) != -1) {
+            if (spawnEffect(68, toWorld(3), leftEdge[60 + i], topEdge[60 + i], i4 + ((int) (pack >> 32)), i5 + ((int) pack), i, i3, -1) != -1) {
                 setOrder(i, (byte) 1, -1, false);
             }
         }
@@ -8016,7 +8016,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // Kinds 46 and up, inactive tiles and pickups are left alone. The alert below still fires.
         if ((!(unitKinds[i] >= 46) && (objectHealth[i] != 0)) && (unitKinds[i] != 14)) {
             int x_min = leftEdge[i];
-            int y_min = pathY[i];
+            int y_min = topEdge[i];
             int x_min2 = unitX[i];
             int y_min2 = unitY[i];
             // The effect sits midway between the tile's two corners.
@@ -8047,11 +8047,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             if ((unitKinds[i] >= 40) && (unitKinds[i] <= 44)) {
                 explodeAt(3, unitX[i], unitY[i]);
             }
-            // Payout happens before bulletDelay is cleared, because showRewardPopups reads this
-            // tile's position through bulletDelay.
-            if (i == bulletDelay) {
+            // Payout happens before rewardSlot is cleared, because showRewardPopups reads this
+            // tile's position through rewardSlot.
+            if (i == rewardSlot) {
                 showRewardPopups();
-                bulletDelay = -1;
+                rewardSlot = -1;
             }
         }
         triggerNearbyAlerts(i);
@@ -8221,10 +8221,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     public static final void focusSelection() {
         if (selectedUnit != -1) {
-            worldToScreen(leftEdge[selectedUnit], pathY[selectedUnit]);
+            worldToScreen(leftEdge[selectedUnit], topEdge[selectedUnit]);
             Effects.addMarker(cameraTargetX, cameraTargetY);
             int i;
-            if ((i = spawnEffect(53, 1, leftEdge[selectedUnit], pathY[selectedUnit], -1, -1, -1, -1, -1)) != -1) {
+            if ((i = spawnEffect(53, 1, leftEdge[selectedUnit], topEdge[selectedUnit], -1, -1, -1, -1, -1)) != -1) {
                 attackTimer[i] = 3000;
             }
         }
@@ -8322,10 +8322,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static final boolean tryCollectReward(int i) {
         // Collection only counts while a reward target exists. The first collection marks the
         // target.
-        if (bulletDelay != -1) {
+        if (rewardSlot != -1) {
             bonusScore++;
             int i_min;
-            if ((bonusScore == 1) && ((i_min = spawnEffect(61, 1, unitX[bulletDelay] - (widths[bulletDelay] >> 1), unitY[bulletDelay] - (heights[bulletDelay] >> 1), -1, -1, -1, -1, -1)) != -1)) {
+            if ((bonusScore == 1) && ((i_min = spawnEffect(61, 1, unitX[rewardSlot] - (widths[rewardSlot] >> 1), unitY[rewardSlot] - (heights[rewardSlot] >> 1), -1, -1, -1, -1, -1)) != -1)) {
                 attackTimer[i_min] = 10000;
             }
             removeEntity(i);
@@ -8339,7 +8339,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             updateCombo();
             // Every collection scores getCost(2). The popups are staggered 12 pixels apart up and
             // to the left.
-            showFloatingValue(getCost(2), unitX[bulletDelay] - toWorld((i + 1) * 12), unitY[bulletDelay] - toWorld((i + 1) * 12));
+            showFloatingValue(getCost(2), unitX[rewardSlot] - toWorld((i + 1) * 12), unitY[rewardSlot] - toWorld((i + 1) * 12));
         }
         bonusScore = 0;
     }
@@ -11161,7 +11161,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             unitY = new int[125];
             unitKinds = new byte[125];
             leftEdge = new int[125];
-            pathY = new int[125];
+            topEdge = new int[125];
             widths = new int[125];
             heights = new int[125];
             attackTimer = new int[125];
@@ -11203,7 +11203,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             unitY[j] = -1;
             unitKinds[j] = -1;
             leftEdge[j] = -1;
-            pathY[j] = -1;
+            topEdge[j] = -1;
             drawOrder[j] = -1;
             attackTimer[j] = Integer.MAX_VALUE;
         }
@@ -11249,7 +11249,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         altTarget = -1;
         elapsed = -1;
         baseIndex = -1;
-        bulletDelay = -1;
+        rewardSlot = -1;
     }
 
     public static final void spawnDrop(int x, int y) {
@@ -11344,7 +11344,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         if ((type = unitKinds[i]) >= 0 && type <= 10) {
             worldToScreen(unitX[i], unitY[i]);
             if (type == 7) {
-                explodeAt(4, unitX[i], pathY[i]);
+                explodeAt(4, unitX[i], topEdge[i]);
             } else if (type != 0) {
                 Effects.emitDrift(cameraTargetX << 12, cameraTargetY << 12, 1000, 1024, i);
                 for (int n = 0; n < 3; n++) {
@@ -11512,7 +11512,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                                         }
                                         if (buildingKind[group] != 9) {
                                             // tile 31 matters only while specialTile is set
-                                            if (bulletDelay != -1 && getTile(toTile(groupTargetX[group]), toTile(buildingY[group])) == 31 && tryCollectReward(obj)) {
+                                            if (rewardSlot != -1 && getTile(toTile(groupTargetX[group]), toTile(buildingY[group])) == 31 && tryCollectReward(obj)) {
                                                 // continue also skips the group update for the group
                                                 // whose index equals this unit's, for this frame
                                                 continue;
@@ -11584,7 +11584,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                                             // the muzzle flash lasts 150 ms
                                             attackTimer[flash] = 150;
                                         }
-                                        setFacing(member, (byte) dominantMask(leftEdge[target] - leftEdge[memberObj], pathY[target] - pathY[memberObj]), false);
+                                        setFacing(member, (byte) dominantMask(leftEdge[target] - leftEdge[memberObj], topEdge[target] - topEdge[memberObj]), false);
                                     }
                                 }
                             }
