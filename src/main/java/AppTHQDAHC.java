@@ -32,7 +32,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     /**
      * Sound data per slot. Slots sharing data hold the same reference, which playTrack compares.
      */
-    public static final Object[] players = new Object[10];
+    public static final Object[] soundClips = new Object[10];
     public static final int[] groupParents = new int[10];
     /**
      * Sound to start when sound resumes; -1 when none.
@@ -79,7 +79,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static boolean fontsLoaded;
     private static long loadStartTime;
     private static boolean loadFailed;
-    private static boolean lowMemory;
+    private static boolean refreshRequested;
     private static byte[][] frameData;
     private static byte[][] imageData;
     private static byte[][] paletteData;
@@ -650,7 +650,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 return;
             }
             // Another looping slot sharing the same data is already playing: just take it over
-            if (currentSound != -1 && players[soundId] == players[currentSound] && isCurrentSound(currentSound) && isLooping(currentSound)) {
+            if (currentSound != -1 && soundClips[soundId] == soundClips[currentSound] && isCurrentSound(currentSound) && isLooping(currentSound)) {
                 currentSound = soundId;
                 return;
             }
@@ -774,7 +774,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                         stream.skipBytes(length);
                         offset += 2 + length;
                     } else {
-                        players[slot] = players[parent];
+                        soundClips[slot] = soundClips[parent];
                     }
                     groupParents[slot] = parent;
                 }
@@ -794,12 +794,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         for (int slot = 0; slot < 10; slot++) {
             if (isSoundReady(slot)) {
                 for (int j = slot + 1; j < 10; j++) {
-                    if (groupParents[j] == slot && players[j] != null) {
-                        players[slot] = players[j];
+                    if (groupParents[j] == slot && soundClips[j] != null) {
+                        soundClips[slot] = soundClips[j];
                         break;
                     }
                 }
-                if (players[slot] == null) {
+                if (soundClips[slot] == null) {
                     n++;
                 }
             } else {
@@ -829,10 +829,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 // At most one slot is loaded per call so loading can be spread over several calls.
                 // The stream only moves forward, so clipOffsets must grow with the slot index;
                 // streamPos holds the current stream position.
-                if (isSoundReady(loadIndex) && players[loadIndex] == null) {
+                if (isSoundReady(loadIndex) && soundClips[loadIndex] == null) {
                     audioStream.skipBytes(clipOffsets[loadIndex] - streamPos);
                     int length = audioStream.readUnsignedShort();
-                    players[loadIndex] = readBlock(audioStream, length);
+                    soundClips[loadIndex] = readBlock(audioStream, length);
                     streamPos = clipOffsets[loadIndex] + 2 + length;
                     counters[1]++;
                 }
@@ -849,7 +849,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                         clearSoundSlot(slot);
                     }
                 } else if (groupParents[slot] >= 0) {
-                    players[slot] = players[groupParents[slot]];
+                    soundClips[slot] = soundClips[groupParents[slot]];
                 }
             }
             counters[1]++;
@@ -859,11 +859,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final Object getSoundData(int slot) {
-        return players[slot];
+        return soundClips[slot];
     }
 
     public static final void clearSoundSlot(int slot) {
-        players[slot] = null;
+        soundClips[slot] = null;
     }
 
     public static final void saveSoundState() {
@@ -1133,7 +1133,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
             // seek to the correct "sound" chunk
             stream.skipBytes(clipOffsets[parent]);
-            players[parent] = readBlock(stream, stream.readUnsignedShort());
+            soundClips[parent] = readBlock(stream, stream.readUnsignedShort());
 
             for (int i = 9; i > parent; i--) {
                 if (groupParents[i] != parent) {
@@ -1142,7 +1142,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 if ((getFrameCell(7, i, 0) & resourceMask) == 0) {
                     continue;
                 }
-                players[i] = players[parent];
+                soundClips[i] = soundClips[parent];
             }
 
             if ((getFrameCell(7, parent, 0) & resourceMask) != 0) {
@@ -1808,7 +1808,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void requestRefresh() {
-        lowMemory = true;
+        refreshRequested = true;
     }
 
     public static final int loadResource(String name) {
@@ -1904,7 +1904,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             return false;
         }
         // The extra group lists are compared by content, but the reference is what gets stored.
-        if (!lowMemory && flags == AppTHQDAHC.resourceMask && !arraysDiffer(extraGroupIds, extraGroups)) {
+        if (!refreshRequested && flags == AppTHQDAHC.resourceMask && !arraysDiffer(extraGroupIds, extraGroups)) {
             if (!stringsDone || !imagesDone || !soundsDone || !eventsDone) {
                 // Without limited, the condition stops after one advanceLoader step. With limited,
                 // steps repeat until frameDelay units of Cursor.now() have passed or nothing
@@ -1920,7 +1920,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             initialized = false;
             return true;
         }
-        lowMemory = false;
+        refreshRequested = false;
         AppTHQDAHC.resourceMask = flags;
         extraGroups = extraGroupIds;
         if (eventsDone) {
