@@ -5914,7 +5914,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int[] attackY;
     public static int[] effectParam;
     public static int[] damageB;
-    public static int[] itemIndex;
+    public static int[] ownerUnit;
     public static int[] itemTimes;
     public static int[] attackRadius;
     public static int moveDx;
@@ -6321,7 +6321,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         int size = mulFixed(radius, tileSize);
         int n = findFreeSlot(90);
         int i = n - 90;
-        itemIndex[i] = unit;
+        ownerUnit[i] = unit;
         effectParam[i] = param;
         damageB[i] = extra;
         itemTimes[i] = getPosA();
@@ -6456,14 +6456,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 clearNotices();
             }
             int b = n - 90;
-            // itemIndex holds the shooter's unit number, so its slot is i + 60.
+            // ownerUnit holds the shooter's unit number, so its slot is i + 60.
             if (bnew == 67) {
-                if ((i = itemIndex[b]) != -1 
+                if ((i = ownerUnit[b]) != -1 
                         && unitKinds[i + 60] != -1) {
                     setOrder(i, (byte) 0, -1, false);
                 }
             } else if (bnew == 68) {
-                if ((i = itemIndex[b]) != -1 
+                if ((i = ownerUnit[b]) != -1 
                         && unitKinds[i + 60] != -1) {
                     unitFrame[i] = 0;
                     if (buildingMode[i] == 1) {
@@ -6520,7 +6520,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             if (unitKinds[m] == -1
                     || m == n
                     || (m >= 60
-                    && itemIndex[n - 90] == m - 60)) {
+                    && ownerUnit[n - 90] == m - 60)) {
                 continue;
             }
             // Skip m when it overlaps neither box.
@@ -7789,7 +7789,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (((objectHealth[i3] != 0) && ((b = unitKinds[i]) != 14)) && ((unitKinds[i3] < 11) || (unitKinds[i3] > 13))) {
             if (b == 68) {
                 if ((altTarget != -1) && (altTarget == i3)) {
-                    setOrder(itemIndex[i - 90], (byte) 2, altTarget, false);
+                    setOrder(ownerUnit[i - 90], (byte) 2, altTarget, false);
                 }
                 removeEntity(i);
                 return true;
@@ -7851,7 +7851,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static final boolean tryAbility(int i, int i3) {
         int i4;
         if ((i4 = unitKinds[i]) == 68) {
-            int i5 = itemIndex[i - 90];
+            int i5 = ownerUnit[i - 90];
             if (i3 == selectedUnit) {
                 setOrder(i5, (byte) 2, i3, false);
             }
@@ -9041,9 +9041,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             case 60:
                 {
                     int target;
-                    // itemIndex holds a unit number without the 60 offset, or -1 for none; 60
+                    // ownerUnit holds a unit number without the 60 offset, or -1 for none; 60
                     // is added back to reach the object arrays.
-                    if ((target = itemIndex[index - 90]) != -1) {
+                    if ((target = ownerUnit[index - 90]) != -1) {
                         target += 60;
                         worldToScreen(unitX[target], unitY[target]);
                         int targetScreenX = AppTHQDAHC.cameraTargetX;
@@ -11189,7 +11189,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             damageB = new int[35];
             itemTimes = new int[35];
             attackRadius = new int[35];
-            itemIndex = new int[35];
+            ownerUnit = new int[35];
             objectHealth = new byte[60];
             notices = new String[5];
         }
