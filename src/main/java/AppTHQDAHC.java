@@ -1168,10 +1168,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public final void playerUpdate(Player p, String s, Object e) {
-        if ("deviceAvailable".equals(s)) {
+    public final void playerUpdate(Player p, String event, Object eventData) {
+        if ("deviceAvailable".equals(event)) {
             refreshSound();
-        } else if ("deviceUnavailable".equals(s)) {
+        } else if ("deviceUnavailable".equals(event)) {
             try {
                 // Blocks the listener thread for 2 seconds before refreshing.
                 Thread.sleep(2000L);
@@ -2677,8 +2677,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		if (length > 0) {
 			// 27 shorts: up to 8 (lo, hi, offset) triples, then the range count at 24, the first
 			// char at 25 and the last char at 26. At most 8 ranges are held.
-			short[] ranges1 = new short[27];
-            ranges[slot] = ranges1;
+			short[] table = new short[27];
+            ranges[slot] = table;
             glyphs[slot] = new byte[length];
             int offset = 0;
 			byte rangeCount = AppTHQDAHC.audioData[pos++];
@@ -2690,17 +2690,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 int n = hi - lo + 1;
 				System.arraycopy(AppTHQDAHC.audioData, pos, glyphs[slot], offset, n);
                 pos += n;
-				ranges1[3 * r + 0] = lo;
-				ranges1[3 * r + 1] = hi;
-				ranges1[3 * r + 2] = (short) offset;
+				table[3 * r + 0] = lo;
+				table[3 * r + 1] = hi;
+				table[3 * r + 2] = (short) offset;
                 offset += n;
             }
             // rangeCount
-			ranges1[24] = (short) rangeCount;
+			table[24] = (short) rangeCount;
             // Min
-            ranges1[25] = ranges1[0];
+            table[25] = table[0];
             // Max
-            ranges1[26] = ranges1[3 * (rangeCount - 1) + 1];
+            table[26] = table[3 * (rangeCount - 1) + 1];
         }
 		return pos;
     }
@@ -2712,8 +2712,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		int groupCount;
 		int group;
 		int rangesEnd;
-		int itemTotal;
-		int item;
+		int languageTotal;
+		int language;
 		int rowCount;
 		int row;
 
@@ -2728,9 +2728,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 			rangesEnd = loadGlyphRanges(group, GLYPH_TILE_INDEX, GLYPH_RANGES, pos);
 			pos = loadGlyphRanges(group, GLYPH_TILE_INDEX2, GLYPH_RANGES2, rangesEnd);
-			itemTotal = getLanguageCount();
+			languageTotal = getLanguageCount();
 
-			for (item = 0; (item < itemTotal); item++) {
+			for (language = 0; (language < languageTotal); language++) {
 				rowCount = readSignedByte(AppTHQDAHC.audioData, pos);
 				pos++;
 				row = 0;
@@ -2738,24 +2738,24 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 					if (row >= rowCount) {
 						break;
                     }
-					// Rows are 4 bytes: char, glyph and second glyph. Only the current stage's
+					// Rows are 4 bytes: char, glyph and second glyph. Only the current language's
 					// rows are applied, and each char must lie in a range of both tables.
-					if (item == getLanguageIndex()) {
+					if (language == getLanguageIndex()) {
 						// per-character overrides: char, glyph, second glyph
-						char chrChar = readChar(AppTHQDAHC.audioData, pos);
+						char chr = readChar(AppTHQDAHC.audioData, pos);
 						pos += 2;
 						byte firstGlyph = readSignedByte(AppTHQDAHC.audioData, pos);
 						pos++;
 						byte secondGlyph = readSignedByte(AppTHQDAHC.audioData, pos);
 						pos++;
-						int rangeA = findRange(GLYPH_RANGES[group], chrChar);
+						int rangeA = findRange(GLYPH_RANGES[group], chr);
 						GLYPH_TILE_INDEX[group][GLYPH_RANGES[group][rangeA * 3 + 2]
-								+ chrChar - GLYPH_RANGES[group][rangeA * 3 + 0]] = firstGlyph;
-						int rangeB = findRange(GLYPH_RANGES2[group], chrChar);
+								+ chr - GLYPH_RANGES[group][rangeA * 3 + 0]] = firstGlyph;
+						int rangeB = findRange(GLYPH_RANGES2[group], chr);
 						GLYPH_TILE_INDEX2[group][GLYPH_RANGES2[group][rangeB * 3 + 2]
-								+ chrChar - GLYPH_RANGES2[group][rangeB * 3 + 0]] = secondGlyph;
+								+ chr - GLYPH_RANGES2[group][rangeB * 3 + 0]] = secondGlyph;
 					} else {
-						// skip all entries of this item at once
+						// skip all entries of this language at once
 						pos += (rowCount << 2);
 						break;
                     }
