@@ -3971,11 +3971,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * Returns the effect bound to the current menu, or null if it has none. 
      */
     public static final Effect getActiveEntry() { 
-        int i; 
-        if (((i = getFrameCell(0, getScreen(), 2)) & 255) != 1) { 
+        int cell; 
+        if (((cell = getFrameCell(0, getScreen(), 2)) & 255) != 1) { 
             return null; 
         } 
-        return AppTHQDAHC.entries[i >> 8 & 255]; 
+        return AppTHQDAHC.entries[cell >> 8 & 255]; 
     }
 
     /** 
@@ -4601,19 +4601,19 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } 
     } 
 
-    public static final boolean isThreadStale(int idx) { 
+    public static final boolean isThreadStale(int slot) { 
         boolean result; 
 
         synchronized (threadSlots) { 
-            result = threadSlots[idx] != Thread.currentThread(); 
+            result = threadSlots[slot] != Thread.currentThread(); 
         } 
 
         return result; 
     } 
 
-    public static final void clearThread(int idx) { 
+    public static final void clearThread(int slot) { 
         synchronized (threadSlots) { 
-            threadSlots[idx] = null; 
+            threadSlots[slot] = null; 
         } 
     } 
 
@@ -4912,18 +4912,18 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	// ---- Slot queries ----
 	public static final String getPrimaryLabel() {
 		// Slot 0 falls back to slot 5. Returns null when both are empty.
-		int s = slotItems[0];
-		if (s == -128) s = slotItems[5];
-		if (s == -128) return null;
-		return getStringAt(s);
+		int item = slotItems[0];
+		if (item == -128) item = slotItems[5];
+		if (item == -128) return null;
+		return getStringAt(item);
 	}
 
 	public static final String getSecondaryLabel() {
 		// Slot 1 falls back to slot 3.
-		int s = slotItems[1];
-		if (s == -128) s = slotItems[3];
-		if (s == -128) return null;
-		return getStringAt(s);
+		int item = slotItems[1];
+		if (item == -128) item = slotItems[3];
+		if (item == -128) return null;
+		return getStringAt(item);
 	}
 
 	public static final boolean triggerSlot(int slot) {
