@@ -786,7 +786,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         soundTableLoaded = true;
     }
 
-    public static final int countLoadedSounds() {
+    public static final int countPendingSounds() {
         // Starts at 1 for the final step of loadNextSound, which also increments counters[1]; each
         // needed slot still without data adds one. With three such slots the result is 4: three
         // loads plus the finish.
@@ -1267,21 +1267,21 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * Returns how many needed strings are present but not yet loaded. It also frees strings that
      * the current flags do not need.
      */
-    public static final int countLoadedStrings() {
+    public static final int countPendingStrings() {
         // counts the strings still to be read and drops the ones not needed now
-        int freedCount = 0;
+        int pendingCount = 0;
         for (int idx = 0; idx < 239; idx++) {
             if ((getFrameCell(5, idx, 0) & resourceMask) != 0) {
                 if (labels[idx] == null) {
                     if (stringOffsets[idx] != 0) {
-                        ++freedCount;
+                        ++pendingCount;
                     }
                 }
             } else {
                 labels[idx] = null;
             }
         }
-        return freedCount;
+        return pendingCount;
     }
 
     public static final void openStringStream() {
@@ -1348,7 +1348,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // With all bits set, every string counts as needed, so the check sees the whole table.
         // Restoring the mask and reloading then drops the strings it does not need.
         resourceMask = -1;
-        countLoadedStrings();
+        countPendingStrings();
         openStringStream();
         while (!readNextString()) {
         }
@@ -1387,7 +1387,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } catch (Exception ex) {
         }
         resourceMask = savedFlags;
-        countLoadedStrings();
+        countPendingStrings();
         openStringStream();
         while (!readNextString()) {
         }
@@ -1929,9 +1929,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
         int images = countPendingImages();
         imagesDone = images == 0;
-        int sounds = countLoadedSounds();
+        int sounds = countPendingSounds();
         soundsDone = sounds == 0;
-        int strings = countLoadedStrings();
+        int strings = countPendingStrings();
         stringsDone = strings == 0;
         counters[0] = counters[0] + images + sounds + strings;
         if (allowCollect) {
