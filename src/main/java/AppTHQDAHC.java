@@ -619,11 +619,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         return 0;
     }
 
-    public static final void setMusicState(int state) {
-        setSoundEnabled(state != 0);
+    public static final void setMusicState(int volume) {
+        setSoundEnabled(volume != 0);
         // Enabling can set the level to 1 first, so the requested level is applied after it; 0
         // both disables and zeroes the level.
-        setVolumeLevel(state);
+        setVolumeLevel(volume);
     }
 
     public static boolean isDebugMode() {
@@ -1799,8 +1799,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         return (ratio * 45 + mulFixed(ratio, 4096 - abs) * 1564 / 100 + 2048) >> 12;
     }
 
-    public static final boolean isAvailable(int id) {
-        return updateState(id, null, true, false);
+    public static final boolean isAvailable(int flags) {
+        return updateState(flags, null, true, false);
     }
 
     public static final int getFeatureMask() {
