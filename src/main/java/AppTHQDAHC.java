@@ -6341,19 +6341,19 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         return n;
     }
 
-    public static final void setAttackTarget(int s, int x, int y) {
-        attackX[s] = x;
-        attackY[s] = y;
+    public static final void setAttackTarget(int effect, int x, int y) {
+        attackX[effect] = x;
+        attackY[effect] = y;
         if (x == -1 || y == -1) {
-            attackRadius[s] = -1;
+            attackRadius[effect] = -1;
             return;
         }
         // dx goes in the high word. dy is masked so a negative value does not fill the high word
         // with sign bits.
-        int angle = angleFromPacked(((long) (x - unitX[s + 90]) << 32)
-                | ((y - unitY[s + 90]) & 0xffffffffL));
+        int angle = angleFromPacked(((long) (x - unitX[effect + 90]) << 32)
+                | ((y - unitY[effect + 90]) & 0xffffffffL));
         // A -1 coordinate means no target, and the radius is then -1 too.
-        attackRadius[s] = angle + 45;
+        attackRadius[effect] = angle + 45;
     }
 
     public static final boolean placeEntity(int n, int x, int y, int width, int height) {
@@ -6397,14 +6397,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             // last hole.
             int k = i;
             for (int c = i + 1; c < 125 && drawOrder[c] != -1; c++) {
-                int dcc = drawOrder[c];
-                if (leftEdge[dcc] < sx
-                        && topEdge[dcc] < sy
-                        && (leftEdge[s] > unitX[dcc]
-                        || topEdge[s] > unitY[dcc]
-                        || dist > mulFixed(unitX[dcc] - (widths[dcc] >> 1),
-                        unitY[dcc] - (heights[dcc] >> 1)))) {
-                    drawOrder[k] = dcc;
+                int other = drawOrder[c];
+                if (leftEdge[other] < sx
+                        && topEdge[other] < sy
+                        && (leftEdge[s] > unitX[other]
+                        || topEdge[s] > unitY[other]
+                        || dist > mulFixed(unitX[other] - (widths[other] >> 1),
+                        unitY[other] - (heights[other] >> 1)))) {
+                    drawOrder[k] = other;
                     k = c;
                 }
             }
@@ -6510,12 +6510,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static final boolean isCollidingWithAny(int n) {
         int x = leftEdge[n];
         int y = topEdge[n];
-        int i = unitX[n];
-        int j = unitY[n];
-        int k = x - (lastDx[n] >> 1);
-        int l = y - (lastDy[n] >> 1);
-        int i1 = k + widths[n];
-        int j1 = l + heights[n];
+        int right = unitX[n];
+        int bottom = unitY[n];
+        int backLeft = x - (lastDx[n] >> 1);
+        int backTop = y - (lastDy[n] >> 1);
+        int backRight = backLeft + widths[n];
+        int backBottom = backTop + heights[n];
         for (int m = 0; m < 30 + 60; m++) {
             if (unitKinds[m] == -1
                     || m == n
@@ -6524,14 +6524,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 continue;
             }
             // Skip m when it overlaps neither box.
-            if ((i < leftEdge[m]
+            if ((right < leftEdge[m]
                     || unitX[m] < x
-                    || j < topEdge[m]
+                    || bottom < topEdge[m]
                     || unitY[m] < y)
-                    && (i1 < leftEdge[m]
-                    || unitX[m] < k
-                    || j1 < topEdge[m]
-                    || unitY[m] < l)) {
+                    && (backRight < leftEdge[m]
+                    || unitX[m] < backLeft
+                    || backBottom < topEdge[m]
+                    || unitY[m] < backTop)) {
                 continue;
             }
             if (m < 60) {
@@ -6548,13 +6548,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getSpriteId(int n) {
-        int i;
+        int unit;
         if (n >= 60 * 1 + 30 || n < 60) {
             return 0;
         }
         // Each frame row holds 13 facings: facing 4 on frame 2 gives sprite 30. Statics and
         // effects always use 0.
-        return unitFacing[i = n - 60] + unitFrame[i] * 13;
+        return unitFacing[unit = n - 60] + unitFrame[unit] * 13;
     }
 
     /**
@@ -6565,31 +6565,31 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (selectedUnit == -1) {
             return true;
         }
-        byte b = (byte) (buildingUnit[selectedUnit - 60]);
-        if (unitX[selectedUnit] == groupTargetX[b]
-                && unitY[selectedUnit] == buildingY[b]) {
+        byte group = (byte) (buildingUnit[selectedUnit - 60]);
+        if (unitX[selectedUnit] == groupTargetX[group]
+                && unitY[selectedUnit] == buildingY[group]) {
             return false;
         }
         return true;
     }
 
-    public static final void setUnitState(int i, byte newState, int q, boolean override) {
+    public static final void setUnitState(int group, byte newState, int enemy, boolean override) {
         // Group kind 5 is locked for 3000 time units after it starts. Kind 10 changes only when
         // override is set.
-        if ((buildingKind[i] == 5 && getPosB() < buildingStart[i] + 3000)
-                || (buildingKind[i] == 10 && !override)) {
+        if ((buildingKind[group] == 5 && getPosB() < buildingStart[group] + 3000)
+                || (buildingKind[group] == 10 && !override)) {
             return;
         }
-        buildingKind[i] = newState;
-        buildingStart[i] = getPosB();
+        buildingKind[group] = newState;
+        buildingStart[group] = getPosB();
         // State 7 moves the point to the faction's base tile and gives order 4 to units in modes
         // 0, 5 and 11.
         if (newState == 7) {
-            locateTile(groupWaypoint[i]);
-            groupTargetX[i] = baseX;
-            buildingY[i] = baseY;
+            locateTile(groupWaypoint[group]);
+            groupTargetX[group] = baseX;
+            buildingY[group] = baseY;
             for (int j = 0; j < 30; j++) {
-                if (buildingUnit[j] != i) {
+                if (buildingUnit[j] != group) {
                     continue;
                 }
                 if (buildingMode[j] == 0
@@ -6599,50 +6599,50 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 }
             }
         }
-        // The point goes to the nearest target of q. The cursor is used instead when there is none
-        // or when that target is the selected unit.
+        // The point goes to the nearest target of enemy. The cursor is used instead when there is
+        // none or when that target is the selected unit.
         if (newState == 10) {
-            int f = -1;
-            if (q != -1) {
-                f = findTarget(q);
+            int targetSlot = -1;
+            if (enemy != -1) {
+                targetSlot = findTarget(enemy);
             }
-            if (f != -1
-                    && f != selectedUnit) {
-                groupTargetX[i] = leftEdge[f];
-                buildingY[i] = topEdge[f];
+            if (targetSlot != -1
+                    && targetSlot != selectedUnit) {
+                groupTargetX[group] = leftEdge[targetSlot];
+                buildingY[group] = topEdge[targetSlot];
             } else {
-                groupTargetX[i] = cursorX;
-                buildingY[i] = cursorY;
+                groupTargetX[group] = cursorX;
+                buildingY[group] = cursorY;
             }
         }
         if (newState <= 4) {
             for (int j = 0; j < 30; j++) {
-                if (buildingUnit[j] == i) {
+                if (buildingUnit[j] == group) {
                     unitFrame[j] = 0;
                 }
             }
         }
     }
 
-    public static final void setOrder(int i, byte newMode, int q, boolean Override) {
-        if (i == -1) {
+    public static final void setOrder(int unit, byte newMode, int target, boolean override) {
+        if (unit == -1) {
             return;
         }
         // Kind-10 units never take mode 0.
-        if (unitKinds[i + 60] 
+        if (unitKinds[unit + 60] 
                 == 10 && newMode == 0) {
             return;
         }
-        // Modes 9 and 12 are replaced only when Override is set.
-        if (!Override) {
-            if (buildingMode[i] == 9
-                    || buildingMode[i] == 12) {
+        // Modes 9 and 12 are replaced only when override is set.
+        if (!override) {
+            if (buildingMode[unit] == 9
+                    || buildingMode[unit] == 12) {
                 return;
             }
         }
-        unitStateTime[i] = getPosB();
-        buildingMode[i] = newMode;
-        unitTarget[i] = q;
+        unitStateTime[unit] = getPosB();
+        buildingMode[unit] = newMode;
+        unitTarget[unit] = target;
     }
 
     /**
