@@ -6433,51 +6433,51 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 baseIndex = -1;
             }
             activeUnits--;
-            int delta = n - 60;
+            int unitIndex = n - 60;
             // This is checked before the decrement below, so level 1 means the unit is its group's
             // last.
             if (tutorialStep == 1 
-                    && buildingUnit[delta] > 0 
-                    && buildingKind[buildingUnit[delta]] == 9 
-                    && buildingLevel[buildingUnit[delta]] == 1) {
+                    && buildingUnit[unitIndex] > 0 
+                    && buildingKind[buildingUnit[unitIndex]] == 9 
+                    && buildingLevel[buildingUnit[unitIndex]] == 1) {
                 showGameOver();
             }
-            if (buildingUnit[delta] != -1) {
-                buildingLevel[buildingUnit[delta]]--;
+            if (buildingUnit[unitIndex] != -1) {
+                buildingLevel[buildingUnit[unitIndex]]--;
             }
         } else {
-            int i;
-            byte bnew;
-            if ((bnew = unitKinds[n]) < 49 || bnew > 50) {
+            int owner;
+            byte kind;
+            if ((kind = unitKinds[n]) < 49 || kind > 50) {
                 activeBuildings--;
             }
             if (n == noticeEffect) {
                 noticeEffect = -1;
                 clearNotices();
             }
-            int b = n - 90;
-            // ownerUnit holds the shooter's unit number, so its slot is i + 60.
-            if (bnew == 67) {
-                if ((i = ownerUnit[b]) != -1 
-                        && unitKinds[i + 60] != -1) {
-                    setOrder(i, (byte) 0, -1, false);
+            int effect = n - 90;
+            // ownerUnit holds the shooter's unit number, so its slot is owner + 60.
+            if (kind == 67) {
+                if ((owner = ownerUnit[effect]) != -1 
+                        && unitKinds[owner + 60] != -1) {
+                    setOrder(owner, (byte) 0, -1, false);
                 }
-            } else if (bnew == 68) {
-                if ((i = ownerUnit[b]) != -1 
-                        && unitKinds[i + 60] != -1) {
-                    unitFrame[i] = 0;
-                    if (buildingMode[i] == 1) {
-                        setOrder(i, (byte) 0, -1, false);
+            } else if (kind == 68) {
+                if ((owner = ownerUnit[effect]) != -1 
+                        && unitKinds[owner + 60] != -1) {
+                    unitFrame[owner] = 0;
+                    if (buildingMode[owner] == 1) {
+                        setOrder(owner, (byte) 0, -1, false);
                     }
                 }
-            } else if (bnew >= 62 && bnew <= 66
-                    && damageB[b] == 0) {
+            } else if (kind >= 62 && kind <= 66
+                    && damageB[effect] == 0) {
                 if (comboCount >= 4) {
                     combo = comboCount;
                     updateCountNotice();
                 }
                 comboCount = 0;
-            } else if (currentStage == 9 && bnew == 50) {
+            } else if (currentStage == 9 && kind == 50) {
                 awardMarkerScore((difficulty == 1) ? 75 : 50, n);
             }
             if (activeEffect == n) {
@@ -6487,12 +6487,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
         unitKinds[n] = -1;
         // Close the gap left in the draw list
-        boolean b = false;
+        boolean found = false;
         for (int i = 0; i < 124; i++) {
             if (drawOrder[i] == n) {
-                b = true;
+                found = true;
             }
-            if (b) {
+            if (found) {
                 drawOrder[i] = drawOrder[i + 1];
             }
             if (drawOrder[i] == -1) {
