@@ -7647,18 +7647,18 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             bulletLimit = max(0, bulletLimit);
             if (bulletLimit == 0) {
                 locateTile(bestMoves);
-                int iObjectXPos_fixed = baseX + toWorld(12);
-                int iObjectYPos_fixed = baseY + toWorld(12);
+                int strikeX = baseX + toWorld(12);
+                int strikeY = baseY + toWorld(12);
                 for (int i = 0; i < 30; i++) {
-                    int i7;
+                    int kind;
                     // Kind -1 marks an empty slot, and kind 0 is never struck.
-                    if (((i7 = unitKinds[60 + i]) != -1) && (i7 != 0)) {
-                        int i8 = iObjectXPos_fixed - (unitX[60 + i] - (widths[60 + i] >> 1));
-                        int i9 = iObjectYPos_fixed - (unitY[60 + i] - (heights[60 + i] >> 1));
+                    if (((kind = unitKinds[60 + i]) != -1) && (kind != 0)) {
+                        int dx = strikeX - (unitX[60 + i] - (widths[60 + i] >> 1));
+                        int dy = strikeY - (unitY[60 + i] - (heights[60 + i] >> 1));
                         // A bulletSpeed of -1 strikes every kind; otherwise only that kind is
                         // struck. The area is a square of hitRadius around the tile centre.
-                        if ((bulletSpeed == -1) || (bulletSpeed == i7)) {
-                            if (((i8 < 0 ? -i8 : i8) <= hitRadius) && ((i9 < 0 ? -i9 : i9) <= hitRadius)) {
+                        if ((bulletSpeed == -1) || (bulletSpeed == kind)) {
+                            if (((dx < 0 ? -dx : dx) <= hitRadius) && ((dy < 0 ? -dy : dy) <= hitRadius)) {
                                 killUnit(60 + i);
                             }
                         }
@@ -7672,12 +7672,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * i is the target tile, i3 the delay and i4 the kind filter, where -1 means any kind.
+     * Schedules a strike on tile once delay has run down; kind is the unit kind it hits, where -1
+     * means any kind.
      */
-    public static final void setTarget(int i, int i3, int i4) {
-        bestMoves = i;
-        bulletLimit = i3;
-        bulletSpeed = i4;
+    public static final void setTarget(int tile, int delay, int kind) {
+        bestMoves = tile;
+        bulletLimit = delay;
+        bulletSpeed = kind;
         randomizeNoiseFrames();
     }
 
@@ -7686,12 +7687,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * @param index the index
      */
     public static final void killUnit(int index) {
-        int i_min;
+        int effect;
         // Integer.MAX_VALUE in attackTimer marks a live unit. Units that are dying or already
         // finished carry a real countdown and are skipped, so nobody is scored twice.
         if (attackTimer[index] == Integer.MAX_VALUE) {
-            if ((i_min = spawnEffect(56, 1, unitX[index], unitY[index], -1, -1, -1, -1, -1)) != -1) {
-                attackTimer[i_min] = 1600;
+            if ((effect = spawnEffect(56, 1, unitX[index], unitY[index], -1, -1, -1, -1, -1)) != -1) {
+                attackTimer[effect] = 1600;
             }
             if (tutorialStep == 1) {
                 if (((buildingUnit[index - 60] > 0) && (buildingKind[buildingUnit[index - 60]] == 9)) && (buildingLevel[buildingUnit[index - 60]] == 1)) {
@@ -7770,9 +7771,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public static final void setSelection(int i, int i3) {
-        actionType = i;
-        actionLevel = i3;
+    public static final void setSelection(int type, int level) {
+        actionType = type;
+        actionLevel = level;
         if (actionType != -1) {
             // The cooldown is stat column 1 minus 1. For example, 5 gives 4.
             idleDuration = (getFrameCell(11, actionType, 1) + 2) - 3;
@@ -7784,62 +7785,62 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final boolean tryAttack(int i, int i3) {
-        byte b;
-        if (((objectHealth[i3] != 0) && ((b = unitKinds[i]) != 14)) && ((unitKinds[i3] < 11) || (unitKinds[i3] > 13))) {
-            if (b == 68) {
-                if ((altTarget != -1) && (altTarget == i3)) {
-                    setOrder(ownerUnit[i - 90], (byte) 2, altTarget, false);
+    public static final boolean tryAttack(int shot, int tile) {
+        byte kind;
+        if (((objectHealth[tile] != 0) && ((kind = unitKinds[shot]) != 14)) && ((unitKinds[tile] < 11) || (unitKinds[tile] > 13))) {
+            if (kind == 68) {
+                if ((altTarget != -1) && (altTarget == tile)) {
+                    setOrder(ownerUnit[shot - 90], (byte) 2, altTarget, false);
                 }
-                removeEntity(i);
+                removeEntity(shot);
                 return true;
             }
-            int i4 = b - 62;
-            int statOfUnit = getFrameCell(11, i4, 0);
-            int i5 = effectParam[i - 90];
+            int weapon = kind - 62;
+            int stats = getFrameCell(11, weapon, 0);
+            int power = effectParam[shot - 90];
             // A weapon type below 5 collects a pickup (kind 14). Bit 4 of the stat decides whether
             // the projectile is used up.
-            if ((unitKinds[i3] == 14) && (i4 < 5)) {
+            if ((unitKinds[tile] == 14) && (weapon < 5)) {
                 executeCommand();
-                worldToScreen(leftEdge[i3], topEdge[i3]);
+                worldToScreen(leftEdge[tile], topEdge[tile]);
                 Effects.showPickup(cameraTargetX, cameraTargetY, baseLevel);
-                removeEntity(i3);
-                if ((statOfUnit & 4) == 4) {
-                    removeEntity(i);
+                removeEntity(tile);
+                if ((stats & 4) == 4) {
+                    removeEntity(shot);
                     return true;
                 }
                 return false;
             }
             // Weapon types below 5 pass through the boss target. Higher types damage it and are
             // consumed.
-            if (i3 == altTarget) {
-                if (i4 < 5) {
+            if (tile == altTarget) {
+                if (weapon < 5) {
                     return false;
                 }
-                destroyTile(i3);
-                removeEntity(i);
+                destroyTile(tile);
+                removeEntity(shot);
                 return true;
             }
-            if (i4 == 2) {
+            if (weapon == 2) {
                 // The radius factor is power times 2 divided by 30, rounded down. For example, 45
                 // gives 3, which becomes a radius of toWorld(72) in damageArea.
-                explodeAt((effectParam[i - 90] * 2) / 30, unitX[i], unitY[i]);
-                removeEntity(i);
+                explodeAt((effectParam[shot - 90] * 2) / 30, unitX[shot], unitY[shot]);
+                removeEntity(shot);
                 return true;
             }
-            if (i4 == 0) {
-                if (i5 >= 50) {
-                    destroyTile(i3);
+            if (weapon == 0) {
+                if (power >= 50) {
+                    destroyTile(tile);
                 }
             }
             // When the power check above has already cleared the tile, neither the flag bits nor
             // projectile removal apply.
-            if (objectHealth[i3] != 0) {
-                if ((statOfUnit & 1) == 1) {
-                    destroyTile(i3);
+            if (objectHealth[tile] != 0) {
+                if ((stats & 1) == 1) {
+                    destroyTile(tile);
                 }
-                if ((statOfUnit & 4) == 4) {
-                    removeEntity(i);
+                if ((stats & 4) == 4) {
+                    removeEntity(shot);
                     return true;
                 }
                 return false;
@@ -7848,68 +7849,68 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public static final boolean tryAbility(int i, int i3) {
-        int i4;
-        if ((i4 = unitKinds[i]) == 68) {
-            int i5 = ownerUnit[i - 90];
-            if (i3 == selectedUnit) {
-                setOrder(i5, (byte) 2, i3, false);
+    public static final boolean tryAbility(int shot, int unit) {
+        int kind;
+        if ((kind = unitKinds[shot]) == 68) {
+            int owner = ownerUnit[shot - 90];
+            if (unit == selectedUnit) {
+                setOrder(owner, (byte) 2, unit, false);
             }
-            removeEntity(i);
+            removeEntity(shot);
             return true;
         }
-        boolean z = false;
-        if (attackTimer[i3] == Integer.MAX_VALUE) {
-            int i6;
+        boolean consumed = false;
+        if (attackTimer[unit] == Integer.MAX_VALUE) {
+            int weapon;
             // Each projectile of type below 5 is counted once. Its damageB is set to -1 so later
             // hits do not count again.
-            if (((i6 = i4 - 62) < 5) && (damageB[i - 90] == 0)) {
+            if (((weapon = kind - 62) < 5) && (damageB[shot - 90] == 0)) {
                 elapsed2++;
-                damageB[i - 90] = -1;
+                damageB[shot - 90] = -1;
             }
-            int i7 = getFrameCell(11, i6, 0);
-            if (i6 == 0) {
-                z = true;
-            } else if (i6 == 2) {
-                explodeAt((effectParam[i - 90] * 2) / 30, unitX[i], unitY[i]);
-            } else if (i6 == 4) {
-                setOrder(i3 - 60, (byte) 9, -1, true);
-            } else if (i6 == 5) {
+            int stats = getFrameCell(11, weapon, 0);
+            if (weapon == 0) {
+                consumed = true;
+            } else if (weapon == 2) {
+                explodeAt((effectParam[shot - 90] * 2) / 30, unitX[shot], unitY[shot]);
+            } else if (weapon == 4) {
+                setOrder(unit - 60, (byte) 9, -1, true);
+            } else if (weapon == 5) {
                 // Type 5 ignores units of kind 6 and up and keeps flying.
-                if (unitKinds[i3] >= 6) {
+                if (unitKinds[unit] >= 6) {
                     return false;
                 }
             }
-            if ((i7 & 2) == 2) {
-                attackUnit(i3, i, true);
+            if ((stats & 2) == 2) {
+                attackUnit(unit, shot, true);
             }
-            if ((i7 & 8) == 8) {
-                z = true;
+            if ((stats & 8) == 8) {
+                consumed = true;
             }
         }
-        if (z) {
-            removeEntity(i);
+        if (consumed) {
+            removeEntity(shot);
         }
-        return z;
+        return consumed;
     }
 
     /**
-     * Fires a missile from unit {@code i + 60} towards the target, aimed along the
+     * Fires a missile from unit {@code unit + 60} towards the target, aimed along the
      * negated angle of their offset.
      */
-    public static final boolean launchMissile(int i, int i3) {
-        if (i3 != -1) {
-            int i4 = unitX[60 + i];
-            int i5 = unitY[60 + i];
+    public static final boolean launchMissile(int unit, int target) {
+        if (target != -1) {
+            int x = unitX[60 + unit];
+            int y = unitY[60 + unit];
             // The x offset goes in the high 32 bits and the y offset in the low 32 bits, the same
             // layout packVector returns. The mask stops a negative y from sign-extending over the
             // x half.
-            long delta = (long) (leftEdge[i3] - leftEdge[60 + i]) << 32 | ((topEdge[i3] - topEdge[60 + i]) & 0xFFFFFFFFL);
+            long delta = (long) (leftEdge[target] - leftEdge[60 + unit]) << 32 | ((topEdge[target] - topEdge[60 + unit]) & 0xFFFFFFFFL);
             long j = 0;
             long pack = packVector(-angleFromPacked(delta), maxRange);
             long j3 = 0;
-            if (spawnEffect(68, toWorld(3), leftEdge[60 + i], topEdge[60 + i], i4 + ((int) (pack >> 32)), i5 + ((int) pack), i, i3, -1) != -1) {
-                setOrder(i, (byte) 1, -1, false);
+            if (spawnEffect(68, toWorld(3), leftEdge[60 + unit], topEdge[60 + unit], x + ((int) (pack >> 32)), y + ((int) pack), unit, target, -1) != -1) {
+                setOrder(unit, (byte) 1, -1, false);
             }
         }
         // The result is always false.
