@@ -7715,40 +7715,40 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         frameBudget = idleDuration;
         bonusRound++;
         int i_min2 = 0;
-        int i_min3 = unitX[selectedUnit] - (widths[selectedUnit] >> 1);
-        int i_min4 = unitY[selectedUnit] - (heights[selectedUnit] >> 1);
-        int i_min5 = computeAimAngle();
+        int fromX = unitX[selectedUnit] - (widths[selectedUnit] >> 1);
+        int fromY = unitY[selectedUnit] - (heights[selectedUnit] >> 1);
+        int angle = computeAimAngle();
         long pack = 0;
-        int iObjectXPos_fixed = 0;
-        int iObjectXPos_fixed2 = 0;
+        int toY = 0;
+        int toX = 0;
         switch (actionType) {
             case 0:
-                pack = packVector(i_min5, maxRange);
-                fireProjectile(i_min3, i_min4, i_min3 + ((int) (pack >> 32)), i_min4 + ((int) pack), 30 * actionLevel, true);
+                pack = packVector(angle, maxRange);
+                fireProjectile(fromX, fromY, fromX + ((int) (pack >> 32)), fromY + ((int) pack), 30 * actionLevel, true);
                 break;
             case 1:
             case 4:
-                int i5 = 30 * actionLevel;
-                pack = packVector(i_min5, maxRange);
-                iObjectXPos_fixed2 = i_min3 + ((int) (pack >> 32));
-                iObjectXPos_fixed = i_min4 + ((int) pack);
-                spawnEffect(62 + actionType, toWorld(getFrameCell(11, actionType, 2)), i_min3, i_min4, iObjectXPos_fixed2, iObjectXPos_fixed, selectedUnit - 60, i5, 0);
+                int power = 30 * actionLevel;
+                pack = packVector(angle, maxRange);
+                toX = fromX + ((int) (pack >> 32));
+                toY = fromY + ((int) pack);
+                spawnEffect(62 + actionType, toWorld(getFrameCell(11, actionType, 2)), fromX, fromY, toX, toY, selectedUnit - 60, power, 0);
                 int i_min6 = 0;
-                worldToScreen(i_min3, i_min4);
+                worldToScreen(fromX, fromY);
                 // worldToScreen writes its result into the static camera fields. The first result is
                 // copied into these locals before the second call overwrites it.
-                int cameraTargetX = AppTHQDAHC.cameraTargetX;
-                int cameraTargetY = AppTHQDAHC.cameraTargetY;
-                worldToScreen(iObjectXPos_fixed2, iObjectXPos_fixed);
-                Effects.addTrail(cameraTargetX, cameraTargetY, AppTHQDAHC.cameraTargetX, AppTHQDAHC.cameraTargetY, 100);
+                int fromScreenX = AppTHQDAHC.cameraTargetX;
+                int fromScreenY = AppTHQDAHC.cameraTargetY;
+                worldToScreen(toX, toY);
+                Effects.addTrail(fromScreenX, fromScreenY, AppTHQDAHC.cameraTargetX, AppTHQDAHC.cameraTargetY, 100);
                 break;
             case 2:
-                pack = packVector(i_min5, maxRange);
-                int i6 = i_min3 + ((int) (pack >> 32));
-                int i7 = i_min4 + ((int) pack);
-                int i2;
-                if ((i2 = spawnEffect(62 + actionType, toWorld(getFrameCell(11, actionType, 2)), i_min3, i_min4, i6, i7, selectedUnit - 60, 30 * actionLevel, 0)) != -1) {
-                    attackTimer[i2] = 2660;
+                pack = packVector(angle, maxRange);
+                toX = fromX + ((int) (pack >> 32));
+                toY = fromY + ((int) pack);
+                int effect;
+                if ((effect = spawnEffect(62 + actionType, toWorld(getFrameCell(11, actionType, 2)), fromX, fromY, toX, toY, selectedUnit - 60, 30 * actionLevel, 0)) != -1) {
+                    attackTimer[effect] = 2660;
                     break;
                 }
                 break;
@@ -7928,67 +7928,67 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (((unitKinds[index] == 63) || (unitKinds[index] == 66)) || (unitKinds[index] == 62)) {
             if (selectedUnit != -1) {
                 worldToScreen(unitX[selectedUnit], unitY[selectedUnit]);
-                int i = cameraTargetX;
-                int i2 = cameraTargetY;
+                int fromX = cameraTargetX;
+                int fromY = cameraTargetY;
                 worldToScreen(unitX[index], unitY[index]);
-                int i3 = cameraTargetX;
-                int i4 = cameraTargetY;
-                int i5 = getUnitFrame(effectParam[index - 90]);
-                int i6 = i3 - i;
-                int i7 = i4 - i2;
-                int spread = divFixed(i5, isqrt(i6 * i6 + i7 * i7));
+                int x = cameraTargetX;
+                int y = cameraTargetY;
+                int scale = getUnitFrame(effectParam[index - 90]);
+                int dx = x - fromX;
+                int dy = y - fromY;
+                int spread = divFixed(scale, isqrt(dx * dx + dy * dy));
                 // The size is at least 7 before scaling. The position shifts by half the size
                 // change, so the sprite stays centred.
-                int i8 = mulFixed(toWorld(max((spread < 0 ? -spread : spread) + 6, 7)), tileSize);
-                placeEntity(index, unitX[index] + ((i8 - widths[index]) / 2), unitY[index] + ((i8 - heights[index]) / 2), i8, i8);
+                int size = mulFixed(toWorld(max((spread < 0 ? -spread : spread) + 6, 7)), tileSize);
+                placeEntity(index, unitX[index] + ((size - widths[index]) / 2), unitY[index] + ((size - heights[index]) / 2), size, size);
             }
         }
     }
 
-    public static final int getUnitFrame(int i) {
+    public static final int getUnitFrame(int power) {
         // The result is never below 5. For example, 40 gives 8 and 10 gives 5.
-        return max(i / 5, 5);
+        return max(power / 5, 5);
     }
 
     /**
      * @param i the unit type, or -1
      * @return the score, scaled by the current combo
      */
-    public static final int getCost(int i) {
-        int i2 = 50;
-        if (i != -1) {
-            i2 = getFrameCell(11, i, 3);
+    public static final int getCost(int weapon) {
+        int points = 50;
+        if (weapon != -1) {
+            points = getFrameCell(11, weapon, 3);
         }
         // The multiplier comes from row min(comboCount, 10), divided by 10. For example, base 50
         // with a multiplier of 15 gives 75.
-        return (i2 * getFrameCell(10, min(comboCount, 10), 0)) / 10;
+        return (points * getFrameCell(10, min(comboCount, 10), 0)) / 10;
     }
 
-    public static final void explodeAt(int i, int i2, int i3) {
-        int i4;
-        if ((i4 = spawnEffect(51, 4, i2, i3, -1, -1, -1, i, -1)) != -1) {
-            attackTimer[i4] = 5000;
-            damageArea(i, i2, i3, false);
-            triggerNearbyAlerts(i4);
+    public static final void explodeAt(int size, int x, int y) {
+        int effect;
+        if ((effect = spawnEffect(51, 4, x, y, -1, -1, -1, size, -1)) != -1) {
+            attackTimer[effect] = 5000;
+            damageArea(size, x, y, false);
+            triggerNearbyAlerts(effect);
         }
     }
 
-    public static final void damageArea(int i, int i2, int i3, boolean z) {
-        // For example, i = 3 gives a radius of toWorld(72). The selected unit and empty slots are
-        // never damaged here.
-        int fixed_radius = toWorld(24 * i);
-        for (int i6 = 0; i6 < 90; i6++) {
-            if (((unitKinds[i6] != -1) && (i6 != selectedUnit)) && isWithinRadius(i2 - (unitX[i6] - (widths[i6] >> 1)), i3 - (unitY[i6] - (heights[i6] >> 1)), fixed_radius)) {
+    public static final void damageArea(int size, int x, int y, boolean finish) {
+        // For example, size = 3 gives a radius of toWorld(72). The selected unit and empty slots
+        // are never damaged here.
+        int radius = toWorld(24 * size);
+        for (int slot = 0; slot < 90; slot++) {
+            if (((unitKinds[slot] != -1) && (slot != selectedUnit)) && isWithinRadius(x - (unitX[slot] - (widths[slot] >> 1)), y - (unitY[slot] - (heights[slot] >> 1)), radius)) {
                 // Slots below 60 are tiles. Slots 60 to 89 are units.
-                if (i6 < 60) {
-                    destroyTile(i6);
+                if (slot < 60) {
+                    destroyTile(slot);
                 } else {
-                    // With z set, a unit with more than one hit left drops to one, so this blast
-                    // finishes it.
-                    if (z && (buildingFlag[i6 - 60] > 1)) {
-                        buildingFlag[i6 - 60] = 1;
+                    // With finish set, a unit with more than one hit left drops to one, so this
+                    // blast finishes it.
+                    if (finish && (buildingFlag[slot - 60] > 1)) {
+                        buildingFlag[slot - 60] = 1;
                     }
-                    attackUnit(i6, -1, true);
+                    attackUnit(slot, -1, true);
                 }
             }
         }
@@ -8003,9 +8003,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if ((!allowRally && !Effects.active) && !gameWon) {
             alertTimer--;
             hintCount++;
-            int i_min = spawnEffect(71, 0, unitX[selectedUnit], unitY[selectedUnit], -1, -1, selectedUnit, 0, -1);
-            if (i_min != -1) {
-                attackTimer[i_min] = 3000;
+            int effect = spawnEffect(71, 0, unitX[selectedUnit], unitY[selectedUnit], -1, -1, selectedUnit, 0, -1);
+            if (effect != -1) {
+                attackTimer[effect] = 3000;
             }
             allowRally = true;
             elapsedFrames = getPosA();
@@ -8013,57 +8013,57 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void destroyTile(int i) {
+    public static final void destroyTile(int tile) {
         // Kinds 46 and up, inactive tiles and pickups are left alone. The alert below still fires.
-        if ((!(unitKinds[i] >= 46) && (objectHealth[i] != 0)) && (unitKinds[i] != 14)) {
-            int x_min = leftEdge[i];
-            int y_min = topEdge[i];
-            int x_min2 = unitX[i];
-            int y_min2 = unitY[i];
+        if ((!(unitKinds[tile] >= 46) && (objectHealth[tile] != 0)) && (unitKinds[tile] != 14)) {
+            int left = leftEdge[tile];
+            int top = topEdge[tile];
+            int right = unitX[tile];
+            int bottom = unitY[tile];
             // The effect sits midway between the tile's two corners.
-            worldToScreen(x_min - ((x_min - x_min2) / 2), y_min - ((y_min - y_min2) / 2));
-            if (unitKinds[i] != 16) {
+            worldToScreen(left - ((left - right) / 2), top - ((top - bottom) / 2));
+            if (unitKinds[tile] != 16) {
                 Effects.addRubble(cameraTargetX, cameraTargetY, 30000);
             }
-            if (i == altTarget) {
+            if (tile == altTarget) {
                 bossFrames--;
                 if (bossFrames == 0) {
                     // Boss tiles take bossFrames hits. At this point bossFrames has already
                     // reached 0, so the recursive call drops it to -1 and does not recurse again.
                     // It runs the rubble, special and reward steps once more before the tile goes
                     // inactive.
-                    destroyTile(i);
-                    explodeAt(2, unitX[i], unitY[i]);
+                    destroyTile(tile);
+                    explodeAt(2, unitX[tile], unitY[tile]);
                     showGameOver();
-                    objectHealth[i] = 0;
+                    objectHealth[tile] = 0;
                 }
-            } else if (unitKinds[i] != 14) {
-                objectHealth[i] = 0;
+            } else if (unitKinds[tile] != 14) {
+                objectHealth[tile] = 0;
             }
             // Kinds 40 and 41 start the special only in mode 15.
-            if ((getLevelIndex() == 15) && ((unitKinds[i] == 40) || (unitKinds[i] == 41))) {
+            if ((getLevelIndex() == 15) && ((unitKinds[tile] == 40) || (unitKinds[tile] == 41))) {
                 activateSpecial();
                 Effects.showSpecial(cameraTargetX, cameraTargetY);
             }
-            if ((unitKinds[i] >= 40) && (unitKinds[i] <= 44)) {
-                explodeAt(3, unitX[i], unitY[i]);
+            if ((unitKinds[tile] >= 40) && (unitKinds[tile] <= 44)) {
+                explodeAt(3, unitX[tile], unitY[tile]);
             }
             // Payout happens before rewardSlot is cleared, because showRewardPopups reads this
             // tile's position through rewardSlot.
-            if (i == rewardSlot) {
+            if (tile == rewardSlot) {
                 showRewardPopups();
                 rewardSlot = -1;
             }
         }
-        triggerNearbyAlerts(i);
+        triggerNearbyAlerts(tile);
     }
 
     public static final void activateSpecial() {
         lastFlag = true;
         for (int i = 0; i < 30; i++) {
-            int i3;
+            int kind;
             // Every kind 8 unit becomes kind 9 and is resized to the stat for kind 9.
-            if (((i3 = unitKinds[i + 60]) != -1) && (i3 == 8)) {
+            if (((kind = unitKinds[i + 60]) != -1) && (kind == 8)) {
                 unitKinds[i + 60] = 9;
                 int stat = mulFixed(toWorld(getFrameCell(9, 9, 0)), tileSize);
                 placeEntity(i + 60, unitX[i + 60], unitY[i + 60], stat, stat);
@@ -8075,14 +8075,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         addDialogLine(175, 0);
     }
 
-    public static final void reduceHealth(int i) {
-        int i3 = selectedUnit - 60;
+    public static final void reduceHealth(int damage) {
+        int unit = selectedUnit - 60;
         // The hit is ignored while buildingLastHit lies in the future, which gives an invulnerable
         // window. A value of -1 means there is no window.
-        if ((buildingLastHit[i3] == -1) || (buildingLastHit[i3] < getPosB())) {
-            buildingFlag[i3] -= i;
-            buildingFlag[i3] = (byte) max(0, buildingFlag[i3]);
-            if (buildingFlag[i3] == 0) {
+        if ((buildingLastHit[unit] == -1) || (buildingLastHit[unit] < getPosB())) {
+            buildingFlag[unit] -= damage;
+            buildingFlag[unit] = (byte) max(0, buildingFlag[unit]);
+            if (buildingFlag[unit] == 0) {
                 startRetreat();
             }
         }
