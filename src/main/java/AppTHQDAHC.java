@@ -7951,7 +7951,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * @param i the unit type, or -1
+     * @param weapon the weapon type, or -1
      * @return the score, scaled by the current combo
      */
     public static final int getCost(int weapon) {
@@ -8089,70 +8089,70 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * @param i the unit hit
-     * @param i2 the attacking entity, or -1
-     * @param z whether a death effect is shown
+     * @param slot the unit hit
+     * @param attacker the attacking entity, or -1
+     * @param showDeath whether a death effect is shown
      */
-    public static final void attackUnit(int i, int i2, boolean z) {
-        if (i == selectedUnit) {
-            // When the player is the one hit, i2 must be a real index. The player's own
+    public static final void attackUnit(int slot, int attacker, boolean showDeath) {
+        if (slot == selectedUnit) {
+            // When the player is the one hit, attacker must be a real index. The player's own
             // projectiles (kinds 62 to 66) do no harm.
-            if ((unitKinds[i2] <= 66) && (unitKinds[i2] >= 62)) {
+            if ((unitKinds[attacker] <= 66) && (unitKinds[attacker] >= 62)) {
                 return;
             }
             reduceHealth(4);
-        } else if (attackTimer[i] == Integer.MAX_VALUE) {
-            destroyUnit(i, i2 == -1 ? -1 : unitKinds[i2] - 62, z);
+        } else if (attackTimer[slot] == Integer.MAX_VALUE) {
+            destroyUnit(slot, attacker == -1 ? -1 : unitKinds[attacker] - 62, showDeath);
         }
     }
 
     /**
      * Takes one hit off a unit; when none are left the unit is scored and removed.
      *
-     * @param i the index
-     * @param i4 the weapon type, or -1
-     * @param z whether a death effect is shown
+     * @param slot the unit's slot
+     * @param weapon the weapon type, or -1
+     * @param showDeath whether a death effect is shown
      */
-    public static final void destroyUnit(int i, int i4, boolean z) {
-        int i5 = i - 60;
+    public static final void destroyUnit(int slot, int weapon, boolean showDeath) {
+        int unit = slot - 60;
         // The hit lands only after the unit's cooldown has run out. Kind 10 takes its count from
         // the shared buildState and then gets 5000 of cover. Kind 7 gets 3000.
-        if (buildingLastHit[i5] <= getPosB()) {
-            buildingFlag[i5]--;
-            if (unitKinds[i] == 10) {
+        if (buildingLastHit[unit] <= getPosB()) {
+            buildingFlag[unit]--;
+            if (unitKinds[slot] == 10) {
                 buildState--;
-                buildingFlag[i5] = (byte) buildState;
-                buildingLastHit[i5] = getPosB() + 5000;
-            } else if (unitKinds[i] == 7) {
-                buildingLastHit[i5] = getPosB() + 3000;
+                buildingFlag[unit] = (byte) buildState;
+                buildingLastHit[unit] = getPosB() + 5000;
+            } else if (unitKinds[slot] == 7) {
+                buildingLastHit[unit] = getPosB() + 3000;
             }
-            if (buildingFlag[i5] <= 0) {
-                byte b = buildingUnit[i5];
+            if (buildingFlag[unit] <= 0) {
+                byte group = buildingUnit[unit];
                 // Helpers of kind 4 or 5 above level 1 react to the death of their unit.
-                if ((buildingLevel[b] > 1) && ((buildingKind[b] == 5) || (buildingKind[b] == 4))) {
-                    setUnitState(b, (byte) 2, i - 60, false);
+                if ((buildingLevel[group] > 1) && ((buildingKind[group] == 5) || (buildingKind[group] == 4))) {
+                    setUnitState(group, (byte) 2, slot - 60, false);
                 }
                 updateCombo();
-                triggerNearbyAlerts(i);
-                showDamagePopup(getCost(i4), i);
-                if (i == baseIndex) {
-                    explodeAt(2, unitX[i] - (widths[i] >> 1), unitY[i] - (heights[i] >> 1));
+                triggerNearbyAlerts(slot);
+                showDamagePopup(getCost(weapon), slot);
+                if (slot == baseIndex) {
+                    explodeAt(2, unitX[slot] - (widths[slot] >> 1), unitY[slot] - (heights[slot] >> 1));
                     ScriptPlayer.trackPos[0] = ScriptPlayer.scriptLength - 18;
                 }
-                if (z) {
-                    int i_min3;
-                    if ((i_min3 = spawnEffect(47, getFrameCell(9, unitKinds[i], 0), unitX[i], unitY[i], -1, -1, -1, unitKinds[i], -1)) != -1) {
-                        attackTimer[i_min3] = 500;
+                if (showDeath) {
+                    int effect;
+                    if ((effect = spawnEffect(47, getFrameCell(9, unitKinds[slot], 0), unitX[slot], unitY[slot], -1, -1, -1, unitKinds[slot], -1)) != -1) {
+                        attackTimer[effect] = 500;
                     }
                     // Setting a real countdown clears the live marker, so the dying unit cannot be
                     // hit again while its effect plays.
-                    attackTimer[i] = 250;
+                    attackTimer[slot] = 250;
                 } else {
-                    removeEntity(i);
+                    removeEntity(slot);
                     return;
                 }
             } else {
-                worldToScreen(unitX[i], unitY[i]);
+                worldToScreen(unitX[slot], unitY[slot]);
                 int i3 = 0;
                 // A unit that survives sheds debris to both sides.
                 Effects.emitDebris(cameraTargetX + 6, cameraTargetY - 36, 120 + randomBelow(40), 10);
@@ -8165,9 +8165,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * Kills less than 2000 ms apart keep the combo going.
      */
     private static final void updateCombo() {
-        int i;
+        int now;
         // Kills at 1000, 2500 and 4000 give a combo of 3. A further kill at 6500 resets it to 1.
-        if ((i = getPosA()) > (bestIndex + 2000)) {
+        if ((now = getPosA()) > (bestIndex + 2000)) {
             comboCount = 1;
         } else {
             comboCount++;
@@ -8178,24 +8178,24 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (comboCount > maxCombo) {
             maxCombo = comboCount;
         }
-        bestIndex = i;
+        bestIndex = now;
     }
 
-    public static final void showDamagePopup(int i2, int i) {
-        showFloatingValue(i2, unitX[i], unitY[i]);
+    public static final void showDamagePopup(int points, int slot) {
+        showFloatingValue(points, unitX[slot], unitY[slot]);
     }
 
-    public static final void showFloatingValue(int i2, int i, int i3) {
+    public static final void showFloatingValue(int points, int x, int y) {
         if (difficulty == 1) {
             // Worth 1.5 times the value, rounded down. For example, 75 becomes 112.
-            i2 = ((i2 * 3) / 2);
+            points = ((points * 3) / 2);
         }
-        int i4;
-        if ((i4 = spawnEffect(49, 1, i, i3, -1, -1, -1, i2, -1)) != -1) {
-            attackTimer[i4] = 1000;
+        int effect;
+        if ((effect = spawnEffect(49, 1, x, y, -1, -1, -1, points, -1)) != -1) {
+            attackTimer[effect] = 1000;
         } else {
             // If no effect slot is free, awardScore is used instead.
-            awardScore(i2, i, i3);
+            awardScore(points, x, y);
         }
     }
 
@@ -8224,19 +8224,19 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (selectedUnit != -1) {
             worldToScreen(leftEdge[selectedUnit], topEdge[selectedUnit]);
             Effects.addMarker(cameraTargetX, cameraTargetY);
-            int i;
-            if ((i = spawnEffect(53, 1, leftEdge[selectedUnit], topEdge[selectedUnit], -1, -1, -1, -1, -1)) != -1) {
-                attackTimer[i] = 3000;
+            int effect;
+            if ((effect = spawnEffect(53, 1, leftEdge[selectedUnit], topEdge[selectedUnit], -1, -1, -1, -1, -1)) != -1) {
+                attackTimer[effect] = 3000;
             }
         }
     }
 
     public static final void expireUnits() {
         for (int i = 0; i < 30; i++) {
-            int i3;
-            if ((i3 = unitKinds[i + 60]) != -1) {
+            int kind;
+            if ((kind = unitKinds[i + 60]) != -1) {
                 // Kind 0 is left alone, kind 2 gets order 4 and every other kind gets order 9.
-                switch (i3) {
+                switch (kind) {
                     case 0: {
                         break;
                     }
@@ -8253,11 +8253,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void triggerEvent(int i, int i2) {
+    public static final void triggerEvent(int x, int y) {
         Effects.flash();
-        int i_min = spawnEffect(59, 1, i, i2, -1, -1, -1, -1, -1);
-        if (i_min != -1) {
-            attackTimer[i_min] = 3000;
+        int effect = spawnEffect(59, 1, x, y, -1, -1, -1, -1, -1);
+        if (effect != -1) {
+            attackTimer[effect] = 3000;
         }
     }
 
@@ -8266,53 +8266,53 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * shot ends, shows the shot there and chains on to the nearest unit while
      * power is left.
      */
-    public static final void fireProjectile(int i, int i2, int i3, int i4, int i5, boolean z) {
-        int i_min = 0;
-        if ((i_min = spawnEffect(62, toWorld(getFrameCell(11, actionType, 2)), i, i2, -1, -1, selectedUnit - 60, i5, z ? 0 : -1)) != -1) {
-            int i_min4 = i3 - i;
-            int i_min5 = i4 - i2;
-            int scaleForDistance = scaleForDistance(i_min4, i_min5, defaultSpeed);
-            int stepComponent = divFixed(i_min4, scaleForDistance);
-            int stepComponent2 = divFixed(i_min5, scaleForDistance);
-            int i_min2 = stepComponent;
-            int i_min3 = stepComponent2;
-            int i6 = 0;
-            while ((stepComponent != 0) || (stepComponent2 != 0)) {
+    public static final void fireProjectile(int fromX, int fromY, int toX, int toY, int power, boolean counted) {
+        int probe = 0;
+        if ((probe = spawnEffect(62, toWorld(getFrameCell(11, actionType, 2)), fromX, fromY, -1, -1, selectedUnit - 60, power, counted ? 0 : -1)) != -1) {
+            int dx = toX - fromX;
+            int dy = toY - fromY;
+            int scaleForDistance = scaleForDistance(dx, dy, defaultSpeed);
+            int stepX = divFixed(dx, scaleForDistance);
+            int stepY = divFixed(dy, scaleForDistance);
+            int travelX = stepX;
+            int travelY = stepY;
+            int stopped = 0;
+            while ((stepX != 0) || (stepY != 0)) {
                 // The probe steps towards the target until the step size is zero, a move is
                 // blocked or it overlaps something. The summed steps give the point where the shot
                 // ends.
-                if (!moveUnit(i_min, stepComponent, stepComponent2, true, false)) {
-                    i6 = 1;
+                if (!moveUnit(probe, stepX, stepY, true, false)) {
+                    stopped = 1;
                     break;
                 }
-                if (isCollidingWithAny(i_min)) {
-                    i6 = 1;
+                if (isCollidingWithAny(probe)) {
+                    stopped = 1;
                     break;
                 }
-                int i_min7 = i3 - unitX[i_min];
-                int i_min8 = i4 - unitY[i_min];
-                scaleForDistance = scaleForDistance(i_min7, i_min8, defaultSpeed);
-                stepComponent = divFixed(i_min7, scaleForDistance);
-                stepComponent2 = divFixed(i_min8, scaleForDistance);
-                i_min2 += stepComponent;
-                i_min3 += stepComponent2;
+                int restX = toX - unitX[probe];
+                int restY = toY - unitY[probe];
+                scaleForDistance = scaleForDistance(restX, restY, defaultSpeed);
+                stepX = divFixed(restX, scaleForDistance);
+                stepY = divFixed(restY, scaleForDistance);
+                travelX += stepX;
+                travelY += stepY;
             }
             // The probe is removed here only when it stopped without being blocked or colliding.
-            if (i6 == 0) {
-                removeEntity(i_min);
+            if (stopped == 0) {
+                removeEntity(probe);
             }
-            int i_min9 = spawnEffect(62, toWorld(getFrameCell(11, actionType, 2)), i, i2, i + i_min2, i2 + i_min3, selectedUnit - 60, i5, -1);
-            worldToScreen(i + i_min2, i2 + i_min3);
+            int shot = spawnEffect(62, toWorld(getFrameCell(11, actionType, 2)), fromX, fromY, fromX + travelX, fromY + travelY, selectedUnit - 60, power, -1);
+            worldToScreen(fromX + travelX, fromY + travelY);
             Effects.addImpact(cameraTargetX, cameraTargetY, 10);
-            if (i_min9 != -1) {
-                attackTimer[i_min9] = 500;
-                int i_min10;
+            if (shot != -1) {
+                attackTimer[shot] = 500;
+                int next;
                 // Each chained shot costs 30 power and chaining stops at 30 or less. With
                 // actionLevel 3 the power runs 90, 60, 30, which gives at most three shots.
-                if ((i5 <= 30) || ((i_min10 = findNearestUnit(i + i_min2, i2 + i_min3, 208896)) == -1)) {
+                if ((power <= 30) || ((next = findNearestUnit(fromX + travelX, fromY + travelY, 208896)) == -1)) {
                     return;
                 }
-                fireProjectile(i + i_min2, i2 + i_min3, unitX[i_min10] - (widths[i_min10] >> 1), unitY[i_min10] - (heights[i_min10] >> 1), i5 - 30, false);
+                fireProjectile(fromX + travelX, fromY + travelY, unitX[next] - (widths[next] >> 1), unitY[next] - (heights[next] >> 1), power - 30, false);
             }
         }
     }
@@ -8320,16 +8320,16 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     /**
      * @return true, if a reward target exists and the entity was collected
      */
-    public static final boolean tryCollectReward(int i) {
+    public static final boolean tryCollectReward(int slot) {
         // Collection only counts while a reward target exists. The first collection marks the
         // target.
         if (rewardSlot != -1) {
             bonusScore++;
-            int i_min;
-            if ((bonusScore == 1) && ((i_min = spawnEffect(61, 1, unitX[rewardSlot] - (widths[rewardSlot] >> 1), unitY[rewardSlot] - (heights[rewardSlot] >> 1), -1, -1, -1, -1, -1)) != -1)) {
-                attackTimer[i_min] = 10000;
+            int effect;
+            if ((bonusScore == 1) && ((effect = spawnEffect(61, 1, unitX[rewardSlot] - (widths[rewardSlot] >> 1), unitY[rewardSlot] - (heights[rewardSlot] >> 1), -1, -1, -1, -1, -1)) != -1)) {
+                attackTimer[effect] = 10000;
             }
-            removeEntity(i);
+            removeEntity(slot);
             return true;
         }
         return false;
@@ -8353,25 +8353,25 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     /**
      * Places a pickup; type 1 becomes a random type from 2 to 3.
      */
-    public static final void setCommandType(int i, int i2, byte level) {
-        if (level == 1) {
+    public static final void setCommandType(int x, int y, byte type) {
+        if (type == 1) {
             // Type 1 becomes type 2 or 3 at random.
-            level = (byte) (2 + randomBelow(2));
+            type = (byte) (2 + randomBelow(2));
         }
-        AppTHQDAHC.baseLevel = level;
-        int i3;
-        if ((i3 = createStatic(14, commandCode, commandCode, i, i2)) != -1) {
-            attackTimer[i3] = 10000;
+        AppTHQDAHC.baseLevel = type;
+        int pickup;
+        if ((pickup = createStatic(14, commandCode, commandCode, x, y)) != -1) {
+            attackTimer[pickup] = 10000;
         }
     }
 
     public static final void executeCommand() {
-        byte b;
+        byte type;
         // Type 1 is resolved again here.
-        if ((b = AppTHQDAHC.baseLevel) == 1) {
-            b = (byte) (2 + randomBelow(2));
+        if ((type = AppTHQDAHC.baseLevel) == 1) {
+            type = (byte) (2 + randomBelow(2));
         }
-        switch (b) {
+        switch (type) {
             case 2:
                 alertTimer++;
                 break;
@@ -8396,10 +8396,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void destroyOtherUnits() {
-        for (int i8 = 0; i8 < 30; i8++) {
+        for (int i = 0; i < 30; i++) {
             // Every unit except the player gets order 12.
-            if (((unitKinds[i8 + 60] != -1) && (i8 + 60 != selectedUnit))) {
-                setOrder(i8, (byte) 12, -1, true);
+            if (((unitKinds[i + 60] != -1) && (i + 60 != selectedUnit))) {
+                setOrder(i, (byte) 12, -1, true);
             }
         }
     }
