@@ -7714,7 +7714,6 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static final void performAttack() {
         frameBudget = idleDuration;
         bonusRound++;
-        int i_min2 = 0;
         int fromX = unitX[selectedUnit] - (widths[selectedUnit] >> 1);
         int fromY = unitY[selectedUnit] - (heights[selectedUnit] >> 1);
         int angle = computeAimAngle();
@@ -7733,7 +7732,6 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 toX = fromX + ((int) (pack >> 32));
                 toY = fromY + ((int) pack);
                 spawnEffect(62 + actionType, toWorld(getFrameCell(11, actionType, 2)), fromX, fromY, toX, toY, selectedUnit - 60, power, 0);
-                int i_min6 = 0;
                 worldToScreen(fromX, fromY);
                 // worldToScreen writes its result into the static camera fields. The first result is
                 // copied into these locals before the second call overwrites it.
@@ -7906,9 +7904,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             // layout packVector returns. The mask stops a negative y from sign-extending over the
             // x half.
             long delta = (long) (leftEdge[target] - leftEdge[60 + unit]) << 32 | ((topEdge[target] - topEdge[60 + unit]) & 0xFFFFFFFFL);
-            long j = 0;
             long pack = packVector(-angleFromPacked(delta), maxRange);
-            long j3 = 0;
             if (spawnEffect(68, toWorld(3), leftEdge[60 + unit], topEdge[60 + unit], x + ((int) (pack >> 32)), y + ((int) pack), unit, target, -1) != -1) {
                 setOrder(unit, (byte) 1, -1, false);
             }
@@ -8153,7 +8149,6 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 }
             } else {
                 worldToScreen(unitX[slot], unitY[slot]);
-                int i3 = 0;
                 // A unit that survives sheds debris to both sides.
                 Effects.emitDebris(cameraTargetX + 6, cameraTargetY - 36, 120 + randomBelow(40), 10);
                 Effects.emitDebris(cameraTargetX - 6, cameraTargetY - 36, -120 + randomBelow(40), 10);
@@ -9050,7 +9045,6 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                         int targetScreenX = AppTHQDAHC.cameraTargetX;
                         int targetScreenY = AppTHQDAHC.cameraTargetY;
                         byte level = unitFacing[target - 60];
-                        int spriteOffset = 0;
                         int levelFrame = level % 5 - 1;
                         if (unitKinds[target] == 6) {
                             paintSpriteAt(graphics, 80, targetScreenX, targetScreenY, levelFrame);
@@ -9131,7 +9125,6 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 }
                 // Fixed-point progress (0..1024): rise, drop back, then settle
                 int progress = (elapsed << 10) / 1200;
-                int step = 0;
                 if (progress < 768) {
                     paintSprite(graphics, 78, x, y - (24 * progress >> 10));
                     return;
