@@ -6549,7 +6549,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     public static final int getSpriteId(int n) {
         int unit;
-        if (n >= 60 * 1 + 30 || n < 60) {
+        if (n >= 90 || n < 60) {
             return 0;
         }
         // Each frame row holds 13 facings: facing 4 on frame 2 gives sprite 30. Statics and
@@ -7295,7 +7295,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 				}
 				// Indexes effectParam at noticeEffect - 90, so it needs a live notice effect at
 				// slot 90 or above.
-				fillRoundedSquare(Resources.frames[effectParam[noticeEffect - 90]], x - (glowSize >> 3) - 1, y + (glowSize >> 3) + offsetY - (glowSize >> 1), glowSize + 0);
+				fillRoundedSquare(Resources.frames[effectParam[noticeEffect - 90]], x - (glowSize >> 3) - 1, y + (glowSize >> 3) + offsetY - (glowSize >> 1), glowSize);
 				restoreClip(graphics);
 			}
 			x += drawTextObject(font, graphics, text, start + index, 1, x, y + offsetY, charAnchor) + 1;
@@ -7774,7 +7774,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         actionLevel = level;
         if (actionType != -1) {
             // The cooldown is stat column 1 minus 1. For example, 5 gives 4.
-            idleDuration = (getFrameCell(11, actionType, 1) + 2) - 3;
+            idleDuration = getFrameCell(11, actionType, 1) - 1;
         } else {
             idleDuration = -1;
         }
@@ -8680,7 +8680,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             int count;
             // Shift binds looser than minus, so the row is centred in 194 px. For example 3 icons
             // give (194 - 84) >> 1 = 55.
-            int x = 194 - ((count = AppTHQDAHC.alertTimer) * 28 + 0) >> 1;
+            int x = 194 - ((count = AppTHQDAHC.alertTimer) * 28) >> 1;
             for (int index = 0; index < count; index++) {
                 // The last icon blinks for a while before disappearing
                 if (index + 1 != count || now < elapsedFrames + 3250 || (frameTick & 1) == 0 && now < elapsedFrames + 4250) {
@@ -8728,7 +8728,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // the whole square.
         int corner = size / 8;
         int width = size;
-        int height = size - 0;
+        int height = size;
         graphics.setColor(color);
         fillRect(graphics, x + corner, y + corner, width - 2 * corner, height - 2 * corner);
         fillRect(graphics, x, y + 3 * corner, width, height - 6 * corner);
@@ -9052,7 +9052,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                         if (unitKinds[target] == 8) {
                             paintSpriteAt(graphics, 81, targetScreenX, targetScreenY, levelFrame);
                         }
-                        if (((unitKinds[target] == 9 ? 1 : 0) | (unitKinds[target] == 10 ? 1 : 0)) != 0) {
+                        if (unitKinds[target] == 9 || unitKinds[target] == 10) {
                             paintSpriteAt(graphics, 82, targetScreenX, targetScreenY, levelFrame);
                         }
                     }
@@ -9358,9 +9358,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
     renderEntities();
     if (autoPlay) {
-      drawTargetMarker(
-
-        );
+      drawTargetMarker();
     }
     Effects.draw();
     graphics.translate(offsetX, offsetY);
@@ -9465,12 +9463,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
   private static void drawMeterFill(Graphics graphics, int x, int y, int w, int h,
       int on) {
-    int unitW = w / 1;
+    int unitW = w;
     int unitH = h / 5;
-    int px = x + 0 * unitW;
+    int px = x;
     for (int n = 1; n > 0; n--) {
       graphics.setColor(1 == on ? 16737792 : 16777215);
-      int bh = 1 * unitH;
+      int bh = unitH;
       fillRect(graphics, px, y + (h - bh), unitW - 1, bh);
     }
   }
