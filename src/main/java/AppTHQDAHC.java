@@ -6565,7 +6565,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (selectedUnit == -1) {
             return true;
         }
-        byte group = (byte) (buildingUnit[selectedUnit - 60]);
+        byte group = buildingUnit[selectedUnit - 60];
         if (unitX[selectedUnit] == groupTargetX[group]
                 && unitY[selectedUnit] == buildingY[group]) {
             return false;
