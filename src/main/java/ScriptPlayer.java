@@ -357,8 +357,6 @@ public final class ScriptPlayer
 
 	private static boolean executeAction(int track, int op)
 	{
-		int unusedA = 0;
-		int unusedB = 0;
 		switch (op)
 		{
 			case 23:
@@ -467,8 +465,6 @@ public final class ScriptPlayer
 
 	private static boolean executeFlow(int track, int op)
 	{
-		int unusedA = 0;
-		int unusedB = 0;
 		switch (op)
 		{
 			case 11:
@@ -680,8 +676,6 @@ public final class ScriptPlayer
 
 	private static void drawThickLine(Graphics graphics, int x1, int y1, int x2, int y2, int width)
 	{
-		int unusedA = 0;
-		int unusedB = 0;
 		int dx;
 		int dy;
 		int stepX;
@@ -721,8 +715,6 @@ public final class ScriptPlayer
 		int by = endY << 12;
 		int dx = ax - bx;
 		int dy = ay - by;
-		int unusedA = 0;
-		int unusedB = 0;
 		int jitterRange = AppTHQDAHC.mulFixed(50000, tile);
 		int stepX = -dx / 5;
 		int stepY = -dy / 5;
@@ -805,7 +797,6 @@ public final class ScriptPlayer
 	public static final void drawSparks(Effects effect)
 	{
 		int scaled = AppTHQDAHC.mulFixed(4096, AppTHQDAHC.tileSize);
-		int unusedA = 0;
 		int half;
 		if ((half = scaled >> 12) < 1)
 		{
@@ -857,7 +848,6 @@ public final class ScriptPlayer
 			cy = AppTHQDAHC.cameraTargetY - 12;
 		}
 		int height = cy;
-		int unusedA = 0;
 		if (height != 0 && scale > 512)
 		{
 			int keepScale = scale;
@@ -879,7 +869,6 @@ public final class ScriptPlayer
 			}
 			gfx.setColor(13434879);
 			AppTHQDAHC.fillRect(gfx, cx - beamWidth / 2, 0, beamWidth, height);
-			int unusedB = 0;
 			int band = height >> 3;
 			if (fade > 512)
 			{
@@ -1355,7 +1344,6 @@ public final class ScriptPlayer
 		int originY = effect.y;
 		int angle = 0;
 		int step = 360 / rays;
-		int unusedA = 0;
 		int len = AppTHQDAHC.mulFixed(600 << 12, tile) >> 12;
 		int rad = AppTHQDAHC.mulFixed(4096, tile) >> 12;
 		// angle advances before use. rays + 1 strokes run from step to (rays + 1) * step degrees,
@@ -1378,7 +1366,6 @@ public final class ScriptPlayer
 		int originX = effect.x;
 		int originY = effect.y;
 		int wave = AppTHQDAHC.cosScaled(scale * 360 * 2 >> 10, 256);
-		int waveCopy = wave;
 		int squared;
 		int delta = (squared = wave * wave * 5) < 0 ? -squared : squared;
 		// effect.phase grows by delta on every call, so the radius depends on how many frames were
@@ -1419,7 +1406,6 @@ public final class ScriptPlayer
 			shade = 255;
 		}
 		gfx.setColor(shade, shade, 255);
-		int unusedA = 0;
 		int rad = AppTHQDAHC.mulFixed((1024 - scale >> 1) << 12, tile) >> 12;
 		AppTHQDAHC.drawCircle(gfx, originX - rad / 2, originY - rad / 2, rad, rad);
 		// When releaseDiscs is set, the disc is released after this frame is drawn.
@@ -1538,9 +1524,6 @@ public final class ScriptPlayer
 			gfx.setColor(127, 90, 10);
 			int innerR = sunR - (sunR >> 2);
 			gfx.fillArc(mx - (innerR >> 1) - (innerR >> 4), my - (innerR >> 1) - (innerR >> 4), innerR, innerR, 0, 360);
-			int unusedA = 0;
-			int unusedB = 0;
-			int unusedC = 0;
 			int puff = screenW / 7;
 			Effects.setSeed(AppTHQDAHC.getPosB());
 			int px = mx + dxs / 6;
