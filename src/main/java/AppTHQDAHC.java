@@ -9295,7 +9295,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     case 0:
       {
         worldToScreen(unitX[idx], unitY[idx]);
-        // The source position has to be copied out here, because the second computeTile call
+        // The source position has to be copied out here, because the second worldToScreen call
         // overwrites cameraTargetX/Y with the target position.
         int camX = AppTHQDAHC.cameraTargetX;
         int camY = AppTHQDAHC.cameraTargetY;
