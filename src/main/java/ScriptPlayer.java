@@ -815,8 +815,7 @@ public final class ScriptPlayer
 			int dist = Effects.nextRandom(AppTHQDAHC.screenWidth - (AppTHQDAHC.screenWidth / 3));
 			// The angle is size plus a random -35..35 spread.
 			int cx = AppTHQDAHC.cosScaled(size + rx, 256) * dist;
-			int cy;
-			int ry = AppTHQDAHC.cosScaled((cy = size + rx) + 90, 256) * dist;
+			int ry = AppTHQDAHC.cosScaled(size + rx + 90, 256) * dist;
 			int range = 512 + Effects.nextRandom(512);
 			int dx = cx * scale >> 7;
 			int dy = ry * scale >> 7;
@@ -850,7 +849,6 @@ public final class ScriptPlayer
 		int height = cy;
 		if (height != 0 && scale > 512)
 		{
-			int keepScale = scale;
 			int fade;
 			int beamWidth;
 			// fade rises from 0 to 1024 over that half. The beam narrows after 768 and widens from
@@ -887,7 +885,6 @@ public final class ScriptPlayer
 					AppTHQDAHC.fillRect(gfx, cx + (-beamWidth + AppTHQDAHC.randomBelow(beamWidth * 2 + 1)), AppTHQDAHC.randomBelow(height), 1, 1);
 				}
 			}
-			scale = keepScale;
 		}
 		int level;
 		// The glow grows until level 384, then shrinks while level rises to 512.
@@ -1201,10 +1198,8 @@ public final class ScriptPlayer
 			}
 		}
 		int width2 = effect.width;
-		int baseX2 = effect.x;
-		int baseY2 = effect.y;
-		int ex = baseX2 + 0;
-		int ey = baseY2 - 15000;
+		int ex = effect.x + 0;
+		int ey = effect.y - 15000;
 		for (int k = 0; k < 6; k++)
 		{
 			int rx = 10000 + Effects.nextRandom(80000);
@@ -1450,8 +1445,7 @@ public final class ScriptPlayer
 				// the diameter is negative.
 				d = (effect.elapsed() - k * 150 << 10) / effect.duration();
 			}
-			int dd = d;
-			AppTHQDAHC.drawCircle(gfx, originX - dd / 2, originY - dd / 2, dd, dd);
+			AppTHQDAHC.drawCircle(gfx, originX - d / 2, originY - d / 2, d, d);
 		}
 	}
 
