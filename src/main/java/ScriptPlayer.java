@@ -1197,7 +1197,6 @@ public final class ScriptPlayer
 				drawBlob(gfx, px >> 12, py >> 12, AppTHQDAHC.mulFixed(len << 12, tile) >> 12);
 			}
 		}
-		int width2 = effect.width;
 		int ex = effect.x + 0;
 		int ey = effect.y - 15000;
 		for (int k = 0; k < 6; k++)
@@ -1215,9 +1214,9 @@ public final class ScriptPlayer
 			if (scale < range && (ratio = (scale << 10) / range) < 1024)
 			{
 				int len;
-				if ((len = width2 * ratio >> 10) > (width2 / 2) - 1)
+				if ((len = width * ratio >> 10) > (width / 2) - 1)
 				{
-					len = width2 - 1 - len;
+					len = width - 1 - len;
 				}
 				int band = 2 * (1024 - ratio) >> 10;
 				int col = 0;
