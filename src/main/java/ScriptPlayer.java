@@ -34,15 +34,16 @@ public final class ScriptPlayer
 	}
 
 	/**
-	 * Skips the 4 header bytes after readEffect, appends the chunk, starts a track at its first
-	 * byte and runs it at once. The return value is the source offset just past the chunk.
+	 * Reads the 4-byte chunk length at offset (just past the entries that readEntries reads),
+	 * appends the chunk, starts a track at its first byte and runs it at once. The return value is
+	 * the source offset just past the chunk.
 	 */
-	public static final int startSequence(int id)
+	public static final int startSequence(int offset)
 	{
 		reset();
-		int length = AppTHQDAHC.readInt(AppTHQDAHC.audioData, id);
-		id += 4;
-		int end = copyChunk(id, length);
+		int length = AppTHQDAHC.readInt(AppTHQDAHC.audioData, offset);
+		offset += 4;
+		int end = copyChunk(offset, length);
 		runTracks();
 		return end;
 	}
@@ -114,7 +115,7 @@ public final class ScriptPlayer
 	}
 
 	// Returns true while the track has to keep waiting.
-	private static boolean isConditionMet(int state, int value)
+	private static boolean isWaiting(int state, int value)
 	{
 		if (halted)
 		{
@@ -167,7 +168,7 @@ public final class ScriptPlayer
 				// the next opcode and cleared once the wait is over.
 				if (trackState[i] != -1)
 				{
-					if (isConditionMet(trackState[i], trackTimer[i]))
+					if (isWaiting(trackState[i], trackTimer[i]))
 					{
 						break;
 					}
@@ -321,7 +322,7 @@ public final class ScriptPlayer
 		return false;
 	}
 
-	private static boolean executeDraw(int track, int op)
+	private static boolean executeSpawn(int track, int op)
 	{
 		switch (op)
 		{
@@ -554,7 +555,7 @@ public final class ScriptPlayer
 		{
 			return true;
 		}
-		if (executeDraw(track, op))
+		if (executeSpawn(track, op))
 		{
 			return true;
 		}
