@@ -332,22 +332,22 @@ public final class ScriptPlayer
 				int count = readByte(track);
 				byte posTile = (byte) readByte(track);
 				byte targetTile = (byte) readByte(track);
-				byte faction = (byte) readByte(track);
-				byte unitType = (byte) readByte(track);
+				byte waypoint = (byte) readByte(track);
+				byte groupKind = (byte) readByte(track);
 				// The seventh operand byte is read and ignored.
 				readByte(track);
-				// Type 8 becomes 4, and types 4..7 move up by one (4 becomes 5, 7 becomes 8). All
-				// other types pass through unchanged.
-				if (unitType == 8)
+				// Kind 8 becomes 4, and kinds 4..7 move up by one (4 becomes 5, 7 becomes 8). All
+				// other kinds pass through unchanged.
+				if (groupKind == 8)
 				{
-					unitType = 4;
+					groupKind = 4;
 				}
-				else if (unitType >= 4 && unitType < 8)
+				else if (groupKind >= 4 && groupKind < 8)
 				{
-					unitType++;
+					groupKind++;
 				}
-				// Tile and faction operands are stored relative to 16.
-				spawnObject(kind, count, (byte) (16 + posTile), (byte) (16 + targetTile), (byte) (16 + faction), unitType, true);
+				// Tile and waypoint operands are stored relative to 16.
+				spawnObject(kind, count, (byte) (16 + posTile), (byte) (16 + targetTile), (byte) (16 + waypoint), groupKind, true);
 				break;
 			}
 			default:
@@ -589,7 +589,7 @@ public final class ScriptPlayer
 		return slot;
 	}
 
-	public static final byte spawnObject(int kind, int count, byte x, byte y, byte faction, byte unitType, boolean spread)
+	public static final byte spawnObject(int kind, int count, byte posTile, byte targetTile, byte waypoint, byte groupKind, boolean spawnMembers)
 	{
 		if (AppTHQDAHC.lastFlag && kind == 8)
 		{
@@ -602,33 +602,33 @@ public final class ScriptPlayer
 		{
 			return -1;
 		}
-		AppTHQDAHC.locateTile(x);
+		AppTHQDAHC.locateTile(posTile);
 		int baseX0 = AppTHQDAHC.baseX;
 		int baseY0 = AppTHQDAHC.baseY;
 		int targetX = -1;
 		int targetY = -1;
 		// A target byte of -1 stores -1 for both target coordinates.
-		if (y != -1)
+		if (targetTile != -1)
 		{
-			AppTHQDAHC.locateTile(y);
+			AppTHQDAHC.locateTile(targetTile);
 			targetX = AppTHQDAHC.baseX;
 			targetY = AppTHQDAHC.baseY;
 		}
 		AppTHQDAHC.groupTargetX[slot] = targetX;
 		AppTHQDAHC.buildingY[slot] = targetY;
 		AppTHQDAHC.buildingLevel[slot] = 0;
-		AppTHQDAHC.groupWaypoint[slot] = faction;
-		AppTHQDAHC.setUnitState(slot, unitType, -1, true);
-		if (spread)
+		AppTHQDAHC.groupWaypoint[slot] = waypoint;
+		AppTHQDAHC.setUnitState(slot, groupKind, -1, true);
+		if (spawnMembers)
 		{
 			// Place the members evenly around the base tile.
 			int step = 360 / (count + 1);
 			for (int k = 0; k < count; k++)
 			{
 				int spawned;
-				if ((spawned = AppTHQDAHC.spawnMobile(kind, baseX0 + AppTHQDAHC.toWorld(AppTHQDAHC.cosScaled((k + 1) * step, 12)), baseY0 + AppTHQDAHC.toWorld(AppTHQDAHC.cosScaled((k + 2) * step, 12)), slot)) != -1 && unitType == 7)
+				if ((spawned = AppTHQDAHC.spawnMobile(kind, baseX0 + AppTHQDAHC.toWorld(AppTHQDAHC.cosScaled((k + 1) * step, 12)), baseY0 + AppTHQDAHC.toWorld(AppTHQDAHC.cosScaled((k + 2) * step, 12)), slot)) != -1 && groupKind == 7)
 				{
-					// Only spawns that succeed with unit type 7 get order 4. The index passed is
+					// Only spawns that succeed with group kind 7 get order 4. The index passed is
 					// spawned minus 60.
 					AppTHQDAHC.setOrder(spawned - 60, (byte) 4, -1, true);
 				}
@@ -644,18 +644,18 @@ public final class ScriptPlayer
 		AppTHQDAHC.spawnDrop(AppTHQDAHC.baseX, AppTHQDAHC.baseY);
 	}
 
-	private static void linkTargets(int pos)
+	private static void linkTargets(int tile)
 	{
-		AppTHQDAHC.locateTile(pos);
+		AppTHQDAHC.locateTile(tile);
 		int x = AppTHQDAHC.baseX;
 		int y = AppTHQDAHC.baseY;
 		for (int i = 0; i < 30; i++)
 		{
-			byte unit;
-			if (AppTHQDAHC.unitKinds[i + 60] != -1 && (unit = AppTHQDAHC.buildingUnit[i]) > 0 && AppTHQDAHC.buildingKind[unit] == 9)
+			byte group;
+			if (AppTHQDAHC.unitKinds[i + 60] != -1 && (group = AppTHQDAHC.buildingUnit[i]) > 0 && AppTHQDAHC.buildingKind[group] == 9)
 			{
-				AppTHQDAHC.groupTargetX[unit] = x;
-				AppTHQDAHC.buildingY[unit] = y;
+				AppTHQDAHC.groupTargetX[group] = x;
+				AppTHQDAHC.buildingY[group] = y;
 			}
 		}
 	}
