@@ -245,7 +245,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static int[] hintX;
     private static int[] hintY;
     private static int hintIndex;
-    private static int hintCount;
+    private static int deathCount;
     public static int messageX;
     public static int messageY;
     public static StringBuffer textBuffer;
@@ -310,7 +310,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int loadSize;
     public static int[] saveValues;
     public static int frameBudget2;
-    private static int frameBudget;
+    private static int attackCooldown;
     public static int frameSkip;
     public static String versionText;
     public static boolean debugOverlay;
@@ -6734,8 +6734,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	public static int previousScore;
 	public static int[] highScores;
 	public static boolean newHighScore;
-	public static int bulletLimit;
-	public static int bulletSpeed;
+	public static int strikeCountdown;
+	public static int strikeKind;
 	public static int bestMoves;
 	public static int bonusProgress;
 	public static boolean comboActive;
@@ -7585,8 +7585,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	public static final void resetLevelStats() {
 		bestMoves = -1;
 		bonusProgress = 0;
-		bulletLimit = 0;
-		bulletSpeed = -1;
+		strikeCountdown = 0;
+		strikeKind = -1;
 		bonusActive = false;
 		lastKilled = -1;
 		comboActive = false;
@@ -7609,15 +7609,15 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int[] unitFrames;
     public static int[] unitStates;
     public static int enemyCount;
-    public static int fadeTimer;
-    public static int bossFrames;
+    public static int lastTurnTime;
+    public static int bossHealth;
     public static boolean shieldVisible;
     private static int recordIndex;
     public static int idleDuration;
     public static int actionType;
     public static int actionLevel;
-    public static int bonusScore;
-    public static byte baseLevel;
+    public static int rewardCount;
+    public static byte pickupType;
     public static int sequenceStep;
     public static int activeUnits2;
     public static int bonusRound;
@@ -7637,15 +7637,15 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * close to its target tile.
      */
     public static final void updateTurn() {
-        if (frameBudget > 0) {
-            frameBudget--;
+        if (attackCooldown > 0) {
+            attackCooldown--;
         }
-        // bestMoves is the pending target tile, and -1 means no strike is pending. bulletLimit
+        // bestMoves is the pending target tile, and -1 means no strike is pending. strikeCountdown
         // counts down by the time that has passed and is held at 0.
         if (bestMoves != -1) {
-            bulletLimit -= getPosB() - fadeTimer;
-            bulletLimit = max(0, bulletLimit);
-            if (bulletLimit == 0) {
+            strikeCountdown -= getPosB() - lastTurnTime;
+            strikeCountdown = max(0, strikeCountdown);
+            if (strikeCountdown == 0) {
                 locateTile(bestMoves);
                 int strikeX = baseX + toWorld(12);
                 int strikeY = baseY + toWorld(12);
@@ -7655,9 +7655,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                     if (((kind = unitKinds[60 + i]) != -1) && (kind != 0)) {
                         int dx = strikeX - (unitX[60 + i] - (widths[60 + i] >> 1));
                         int dy = strikeY - (unitY[60 + i] - (heights[60 + i] >> 1));
-                        // A bulletSpeed of -1 strikes every kind; otherwise only that kind is
+                        // A strikeKind of -1 strikes every kind; otherwise only that kind is
                         // struck. The area is a square of hitRadius around the tile centre.
-                        if ((bulletSpeed == -1) || (bulletSpeed == kind)) {
+                        if ((strikeKind == -1) || (strikeKind == kind)) {
                             if (((dx < 0 ? -dx : dx) <= hitRadius) && ((dy < 0 ? -dy : dy) <= hitRadius)) {
                                 killUnit(60 + i);
                             }
@@ -7666,7 +7666,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 }
                 // Both are cleared so that each strike fires only once.
                 bestMoves = -1;
-                bulletSpeed = -1;
+                strikeKind = -1;
             }
         }
     }
@@ -7677,8 +7677,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void setTarget(int tile, int delay, int kind) {
         bestMoves = tile;
-        bulletLimit = delay;
-        bulletSpeed = kind;
+        strikeCountdown = delay;
+        strikeKind = kind;
         randomizeNoiseFrames();
     }
 
@@ -7712,7 +7712,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void performAttack() {
-        frameBudget = idleDuration;
+        attackCooldown = idleDuration;
         bonusRound++;
         int fromX = unitX[selectedUnit] - (widths[selectedUnit] >> 1);
         int fromY = unitY[selectedUnit] - (heights[selectedUnit] >> 1);
@@ -7760,10 +7760,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * @return true, if the attack cooldown has run out
      */
     public static final boolean isIdle() {
-        // While no action is selected, idleDuration is -1. That value is copied into frameBudget,
-        // and updateTurn only counts down from above 0, so this stays false until an action is
-        // chosen.
-        if (frameBudget == 0) {
+        // While no action is selected, idleDuration is -1. That value is copied into
+        // attackCooldown, and updateTurn only counts down from above 0, so this stays false until an
+        // action is chosen.
+        if (attackCooldown == 0) {
             return true;
         }
         return false;
@@ -7801,7 +7801,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             if ((unitKinds[tile] == 14) && (weapon < 5)) {
                 executeCommand();
                 worldToScreen(leftEdge[tile], topEdge[tile]);
-                Effects.showPickup(cameraTargetX, cameraTargetY, baseLevel);
+                Effects.showPickup(cameraTargetX, cameraTargetY, pickupType);
                 removeEntity(tile);
                 if ((stats & 4) == 4) {
                     removeEntity(shot);
@@ -7998,7 +7998,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // nothing happens during an effect or after a win.
         if ((!allowRally && !Effects.active) && !gameWon) {
             alertTimer--;
-            hintCount++;
+            deathCount++;
             int effect = spawnEffect(71, 0, unitX[selectedUnit], unitY[selectedUnit], -1, -1, selectedUnit, 0, -1);
             if (effect != -1) {
                 attackTimer[effect] = 3000;
@@ -8022,9 +8022,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 Effects.addRubble(cameraTargetX, cameraTargetY, 30000);
             }
             if (tile == altTarget) {
-                bossFrames--;
-                if (bossFrames == 0) {
-                    // Boss tiles take bossFrames hits. At this point bossFrames has already
+                bossHealth--;
+                if (bossHealth == 0) {
+                    // Boss tiles take bossHealth hits. At this point bossHealth has already
                     // reached 0, so the recursive call drops it to -1 and does not recurse again.
                     // It runs the rubble, special and reward steps once more before the tile goes
                     // inactive.
@@ -8319,9 +8319,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // Collection only counts while a reward target exists. The first collection marks the
         // target.
         if (rewardSlot != -1) {
-            bonusScore++;
+            rewardCount++;
             int effect;
-            if ((bonusScore == 1) && ((effect = spawnEffect(61, 1, unitX[rewardSlot] - (widths[rewardSlot] >> 1), unitY[rewardSlot] - (heights[rewardSlot] >> 1), -1, -1, -1, -1, -1)) != -1)) {
+            if ((rewardCount == 1) && ((effect = spawnEffect(61, 1, unitX[rewardSlot] - (widths[rewardSlot] >> 1), unitY[rewardSlot] - (heights[rewardSlot] >> 1), -1, -1, -1, -1, -1)) != -1)) {
                 attackTimer[effect] = 10000;
             }
             removeEntity(slot);
@@ -8331,17 +8331,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showRewardPopups() {
-        for (int i = 0; i < bonusScore; i++) {
+        for (int i = 0; i < rewardCount; i++) {
             updateCombo();
             // Every collection scores getCost(2). The popups are staggered 12 pixels apart up and
             // to the left.
             showFloatingValue(getCost(2), unitX[rewardSlot] - toWorld((i + 1) * 12), unitY[rewardSlot] - toWorld((i + 1) * 12));
         }
-        bonusScore = 0;
+        rewardCount = 0;
     }
 
     public static final void resetCommand() {
-        baseLevel = -1;
+        pickupType = -1;
         elapsed = -1;
     }
 
@@ -8353,7 +8353,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             // Type 1 becomes type 2 or 3 at random.
             type = (byte) (2 + randomBelow(2));
         }
-        AppTHQDAHC.baseLevel = type;
+        AppTHQDAHC.pickupType = type;
         int pickup;
         if ((pickup = createStatic(14, commandCode, commandCode, x, y)) != -1) {
             attackTimer[pickup] = 10000;
@@ -8363,7 +8363,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static final void executeCommand() {
         byte type;
         // Type 1 is resolved again here.
-        if ((type = AppTHQDAHC.baseLevel) == 1) {
+        if ((type = AppTHQDAHC.pickupType) == 1) {
             type = (byte) (2 + randomBelow(2));
         }
         switch (type) {
@@ -8386,8 +8386,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final String getCommandLabel() {
-        // Expects a baseLevel of 2 or more. Type 2 maps to text 205 and type 3 to text 206.
-        return getString(205 + baseLevel - 2);
+        // Expects a pickupType of 2 or more. Type 2 maps to text 205 and type 3 to text 206.
+        return getString(205 + pickupType - 2);
     }
 
     public static void destroyOtherUnits() {
@@ -8866,7 +8866,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                     if (attackTimer[index] <= 1500 && (attackTimer[index] >> 1 & 1) != 1) {
                         return;
                     }
-                    paintSpriteAt(graphics, 54, x, y - lift, baseLevel - 2);
+                    paintSpriteAt(graphics, 54, x, y - lift, pickupType - 2);
                     return;
                 }
             case 16:
@@ -8885,20 +8885,20 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                     if (frameTick % 140 == 1) {
                         Effects.emitSplash(x, bubbleY - 5);
                     }
-                    switch (bossFrames) {
+                    switch (bossHealth) {
                         case 1:
                         case 2:
                             if (frameTick % 12 == 0) {
                                 // The last argument shrinks as damage rises: 21 at level 1 and 18
                                 // at level 2.
-                                Effects.emitBurst(x << 12, bubbleY - 5 << 12, 2000, 6 + (6 - bossFrames) * 3);
+                                Effects.emitBurst(x << 12, bubbleY - 5 << 12, 2000, 6 + (6 - bossHealth) * 3);
                             }
                             break;
                         case 3:
                         case 4:
                             if (frameTick % 12 == 0) {
                                 // Gives 9 at level 3 and 6 at level 4.
-                                Effects.emitDrift(x << 12, bubbleY - 5 << 12, 2000, 1024, (6 - bossFrames) * 3);
+                                Effects.emitDrift(x << 12, bubbleY - 5 << 12, 2000, 1024, (6 - bossHealth) * 3);
                                 return;
                             }
                             break;
@@ -8967,7 +8967,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                     return;
                 }
                 paintSprite(graphics, 32, x, y);
-                for (int star = 0; star < bonusScore; star++) {
+                for (int star = 0; star < rewardCount; star++) {
                     // Stars step 6 px right and up each, alternating between two heights.
                     paintSpriteAt(graphics, 53, x - 10 + (star + 2) * 6, y - ((star & 1) == 0 ? 47 : 23) - (star + 1) * 6, 2);
                 }
@@ -9366,8 +9366,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       int sprite = cosScaled(getPosA() >> 1, 6);
       applyClipRectOffset(25332833807171625L, 0, sprite);
       paintSprite(graphics, 74, screenWidth >> 1, screenHeight >> 1);
-      // The countdown shows whole thousands of bulletLimit; 4500 displays as "4".
-      drawText(3, String.valueOf(bulletLimit / 1000), 3);
+      // The countdown shows whole thousands of strikeCountdown; 4500 displays as "4".
+      drawText(3, String.valueOf(strikeCountdown / 1000), 3);
       popClipState();
     }
   }
@@ -11998,9 +11998,9 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static final void showLevelComplete()
     {
-        // bonusScore is added before isRoundOver runs, because its step 0 and 1 test compares the
+        // rewardCount is added before isRoundOver runs, because its step 0 and 1 test compares the
         // score with itemCount.
-        itemCount += bonusScore;
+        itemCount += rewardCount;
         
         inCombat = true;
         
@@ -12114,7 +12114,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
             case 69:
                 altTarget = createStatic(16, toWorld(16), toWorld(16), x, y);
-                bossFrames = 5;
+                bossHealth = 5;
                 return;
 
             case 70:
@@ -12366,7 +12366,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             replacePlaceholders(textBuffer, 24, getString(224));
             replacePlaceholders(textBuffer, 25, getString(225));
         }
-        if (hintCount == 0)
+        if (deathCount == 0)
             replacePlaceholders(textBuffer, 27, getString(210));
         else
             replacePlaceholders(textBuffer, 27, "");
@@ -12519,8 +12519,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         
         updateCamera();
         
-        // This is read after all updates, so fadeTimer matches this tick's position.
-        fadeTimer = activeCursor.position;
+        // This is read after all updates, so lastTurnTime matches this tick's position.
+        lastTurnTime = activeCursor.position;
     }
     
     public static boolean isBossPhase()
@@ -12582,8 +12582,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             else
             if (!gameCompleted)
                 markCompleted();
-            // A level is marked only when it was cleared with hintCount at 0.
-            if (hintCount == 0)
+            // A level is marked only when it was cleared with deathCount at 0.
+            if (deathCount == 0)
                 blockedCells[getLevelIndex() + difficulty * 18] = true;
             // Level 17 of this difficulty unlocks once levels 0 to 16 are all marked; any gap
             // returns early.
