@@ -703,12 +703,12 @@ public final class ScriptPlayer
 		}
 	}
 
-	public static final void drawBolt(int startX, int startY, int endX, int endY, int strength)
+	public static final void drawBolt(int startX, int startY, int endX, int endY, int startTime)
 	{
 		int tile = AppTHQDAHC.tileSize;
 		Graphics gfx = AppTHQDAHC.graphics;
 		Effects.setSeed(AppTHQDAHC.getPosA());
-		int life = AppTHQDAHC.getPosA() - strength;
+		int life = AppTHQDAHC.getPosA() - startTime;
 		// Coordinates use 12 fractional bits from here on, so 4096 is one pixel.
 		int ax = startX << 12;
 		int ay = startY << 12;
@@ -964,12 +964,12 @@ public final class ScriptPlayer
 		}
 	}
 
-	public static final void drawRingFx(int x, int y, int z, int radius, boolean flag, int tint)
+	public static final void drawRingFx(int x, int y, int power, int startTime, boolean flag, int width)
 	{
 		int tile = AppTHQDAHC.tileSize;
 		Graphics gfx = AppTHQDAHC.graphics;
-		int life = AppTHQDAHC.getPosA() - radius;
-		int unit = AppTHQDAHC.getUnitFrame(z);
+		int life = AppTHQDAHC.getPosA() - startTime;
+		int thickness = AppTHQDAHC.getUnitFrame(power);
 		AppTHQDAHC.worldToScreen(AppTHQDAHC.unitX[AppTHQDAHC.selectedUnit], AppTHQDAHC.unitY[AppTHQDAHC.selectedUnit]);
 		int tx = AppTHQDAHC.cameraTargetX << 7;
 		int ty = (AppTHQDAHC.cameraTargetY - 12) << 7;
@@ -993,7 +993,7 @@ public final class ScriptPlayer
 			int steps = dist >> 7;
 			for (int k = 0; k < steps; k += 3)
 			{
-				int rad = 1 + (unit / 2) + (k / 15) * ((unit / 20) + 1);
+				int rad = 1 + (thickness / 2) + (k / 15) * ((thickness / 20) + 1);
 				if (life > 400)
 				{
 					rad /= 1 + ((life - 400) / 50);
@@ -1010,7 +1010,7 @@ public final class ScriptPlayer
 			for (int k = 0; k < steps; k += 3)
 			{
 				int rad;
-				if ((rad = 1 + (unit / 2) + (k / 20) * ((unit / 20) + 1)) < 1)
+				if ((rad = 1 + (thickness / 2) + (k / 20) * ((thickness / 20) + 1)) < 1)
 				{
 					rad = 1;
 				}
@@ -1025,59 +1025,59 @@ public final class ScriptPlayer
 		}
 	}
 
-	public static final void drawPlanet(int x, int y, int r, int t, int radius, int seed)
+	public static final void drawPlanet(int x, int y, int radius, int elapsed, int duration, int seed)
 	{
 		Graphics gfx = AppTHQDAHC.graphics;
 		Effects.setSeed(seed);
 		gfx.translate(x, y);
-		int quarter = radius / 4;
-		if (t < quarter)
+		int quarter = duration / 4;
+		if (elapsed < quarter)
 		{
 			gfx.setColor(16777164);
-			int rayLen = AppTHQDAHC.cosScaled(90 * t / quarter, AppTHQDAHC.max(AppTHQDAHC.screenWidth, AppTHQDAHC.screenHeight));
-			int raySpan = AppTHQDAHC.cosScaled(50 + 130 * t / quarter, 24 * r / 24);
+			int rayLen = AppTHQDAHC.cosScaled(90 * elapsed / quarter, AppTHQDAHC.max(AppTHQDAHC.screenWidth, AppTHQDAHC.screenHeight));
+			int raySpan = AppTHQDAHC.cosScaled(50 + 130 * elapsed / quarter, 24 * radius / 24);
 			for (int k = 0; k < 3; k++)
 			{
 				gfx.fillArc(-rayLen, -rayLen, 2 * rayLen, 2 * rayLen, 25 + Effects.nextRandom(40) + k * 50 - raySpan / 2, raySpan);
 			}
 		}
-		int haloR = AppTHQDAHC.cosScaled(60 + 120 * t / radius, r);
+		int haloR = AppTHQDAHC.cosScaled(60 + 120 * elapsed / duration, radius);
 		gfx.setColor(16777215);
 		gfx.fillArc(-haloR - 2, -haloR - 2, 2 * haloR, 2 * haloR, 0, 360);
-		int coreR = AppTHQDAHC.cosScaled(180 * t / radius, r);
-		int shade = 153 * (radius - t) / radius;
+		int coreR = AppTHQDAHC.cosScaled(180 * elapsed / duration, radius);
+		int shade = 153 * (duration - elapsed) / duration;
 		gfx.setColor(shade << 16 | shade << 8 | shade);
 		gfx.fillArc(-coreR - 2, -coreR - 2, 2 * coreR, 2 * coreR, 0, 360);
-		int rim = radius * 70 / 100;
+		int rim = duration * 70 / 100;
 		for (int k = 0; k < 8; k++)
 		{
 			int phase = k * k * 110;
-			int cur = t - k * 30;
+			int cur = elapsed - k * 30;
 			int lim = rim - ((k) * 0);
 			if (cur > rim / 10 && cur < lim)
 			{
-				int rr = r + r * cur / lim;
-				int lift = AppTHQDAHC.cosScaled(120 * cur / lim, r * 3);
+				int rr = radius + radius * cur / lim;
+				int lift = AppTHQDAHC.cosScaled(120 * cur / lim, radius * 3);
 				int dotX = AppTHQDAHC.cosScaled(phase + 90, rr);
 				int dotY = -AppTHQDAHC.cosScaled(phase, rr);
 				int sz = 12 * (lim - cur) / lim;
-				int sh = 153 * t / radius;
+				int sh = 153 * elapsed / duration;
 				gfx.setColor(sh << 16 | sh << 8 | sh);
 				gfx.fillArc(dotX - sz / 2 - lift, dotY - sz / 2 - lift, sz, sz, 0, 360);
 			}
 		}
-		int spots = r / 3;
+		int spots = radius / 3;
 		for (int k = 0; k < spots; k++)
 		{
 			int ang = k * k * 31 % 360;
 			int dist;
-			if ((dist = t - k * 50) > 0)
+			if ((dist = elapsed - k * 50) > 0)
 			{
-				int span = radius;
+				int span = duration;
 				if (dist < span / 2)
 				{
-					int rr = 5 * r * dist / span;
-					int lift = AppTHQDAHC.cosScaled(360 * dist / span, 2 * r);
+					int rr = 5 * radius * dist / span;
+					int lift = AppTHQDAHC.cosScaled(360 * dist / span, 2 * radius);
 					int dotX = AppTHQDAHC.cosScaled(ang + 90, rr);
 					int dotY = -AppTHQDAHC.cosScaled(ang, rr) - lift;
 					gfx.setColor(0);
@@ -1085,8 +1085,8 @@ public final class ScriptPlayer
 				}
 				else
 				{
-					int rr = 5 * r * (span / 2) / span;
-					int lift = AppTHQDAHC.cosScaled(180 * dist / span - 90, r);
+					int rr = 5 * radius * (span / 2) / span;
+					int lift = AppTHQDAHC.cosScaled(180 * dist / span - 90, radius);
 					int dotX = AppTHQDAHC.cosScaled(ang + 90, rr);
 					int dotY = -AppTHQDAHC.cosScaled(ang, rr);
 					int sz = 28 * (span - dist) / span;
@@ -1099,15 +1099,15 @@ public final class ScriptPlayer
 		// drawRing applies its own translate, so the offset is removed before the call and
 		// restored after it. Every translate here must stay paired.
 		gfx.translate(-x, -y);
-		drawRing(x, y, r, t, radius);
+		drawRing(x, y, radius, elapsed, duration);
 		gfx.translate(x, y);
 		for (int k = 0; k < spots; k++)
 		{
 			int ang = k * k * 61 % 360;
 			int dist;
-			if ((dist = t - k * 10) > 0)
+			if ((dist = elapsed - k * 10) > 0)
 			{
-				int rr = 12 * r * dist / radius;
+				int rr = 12 * radius * dist / duration;
 				int dotX = AppTHQDAHC.cosScaled(ang + 90, rr);
 				int dotY = -AppTHQDAHC.cosScaled(ang, rr);
 				gfx.setColor(0);
@@ -1117,24 +1117,24 @@ public final class ScriptPlayer
 		gfx.translate(-x, -y);
 	}
 
-	private static void drawRing(int x, int y, int r, int t, int radius)
+	private static void drawRing(int x, int y, int radius, int elapsed, int duration)
 	{
 		Graphics gfx;
 		(gfx = AppTHQDAHC.graphics).translate(x, y);
-		int band = radius / 20;
-		if (t > band)
+		int band = duration / 20;
+		if (elapsed > band)
 		{
-			int step = (radius - band) / 8;
+			int step = (duration - band) / 8;
 			for (int k = 0; k < 4; k++)
 			{
 				int dist;
-				if ((dist = t - band - k * step) > 0)
+				if ((dist = elapsed - band - k * step) > 0)
 				{
-					int span = radius - k * step - ((4 - k) * step);
-					int lift = -AppTHQDAHC.cosScaled(150 * (t - band) / span, (r / 2) * 15 / 10);
-					int ox = -k * ((r / 2) * 7 / 10);
-					int oy = -k * ((r / 2) * 7 / 10) + lift;
-					int rad = r / 2 + (r / 2 * (4 - k) / 4);
+					int span = duration - k * step - ((4 - k) * step);
+					int lift = -AppTHQDAHC.cosScaled(150 * (elapsed - band) / span, (radius / 2) * 15 / 10);
+					int ox = -k * ((radius / 2) * 7 / 10);
+					int oy = -k * ((radius / 2) * 7 / 10) + lift;
+					int rad = radius / 2 + (radius / 2 * (4 - k) / 4);
 					int circleR = AppTHQDAHC.cosScaled(180 * dist / span, rad);
 					int shade = 153 * dist / span;
 					gfx.setColor(shade << 16 | shade << 8 | shade);
