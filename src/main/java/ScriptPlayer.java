@@ -776,7 +776,7 @@ public final class ScriptPlayer
 		{
 			thickness = 4096;
 		}
-		for (int i3 = 0; i3 < count; i3++)
+		for (int k = 0; k < count; k++)
 		{
 			int rx = (-100 + Effects.nextRandom(200)) * AppTHQDAHC.screenWidth;
 			int ry = (-100 + Effects.nextRandom(200)) * AppTHQDAHC.screenWidth;
@@ -798,10 +798,10 @@ public final class ScriptPlayer
 	public static final void drawSparks(Effects effect)
 	{
 		int scaled = AppTHQDAHC.mulFixed(4096, AppTHQDAHC.tileSize);
-		int half;
-		if ((half = scaled >> 12) < 1)
+		int dotSize;
+		if ((dotSize = scaled >> 12) < 1)
 		{
-			half = 1;
+			dotSize = 1;
 		}
 		Graphics gfx = AppTHQDAHC.graphics;
 		Effects.setSeed(effect.width);
@@ -809,17 +809,17 @@ public final class ScriptPlayer
 		int count = effect.seed;
 		int ox = effect.x << 12;
 		int oy = effect.y << 12;
-		int size = effect.size;
+		int angle = effect.size;
 		for (int k = 0; k < count; k++)
 		{
-			int rx = -35 + Effects.nextRandom(71);
+			int spreadAngle = -35 + Effects.nextRandom(71);
 			int dist = Effects.nextRandom(AppTHQDAHC.screenWidth - (AppTHQDAHC.screenWidth / 3));
-			// The angle is size plus a random -35..35 spread.
-			int cx = AppTHQDAHC.cosScaled(size + rx, 256) * dist;
-			int ry = AppTHQDAHC.cosScaled(size + rx + 90, 256) * dist;
+			// Each spark flies at angle plus a random -35..35 spread.
+			int cx = AppTHQDAHC.cosScaled(angle + spreadAngle, 256) * dist;
+			int cy = AppTHQDAHC.cosScaled(angle + spreadAngle + 90, 256) * dist;
 			int range = 512 + Effects.nextRandom(512);
 			int dx = cx * scale >> 7;
-			int dy = ry * scale >> 7;
+			int dy = cy * scale >> 7;
 			int sx = ox + dx;
 			// A term quadratic in scale shifts each spark vertically as time passes.
 			int sy = oy + dy - (((-10000 * scale >> 10) * scale >> 10) * 15);
@@ -827,7 +827,7 @@ public final class ScriptPlayer
 			if (scale < range && (ratio = (scale << 10) / range) < 1024)
 			{
 				gfx.setColor(205 + (50 * (1024 - ratio) >> 10), 205 + (50 * (1024 - ratio) >> 10), 255);
-				AppTHQDAHC.fillRect(gfx, sx >> 12, sy >> 12, half, half);
+				AppTHQDAHC.fillRect(gfx, sx >> 12, sy >> 12, dotSize, dotSize);
 			}
 		}
 	}
