@@ -5933,7 +5933,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int combo;
     public static int bestIndex;
     public static int rewardSlot = -1;
-    public static int elapsed;
+    public static int pickupSlot;
     public static int activeEffect;
     public static boolean forceRedraw;
     public static boolean[] blockedCells;
@@ -6420,8 +6420,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (n < 60) {
             staticCount--;
             if (unitKinds[n] == 14 
-                    && n == elapsed) {
-                elapsed = -1;
+                    && n == pickupSlot) {
+                pickupSlot = -1;
             } else if (n == altTarget) {
                 altTarget = -1;
             }
@@ -8342,7 +8342,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     public static final void resetCommand() {
         pickupType = -1;
-        elapsed = -1;
+        pickupSlot = -1;
     }
 
     /**
@@ -11239,7 +11239,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         effectCount = 0;
         activeBuildings = 0;
         altTarget = -1;
-        elapsed = -1;
+        pickupSlot = -1;
         baseIndex = -1;
         rewardSlot = -1;
     }
