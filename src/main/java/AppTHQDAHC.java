@@ -9626,12 +9626,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static final void drawActiveEffect(boolean selected) {
-    Effect le;
-    if ((le = getActiveEntry()) == null) {
+    Effect entry;
+    if ((entry = getActiveEntry()) == null) {
       return;
     }
     applyClipRect(6755712986841286L);
-    le.draw(graphics);
+    entry.draw(graphics);
     popClipState();
     if (selected) {
       applyClipRect(12386071502061574L);
@@ -9647,11 +9647,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static final void drawListFast() {
-    Effect le;
+    Effect entry;
     // Unlike drawActiveEffect, this path requires getActiveEntry() to be non-null.
-    if ((le = getActiveEntry()).hideArrows) {
+    if ((entry = getActiveEntry()).hideArrows) {
       applyClipRect(6755712986841286L);
-      le.draw(graphics);
+      entry.draw(graphics);
     } else {
       drawActiveEffect(false);
       applyClipRect(12386071502061574L);
@@ -9681,17 +9681,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     return buffer.toString();
   }
 
-  public static int getFlagForType1(int i) {
-    if (getQueueItem(i) == 26)
+  public static int getFlagForType1(int item) {
+    if (getQueueItem(item) == 26)
       return 0x10000000 | currentSoundVolume();
     return 0;
   }
 
-  public static final void drawList(boolean z) {
+  public static final void drawList(boolean compact) {
     int count = getListSize();
-    int rowsVisible = z ? 4 : 6;
+    int rowsVisible = compact ? 4 : 6;
     int cursor = getScoreForState();
-    applyClipRect(z ? 721570234438L : 721570234471L);
+    applyClipRect(compact ? 721570234438L : 721570234471L);
     // Scrolls the window so the cursor stays visible. With 6 rows, a cursor at 8 and bufferPos at
     // 0, bufferPos becomes 3.
     if (cursor < bufferPos)
@@ -9706,8 +9706,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     // Rows are revealed one by one over 500 ms; 6 rows at 250 ms shows 3.
     int visibleCount = min((shown = min(rowsVisible, count)) * getProgress()
                     / 500, shown);
-    for (int i1 = 0; i1 < visibleCount; i1++) {
-      drawListRow(z, i1 + bufferPos, i1);
+    for (int row = 0; row < visibleCount; row++) {
+      drawListRow(compact, row + bufferPos, row);
     }
     popClipState();
     if (bufferPos > 0) {
@@ -9716,27 +9716,27 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       popClipState();
     }
     if (bufferPos < getListSize() - rowsVisible) {
-      applyClipRect(z ? 12667421924720647L : 12386071502061574L);
+      applyClipRect(compact ? 12667421924720647L : 12386071502061574L);
       drawDownArrow();
       popClipState();
     }
   }
 
-  private static final int drawListRow(boolean z, int i, int slot) {
-    int isCurrent = i == getScoreForState() ? 1 : 0;
+  private static final int drawListRow(boolean compact, int item, int slot) {
+    int isCurrent = item == getScoreForState() ? 1 : 0;
     int pad = 0;
-    int y = (z ? 2 : 6) + slot * 13;
+    int y = (compact ? 2 : 6) + slot * 13;
     // Rows after the current one move down one 13 px row height.
-    if (getScoreForState() < i)
+    if (getScoreForState() < item)
       y += 13;
     int font = isCurrent != 0 ? 1 : 5;
-    String label = getListLabel(i);
+    String label = getListLabel(item);
     Object none = null;
     setText(label);
     replacePlaceholders(textBuffer, 0,
         getString(currentSoundVolume() != 0 ? 237 : 238));
     // blockedCells holds 18 entries per difficulty level.
-    if (getScreen() == 24 && blockedCells[i
+    if (getScreen() == 24 && blockedCells[item
                     + difficulty * 18]) {
       textBuffer.append(" *");
     }
@@ -9749,7 +9749,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     applyClipRectOffset(isCurrent != 0 ? 5911696079650842L : 5911696079650829L, 0, y);
     int pad1 = 0;
     int aux;
-    if (((aux = getListAux(i)) & 0xf0000000) == 0x20000000) {
+    if (((aux = getListAux(item)) & 0xf0000000) == 0x20000000) {
       int pad2 = 0;
       drawText(font, text, 0, screenHeight / 2, 6);
       textWidth += 4;
@@ -9798,20 +9798,20 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     fillRectWithColor(colorCount);
   }
 
-  public static final void drawPromptText(String s, boolean z, boolean z1) {
+  public static final void drawPromptText(String prompt, boolean clear, boolean levelSelect) {
     Graphics gfx = AppTHQDAHC.graphics;
-    applyClipRectOffset(s == null ? 6474006081437796L
+    applyClipRectOffset(prompt == null ? 6474006081437796L
                     : 2251975921041434L, 0, 0);
     // A null text draws an empty panel with no text box.
-    if (s == null) {
+    if (prompt == null) {
       paintSpriteAnchored(gfx, 0, 0, 0, screenWidth, screenHeight, 0);
     } else {
-      if (!z1) {
-        drawText(gfx, 0, 0, screenWidth, screenHeight, s, 1, 1,
+      if (!levelSelect) {
+        drawText(gfx, 0, 0, screenWidth, screenHeight, prompt, 1, 1,
                             24);
       } else {
-        drawText(gfx, 0, 0, screenWidth, screenHeight, s, 0,
-                            z ? 3 : 0, 24);
+        drawText(gfx, 0, 0, screenWidth, screenHeight, prompt, 0,
+                            clear ? 3 : 0, 24);
       }
     }
     popClipState();
@@ -9825,21 +9825,22 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     popClipState();
   }
 
-  public static final void drawTextPanel(String s, boolean z) {
+  public static final void drawTextPanel(String text, boolean z) {
     applyClipRect(z ? 7037613164920901L : 6755712986841286L);
-    drawText(graphics, 0, 0, screenWidth, screenHeight, s, 3, 5, 17);
+    drawText(graphics, 0, 0, screenWidth, screenHeight, text, 3, 5, 17);
     popClipState();
   }
 
-  // Backdrop under the dialog box of the portrait-only dialog screens (drawMainScreen with z1).
+  // Backdrop under the dialog box of the portrait-only dialog screens (drawMainScreen with
+  // backdropOnly).
   // No fragment holds its drawing; the screen behind is already drawn by the caller.
   public static final void drawBackdrop() {
   }
 
-  public static final void drawMainScreen(boolean z, boolean z1) {
-    if (z1)
+  public static final void drawMainScreen(boolean dialog, boolean backdropOnly) {
+    if (backdropOnly)
       drawBackdrop();
-    if (z) {
+    if (dialog) {
       applyClipRect(841829318715L);
       fillRectWithColor(dialogColor);
       popClipState();
@@ -9848,9 +9849,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       fillRectWithColor(10027161);
       popClipState();
     }
-    if (!z1) {
+    if (!backdropOnly) {
       getActiveEntry().draw(graphics);
-      if (!z) {
+      if (!dialog) {
         applyClipRect(12385603350626310L);
         if (Effect.canScrollUp())
           drawUpArrow();
@@ -9861,15 +9862,15 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         popClipState();
       }
     }
-    if (z)
+    if (dialog)
       drawPromptIcon();
   }
 
-  public static final void drawHighScores(boolean z) {
+  public static final void drawHighScores(boolean fillBar) {
     String primary = getPrimaryLabel();
     String secondary = getSecondaryLabel();
     applyClipRectOffset(1232671342609L, 0, 0);
-    if (z && aliveTicks > 1 && getScreen() != 25) {
+    if (fillBar && aliveTicks > 1 && getScreen() != 25) {
       fillRectWithColor(1118549);
     }
     applyClipRect(1408607554306062L);
@@ -9879,9 +9880,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     popClipState();
   }
 
-  public static final void drawProgressBar(String s) {
+  public static final void drawProgressBar(String text) {
     applyClipRect(1126836224917530L);
-    drawText(5, s, 3);
+    drawText(5, text, 3);
     popClipState();
     applyClipRect(5911696078274586L);
     int total = counters[1];
@@ -9898,12 +9899,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     popClipState();
   }
 
-  public static final void drawCaption(String s) {
+  public static final void drawCaption(String text) {
     applyClipRect(15728657L);
     fillRectWithColor(1118549);
-    if (s != null && s.length() > 0) {
+    if (text != null && text.length() > 0) {
       applyClipRect(1407374898626575L);
-      drawText(0, s, 3);
+      drawText(0, text, 3);
       popClipState();
     }
     popClipState();
