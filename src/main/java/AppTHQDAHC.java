@@ -10975,20 +10975,20 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         return false;
     }
 
-    public static final void drawLayer(int value, Graphics g, int x1, int y1, int x2, int y2, int extra) {
+    public static final void drawLayer(int style, Graphics g, int x, int y, int w, int h, int rows) {
         // values outside 1 to 4 draw nothing
-        switch (value) {
+        switch (style) {
             case 1:
-                drawHighlightFrame(g, x1, y1, x2, y2, extra);
+                drawHighlightFrame(g, x, y, w, h, rows);
                 break;
             case 2:
-                drawPlainFrame(g, x1, y1, x2, y2, extra);
+                drawPlainFrame(g, x, y, w, h, rows);
                 break;
             case 3:
-                drawMeter(g, x1, y1, x2, y2, extra);
+                drawMeter(g, x, y, w, h, rows);
                 break;
             case 4:
-                drawSliderMeter(g, x1, y1, x2, y2, extra);
+                drawSliderMeter(g, x, y, w, h, rows);
                 break;
         }
     }
@@ -10999,24 +10999,24 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         completionPending = false;
     }
 
-    public static final int saveStream(byte[] data, int size) {
-        // writes the same pair 18 times, 36 bytes from size on, and returns the offset past them;
+    public static final int saveStream(byte[] data, int pos) {
+        // writes the same pair 18 times, 36 bytes from pos on, and returns the offset past them;
         // completion is stored inverted, 0 meaning completed
         for (int j = 0; j < 18; j++) {
-            data[size++] = gameCompleted ? (byte) 0 : (byte) 1;
-            data[size++] = difficulty;
+            data[pos++] = gameCompleted ? (byte) 0 : (byte) 1;
+            data[pos++] = difficulty;
         }
-        return size;
+        return pos;
     }
 
-    public static final int loadStream(byte[] data, int size) {
+    public static final int loadStream(byte[] data, int pos) {
         // reads the same 36 bytes; each pair overwrites the previous one, so only the last pair
         // counts
         for (int j = 0; j < 18; j++) {
-            gameCompleted = data[size++] == 0;
-            difficulty = data[size++];
+            gameCompleted = data[pos++] == 0;
+            difficulty = data[pos++];
         }
-        return size;
+        return pos;
     }
 
     public static String getTitle() {
@@ -11332,14 +11332,14 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         lastUpdateTime = now;
     }
 
-    public static final boolean expireObject(int i) {
+    public static final boolean expireObject(int obj) {
         byte type;
-        if ((type = unitKinds[i]) >= 0 && type <= 10) {
-            worldToScreen(unitX[i], unitY[i]);
+        if ((type = unitKinds[obj]) >= 0 && type <= 10) {
+            worldToScreen(unitX[obj], unitY[obj]);
             if (type == 7) {
-                explodeAt(4, unitX[i], topEdge[i]);
+                explodeAt(4, unitX[obj], topEdge[obj]);
             } else if (type != 0) {
-                Effects.emitDrift(cameraTargetX << 12, cameraTargetY << 12, 1000, 1024, i);
+                Effects.emitDrift(cameraTargetX << 12, cameraTargetY << 12, 1000, 1024, obj);
                 for (int n = 0; n < 3; n++) {
                     int offsetX = -7 + randomBelow(15);
                     int offsetY = -7 + randomBelow(15);
@@ -11348,21 +11348,21 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             }
         } else if (type == 64) {
             // e.g. a parameter of 45 gives size 3; anything below 15 gives 0
-            explodeAt(2 * effectParam[i - 90] / 30, unitX[i], unitY[i]);
+            explodeAt(2 * effectParam[obj - 90] / 30, unitX[obj], unitY[obj]);
         } else if (type == 53) {
             expireUnits();
         } else if (type == 49) {
-            awardMarkerScore(effectParam[i - 90], i);
+            awardMarkerScore(effectParam[obj - 90], obj);
         } else if (type == 71) {
             // with no reserves left the game ends, otherwise a new drop lands where this object
             // was
             if (alertTimer <= 0 && !forceRedraw) {
                 showGameOver();
             } else if (!forceRedraw) {
-                spawnDrop(unitX[i], unitY[i]);
+                spawnDrop(unitX[obj], unitY[obj]);
             }
         } else if (type == 54) {
-            spawnMobile(0, unitX[i], unitY[i], (byte) 0);
+            spawnMobile(0, unitX[obj], unitY[obj], (byte) 0);
             if (firstDrop) {
                 int mode;
                 // the first drop shows tutorial 0 except in modes 9 and 16 and skips the cursor
@@ -11378,7 +11378,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             setPendingAction(64);
         } else if (type == 58) {
             byte waypoint;
-            locateTile(waypoint = (byte) effectParam[i - 90]);
+            locateTile(waypoint = (byte) effectParam[obj - 90]);
             int index;
             // a type 57 object delays the script spawn by 1600 ms; if none can be created the
             // spawn happens at once
@@ -11388,9 +11388,9 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                 ScriptPlayer.spawnObject(10, 1, waypoint, (byte) -1, (byte) -1, (byte) 10, true);
             }
         } else if (type == 57) {
-            ScriptPlayer.spawnObject(10, 1, (byte) effectParam[i - 90], (byte) -1, (byte) -1, (byte) 10, true);
+            ScriptPlayer.spawnObject(10, 1, (byte) effectParam[obj - 90], (byte) -1, (byte) -1, (byte) 10, true);
         } else if (type == 59) {
-            damageArea(6, unitX[i], unitY[i], true);
+            damageArea(6, unitX[obj], unitY[obj], true);
             locateTile(81);
             worldToScreen(baseX, baseY);
             // one tile lower
@@ -11411,14 +11411,14 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                     }
                 }
             }
-        } else if (type == 50 && effectParam[i - 90] == bonus) {
+        } else if (type == 50 && effectParam[obj - 90] == bonus) {
             // the trigger object stays in place; setting its timer back to Integer.MAX_VALUE keeps
             // it from expiring again on the next update
             commitSelection();
-            attackTimer[i] = Integer.MAX_VALUE;
+            attackTimer[obj] = Integer.MAX_VALUE;
             return false;
         }
-        removeEntity(i);
+        removeEntity(obj);
         return true;
     }
 
@@ -11813,18 +11813,18 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         return cursorColumn + randomBelow(1 + Math.abs(boxesOn)) * signum(boxesOn);
     }
 
-    public static final void selectSlot(int i)
+    public static final void selectSlot(int waypoint)
     {
         // The call is ignored when the slot is already current, or after showGameOver has set
         // forceRedraw.
-        if (currentSlot == i || forceRedraw)
+        if (currentSlot == waypoint || forceRedraw)
             return;
         
         // With no current slot, the request is only queued in ammo; commitSelection later moves it
         // into bonus.
         if (currentSlot == -1)
         {
-            ammo = i;
+            ammo = waypoint;
             
             return;
         }
@@ -11832,17 +11832,17 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         if (activeEffect != -1)
             removeEntity(activeEffect);
         
-        if (i != -1)
+        if (waypoint != -1)
         {
-            bonus = i;
+            bonus = waypoint;
             
-            locateTile(i);
+            locateTile(waypoint);
             
-            int j = activeEffect = spawnEffect(50, 1, baseX, baseY, -1, -1, -1, i, -1);
+            int trigger = activeEffect = spawnEffect(50, 1, baseX, baseY, -1, -1, -1, waypoint, -1);
             
             // If no effect could be spawned, the move is committed immediately.
-            if (j != -1)
-                attackTimer[j] = 1000;
+            if (trigger != -1)
+                attackTimer[trigger] = 1000;
             
             else
                 commitSelection();
@@ -11874,10 +11874,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         {
             // This moves the unit onto the pending slot, then promotes the queued request (or -1)
             // to pending.
-            int i = buildingUnit[selectedUnit - 35 - 25];
+            int group = buildingUnit[selectedUnit - 35 - 25];
             locateTile(bonus);
-            groupTargetX[i] = baseX;
-            buildingY[i] = baseY;
+            groupTargetX[group] = baseX;
+            buildingY[group] = baseY;
             currentSlot = bonus;
             bonus = ammo;
             ammo = -1;
@@ -12046,15 +12046,15 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         updateCamera(true);
     }
 
-    private static final int readEntries(int i)
+    private static final int readEntries(int pos)
     {
         // The first byte is the entry count, followed by id, x and y for each entry. A count of 0
         // or a negative byte spawns nothing. Coordinates scale as (b*4)*24/17 - 12 before toWorld,
         // so b=17 gives 68*24/17 - 12 = 84.
-        for (byte byte0 = audioData[i++]; byte0 > 0; byte0--)
-            spawnSprite(audioData[i++], toWorld(((audioData[i++]) << 2) * 24 / 17 - 12), toWorld(((audioData[i++]) << 2) * 24 / 17 - 12));
+        for (byte left = audioData[pos++]; left > 0; left--)
+            spawnSprite(audioData[pos++], toWorld(((audioData[pos++]) << 2) * 24 / 17 - 12), toWorld(((audioData[pos++]) << 2) * 24 / 17 - 12));
         
-        return i;
+        return pos;
     }
 
     private static final void spawnSprite(byte id, int x, int y)
@@ -12190,18 +12190,18 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         }
     }
 
-    private static final int loadTileMap(int i)
+    private static final int loadTileMap(int pos)
     {
-        for (int j = 0; j < mapHeight; j++)
+        for (int row = 0; row < mapHeight; row++)
         {
-            for (int k = 0; k < mapWidth;)
+            for (int col = 0; col < mapWidth;)
             {
-                setTile(k++, j, audioData[i++]);
+                setTile(col++, row, audioData[pos++]);
             }
 
         }
 
-        return i;
+        return pos;
     }
 
     public static final int getNextLevel()
@@ -12234,16 +12234,16 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         return getNextLevel();
     }
 
-    public static final String formatLevelName(int i)
+    public static final String formatLevelName(int level)
     {
         setText(getString(236));
-        replacePlaceholders(textBuffer, 0, String.valueOf(i + 1));
+        replacePlaceholders(textBuffer, 0, String.valueOf(level + 1));
         return textBuffer.toString();
     }
 
-    public static String formatLevelLabel(int i)
+    public static String formatLevelLabel(int level)
     {
-        return formatLevelName(i);
+        return formatLevelName(level);
     }
 
     public static void findCurrentLevel()
@@ -12272,9 +12272,9 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         return textBuffer.toString();
     }
 
-    public static final void setStatusText(int i)
+    public static final void setStatusText(int message)
     {
-        setText(getString(88 + i));
+        setText(getString(88 + message));
         replacePlaceholders(textBuffer, 0, String.valueOf(computeScore()));
         statusText = textBuffer.toString();
     }
@@ -12306,9 +12306,9 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         return false;
     }
 
-    public static final void setGameState(int i)
+    public static final void setGameState(int newStep)
     {
-        tutorialStep = i;
+        tutorialStep = newStep;
 
         if (tutorialStep == 2)
         {
@@ -12337,10 +12337,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static final String buildStatsText()
     {
-        int i = 0;
+        int percent = 0;
         // Guards against a zero divisor; with no rounds the percentage is 0.
         if (bonusRound > 0)
-            i = (elapsed2 * 100) / bonusRound;
+            percent = (elapsed2 * 100) / bonusRound;
 
         setText(getString(211));
         replacePlaceholders(textBuffer, 28, getString(217));
@@ -12363,7 +12363,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             }
 
             replacePlaceholders(textBuffer, 22, getString(221));
-            replacePlaceholders(textBuffer, 23, getString(i < 100 ? 222 : 223));
+            replacePlaceholders(textBuffer, 23, getString(percent < 100 ? 222 : 223));
             replacePlaceholders(textBuffer, 24, getString(224));
             replacePlaceholders(textBuffer, 25, getString(225));
         }
@@ -12379,7 +12379,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         // bonus.
         replacePlaceholders(textBuffer, 1, String.valueOf(getBaseScore()));
         replacePlaceholders(textBuffer, 2, String.valueOf(getBaseScore()));
-        replacePlaceholders(textBuffer, 3, String.valueOf(i));
+        replacePlaceholders(textBuffer, 3, String.valueOf(percent));
 
         replacePlaceholders(textBuffer, 4, String.valueOf(getAccuracyBonus()));
         replacePlaceholders(textBuffer, 5, String.valueOf(getAccuracyBonus()));
@@ -12408,11 +12408,11 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         if (bonusRound == 0)
             return 0;
 
-        int i = (elapsed2 * 100) / bonusRound;
+        int percent = (elapsed2 * 100) / bonusRound;
         
         // This is the percentage of elapsed2 over bonusRound. 100% or more pays a flat 3000; below
         // that it pays 25 per point above 40, so 80% gives 1000 and 99% gives 1475.
-        return (i >= 100 ? 3000 : max(i - 40, 0) * 25);
+        return (percent >= 100 ? 3000 : max(percent - 40, 0) * 25);
     }
 
     public static final int getShotBonus()
