@@ -11668,16 +11668,16 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     
     public static final void updateRotation()
     {
-        int i = -horizontalDir(getDirectionKeys(false));
+        int turnDir = -horizontalDir(getDirectionKeys(false));
         
         // Reversing the input drops the opposing momentum at once, so the turn changes direction
         // on the same tick instead of first braking.
-        if (i != 0 && signum(boxesOn) == -signum(i))
+        if (turnDir != 0 && signum(boxesOn) == -signum(turnDir))
             boxesOn = 0;
         
         // For an input of 1 this adds 2*13/10 = 2 per tick. Java integer division truncates toward
         // zero, so -1 adds -2.
-        boxesOn += (i << 1) * 13 / 10;
+        boxesOn += (turnDir << 1) * 13 / 10;
         
         // Damping truncates toward zero, so held input settles at a momentum of 9: 0, 1, 2 and so
         // on up to 9, after which (9+2)*9/10 stays at 9. Released momentum decays to zero within a
@@ -11690,14 +11690,14 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         // currentAngle follows cursorColumn like a damped spring: the gap, taken the short way
         // round (-180 to 179), is added to angleVelocity, which is damped by 9/10 and applied
         // with the same 17 degree cap.
-        int j = normalizeAngle(cursorColumn - currentAngle + 180) - 180;
+        int angleGap = normalizeAngle(cursorColumn - currentAngle + 180) - 180;
         
         // Velocity pointing away from the target is discarded, so the follow turns back toward it
         // at once.
-        if (j != 0 && signum(angleVelocity) == -signum(j))
+        if (angleGap != 0 && signum(angleVelocity) == -signum(angleGap))
             angleVelocity = 0;
         
-        angleVelocity += j;
+        angleVelocity += angleGap;
         
         angleVelocity = angleVelocity * 9 / 10;
         
@@ -11737,44 +11737,44 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         {
             // The high 32 bits hold the x offset and the low 32 bits the y offset; the int cast
             // keeps the low half.
-            long longVec = packVector(cursorColumn, maxRange);
+            long aimOffset = packVector(cursorColumn, maxRange);
             
-            hudX = cursorX + (int)(longVec >> 32);
-            hudY = cursorY + (int)(longVec);
+            hudX = cursorX + (int)(aimOffset >> 32);
+            hudY = cursorY + (int)(aimOffset);
             
             
-            int i = hudX - cursorX;
-            int j = hudY - cursorY;
+            int dx = hudX - cursorX;
+            int dy = hudY - cursorY;
             
             // snap to a straight axis when the direction is close to it
-            if (Math.abs(Math.abs(i) - Math.abs(j)) > (min(Math.abs(i), Math.abs(j)) << 1))
+            if (Math.abs(Math.abs(dx) - Math.abs(dy)) > (min(Math.abs(dx), Math.abs(dy)) << 1))
             {
-                if (Math.abs(i) > Math.abs(j))
-                    j = 0;
+                if (Math.abs(dx) > Math.abs(dy))
+                    dy = 0;
                 else
-                    i = 0;
+                    dx = 0;
             }
             
             if (selectedUnit != -1)
             {
                 // Selected-unit arrays are indexed from selectedUnit - 60, so a selected unit id
                 // is at least 60.
-                unitFacing[selectedUnit - 35 - 25] = (byte)signFlags(i, j);
+                unitFacing[selectedUnit - 35 - 25] = (byte)signFlags(dx, dy);
             }
             
             worldToScreen(cursorX, cursorY);
             
             // cameraTargetX and cameraTargetY must be read between the two worldToScreen calls,
             // because the second call overwrites them.
-            int k = cameraTargetX;
-            int l = cameraTargetY;
+            int cursorScreenX = cameraTargetX;
+            int cursorScreenY = cameraTargetY;
             
             worldToScreen(hudX, hudY);
             
             // The lag point sits 1/11 of the way from the cursor's tile value toward the aim
-            // point's. For example, k=0 and a new target of 110 give 0 - (0-110)/11 = 10.
-            targetX = k - (k - cameraTargetX) / 11;
-            targetY = l - (l - cameraTargetY) / 11;
+            // point's. For example, cursorScreenX=0 and a new target of 110 give 0 - (0-110)/11 = 10.
+            targetX = cursorScreenX - (cursorScreenX - cameraTargetX) / 11;
+            targetY = cursorScreenY - (cursorScreenY - cameraTargetY) / 11;
         }
     }
 
@@ -11784,9 +11784,9 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         {
             // This points opposite the aim (cursorColumn - 180) at a distance of 69632, the same
             // fixed-point tile length that spawnSprite divides by.
-            long longVec = packVector(normalizeAngle(cursorColumn - 180), 69632);
+            long backOffset = packVector(normalizeAngle(cursorColumn - 180), 69632);
             
-            byte loc = (byte)buildingUnit[selectedUnit - 35 - 25];
+            byte group = (byte)buildingUnit[selectedUnit - 35 - 25];
             
             if (currentSlot != -1)
             {
@@ -11794,9 +11794,9 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                 
                 // locateTile leaves the slot's position in baseX and baseY, and the unit is placed
                 // one tile behind it relative to the aim.
-                groupTargetX[loc] = baseX + (int)(longVec >> 32);
+                groupTargetX[group] = baseX + (int)(backOffset >> 32);
                 
-                buildingY[loc] = baseY + (int)longVec;
+                buildingY[group] = baseY + (int)backOffset;
             }
         }
     }
