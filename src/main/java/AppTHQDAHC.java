@@ -9724,15 +9724,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
   private static final int drawListRow(boolean compact, int item, int slot) {
     int isCurrent = item == getScoreForState() ? 1 : 0;
-    int pad = 0;
     int y = (compact ? 2 : 6) + slot * 13;
     // Rows after the current one move down one 13 px row height.
     if (getScoreForState() < item)
       y += 13;
     int font = isCurrent != 0 ? 1 : 5;
-    String label = getListLabel(item);
-    Object none = null;
-    setText(label);
+    setText(getListLabel(item));
     replacePlaceholders(textBuffer, 0,
         getString(currentSoundVolume() != 0 ? 237 : 238));
     // blockedCells holds 18 entries per difficulty level.
@@ -9747,14 +9744,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
     int textWidth = measureText(font, text);
     applyClipRectOffset(isCurrent != 0 ? 5911696079650842L : 5911696079650829L, 0, y);
-    int pad1 = 0;
     int aux;
     if (((aux = getListAux(item)) & 0xf0000000) == 0x20000000) {
-      int pad2 = 0;
       drawText(font, text, 0, screenHeight / 2, 6);
       textWidth += 4;
     } else if ((aux & 0xf0000000) == 0x10000000) {
-      int pad2 = 0;
       drawText(font, text, 0, screenHeight / 2, 6);
       textWidth += 4;
     } else {
@@ -9890,9 +9884,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     // The bar is skipped while counters[0] is 0. With counters[1] = 3, counters[0] = 8 and a width
     // of 240, the bar is 240 * 5 / 10 = 120 px.
     if ((done = counters[0]) != 0) {
-      int mul = total + 2;
-      int den = done + 2;
-      int barW = screenWidth * mul / den;
+      int barW = screenWidth * (total + 2) / (done + 2);
       graphics.setColor(Palette.secondaryColors[0]);
       fillRect(graphics, 0, 0, barW, screenHeight >> 1);
     }
@@ -11123,10 +11115,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     }
 
     public static final int scaleForDistance(int dx, int dy, int limit) {
-        int x = dx;
-        int absX = dx < 0 ? -x : x;
-        int y = dy;
-        int absY = dy < 0 ? -y : y;
+        int absX = dx < 0 ? -dx : dx;
+        int absY = dy < 0 ? -dy : dy;
         int distance;
         // octagonal length estimate without a square root, e.g. 3000 and 4000 give max(4666, 4000)
         // = 4666 against a true 5000
@@ -11549,16 +11539,13 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                                         // same packing as tileToWorld, with dx in the upper
                                         // word and dy masked into the lower
                                         long delta = (long) (unitX[target] - unitX[memberObj]) << 32 | unitY[target] - unitY[memberObj] & 0xffffffffL;
-                                        long zero = 0L;
                                         int angle = angleFromPacked(delta);
                                         if (unitKinds[memberObj] == 10) {
                                             // three shots spread 20 degrees apart
                                             int shotAngle = angle - 20;
                                             for (int shot = 0; shot < 3; shot++) {
                                                 long offset = packVector(360 - shotAngle, maxRange);
-                                                int startX = unitX[memberObj];
-                                                long zeroOffset = 0L;
-                                                int endX = startX + (int) (offset >> 32);
+                                                int endX = unitX[memberObj] + (int) (offset >> 32);
                                                 int endY = unitY[memberObj] + (int) offset;
                                                 spawnEffect(67, toWorld(2), unitX[memberObj], unitY[memberObj], endX, endY, member, -1, 0);
                                                 shotAngle += 20;
@@ -12385,8 +12372,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         replacePlaceholders(textBuffer, 5, String.valueOf(getAccuracyBonus()));
         replacePlaceholders(textBuffer, 6, String.valueOf(maxCombo));
         replacePlaceholders(textBuffer, 7, String.valueOf(getShotBonus()));
-        int j = -activeUnits2 + computeScore();
-        replacePlaceholders(textBuffer, 8, String.valueOf(j));
+        replacePlaceholders(textBuffer, 8, String.valueOf(-activeUnits2 + computeScore()));
         replacePlaceholders(textBuffer, 9, String.valueOf(getLosePenalty()));
         replacePlaceholders(textBuffer, 10, String.valueOf(alertTimer));
         replacePlaceholders(textBuffer, 11, String.valueOf(getWorldBonus()));
@@ -12430,8 +12416,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     {
         // Pays 10000 per alertTimer point on difficulty 1 and 5000 otherwise, so alertTimer 3 on
         // difficulty 0 gives 15000.
-        int i = difficulty != 1 ? 5000 : 10000;
-        return alertTimer * i;
+        return alertTimer * (difficulty != 1 ? 5000 : 10000);
     }
 
     public static final void initProgress()
