@@ -9668,7 +9668,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
   public static String getAppVersion() {
     String appVersion;
-    if ((appVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version"))
+    if ((appVersion = midlet.getAppProperty("MIDlet-Version"))
                     == null) {
       // This text fills placeholder 0 of string 65 when the descriptor has no MIDlet-Version.
       appVersion = "Not available";
@@ -10149,13 +10149,13 @@ public static final void redrawMenu(boolean clear, boolean keep) {
       String value;
       // The property must be exactly "TRUE", which is case-sensitive. If it is absent or has any
       // other value, the link is off.
-      if ((value = ((MIDlet)midlet).getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(value)) {
+      if ((value = midlet.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(value)) {
          canContinue = true;
          String linkId = getCurrentLang();
          String linkName;
          // The name key is "GameLinkName-" followed by the link id. If that property is missing,
          // statusText keeps its previous value.
-         if ((linkName = ((MIDlet)midlet).getAppProperty(new StringBuffer().append("GameLinkName-").append(linkId).toString())) != null) {
+         if ((linkName = midlet.getAppProperty(new StringBuffer().append("GameLinkName-").append(linkId).toString())) != null) {
             statusText = decodeUnicodeEscapes(linkName);
          }
       } else {
@@ -11773,7 +11773,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             // fixed-point tile length that spawnSprite divides by.
             long backOffset = packVector(normalizeAngle(cursorColumn - 180), 69632);
             
-            byte group = (byte)buildingUnit[selectedUnit - 35 - 25];
+            byte group = buildingUnit[selectedUnit - 35 - 25];
             
             if (currentSlot != -1)
             {
