@@ -11746,7 +11746,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             {
                 // Selected-unit arrays are indexed from selectedUnit - 60, so a selected unit id
                 // is at least 60.
-                unitFacing[selectedUnit - 35 - 25] = (byte)signFlags(dx, dy);
+                unitFacing[selectedUnit - 60] = (byte)signFlags(dx, dy);
             }
             
             worldToScreen(cursorX, cursorY);
@@ -11773,7 +11773,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             // fixed-point tile length that spawnSprite divides by.
             long backOffset = packVector(normalizeAngle(cursorColumn - 180), 69632);
             
-            byte group = buildingUnit[selectedUnit - 35 - 25];
+            byte group = buildingUnit[selectedUnit - 60];
             
             if (currentSlot != -1)
             {
@@ -11861,7 +11861,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         {
             // This moves the unit onto the pending slot, then promotes the queued request (or -1)
             // to pending.
-            int group = buildingUnit[selectedUnit - 35 - 25];
+            int group = buildingUnit[selectedUnit - 60];
             locateTile(bonus);
             groupTargetX[group] = baseX;
             buildingY[group] = baseY;
