@@ -11389,11 +11389,11 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             // covers an 8 by 8 diamond of tiles around the waypoint
             for (int row = 0; row < 8; row++) {
                 // steps of 17 pixels, e.g. row 3 starts 51 pixels up and left
-                int rowX = cameraTargetX - row * 170 / 10;
-                int rowY = cameraTargetY - row * 170 / 10;
+                int rowX = cameraTargetX - row * 17;
+                int rowY = cameraTargetY - row * 17;
                 for (int col = 0; col < 8; col++) {
-                    int x = rowX + col * 170 / 10;
-                    int y = rowY - col * 170 / 10;
+                    int x = rowX + col * 17;
+                    int y = rowY - col * 17;
                     drawOnMapBuffer(43, x, y, 0);
                     // smoke only on the first three rows, 24 of the 64 tiles
                     if (row < 3) {
