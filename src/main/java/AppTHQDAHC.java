@@ -9159,12 +9159,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 
 
-  public static int colorCount;
-  public static int colorStep;
-  public static int colorMin;
-  public static int colorMax;
-  public static int brightness;
-  public static int contrast;
+  public static int backgroundColor;
+  public static int highlightColor;
+  public static int previousBackground;
+  public static int targetBackground;
+  public static int previousHighlight;
+  public static int targetHighlight;
   public static int[] paletteIndices;
 
   private static int bufferPos;
@@ -9373,12 +9373,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static final void initColorPalette() {
-    colorMax = Palette.primaryColors[0];
-    contrast = Palette.secondaryColors[0];
-    colorCount = colorMax;
-    colorMin = colorMax;
-    colorStep = contrast;
-    brightness = contrast;
+    targetBackground = Palette.primaryColors[0];
+    targetHighlight = Palette.secondaryColors[0];
+    backgroundColor = targetBackground;
+    previousBackground = targetBackground;
+    highlightColor = targetHighlight;
+    previousHighlight = targetHighlight;
   }
 
   public static void changeColors() {
@@ -9387,34 +9387,34 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
   public static final void pickRandomColors() {
     int randomIdx;
-    // Re-rolls until the colour differs from colorMin. At least one of the first five
-    // primaryColors must differ from colorMin, or this loop never ends.
+    // Re-rolls until the colour differs from previousBackground. At least one of the first five
+    // primaryColors must differ from previousBackground, or this loop never ends.
     do {
       randomIdx = randomBelow(5);
-    } while (Palette.primaryColors[randomIdx] == colorMin);
-    colorMax = Palette.primaryColors[randomIdx];
-    contrast = Palette.secondaryColors[randomIdx];
+    } while (Palette.primaryColors[randomIdx] == previousBackground);
+    targetBackground = Palette.primaryColors[randomIdx];
+    targetHighlight = Palette.secondaryColors[randomIdx];
   }
 
   public static final void prepareFrame() {
     int remain;
     // remain is the fade percentage over 500 ms of state time, so 250 ms gives 50. The two blend
     // weights always add up to 100.
-    if ((remain = min(100, getProgress() * 100 / 500)) < 100 && colorMin != colorMax) {
-      colorCount = blendColor(colorMin,100 - remain, colorMax,remain);
-      colorStep = blendColor(brightness,100 - remain, contrast,remain);
+    if ((remain = min(100, getProgress() * 100 / 500)) < 100 && previousBackground != targetBackground) {
+      backgroundColor = blendColor(previousBackground,100 - remain, targetBackground,remain);
+      highlightColor = blendColor(previousHighlight,100 - remain, targetHighlight,remain);
       return;
-    } else if (colorMin != colorMax) {
+    } else if (previousBackground != targetBackground) {
       refreshScreen();
       // The faded screen is drawn again in full: what shows after 500 ms (prompt texts, lists,
       // footers) appears here even when no item changed.
       markDirty(true);
       // Once the fade completes, the target becomes the new start colour, so pickRandomColors
       // compares against it next time.
-      colorMin = colorMax;
-      brightness = contrast;
-      colorCount = colorMax;
-      colorStep = contrast;
+      previousBackground = targetBackground;
+      previousHighlight = targetHighlight;
+      backgroundColor = targetBackground;
+      highlightColor = targetHighlight;
     }
   }
 
@@ -9615,7 +9615,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                             % (screenHeight << 1);
         int phase;
         phase = ((elapsed >> paletteIndices[idx]) + idx) % 20;
-        drawTwinkle(sx + 12 + cx, sy - 12, phase, colorStep);
+        drawTwinkle(sx + 12 + cx, sy - 12, phase, highlightColor);
         // A new speed is chosen each time a sparkle finishes its 20-phase cycle.
         if (phase == 19)
           paletteIndices[idx] = 6 + randomBelow(3);
@@ -9770,7 +9770,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       for (int i2 = 0; i2 < count; i2++) {
         xx = 5 + cosScaled(phase + baseY * 600 / 240,
                             fontH / 6);
-        fillRoundedSquare(colorStep, baseY, xx, size);
+        fillRoundedSquare(highlightColor, baseY, xx, size);
         baseY += stepY;
       }
       int yUp = 21 - (stepY + 1);
@@ -9780,7 +9780,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       for (int i2 = 0; i2 < countUp; i2++) {
         xx = 5 + cosScaled(phase + yUp * 600 / 240,
                             fontH / 6);
-        fillRoundedSquare(colorStep, yUp, xx, size);
+        fillRoundedSquare(highlightColor, yUp, xx, size);
         yUp -= stepY;
       }
       popClipState();
@@ -9789,7 +9789,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static final void drawCurrentColor() {
-    fillRectWithColor(colorCount);
+    fillRectWithColor(backgroundColor);
   }
 
   public static final void drawPromptText(String prompt, boolean clear, boolean levelSelect) {
@@ -9962,11 +9962,11 @@ public static final void drawMessage(String text, boolean clear, boolean keep, b
       drawCaption(text);
       if (!skipFrame) {
          applyClipRect(695800430684L);
-         fillRectWithColor(colorCount);
+         fillRectWithColor(backgroundColor);
          popClipState();
       }
    } else {
-      fillRectWithColor(colorCount);
+      fillRectWithColor(backgroundColor);
       drawWobbleRows();
       if (getProgress() > 500) {
          drawPromptText(text, clear, getScreen() == 24);
@@ -9978,7 +9978,7 @@ public static final void drawMessage(String text, boolean clear, boolean keep, b
 
 public static final void redrawMenu(boolean clear, boolean keep) {
    prepareFrame();
-   fillRectWithColor(colorCount);
+   fillRectWithColor(backgroundColor);
    drawWobbleRows();
    drawPromptText(null, clear, getScreen() == 24);
    drawHighScores(keep);
@@ -10029,7 +10029,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     */
    public static final void setStatus(String text) {
       if (hasPendingDraw()) {
-         fillRectWithColor(colorCount);
+         fillRectWithColor(backgroundColor);
       }
 
       drawProgressBar(text);
@@ -10037,7 +10037,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
    public static final void showMessage(String text) {
       if (hasPendingDraw()) {
-         fillRectWithColor(colorCount);
+         fillRectWithColor(backgroundColor);
          drawWobbleRows();
       }
 
@@ -10136,7 +10136,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
    public static final void drawNotice(String text) {
       if (hasPendingDraw()) {
-         fillRectWithColor(colorCount);
+         fillRectWithColor(backgroundColor);
          drawHighScores(false);
          applyClipRect(15728944L);
          drawText(graphics, 0, 0, screenWidth, screenHeight, text, 0, 0, 3);
