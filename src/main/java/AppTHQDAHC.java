@@ -9827,7 +9827,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
   // Backdrop under the dialog box of the portrait-only dialog screens (drawMainScreen with
   // backdropOnly).
-  // No fragment holds its drawing; the screen behind is already drawn by the caller.
+  // It draws nothing; the screen behind is already drawn by the caller.
   public static final void drawBackdrop() {
   }
 
