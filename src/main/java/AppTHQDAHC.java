@@ -309,7 +309,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int loadOffset;
     public static int loadSize;
     public static int[] saveValues;
-    public static int frameBudget2;
+    public static int sparkleStartTick;
     private static int attackCooldown;
     public static int frameSkip;
     public static String versionText;
@@ -428,7 +428,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     public static void initSystem() {
         buildState();
-        allocWobble();
+        allocSparkles();
     }
 
     // Nothing on the start path needs this step: the /db tables, language, splash and game state
@@ -441,12 +441,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         readCheatFlag();
         initProgress();
         clearHighScores();
-        allocWobble();
+        allocSparkles();
         enterStage1();
         Effects.init();
         initColorPalette();
         initRandomBuffer();
-        frameBudget2 = 0;
+        sparkleStartTick = 0;
     }
 
     public static final void readCheatFlag() {
@@ -9165,7 +9165,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   public static int targetBackground;
   public static int previousHighlight;
   public static int targetHighlight;
-  public static int[] paletteIndices;
+  public static int[] sparkleShifts;
 
   private static int bufferPos;
   public static int fontSize;
@@ -9584,17 +9584,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       (g, x, y, 1, 1);
   }
 
-  public static final void allocWobble() {
-    paletteIndices = new int[20];
+  public static final void allocSparkles() {
+    sparkleShifts = new int[20];
   }
 
   public static final void startSparkles() {
-    // A frameBudget2 of 0 means the sparkles have not started; the start tick is stored here.
-    // allocWobble must run first so that paletteIndices exists.
-    if (frameBudget2 == 0) {
-      frameBudget2 = getTicks();
+    // A sparkleStartTick of 0 means the sparkles have not started; the start tick is stored here.
+    // allocSparkles must run first so that sparkleShifts exists.
+    if (sparkleStartTick == 0) {
+      sparkleStartTick = getTicks();
       for (int i = 0; i < 20; i++)
-        paletteIndices[i] = 6 + randomBelow(3);
+        sparkleShifts[i] = 6 + randomBelow(3);
     }
   }
 
@@ -9602,9 +9602,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     return true;
   }
 
-  public static final void drawWobbleRows() {
-    if (frameBudget2 != 0) {
-      int elapsed = getTicks() - frameBudget2;
+  public static final void drawSparkles() {
+    if (sparkleStartTick != 0) {
+      int elapsed = getTicks() - sparkleStartTick;
       applyClipRect(15728944L);
       int idx = 0;
       for (int x = 12; x < (screenWidth << 1); x += 24 + (idx + 1)) {
@@ -9614,11 +9614,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         int sy = (elapsed >> 1) / ((idx & 1) == 1 ? idx * 6 : 23 - idx)
                             % (screenHeight << 1);
         int phase;
-        phase = ((elapsed >> paletteIndices[idx]) + idx) % 20;
+        phase = ((elapsed >> sparkleShifts[idx]) + idx) % 20;
         drawTwinkle(sx + 12 + cx, sy - 12, phase, highlightColor);
         // A new speed is chosen each time a sparkle finishes its 20-phase cycle.
         if (phase == 19)
-          paletteIndices[idx] = 6 + randomBelow(3);
+          sparkleShifts[idx] = 6 + randomBelow(3);
         idx++;
       }
       popClipState();
@@ -9967,7 +9967,7 @@ public static final void drawMessage(String text, boolean clear, boolean keep, b
       }
    } else {
       fillRectWithColor(backgroundColor);
-      drawWobbleRows();
+      drawSparkles();
       if (getProgress() > 500) {
          drawPromptText(text, clear, getScreen() == 24);
       }
@@ -9979,7 +9979,7 @@ public static final void drawMessage(String text, boolean clear, boolean keep, b
 public static final void redrawMenu(boolean clear, boolean keep) {
    prepareFrame();
    fillRectWithColor(backgroundColor);
-   drawWobbleRows();
+   drawSparkles();
    drawPromptText(null, clear, getScreen() == 24);
    drawHighScores(keep);
 }
@@ -10038,7 +10038,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
    public static final void showMessage(String text) {
       if (hasPendingDraw()) {
          fillRectWithColor(backgroundColor);
-         drawWobbleRows();
+         drawSparkles();
       }
 
       drawProgressBar(text);
