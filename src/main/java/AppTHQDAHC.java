@@ -4527,7 +4527,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 return 0; 
 
             default: 
-                return getFlagForType1(item); 
+                return getQueueAux(item); 
         } 
     } 
 
@@ -9172,7 +9172,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
   public static String statusText;
 
-  public static boolean canContinue;
+  public static boolean gameLinkEnabled;
 
   private static int iconIndex;
 
@@ -9681,7 +9681,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     return buffer.toString();
   }
 
-  public static int getFlagForType1(int item) {
+  public static int getQueueAux(int item) {
     if (getQueueItem(item) == 26)
       return 0x10000000 | currentSoundVolume();
     return 0;
@@ -9860,7 +9860,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       drawPromptIcon();
   }
 
-  public static final void drawHighScores(boolean fillBar) {
+  public static final void drawSoftKeys(boolean fillBar) {
     String primary = getPrimaryLabel();
     String secondary = getSecondaryLabel();
     applyClipRectOffset(1232671342609L, 0, 0);
@@ -9973,7 +9973,7 @@ public static final void drawMessage(String text, boolean clear, boolean keep, b
       }
    }
 
-   drawHighScores(keep);
+   drawSoftKeys(keep);
 }
 
 public static final void redrawMenu(boolean clear, boolean keep) {
@@ -9981,7 +9981,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
    fillRectWithColor(backgroundColor);
    drawSparkles();
    drawPromptText(null, clear, getScreen() == 24);
-   drawHighScores(keep);
+   drawSoftKeys(keep);
 }
 
    public static final void showIfReady(String text, boolean clear, boolean keep) {
@@ -10049,7 +10049,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
          drawGameScreen();
          drawScoreScreen();
          drawCaption(text);
-         drawHighScores(true);
+         drawSoftKeys(true);
       }
 
       drawMainScreen(false, false);
@@ -10058,7 +10058,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
    public static final void resetScreen() {
       drawGameScreen();
       drawScoreScreen();
-      drawHighScores(true);
+      drawSoftKeys(true);
    }
 
    public static final void showWaitScreen() {
@@ -10067,7 +10067,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
          drawGameScreen();
          drawScoreScreen();
          drawCaption("");
-         drawHighScores(true);
+         drawSoftKeys(true);
       }
 
       drawMainScreen(true, false);
@@ -10077,7 +10077,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
       markDirty(true);
       if (hasPendingDraw()) {
          redrawMenu(false, false);
-         drawHighScores(false);
+         drawSoftKeys(false);
       }
 
       drawMainScreen(true, false);
@@ -10105,14 +10105,14 @@ public static final void redrawMenu(boolean clear, boolean keep) {
       resetScreen();
       drawCaption("");
       if (hasPendingDraw()) {
-         drawHighScores(true);
+         drawSoftKeys(true);
       }
 
    }
 
    /**
     * flag picks a full rebuild with an empty caption, or a message redraw that skips the clipped
-    * fill. The same flag is then passed to drawHighScores.
+    * fill. The same flag is then passed to drawSoftKeys.
     */
    public static void showLinkState(boolean flag) {
       markDirty(true);
@@ -10124,20 +10124,20 @@ public static final void redrawMenu(boolean clear, boolean keep) {
       }
 
       drawMainScreen(true, true);
-      drawHighScores(flag);
+      drawSoftKeys(flag);
    }
 
    public static void clearLinkState() {
       markDirty(true);
       redrawMenu(false, false);
       drawMainScreen(true, true);
-      drawHighScores(false);
+      drawSoftKeys(false);
    }
 
    public static final void drawNotice(String text) {
       if (hasPendingDraw()) {
          fillRectWithColor(backgroundColor);
-         drawHighScores(false);
+         drawSoftKeys(false);
          applyClipRect(15728944L);
          drawText(graphics, 0, 0, screenWidth, screenHeight, text, 0, 0, 3);
          popClipState();
@@ -10150,7 +10150,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
       // The property must be exactly "TRUE", which is case-sensitive. If it is absent or has any
       // other value, the link is off.
       if ((value = midlet.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(value)) {
-         canContinue = true;
+         gameLinkEnabled = true;
          String linkId = getCurrentLang();
          String linkName;
          // The name key is "GameLinkName-" followed by the link id. If that property is missing,
@@ -10159,7 +10159,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             statusText = decodeUnicodeEscapes(linkName);
          }
       } else {
-         canContinue = false;
+         gameLinkEnabled = false;
       }
 
    }
@@ -10206,7 +10206,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
    }
 
    public static boolean isGameLinkEnabled() {
-      return canContinue;
+      return gameLinkEnabled;
    }
 
    public static void drawAdvert() {
@@ -10216,7 +10216,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
       // must be loaded first, or drawImage receives null.
       graphics.drawImage(adImage, screenWidth / 2, screenHeight / 2, 3);
       popClipState();
-      drawHighScores(false);
+      drawSoftKeys(false);
    }
 
    /**
@@ -10233,7 +10233,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
    public static void endFrame() {
       drawCurrentColor();
-      drawHighScores(false);
+      drawSoftKeys(false);
    }
 
    public static void showExitText() {
