@@ -8200,15 +8200,15 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void triggerNearbyAlerts(int index) {
         if (index != -1) {
-            for (int i3 = 60; i3 < 90; i3++) {
-                if ((unitKinds[i3] != -1) && (unitKinds[i3] < 6)) {
+            for (int slot = 60; slot < 90; slot++) {
+                if ((unitKinds[slot] != -1) && (unitKinds[slot] < 6)) {
                     // Only two cases go on: kind 4 helpers, and kind 5 helpers more than 3000
                     // after buildingStart. In both cases buildingMode must be 0.
-                    if ((((buildingKind[buildingUnit[i3 - 60]] != 5) || (getPosB() <= (buildingStart[i3 - 60] + 3000))) && (buildingKind[buildingUnit[i3 - 60]] != 4)) || (buildingMode[i3 - 60] != 0)) {
+                    if ((((buildingKind[buildingUnit[slot - 60]] != 5) || (getPosB() <= (buildingStart[slot - 60] + 3000))) && (buildingKind[buildingUnit[slot - 60]] != 4)) || (buildingMode[slot - 60] != 0)) {
                         continue;
                     }
-                    if ((buildingLevel[buildingUnit[i3 - 60]] > 1) && (isWithinRadius(unitX[index] - unitX[i3], unitY[index] - unitY[i3], 139264))) {
-                        setOrder(i3 - 60, (byte) 4, -1, false);
+                    if ((buildingLevel[buildingUnit[slot - 60]] > 1) && (isWithinRadius(unitX[index] - unitX[slot], unitY[index] - unitY[slot], 139264))) {
+                        setOrder(slot - 60, (byte) 4, -1, false);
                     }
                 }
             }
