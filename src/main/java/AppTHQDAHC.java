@@ -9308,8 +9308,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     case 2:
       {
         g.setColor(0);
-        int w = 0;
-        paintSpriteAt(g, 63, sx + w, sy, (getPosA() / 200) % 2);
+        paintSpriteAt(g, 63, sx, sy, (getPosA() / 200) % 2);
       }
       return;
     case 5:
