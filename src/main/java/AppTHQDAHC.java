@@ -7919,7 +7919,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      *
      * @param index the index
      */
-    public static final void highlightRange(int index) {
+    public static final void resizeShot(int index) {
         // Only projectile kinds 62, 63 and 66 are resized.
         if (((unitKinds[index] == 63) || (unitKinds[index] == 66)) || (unitKinds[index] == 62)) {
             if (selectedUnit != -1) {
@@ -11272,7 +11272,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             moveUnits();
         }
         updateProjectiles();
-        // highlightRange runs every other frame, while isCollidingWithAny runs every frame
+        // resizeShot runs every other frame, while isCollidingWithAny runs every frame
         int oddFrame = (frameTick & 1) == 1 ? 1 : 0;
         for (int i = 0; i < 125; i++) {
             if (unitKinds[i] != -1) {
@@ -11292,7 +11292,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                     int slot = i - 90;
                     if (unitKinds[i] >= 62 && unitKinds[i] <= 69 || unitKinds[i] == 14) {
                         if (oddFrame != 0) {
-                            highlightRange(i);
+                            resizeShot(i);
                         }
                         isCollidingWithAny(i);
                     }
