@@ -411,7 +411,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             return readLanguage(data, offset);
         }
         if (recordName.equals("dahcgd")) {
-            return readPackedB(data, offset);
+            return readGameData(data, offset);
         }
         return 0;
     }
@@ -421,7 +421,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             return writeLanguage(data, offset);
         }
         if (recordName.equals("dahcgd")) {
-            return readPackedA(data, offset);
+            return writeGameData(data, offset);
         }
         return 0;
     }
@@ -3777,7 +3777,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
    */
   private static void showLanguageMenu() {
     setPendingAction(1);
-    currentState = true;
+    bootLoading = true;
   }
 
 
@@ -9174,9 +9174,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
   public static boolean gameLinkEnabled;
 
-  private static int iconIndex;
+  private static int pendingTasks;
 
-  public static boolean currentState;
+  public static boolean bootLoading;
 // ── Sprite and effect drawing ───────────────────────────────────────────────
 
   public static final void drawProgress(int x, int y, int size, boolean inverse) {
@@ -9934,7 +9934,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
    public static int angleVelocity;
    public static int selectionIndex;
    private static Image adImage;
-   public static int iconCount;
+   public static int requestedTasks;
 
 
 /**
@@ -10220,11 +10220,11 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
    /**
     * On success, the pending request is dropped and action 61 is queued, without checking
-    * currentState.
+    * bootLoading.
     */
    public static void restartPlayer() {
       if (isAvailable(65)) {
-         iconCount = 0;
+         requestedTasks = 0;
          setPendingAction(61);
       }
 
@@ -10501,8 +10501,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     */
    public static boolean takeEvent(int mask) {
       boolean taken;
-      if (taken = (iconIndex & mask) != 0) {
-         iconIndex &= ~mask;
+      if (taken = (pendingTasks & mask) != 0) {
+         pendingTasks &= ~mask;
          ++counters[1];
       }
 
@@ -10519,7 +10519,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
          }
       }
 
-      if (iconIndex == 0) {
+      if (pendingTasks == 0) {
          return true;
       } else {
          return false;
@@ -10527,21 +10527,21 @@ public static final void redrawMenu(boolean clear, boolean keep) {
    }
 
    /**
-    * Copies requested task bits into the pending set. Only the low 24 bits of iconCount are taken
+    * Copies requested task bits into the pending set. Only the low 24 bits of requestedTasks are taken
     * (16777215 masks bits 0 to 23), so the advert bits 24 and 25 can only come from sceneFlagsFor.
-    * For example, iconCount 48 queues bits 16 and 32 and adds bitCount(48) to the result.
+    * For example, requestedTasks 48 queues bits 16 and 32 and adds bitCount(48) to the result.
     */
    public static int countPendingBits(int flags) {
       int count = 0;
-      int spriteBits;
-      if ((spriteBits = iconCount & 16777215) != 0) {
-         iconIndex |= spriteBits;
-         count += bitCount(spriteBits);
+      int requestBits;
+      if ((requestBits = requestedTasks & 16777215) != 0) {
+         pendingTasks |= requestBits;
+         count += bitCount(requestBits);
       }
 
       int sceneBits;
       if ((sceneBits = sceneFlagsFor(flags)) != 0) {
-         iconIndex |= sceneBits;
+         pendingTasks |= sceneBits;
          count += bitCount(sceneBits);
       }
 
@@ -10560,31 +10560,31 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     * The innermost call runs first, and each result is passed as the offset for the next step.
     * Reordering the calls changes which bytes each step sees.
     */
-   public static final int readPackedA(byte[] data, int offset) {
+   public static final int writeGameData(byte[] data, int offset) {
       return saveStream(data, saveHighScores(data, saveProgress(data, saveVolume(data, offset))));
    }
 
-   public static final int readPackedB(byte[] data, int offset) {
+   public static final int readGameData(byte[] data, int offset) {
       return loadStream(data, loadHighScores(data, readFlags(data, loadVolume(data, offset))));
    }
 
    public static void tickPlayerA() {
-      // Shared pattern of the tick methods: iconCount is set first to the task bit wanted next,
+      // Shared pattern of the tick methods: requestedTasks is set first to the task bit wanted next,
       // for example 16 here, which handleEvent maps to enterStage. It is cleared only when
       // isAvailable passes, so a failed check leaves the request standing.
       int flags = 5 | mapStateMask();
-      iconCount = 16;
+      requestedTasks = 16;
       if (getProgress() > 1000 && isDebugMode()) {
          resetSound();
       }
 
       if (isAvailable(flags)) {
-         iconCount = 0;
-         // currentState is a one-shot switch: the first success after it is set queues action 62
+         requestedTasks = 0;
+         // bootLoading is a one-shot switch: the first success after it is set queues action 62
          // and turns it off, and every later success queues 61.
-         if (currentState) {
+         if (bootLoading) {
             setPendingAction(62);
-            currentState = false;
+            bootLoading = false;
          } else {
             setPendingAction(61);
          }
@@ -10599,10 +10599,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
       }
 
       if (isAvailable(flags)) {
-         iconCount = 0;
-         if (currentState) {
+         requestedTasks = 0;
+         if (bootLoading) {
             setPendingAction(62);
-            currentState = false;
+            bootLoading = false;
          } else {
             setPendingAction(61);
          }
@@ -10611,12 +10611,12 @@ public static final void redrawMenu(boolean clear, boolean keep) {
    }
 
    public static void tickPlayerC() {
-      iconCount = 2;
+      requestedTasks = 2;
       if (isAvailable(1)) {
-         iconCount = 0;
-         if (currentState) {
+         requestedTasks = 0;
+         if (bootLoading) {
             setPendingAction(62);
-            currentState = false;
+            bootLoading = false;
          } else {
             setPendingAction(61);
          }
@@ -10625,7 +10625,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
    }
 
    /**
-    * Unlike the other tick methods, this one leaves iconCount unchanged when the check fails, so
+    * Unlike the other tick methods, this one leaves requestedTasks unchanged when the check fails, so
     * it keeps whatever an earlier call set.
     */
    public static void tickPlayerD() {
@@ -10634,10 +10634,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
       }
 
       if (isAvailable(3)) {
-         iconCount = 0;
-         if (currentState) {
+         requestedTasks = 0;
+         if (bootLoading) {
             setPendingAction(62);
-            currentState = false;
+            bootLoading = false;
          } else {
             setPendingAction(61);
          }
@@ -10653,10 +10653,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
       // The collection runs only when the check passes, before the next action is queued.
       if (isAvailable(16)) {
          System.gc();
-         iconCount = 0;
-         if (currentState) {
+         requestedTasks = 0;
+         if (bootLoading) {
             setPendingAction(62);
-            currentState = false;
+            bootLoading = false;
          } else {
             setPendingAction(61);
          }
@@ -10665,16 +10665,16 @@ public static final void redrawMenu(boolean clear, boolean keep) {
    }
 
    public static void tickPlayerE() {
-      iconCount = 1;
+      requestedTasks = 1;
       if (getProgress() > 1000 && isDebugMode()) {
          resetSound();
       }
 
       if (isAvailable(3)) {
-         iconCount = 0;
-         if (currentState) {
+         requestedTasks = 0;
+         if (bootLoading) {
             setPendingAction(62);
-            currentState = false;
+            bootLoading = false;
          } else {
             setPendingAction(61);
          }
@@ -10684,7 +10684,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
    public static void tickCopyScores() {
       int flags = 9 | mapStateFlags();
-      iconCount = 1;
+      requestedTasks = 1;
       if (getProgress() > 1000 && isDebugMode()) {
          resetSound();
       }
@@ -10693,10 +10693,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
       // next action is queued.
       if (isAvailable(flags)) {
          counters[1] = counters[0];
-         iconCount = 0;
-         if (currentState) {
+         requestedTasks = 0;
+         if (bootLoading) {
             setPendingAction(62);
-            currentState = false;
+            bootLoading = false;
          } else {
             setPendingAction(61);
          }
@@ -10705,16 +10705,16 @@ public static final void redrawMenu(boolean clear, boolean keep) {
    }
 
    public static void tickPlayerF() {
-      iconCount = 1;
+      requestedTasks = 1;
       if (getProgress() > 1000 && isDebugMode()) {
          resetSound();
       }
 
       if (isAvailable(35)) {
-         iconCount = 0;
-         if (currentState) {
+         requestedTasks = 0;
+         if (bootLoading) {
             setPendingAction(62);
-            currentState = false;
+            bootLoading = false;
          } else {
             setPendingAction(61);
          }
@@ -10724,16 +10724,16 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
    public static void tickPlayerG() {
       int featureMask = getFeatureMask();
-      iconCount = 32;
+      requestedTasks = 32;
       if (getProgress() > 1000 && isDebugMode()) {
          resetSound();
       }
 
       if (isAvailable(featureMask)) {
-         iconCount = 0;
-         if (currentState) {
+         requestedTasks = 0;
+         if (bootLoading) {
             setPendingAction(62);
-            currentState = false;
+            bootLoading = false;
          } else {
             setPendingAction(61);
          }
@@ -10743,16 +10743,16 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
    public static void tickPlayerH() {
       int featureMask = getFeatureMask();
-      iconCount = 64;
+      requestedTasks = 64;
       if (getProgress() > 1000 && isDebugMode()) {
          resetSound();
       }
 
       if (isAvailable(featureMask)) {
-         iconCount = 0;
-         if (currentState) {
+         requestedTasks = 0;
+         if (bootLoading) {
             setPendingAction(62);
-            currentState = false;
+            bootLoading = false;
          } else {
             setPendingAction(61);
          }
@@ -10761,7 +10761,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
    }
 
    /**
-    * As in tickPlayerD, a failed check leaves iconCount as it was.
+    * As in tickPlayerD, a failed check leaves requestedTasks as it was.
     */
    public static void tickPlayerI() {
       int featureMask = getFeatureMask();
@@ -10770,10 +10770,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
       }
 
       if (isAvailable(featureMask)) {
-         iconCount = 0;
-         if (currentState) {
+         requestedTasks = 0;
+         if (bootLoading) {
             setPendingAction(62);
-            currentState = false;
+            bootLoading = false;
          } else {
             setPendingAction(61);
          }
