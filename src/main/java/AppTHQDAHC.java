@@ -9179,14 +9179,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   public static boolean bootLoading;
 // ── Sprite and effect drawing ───────────────────────────────────────────────
 
-  public static final void drawProgress(int x, int y, int size, boolean inverse) {
+  public static final void drawProgress(int x, int y, int time, boolean inverse) {
     // With inverse set, the effect plays backwards over the same 0..1600 range.
-    if (inverse) size = 1600 - size;
+    if (inverse) time = 1600 - time;
     int frame = getPosA();
     Graphics g = AppTHQDAHC.graphics;
-    // Rescales size from 0..1600 to 0..1024 so the phase tests below can use shifts; size 800
+    // Rescales time from 0..1600 to 0..1024 so the phase tests below can use shifts; time 800
     // gives t = 512.
-    int t = ((size << 10) / 1600);
+    int t = ((time << 10) / 1600);
     int h = y;
     // When y is 0 there is no room above the source, so the beam body and its sparkles are skipped
     // and only the disc and streaks draw.
@@ -9203,13 +9203,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       }
       g.setColor(13434879);
       fillRect(g, x - w / 2, 0, w, h);
-      int h2 = h >> 3;
+      int bandHeight = h >> 3;
       if (t > 512) {
         // The white band slides from the bottom to the top as t goes from 512 to 1024. At t = 512
         // it sits at h - h/8, and at 1024 it reaches 0.
-        int h3 = ((h - h2) * 2 * (1024 - t) >> 10);
+        int bandY = ((h - bandHeight) * 2 * (1024 - t) >> 10);
         g.setColor(16777215);
-        fillRect(g, x - w / 2, h3, w, h2);
+        fillRect(g, x - w / 2, bandY, w, bandHeight);
       }
       g.setColor(2293759);
       drawVLine(g, x - w / 2, 0, h);
