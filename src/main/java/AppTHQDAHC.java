@@ -5336,7 +5336,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			result = hasLanguageChoice();
 			break;
 		case 0x0B:
-			result = hasOrientationChanged();
+			result = hasUnlockedFinalLevel();
 			break;
 		case 0x0C:
 			result = isBonusPhase();
@@ -11614,10 +11614,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     public static int currentAngle;
     public static int itemAppearTimes[];
     public static int currentSlot;
-    public static int ammo;
-    public static int boxesOn;
+    public static int queuedWaypoint;
+    public static int turnMomentum;
     public static boolean inCombat;
-    public static boolean pointerReleased;
+    public static boolean finalLevelWasUnlocked;
     public static int aliveCount;
     public static String defaultText;
     /**
@@ -11629,11 +11629,11 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     {
         cursorColumn = 0;
         currentAngle = cursorColumn;
-        boxesOn = 0;
+        turnMomentum = 0;
         updateCamera(false);
         autoPlay = false;
         bonus = -1;
-        ammo = -1;
+        queuedWaypoint = -1;
         idleDuration = -1;
         // currentSlot starts at 2, the same slot startLevel places the cursor on. Elsewhere, -1 in
         // these fields means none.
@@ -11658,20 +11658,20 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         
         // Reversing the input drops the opposing momentum at once, so the turn changes direction
         // on the same tick instead of first braking.
-        if (turnDir != 0 && signum(boxesOn) == -signum(turnDir))
-            boxesOn = 0;
+        if (turnDir != 0 && signum(turnMomentum) == -signum(turnDir))
+            turnMomentum = 0;
         
         // For an input of 1 this adds 2*13/10 = 2 per tick. Java integer division truncates toward
         // zero, so -1 adds -2.
-        boxesOn += (turnDir << 1) * 13 / 10;
+        turnMomentum += (turnDir << 1) * 13 / 10;
         
         // Damping truncates toward zero, so held input settles at a momentum of 9: 0, 1, 2 and so
         // on up to 9, after which (9+2)*9/10 stays at 9. Released momentum decays to zero within a
         // few ticks (2 becomes 1, then 0).
-        boxesOn = boxesOn * 9 / 10;
+        turnMomentum = turnMomentum * 9 / 10;
                 
         // Each tick turns the aim by at most 17 degrees, whatever the momentum.
-        cursorColumn = normalizeAngle(cursorColumn + min(Math.abs(boxesOn), 17) * signum(boxesOn));
+        cursorColumn = normalizeAngle(cursorColumn + min(Math.abs(turnMomentum), 17) * signum(turnMomentum));
         
         // currentAngle follows cursorColumn like a damped spring: the gap, taken the short way
         // round (-180 to 179), is added to angleVelocity, which is damped by 9/10 and applied
@@ -11718,8 +11718,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     public static final void updateCamera(boolean forceUpdate)
     {
         // Without force, this recomputes only while there is turning momentum. setOrientation sets
-        // boxesOn to 1 before calling here so the update runs.
-        if (forceUpdate || boxesOn != 0)
+        // turnMomentum to 1 before calling here so the update runs.
+        if (forceUpdate || turnMomentum != 0)
         {
             // The high 32 bits hold the x offset and the low 32 bits the y offset; the int cast
             // keeps the low half.
@@ -11789,14 +11789,14 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static final void updateIfMoving()
     {
-        if (boxesOn != 0)
+        if (turnMomentum != 0)
             updateSpriteTarget();
     }
 
     public static final int computeAimAngle()
     {
         // Random spread scales with turning momentum and leans in the turning direction.
-        return cursorColumn + randomBelow(1 + Math.abs(boxesOn)) * signum(boxesOn);
+        return cursorColumn + randomBelow(1 + Math.abs(turnMomentum)) * signum(turnMomentum);
     }
 
     public static final void selectSlot(int waypoint)
@@ -11806,11 +11806,11 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         if (currentSlot == waypoint || forceRedraw)
             return;
         
-        // With no current slot, the request is only queued in ammo; commitSelection later moves it
+        // With no current slot, the request is only queued in queuedWaypoint; commitSelection later moves it
         // into bonus.
         if (currentSlot == -1)
         {
-            ammo = waypoint;
+            queuedWaypoint = waypoint;
             
             return;
         }
@@ -11840,7 +11840,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         if (bonus != -1)
         {
             if (currentSlot == -1)
-                ammo = -1;
+                queuedWaypoint = -1;
             
             else
             {
@@ -11865,8 +11865,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             groupTargetX[group] = baseX;
             buildingY[group] = baseY;
             currentSlot = bonus;
-            bonus = ammo;
-            ammo = -1;
+            bonus = queuedWaypoint;
+            queuedWaypoint = -1;
         }
     }
 
@@ -11878,29 +11878,29 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         {
             case 1:
                 cursorColumn = 90;
-                boxesOn = 1;
+                turnMomentum = 1;
                 break;
 
             case 2:
                 cursorColumn = 0;
-                boxesOn = 1;
+                turnMomentum = 1;
                 break;
 
             case 4:
                 cursorColumn = 270;
-                boxesOn = 1;
+                turnMomentum = 1;
                 break;
 
             case 8:
                 cursorColumn = 180;
-                boxesOn = 1;
+                turnMomentum = 1;
                 break;
 
             default:
                 break;
         }
         
-        // Snapping currentAngle skips the follow animation, and a boxesOn of 1 lets the unforced
+        // Snapping currentAngle skips the follow animation, and a turnMomentum of 1 lets the unforced
         // updateCamera below run.
         currentAngle = cursorColumn;
         
@@ -12008,9 +12008,9 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     private static final void startLevel()
     {
-        // This snapshots the final-level flag, and hasOrientationChanged reports whether
+        // This snapshots the final-level flag, and hasUnlockedFinalLevel reports whether
         // checkProgress has set it since.
-        pointerReleased = flags[17 + difficulty * 18];
+        finalLevelWasUnlocked = flags[17 + difficulty * 18];
         
         resetLevelState();
         
@@ -12027,7 +12027,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         cursorX = baseX;
         cursorY = baseY;
         
-        // The update is forced because resetLevelState zeroed boxesOn, which would otherwise skip
+        // The update is forced because resetLevelState zeroed turnMomentum, which would otherwise skip
         // it.
         updateCamera(true);
     }
@@ -12548,9 +12548,9 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         return flags[currentStage + difficulty * 18];
     }
 
-    public static boolean hasOrientationChanged()
+    public static boolean hasUnlockedFinalLevel()
     {
-        return pointerReleased != flags[17 + difficulty * 18];
+        return finalLevelWasUnlocked != flags[17 + difficulty * 18];
     }
 
     public static void checkProgress()
