@@ -5306,10 +5306,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		boolean result = true;
 		switch (condition & 127) {
 		case 1:
-			result = getState();
+			result = isGameCompleted();
 			break;
 		case 2:
-			result = isPlaying();
+			result = isCompletionPending();
 			break;
 		case 3:
 			result = isGameLinkEnabled();
@@ -8603,7 +8603,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (aliveTicks >= 3) {
             exitStage3();
         }
-        unloadLevel2();
+        clearLevel();
         aliveTicks = 1;
     }
 
@@ -11014,11 +11014,11 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         return getString(230);
     }
 
-    public static boolean getState() {
+    public static boolean isGameCompleted() {
         return gameCompleted;
     }
 
-    public static boolean isPlaying() {
+    public static boolean isCompletionPending() {
         return completionPending;
     }
 
@@ -11931,7 +11931,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         startLevel();
     }
 
-    public static final void unloadLevel2()
+    public static final void clearLevel()
     {
         refreshStats();
         
@@ -11961,7 +11961,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         
         tutorialStep = 0;
         
-        resetStats2();
+        resetShotStats();
         
         ScriptPlayer.allocate();
         
@@ -12309,7 +12309,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         return getFrameCell(8, getLevelIndex(), difficulty == 0 ? 0 : 1);
     }
 
-    public static final void resetStats2()
+    public static final void resetShotStats()
     {
         bonusRound = 0;
         elapsed2 = 0;
