@@ -5342,7 +5342,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			result = isBonusPhase();
 			break;
 		case 0x0D:
-			result = isLevelActive();
+			result = isExitReached();
 			break;
 		case 0x0E:
 			result = isSpeakerLine();
@@ -12518,7 +12518,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         return getLevelIndex() == 17;
     }
 
-    public static boolean isLevelActive()
+    public static boolean isExitReached()
     {
         return inCombat;
     }
