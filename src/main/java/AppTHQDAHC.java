@@ -12471,8 +12471,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         backLayer.update();
         activeCursor.update();
 
-        // Outside combat, a pending item makes the tick only re-sort draw order and skip the rest
-        // of the update; both layers have already advanced.
+        // Until the exit is reached, a pending item makes the tick only re-sort draw order and skip
+        // the rest of the update; both layers have already advanced.
         if (!inCombat && checkPendingScreens())
         {
             sortDrawOrder();
