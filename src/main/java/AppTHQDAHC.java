@@ -42,7 +42,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * Per-slot sound flags: bit 0 looping, bit 1 deferred.
      */
     private static final byte[] soundFlags = new byte[10];
-    private static boolean ready = true;
+    private static boolean soundActive = true;
     private static boolean musicEnabled = true;
     private static int currentSound = -1;
     private static Object currentPlayer;
@@ -54,7 +54,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     /**
      * Volume level; 0 means muted.
      */
-    private static int scrollStep = 1;
+    private static int soundLevel = 1;
     /**
      * Last nonzero volume level, restored when music is turned back on.
      */
@@ -67,8 +67,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static String currentLanguage;
     public static final int[] sineTable = new int[91];
     public static int[] counters;
-    public static final byte[] audioData;
-    public static DataInputStream audioStream;
+    public static final byte[] dataBuffer;
+    public static DataInputStream loaderStream;
     public static int resourceMask;
     public static int loadIndex;
     public static int streamPos;
@@ -338,7 +338,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             sineTable[i + 1] = (int) (sin >> 8);
         }
         counters = new int[2];
-        audioData = new byte[47864];
+        dataBuffer = new byte[47864];
         loadFailed = false;
         frameData = new byte[83][];
         fontTable = new byte[6][];
@@ -674,14 +674,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getVolumeLevel() {
-        return scrollStep;
+        return soundLevel;
     }
 
     public static final void setVolumeLevel(int level) {
-        if (scrollStep == level) {
+        if (soundLevel == level) {
             return;
         }
-        scrollStep = level;
+        soundLevel = level;
     }
 
     public static final boolean isLooping(int slot) {
@@ -699,41 +699,41 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void setSoundEnabled(boolean enabled) {
-        if (enabled != ready) {
+        if (enabled != soundActive) {
             if (enabled && getVolumeLevel() == 0) {
-                scrollStep = 1;
+                soundLevel = 1;
             }
-            ready = enabled;
+            soundActive = enabled;
             refreshSound();
         }
     }
 
     public static final void setMusicEnabledFlag(boolean enabled) {
         if (enabled != isVolumeOn()) {
-            ready = enabled;
+            soundActive = enabled;
             musicEnabled = enabled;
             if (enabled) {
-                scrollStep = savedVolumeLevel;
+                soundLevel = savedVolumeLevel;
             } else {
                 // A nonzero level is kept so that turning music back on restores it.
-                if (scrollStep != 0) {
-                    savedVolumeLevel = scrollStep;
+                if (soundLevel != 0) {
+                    savedVolumeLevel = soundLevel;
                 }
-                scrollStep = 0;
+                soundLevel = 0;
             }
             refreshSound();
         }
     }
 
     public static final boolean isSoundOn() {
-        if (isVolumeOn() && ready) {
+        if (isVolumeOn() && soundActive) {
             return true;
         }
         return false;
     }
 
     public static final boolean isVolumeOn() {
-        if (scrollStep > 0) {
+        if (soundLevel > 0) {
             return true;
         }
         return false;
@@ -816,8 +816,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void openAudioStream() {
-        if (audioStream == null) {
-            audioStream = new DataInputStream(midlet.getClass().getResourceAsStream("/audio"));
+        if (loaderStream == null) {
+            loaderStream = new DataInputStream(midlet.getClass().getResourceAsStream("/audio"));
             streamPos = 0;
             loadIndex = 0;
         }
@@ -830,9 +830,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 // The stream only moves forward, so clipOffsets must grow with the slot index;
                 // streamPos holds the current stream position.
                 if (isSoundReady(loadIndex) && soundClips[loadIndex] == null) {
-                    audioStream.skipBytes(clipOffsets[loadIndex] - streamPos);
-                    int length = audioStream.readUnsignedShort();
-                    soundClips[loadIndex] = readBlock(audioStream, length);
+                    loaderStream.skipBytes(clipOffsets[loadIndex] - streamPos);
+                    int length = loaderStream.readUnsignedShort();
+                    soundClips[loadIndex] = readBlock(loaderStream, length);
                     streamPos = clipOffsets[loadIndex] + 2 + length;
                     counters[1]++;
                 }
@@ -922,7 +922,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static boolean isSoundReady(int slot) {
-        // Only slots owning data can be ready. One is needed when its own flags, or those of any
+        // Only slots owning data can be soundActive. One is needed when its own flags, or those of any
         // slot sharing its data, have a bit in common with resourceMask.
         if (groupParents[slot] == -1) {
             if ((getFrameCell(7, slot, 0) & resourceMask) != 0) {
@@ -938,17 +938,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static void closeAudioStream() {
-        if (audioStream != null) {
+        if (loaderStream != null) {
             try {
-                audioStream.close();
+                loaderStream.close();
             } catch (Exception e) {}
-            audioStream = null;
+            loaderStream = null;
         }
     }
 
     private static final boolean isCurrentSound(int slot) {
         if (currentSound == slot && currentPlayer != null) {
-            // A deferred sound counts as current even without a ready player.
+            // A deferred sound counts as current even without a soundActive player.
             if (isDeferred(slot)) {
                 return true;
             }
@@ -1031,9 +1031,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             return false;
         }
         if (isLooping(slot)) {
-            // Looping channels follow ready and the others follow musicEnabled. Both need the
+            // Looping channels follow soundActive and the others follow musicEnabled. Both need the
             // volume on.
-            return ready;
+            return soundActive;
         } else {
             return musicEnabled;
         }
@@ -1285,8 +1285,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void openStringStream() {
-        if (audioStream == null) {
-            audioStream = new DataInputStream(midlet.getClass()
+        if (loaderStream == null) {
+            loaderStream = new DataInputStream(midlet.getClass()
                             .getResourceAsStream("/" + getResourcePath()));
             streamPos = 0;
             loadIndex = -1;
@@ -1301,18 +1301,18 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             try {
                 // This only skips forward, so entries must appear in ascending id order. A
                 // negative count skips nothing.
-                audioStream.skipBytes(stringOffsets[loadIndex] - streamPos);
+                loaderStream.skipBytes(stringOffsets[loadIndex] - streamPos);
                 // 2 bytes of size
-                int length = audioStream.readUnsignedShort();
+                int length = loaderStream.readUnsignedShort();
                 if (labels[loadIndex] == null) {
                     // readUTF reads its own two-byte length from inside the counted size, so streamPos
                     // lands at offset + 2 + length either way.
-                    labels[loadIndex] = audioStream.readUTF();
+                    labels[loadIndex] = loaderStream.readUTF();
                     counters[1]++;
                     // One new string per call, so loading spreads over frames.
                     finished = true;
                 } else {
-                    audioStream.skipBytes(length);
+                    loaderStream.skipBytes(length);
                 }
                 streamPos = stringOffsets[loadIndex] + 2 + length;
                 // advance to the next string
@@ -1326,10 +1326,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // Nulling the stream lets the next openStringStream restart from offset 0.
         if (loadIndex == 239) {
             try {
-                audioStream.close();
+                loaderStream.close();
             } catch (Exception ex) {
             }
-            audioStream = null;
+            loaderStream = null;
             return true;
         } else {
             return false;
@@ -1614,7 +1614,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * quadrants, so the result follows a sine curve of the angle. The final shift by 16 reads
      * entries as fixed point with 65536 as one. Example: entry 32768 and value 100 give 50.
      */
-    public static final int cosScaled(int angle, int value) {
+    public static final int sinScaled(int angle, int value) {
         angle %= 360;
         int scaled = 0;
         if (angle < 0) {
@@ -1760,13 +1760,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Packs cosScaled(angle + 90, value) in the high int and -cosScaled(angle, value) in the low
+     * Packs sinScaled(angle + 90, value) in the high int and -sinScaled(angle, value) in the low
      * int. angleFromPacked splits them the same way.
      */
     public static long packVector(int angle, int value) {
-        long x = ((long) cosScaled(angle + 90, value)) << 32;
+        long x = ((long) sinScaled(angle + 90, value)) << 32;
         // The mask stops a negative y from sign-extending over the x half.
-        long y = (-cosScaled(angle, value)) & 0xffffffffL;
+        long y = (-sinScaled(angle, value)) & 0xffffffffL;
         return x | y;
     }
 
@@ -1817,7 +1817,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(name));
             // This is a single read. It may return fewer bytes than the resource holds, -1 for an
             // empty resource, and 0 if opening fails.
-            bytes = in.read(audioData);
+            bytes = in.read(dataBuffer);
             in.close();
         } catch (Exception e) {
         }
@@ -1840,7 +1840,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             len = count;
             for (int i = 0; count > 0; i++, len = count = in.readUnsignedShort()) {
                 if (i == chunkIndex) {
-                    in.readFully(audioData, 0, count);
+                    in.readFully(dataBuffer, 0, count);
                     break;
                 }
                 in.skipBytes(count);
@@ -2167,10 +2167,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 		if (loadIndex == imageSlotCount) {
 			try {
-				audioStream.close();
+				loaderStream.close();
 			} catch (Exception e) {
 			}
-			audioStream = null;
+			loaderStream = null;
 
 			return true;
 		}
@@ -2260,9 +2260,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	private static boolean loadNextImageEntry() {
 		boolean loaded = false;
 		try {
-			if (audioStream == null) {
-				audioStream = new DataInputStream(midlet.getClass().getResourceAsStream("/images"));
-				audioStream.skipBytes(5);
+			if (loaderStream == null) {
+				loaderStream = new DataInputStream(midlet.getClass().getResourceAsStream("/images"));
+				loaderStream.skipBytes(5);
 			}
 
             // Compare group for current image with group from previous image
@@ -2277,7 +2277,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 				if (groupPixelsUnread) {
                     // The previous group's pixel block was never read, so width*height bytes are
                     // skipped to keep the stream on the next group's block.
-					audioStream.skipBytes(readImageSize());
+					loaderStream.skipBytes(readImageSize());
                 }
 
                 // The new group's data is still unread
@@ -2362,8 +2362,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      }
 
     private static int readImageSize() throws Exception {
-		pixelWidth = AppTHQDAHC.audioStream.readUnsignedShort();
-		pixelHeight = AppTHQDAHC.audioStream.readUnsignedShort();
+		pixelWidth = AppTHQDAHC.loaderStream.readUnsignedShort();
+		pixelHeight = AppTHQDAHC.loaderStream.readUnsignedShort();
 		return pixelWidth * pixelHeight;
     }
 
@@ -2384,12 +2384,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		int width = ((data[0] & 255) << 8) | (data[1] & 255);
         int flags = data[2] & 255;
 		if (!sibling) {
-            pixelWidth = AppTHQDAHC.audioStream.readUnsignedShort();
-            pixelHeight = AppTHQDAHC.audioStream.readUnsignedShort();
+            pixelWidth = AppTHQDAHC.loaderStream.readUnsignedShort();
+            pixelHeight = AppTHQDAHC.loaderStream.readUnsignedShort();
 			pixelsBuffered = true;
-            // Pixels are read into the shared audioData array, overwriting what it held.
-            pixels = audioData;
-            readFullyInto(audioStream, pixels, 0, pixelWidth * pixelHeight);
+            // Pixels are read into the shared dataBuffer array, overwriting what it held.
+            pixels = dataBuffer;
+            readFullyInto(loaderStream, pixels, 0, pixelWidth * pixelHeight);
         }
         byte[] palette = imagePalettes[width];
 		Image image = null;
@@ -2672,7 +2672,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // Record: a 2-byte glyph byte total, a range count, then per range the lo and hi shorts
         // and hi-lo+1 glyph bytes. A total of 0 leaves the slot null. With 'A'..'C' and 'a'..'c'
         // the offsets are 0 and 3, so 'b' maps to byte 3 + 1 = 4.
-        short length = readShort(AppTHQDAHC.audioData, pos);
+        short length = readShort(AppTHQDAHC.dataBuffer, pos);
         pos += 2;
 		if (length > 0) {
 			// 27 shorts: up to 8 (lo, hi, offset) triples, then the range count at 24, the first
@@ -2681,14 +2681,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             ranges[slot] = table;
             glyphs[slot] = new byte[length];
             int offset = 0;
-			byte rangeCount = AppTHQDAHC.audioData[pos++];
+			byte rangeCount = AppTHQDAHC.dataBuffer[pos++];
 			for (int r = 0; r < rangeCount; r++) {
-                short lo = readShort(AppTHQDAHC.audioData, pos);
+                short lo = readShort(AppTHQDAHC.dataBuffer, pos);
                 pos += 2;
-                short hi = readShort(AppTHQDAHC.audioData, pos);
+                short hi = readShort(AppTHQDAHC.dataBuffer, pos);
                 pos += 2;
                 int n = hi - lo + 1;
-				System.arraycopy(AppTHQDAHC.audioData, pos, glyphs[slot], offset, n);
+				System.arraycopy(AppTHQDAHC.dataBuffer, pos, glyphs[slot], offset, n);
                 pos += n;
 				table[3 * r + 0] = lo;
 				table[3 * r + 1] = hi;
@@ -2717,7 +2717,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		int rowCount;
 		int row;
 
-		groupCount = AppTHQDAHC.audioData[pos++];
+		groupCount = AppTHQDAHC.dataBuffer[pos++];
 		GLYPH_RANGES = new short[groupCount][];
 		GLYPH_TILE_INDEX = new byte[groupCount][];
 		GLYPH_RANGES2 = new short[groupCount][];
@@ -2731,7 +2731,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			languageTotal = getLanguageCount();
 
 			for (language = 0; (language < languageTotal); language++) {
-				rowCount = readSignedByte(AppTHQDAHC.audioData, pos);
+				rowCount = readSignedByte(AppTHQDAHC.dataBuffer, pos);
 				pos++;
 				row = 0;
 				while (true) {
@@ -2742,11 +2742,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 					// rows are applied, and each char must lie in a range of both tables.
 					if (language == getLanguageIndex()) {
 						// per-character overrides: char, glyph, second glyph
-						char chr = readChar(AppTHQDAHC.audioData, pos);
+						char chr = readChar(AppTHQDAHC.dataBuffer, pos);
 						pos += 2;
-						byte firstGlyph = readSignedByte(AppTHQDAHC.audioData, pos);
+						byte firstGlyph = readSignedByte(AppTHQDAHC.dataBuffer, pos);
 						pos++;
-						byte secondGlyph = readSignedByte(AppTHQDAHC.audioData, pos);
+						byte secondGlyph = readSignedByte(AppTHQDAHC.dataBuffer, pos);
 						pos++;
 						int rangeA = findRange(GLYPH_RANGES[group], chr);
 						GLYPH_TILE_INDEX[group][GLYPH_RANGES[group][rangeA * 3 + 2]
@@ -2764,16 +2764,16 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-		groupCount = AppTHQDAHC.audioData[pos++];
+		groupCount = AppTHQDAHC.dataBuffer[pos++];
         fontExtraRanges = new short[groupCount][];
         fontExtraWidths = new byte[groupCount][];
 		for (group = 0; (group < groupCount); group++) {
 			pos += 2;
 			int fontLength;
-			fontLength = readShort(AppTHQDAHC.audioData, pos);
+			fontLength = readShort(AppTHQDAHC.dataBuffer, pos);
 			pos += 2;
             fontTable[group] = new byte[fontLength];
-			System.arraycopy(AppTHQDAHC.audioData, pos, fontTable[group], 0, fontLength);
+			System.arraycopy(AppTHQDAHC.dataBuffer, pos, fontTable[group], 0, fontLength);
 			pos += fontLength;
 			// A sprite font with byte 10 set carries its own range set right after its bytes.
 			if (fontTable[group][0] == 1 && fontTable[group][10] == 1) {
@@ -2914,19 +2914,19 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     // Offset 3 skips header bytes this loop never reads; the next byte is the signed table count.
     int pos = 3;
 
-    int count = audioData[pos++];
+    int count = dataBuffer[pos++];
     frameTables = new int[count][];
     frameColumns = new int[count];
 
     for (int f = 0; f < count; f++) {
       // read unit sizes
-      int width = audioData[pos++];
+      int width = dataBuffer[pos++];
       int[] sizes = new int[width];
       for (int w = 0; w < width; w++) {
-        sizes[w] = audioData[pos++];
+        sizes[w] = dataBuffer[pos++];
       }
       // The row count is unsigned big-endian, up to 65535.
-      int rows = (audioData[pos++] & 0xFF) << 8 | (audioData[pos++] & 0xFF);
+      int rows = (dataBuffer[pos++] & 0xFF) << 8 | (dataBuffer[pos++] & 0xFF);
 
       // read the frame data; the first byte of a value keeps its sign
       int[] frameTable = new int[rows * width];
@@ -2936,7 +2936,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
           int value = 0;
           for (int i = 0; i < sizes[x]; i++) {
             value <<= 8;
-            int v = audioData[pos++];
+            int v = dataBuffer[pos++];
             // Only the first byte is sign-extended, so bytes FF 10 in a two-byte column give -240.
             if (i > 0) v &= 0xFF;
             value |= v;
@@ -3324,9 +3324,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         resetRecordData(recordName);
         return;
       }
-      // Only record 1 is read. A record longer than audioData throws and is treated as missing.
-      recordStore.getRecord(1, audioData, 0);
-      readRecordData(recordName, audioData, 0);
+      // Only record 1 is read. A record longer than dataBuffer throws and is treated as missing.
+      recordStore.getRecord(1, dataBuffer, 0);
+      readRecordData(recordName, dataBuffer, 0);
       recordStore.closeRecordStore();
     }
     catch (Exception ex) {
@@ -3340,15 +3340,15 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
    */
   public static final void saveRecord(String recordName) {
     try {
-      // The dispatcher fills audioData and returns how many bytes to store. Any failure while
+      // The dispatcher fills dataBuffer and returns how many bytes to store. Any failure while
       // saving is silently dropped.
-      int recordLength = writeRecordData(recordName, audioData, 0);
+      int recordLength = writeRecordData(recordName, dataBuffer, 0);
       RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
       if (recordStore.getNumRecords() == 0) {
-        recordStore.addRecord(audioData, 0, recordLength);
+        recordStore.addRecord(dataBuffer, 0, recordLength);
       }
       else {
-        recordStore.setRecord(1, audioData, 0, recordLength);
+        recordStore.setRecord(1, dataBuffer, 0, recordLength);
       }
       recordStore.closeRecordStore();
     }
@@ -7285,7 +7285,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		int glowSize = height;
 		for (int index = 0; index < length; index++) {
 			// Each character bobs on a wave that moves along the line.
-			int offsetY = cosScaled(phase + x * 600 / 240, height / 6);
+			int offsetY = sinScaled(phase + x * 600 / 240, height / 6);
 			if (glow) {
 				saveClip(graphics);
 				// From the second character on, the glow is clipped to start just left of it, so
@@ -8645,13 +8645,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             phase = 0;
             int wave;
             // Growth is an absolute value, so the radius only ever grows from size/2.
-            grow = (wave = cosScaled(0, 6)) < 0 ? -wave : wave;
+            grow = (wave = sinScaled(0, 6)) < 0 ? -wave : wave;
         }
         if (wobble) {
             int wave;
             // Wobble replaces any pulse growth. Its amplitude is 4 + (18 - 16) = 6 for size 16,
             // and 6 + (28 - 25) = 9 for size 25.
-            grow = (wave = cosScaled(phase, (size >> 2) + (size * 115 / 100 - size))) < 0 ? -wave : wave;
+            grow = (wave = sinScaled(phase, (size >> 2) + (size * 115 / 100 - size))) < 0 ? -wave : wave;
         }
         int radius = (size >> 1) + grow;
         Graphics graphics;
@@ -8872,9 +8872,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             case 16:
                 if (objectHealth[index] > 0) {
                     y += 12;
-                    int bob = cosScaled(clock >> 2, 3);
+                    int bob = sinScaled(clock >> 2, 3);
                     paintSpriteAt(graphics, 67, x, y - 6, (frameTick >> 4 & 1) == 1 ? 0 : 1);
-                    int hover = cosScaled((clock >> 2) + 90, 4);
+                    int hover = sinScaled((clock >> 2) + 90, 4);
                     int bubbleY = y - (24 + hover);
                     graphics.setColor(7864302);
                     drawRect(graphics, x - 12, bubbleY - 12 + 1, 24, 24);
@@ -9362,7 +9362,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     Effects.draw();
     graphics.translate(offsetX, offsetY);
     if (bestMoves != -1) {
-      int sprite = cosScaled(getPosA() >> 1, 6);
+      int sprite = sinScaled(getPosA() >> 1, 6);
       applyClipRectOffset(25332833807171625L, 0, sprite);
       paintSprite(graphics, 74, screenWidth >> 1, screenHeight >> 1);
       // The countdown shows whole thousands of strikeCountdown; 4500 displays as "4".
@@ -9489,7 +9489,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static final void drawPromptIcon() {
-    int cx = cosScaled(getProgress() >> 1, 3);
+    int cx = sinScaled(getProgress() >> 1, 3);
     int spriteId;
     Graphics g;
     switch (getCurrentSpeaker()) {
@@ -9607,9 +9607,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       applyClipRect(15728944L);
       int idx = 0;
       for (int x = 12; x < (screenWidth << 1); x += 24 + (idx + 1)) {
-        int sx = (x + cosScaled(elapsed >> 1, screenWidth / 3) / 100)
+        int sx = (x + sinScaled(elapsed >> 1, screenWidth / 3) / 100)
                             % screenWidth;
-        int cx = cosScaled((elapsed >> 2) + x * 600 / 240, 12);
+        int cx = sinScaled((elapsed >> 2) + x * 600 / 240, 12);
         int sy = (elapsed >> 1) / ((idx & 1) == 1 ? idx * 6 : 23 - idx)
                             % (screenHeight << 1);
         int phase;
@@ -9767,7 +9767,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       int count = 1 + (240 - baseY) / stepY;
       int phase = getTicks() / 3;
       for (int i2 = 0; i2 < count; i2++) {
-        xx = 5 + cosScaled(phase + baseY * 600 / 240,
+        xx = 5 + sinScaled(phase + baseY * 600 / 240,
                             fontH / 6);
         fillRoundedSquare(highlightColor, baseY, xx, size);
         baseY += stepY;
@@ -9777,7 +9777,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       // that is 2 glints.
       int countUp = 1 + 21 / stepY;
       for (int i2 = 0; i2 < countUp; i2++) {
-        xx = 5 + cosScaled(phase + yUp * 600 / 240,
+        xx = 5 + sinScaled(phase + yUp * 600 / 240,
                             fontH / 6);
         fillRoundedSquare(highlightColor, yUp, xx, size);
         yUp -= stepY;
@@ -11070,10 +11070,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     public static final void screenToWorld(int x, int y) {
         int offsetX = toWorld(x - isoOffset);
         int offsetY = toWorld(y);
-        int xPlus = cosScaled(45, offsetX);
-        int yMinus = cosScaled(-45, offsetY);
-        int yPlus = cosScaled(45, offsetY);
-        int xMinus = cosScaled(-45, offsetX);
+        int xPlus = sinScaled(45, offsetX);
+        int yMinus = sinScaled(-45, offsetY);
+        int yPlus = sinScaled(45, offsetY);
+        int xMinus = sinScaled(-45, offsetX);
         popupDx = xPlus - yMinus;
         popupDy = yPlus + xMinus;
     }
@@ -11083,10 +11083,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
      * which callers such as expireObject read right after the call
      */
     public static final void worldToScreen(int x, int y) {
-        int xBack = cosScaled(135, x);
-        int yFront = cosScaled(45, y);
-        int yBack = cosScaled(135, y);
-        int xFront = cosScaled(45, x);
+        int xBack = sinScaled(135, x);
+        int yFront = sinScaled(45, y);
+        int yBack = sinScaled(135, y);
+        int xFront = sinScaled(45, x);
         cameraTargetX = toScreen(xBack - yFront) + isoOffset;
         cameraTargetY = toScreen(yBack + xFront);
     }
@@ -11921,8 +11921,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         // in that order.
         loadResourceChunk("/levels", getLevelIndex(), false);
         
-        mapWidth = audioData[0];
-        mapHeight = audioData[1];
+        mapWidth = dataBuffer[0];
+        mapHeight = dataBuffer[1];
         
         initWorldMetrics();
                
@@ -12037,8 +12037,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         // The first byte is the entry count, followed by id, x and y for each entry. A count of 0
         // or a negative byte spawns nothing. Coordinates scale as (b*4)*24/17 - 12 before toWorld,
         // so b=17 gives 68*24/17 - 12 = 84.
-        for (byte left = audioData[pos++]; left > 0; left--)
-            spawnSprite(audioData[pos++], toWorld(((audioData[pos++]) << 2) * 24 / 17 - 12), toWorld(((audioData[pos++]) << 2) * 24 / 17 - 12));
+        for (byte left = dataBuffer[pos++]; left > 0; left--)
+            spawnSprite(dataBuffer[pos++], toWorld(((dataBuffer[pos++]) << 2) * 24 / 17 - 12), toWorld(((dataBuffer[pos++]) << 2) * 24 / 17 - 12));
         
         return pos;
     }
@@ -12182,7 +12182,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         {
             for (int col = 0; col < mapWidth;)
             {
-                setTile(col++, row, audioData[pos++]);
+                setTile(col++, row, dataBuffer[pos++]);
             }
 
         }

@@ -41,7 +41,7 @@ public final class ScriptPlayer
 	public static final int startSequence(int offset)
 	{
 		reset();
-		int length = AppTHQDAHC.readInt(AppTHQDAHC.audioData, offset);
+		int length = AppTHQDAHC.readInt(AppTHQDAHC.dataBuffer, offset);
 		offset += 4;
 		int end = copyChunk(offset, length);
 		runTracks();
@@ -55,7 +55,7 @@ public final class ScriptPlayer
 		int start = scriptLength;
 		for (int k = 0; k < length; k++)
 		{
-			scriptData[scriptLength++] = AppTHQDAHC.audioData[src + k];
+			scriptData[scriptLength++] = AppTHQDAHC.dataBuffer[src + k];
 		}
 		assignTrack(-1, start);
 		return src + length;
@@ -626,7 +626,7 @@ public final class ScriptPlayer
 			for (int k = 0; k < count; k++)
 			{
 				int spawned;
-				if ((spawned = AppTHQDAHC.spawnMobile(kind, baseX0 + AppTHQDAHC.toWorld(AppTHQDAHC.cosScaled((k + 1) * step, 12)), baseY0 + AppTHQDAHC.toWorld(AppTHQDAHC.cosScaled((k + 2) * step, 12)), slot)) != -1 && groupKind == 7)
+				if ((spawned = AppTHQDAHC.spawnMobile(kind, baseX0 + AppTHQDAHC.toWorld(AppTHQDAHC.sinScaled((k + 1) * step, 12)), baseY0 + AppTHQDAHC.toWorld(AppTHQDAHC.sinScaled((k + 2) * step, 12)), slot)) != -1 && groupKind == 7)
 				{
 					// Only spawns that succeed with group kind 7 get order 4. The index passed is
 					// spawned minus 60.
@@ -815,8 +815,8 @@ public final class ScriptPlayer
 			int spreadAngle = -35 + Effects.nextRandom(71);
 			int dist = Effects.nextRandom(AppTHQDAHC.screenWidth - (AppTHQDAHC.screenWidth / 3));
 			// Each spark flies at angle plus a random -35..35 spread.
-			int cx = AppTHQDAHC.cosScaled(angle + spreadAngle, 256) * dist;
-			int cy = AppTHQDAHC.cosScaled(angle + spreadAngle + 90, 256) * dist;
+			int cx = AppTHQDAHC.sinScaled(angle + spreadAngle, 256) * dist;
+			int cy = AppTHQDAHC.sinScaled(angle + spreadAngle + 90, 256) * dist;
 			int range = 512 + Effects.nextRandom(512);
 			int dx = cx * scale >> 7;
 			int dy = cy * scale >> 7;
@@ -1034,17 +1034,17 @@ public final class ScriptPlayer
 		if (elapsed < quarter)
 		{
 			gfx.setColor(16777164);
-			int rayLen = AppTHQDAHC.cosScaled(90 * elapsed / quarter, AppTHQDAHC.max(AppTHQDAHC.screenWidth, AppTHQDAHC.screenHeight));
-			int raySpan = AppTHQDAHC.cosScaled(50 + 130 * elapsed / quarter, 24 * radius / 24);
+			int rayLen = AppTHQDAHC.sinScaled(90 * elapsed / quarter, AppTHQDAHC.max(AppTHQDAHC.screenWidth, AppTHQDAHC.screenHeight));
+			int raySpan = AppTHQDAHC.sinScaled(50 + 130 * elapsed / quarter, 24 * radius / 24);
 			for (int k = 0; k < 3; k++)
 			{
 				gfx.fillArc(-rayLen, -rayLen, 2 * rayLen, 2 * rayLen, 25 + Effects.nextRandom(40) + k * 50 - raySpan / 2, raySpan);
 			}
 		}
-		int haloR = AppTHQDAHC.cosScaled(60 + 120 * elapsed / duration, radius);
+		int haloR = AppTHQDAHC.sinScaled(60 + 120 * elapsed / duration, radius);
 		gfx.setColor(16777215);
 		gfx.fillArc(-haloR - 2, -haloR - 2, 2 * haloR, 2 * haloR, 0, 360);
-		int coreR = AppTHQDAHC.cosScaled(180 * elapsed / duration, radius);
+		int coreR = AppTHQDAHC.sinScaled(180 * elapsed / duration, radius);
 		int shade = 153 * (duration - elapsed) / duration;
 		gfx.setColor(shade << 16 | shade << 8 | shade);
 		gfx.fillArc(-coreR - 2, -coreR - 2, 2 * coreR, 2 * coreR, 0, 360);
@@ -1057,9 +1057,9 @@ public final class ScriptPlayer
 			if (cur > rim / 10 && cur < lim)
 			{
 				int rr = radius + radius * cur / lim;
-				int lift = AppTHQDAHC.cosScaled(120 * cur / lim, radius * 3);
-				int dotX = AppTHQDAHC.cosScaled(phase + 90, rr);
-				int dotY = -AppTHQDAHC.cosScaled(phase, rr);
+				int lift = AppTHQDAHC.sinScaled(120 * cur / lim, radius * 3);
+				int dotX = AppTHQDAHC.sinScaled(phase + 90, rr);
+				int dotY = -AppTHQDAHC.sinScaled(phase, rr);
 				int sz = 12 * (lim - cur) / lim;
 				int sh = 153 * elapsed / duration;
 				gfx.setColor(sh << 16 | sh << 8 | sh);
@@ -1077,18 +1077,18 @@ public final class ScriptPlayer
 				if (dist < span / 2)
 				{
 					int rr = 5 * radius * dist / span;
-					int lift = AppTHQDAHC.cosScaled(360 * dist / span, 2 * radius);
-					int dotX = AppTHQDAHC.cosScaled(ang + 90, rr);
-					int dotY = -AppTHQDAHC.cosScaled(ang, rr) - lift;
+					int lift = AppTHQDAHC.sinScaled(360 * dist / span, 2 * radius);
+					int dotX = AppTHQDAHC.sinScaled(ang + 90, rr);
+					int dotY = -AppTHQDAHC.sinScaled(ang, rr) - lift;
 					gfx.setColor(0);
 					AppTHQDAHC.fillRect(gfx, dotX - 1, dotY - 1, 3, 3);
 				}
 				else
 				{
 					int rr = 5 * radius * (span / 2) / span;
-					int lift = AppTHQDAHC.cosScaled(180 * dist / span - 90, radius);
-					int dotX = AppTHQDAHC.cosScaled(ang + 90, rr);
-					int dotY = -AppTHQDAHC.cosScaled(ang, rr);
+					int lift = AppTHQDAHC.sinScaled(180 * dist / span - 90, radius);
+					int dotX = AppTHQDAHC.sinScaled(ang + 90, rr);
+					int dotY = -AppTHQDAHC.sinScaled(ang, rr);
 					int sz = 28 * (span - dist) / span;
 					gfx.setColor(13421772);
 					gfx.fillArc(dotX - sz / 2, dotY - sz / 2, sz, sz, 0, 360);
@@ -1108,8 +1108,8 @@ public final class ScriptPlayer
 			if ((dist = elapsed - k * 10) > 0)
 			{
 				int rr = 12 * radius * dist / duration;
-				int dotX = AppTHQDAHC.cosScaled(ang + 90, rr);
-				int dotY = -AppTHQDAHC.cosScaled(ang, rr);
+				int dotX = AppTHQDAHC.sinScaled(ang + 90, rr);
+				int dotY = -AppTHQDAHC.sinScaled(ang, rr);
 				gfx.setColor(0);
 				AppTHQDAHC.fillRect(gfx, dotX - 1, dotY - 1, 2, 2);
 			}
@@ -1131,11 +1131,11 @@ public final class ScriptPlayer
 				if ((dist = elapsed - band - k * step) > 0)
 				{
 					int span = duration - k * step - ((4 - k) * step);
-					int lift = -AppTHQDAHC.cosScaled(150 * (elapsed - band) / span, (radius / 2) * 15 / 10);
+					int lift = -AppTHQDAHC.sinScaled(150 * (elapsed - band) / span, (radius / 2) * 15 / 10);
 					int ox = -k * ((radius / 2) * 7 / 10);
 					int oy = -k * ((radius / 2) * 7 / 10) + lift;
 					int rad = radius / 2 + (radius / 2 * (4 - k) / 4);
-					int circleR = AppTHQDAHC.cosScaled(180 * dist / span, rad);
+					int circleR = AppTHQDAHC.sinScaled(180 * dist / span, rad);
 					int shade = 153 * dist / span;
 					gfx.setColor(shade << 16 | shade << 8 | shade);
 					gfx.fillArc(ox - circleR, oy - circleR, 2 * circleR, 2 * circleR, 0, 360);
@@ -1347,8 +1347,8 @@ public final class ScriptPlayer
 		{
 			int shade = Effects.nextRandom(40);
 			gfx.setColor(255 - shade, 255 - shade, 255);
-			int vx = AppTHQDAHC.cosScaled(angle += step, len * (size / 2 + 50)) * scale >> 10;
-			int vy = AppTHQDAHC.cosScaled(angle + 90, len * (size / 2 + 50)) * scale >> 10;
+			int vx = AppTHQDAHC.sinScaled(angle += step, len * (size / 2 + 50)) * scale >> 10;
+			int vy = AppTHQDAHC.sinScaled(angle + 90, len * (size / 2 + 50)) * scale >> 10;
 			drawThickLine(gfx, originX + (vx * scale >> 10) >> 12, originY + (vy * scale >> 10) >> 12, originX + vx >> 12, originY + vy >> 12, rad);
 		}
 	}
@@ -1360,7 +1360,7 @@ public final class ScriptPlayer
 		int scale = (effect.elapsed() << 10) / effect.duration();
 		int originX = effect.x;
 		int originY = effect.y;
-		int wave = AppTHQDAHC.cosScaled(scale * 360 * 2 >> 10, 256);
+		int wave = AppTHQDAHC.sinScaled(scale * 360 * 2 >> 10, 256);
 		int squared;
 		int delta = (squared = wave * wave * 5) < 0 ? -squared : squared;
 		// effect.phase grows by delta on every call, so the radius depends on how many frames were

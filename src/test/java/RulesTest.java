@@ -35,10 +35,10 @@ public class RulesTest {
 	public void a_aStringStreamThatFailsEndsTheLoading() throws Exception {
 		synchronized (LOCK) {
 			set("currentLang", "xx"); // no such resource: every read fails
-			AppTHQDAHC.audioStream = null;
+			AppTHQDAHC.loaderStream = null;
 			AppTHQDAHC.openStringStream();
 			assertTrue(AppTHQDAHC.readNextString());
-			assertNull(AppTHQDAHC.audioStream);
+			assertNull(AppTHQDAHC.loaderStream);
 			set("currentLang", "en");
 		}
 	}

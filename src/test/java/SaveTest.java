@@ -45,7 +45,7 @@ public class SaveTest {
 
 	/** Language, sound on (isSoundOn), unlocked and cleared levels, best scores, difficulty, completion. */
 	static String state() throws Exception {
-		return Emu.field("cameraX2") + " " + (Emu.field("ready").equals(true) && (Integer) Emu.field("scrollStep") > 0) + " "
+		return Emu.field("cameraX2") + " " + (Emu.field("soundActive").equals(true) && (Integer) Emu.field("soundLevel") > 0) + " "
 				+ Arrays.toString((boolean[]) Emu.field("flags")) + Arrays.toString((boolean[]) Emu.field("blockedCells"))
 				+ Arrays.toString((int[]) Emu.field("highScores")) + " " + Emu.field("difficulty") + " "
 				+ Emu.field("gameCompleted");

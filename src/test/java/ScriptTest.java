@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Level scripts: short scripts per group of opcodes, loaded like a level's (startSequence over
- * audioData) into level 0 while it runs; then ScriptPlayer.update runs them with the game's ticks.
+ * dataBuffer) into level 0 while it runs; then ScriptPlayer.update runs them with the game's ticks.
  * Tiles as the levels use them: 2 (6,3) the player's slot, 16 (9,1), 17 (7,3), 18 (9,7).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,7 +27,7 @@ public class ScriptTest {
 
 	/** Loads the script as loadLevel does (length, bytes) and starts it; the first pass runs at once. */
 	static void run(int... script) {
-		byte[] data = AppTHQDAHC.audioData;
+		byte[] data = AppTHQDAHC.dataBuffer;
 		int at = 40000;
 		data[at + 3] = (byte) script.length;
 		for (int i = 0; i < script.length; i++)
@@ -76,7 +76,7 @@ public class ScriptTest {
 			int ones = units(1);
 			run(2, 13, 1, // fork: track 1 at 13, link 1
 					13, 5, 100, 5, 5, // random jump, always taken
-					21, 0, // 300 ms, published in mana
+					21, 0, // 300 ms, published in scriptDelayEnd
 					3, 1, 5, // stop track 1, end
 					6, 1, 1, 0, -1, 0, 0, 0, // track 1: a kind-1 unit on tile 16, standing
 					4, -8, 1, 1, // once more
