@@ -131,12 +131,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static volatile int state;
     private static boolean threadStale;
     private static byte[][] slotMasks;
-    private static int[] cacheA;
+    private static int[] screenSelection;
     private static final Cursor cache;
-    private static int bossState;
+    private static int currentScreen;
     private static int pendingAction;
     private static int[] slotItems;
-    private static int[] blockedIds;
+    private static int[] queueItems;
     private static int queueSize;
     private static int screenStartTime;
     private static int screenEndTime;
@@ -152,7 +152,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     private static boolean drawn;
     private static boolean screenSwitching;
     private static int lastSelected;
-    private static int[] angleTable;
+    private static int[] backLinks;
     public static boolean suspended;
     public static byte gameMode;
     public static boolean modeChanged;
@@ -351,16 +351,16 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         threadSlots = new Thread[4];
         state = 0;
         slotMasks = new byte[60][8];
-        cacheA = new int[60];
+        screenSelection = new int[60];
         cache = new Cursor(null);
-        bossState = 0;
+        currentScreen = 0;
         pendingAction = -1;
         slotItems = new int[6];
-        blockedIds = new int[16];
+        queueItems = new int[16];
         screenEndTime = Integer.MAX_VALUE;
         screenSwitching = false;
         lastSelected = -128;
-        angleTable = new int[60];
+        backLinks = new int[60];
         int baseScale = toWorld(24);
         // These constants carry a 12-bit fraction (8192 is 2 << 12, 12288 is 3 << 12), so
         // unitScale is baseScale × 66 / 1000 and the lines below scale it by 2, 4, 8, 12 and 16.
@@ -3528,7 +3528,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static int getLanguageIndex() {
-    return cameraX2;
+    return languageIndex;
   }
 
   public static int getLanguageCount() {
@@ -3551,7 +3551,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     int y = (available >> 1) - (languageCount * rowHeight >> 1);
     for (int i = 0; i < languageCount; i++) {
       String name = getLanguageName(i);
-      if (cameraX2 == i) {
+      if (languageIndex == i) {
         g.setColor(0x444444);
         fillRect(g, 0, y, 240, rowHeight);
         g.setColor(0xFFFFFF);
@@ -3572,7 +3572,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static void selectCurrentLanguage() {
-    applyLanguage(cameraX2);
+    applyLanguage(languageIndex);
   }
 
   /**
@@ -3647,7 +3647,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   public static void handleLanguageMenuKeys() {
     int dir;
     if ((dir = verticalDir(getKeyFlags())) != 0) {
-      setLanguageIndex(cameraX2 + dir);
+      setLanguageIndex(languageIndex + dir);
       // Clearing the keys moves the highlight one step per press.
       clearKeyBits();
       clearKeysDown();
@@ -3673,7 +3673,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   public static int[][] frameTables;
   private static int languageCount;
   private static String currentLang;
-  private static int cameraX2;
+  private static int languageIndex;
   private static String languageList;
   private static char separator;
   public static int cycle;
@@ -3751,20 +3751,20 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     languageCount = countItems(languageList);
     // -1 marks that no choice was made. A stored index outside 0..languageCount-1 is ignored and
     // the menu is shown.
-    cameraX2 = -1;
+    languageIndex = -1;
     if (languageCount == 1) {
       setLanguageIndex(0);
       return false;
     }
     loadRecord("dahcla");
-    if (cameraX2 >= 0 && cameraX2 < languageCount) {
-      setLanguageIndex(cameraX2);
+    if (languageIndex >= 0 && languageIndex < languageCount) {
+      setLanguageIndex(languageIndex);
       return false;
     }
     showLanguageMenu();
     // Falls back to the first offered language when the menu closed without a choice. Until the
     // choice, the first offered language is the one loaded.
-    if (cameraX2 == -1) {
+    if (languageIndex == -1) {
       setLanguageIndex(0);
     }
     return true;
@@ -3847,7 +3847,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 } 
             } 
         } 
-        cameraX2 = -1; //Invalidate Selected Language 
+        languageIndex = -1; //Invalidate Selected Language 
     } 
 
     private static String readLocale() 
@@ -3895,22 +3895,22 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         { 
             index = 0; 
         } 
-        AppTHQDAHC.cameraX2 = index; 
-        currentLang = splitPart(languageList, AppTHQDAHC.cameraX2, ','); 
+        AppTHQDAHC.languageIndex = index; 
+        currentLang = splitPart(languageList, AppTHQDAHC.languageIndex, ','); 
     } 
     //endregion
 
     public static void resetLanguage() { 
-        cameraX2 = -1; 
+        languageIndex = -1; 
     } 
 
     public static int readLanguage(byte[] data, int pos) { 
-        cameraX2 = data[pos++]; 
+        languageIndex = data[pos++]; 
         return pos; 
     } 
 
     public static int writeLanguage(byte[] data, int pos) { 
-        data[pos++] = (byte) cameraX2; 
+        data[pos++] = (byte) languageIndex; 
         return pos; 
     }
 
@@ -4445,7 +4445,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } 
     } 
 
-    public static final int getScoreForState() 
+    public static final int getListSelection() 
     { 
         switch (getScreen()) 
         { 
@@ -4466,9 +4466,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } 
     } 
 
-    public static final void setScoreForState(int value) 
+    public static final void setListSelection(int value) 
     { 
-        int oldValue = getScoreForState(); 
+        int oldValue = getListSelection(); 
 
         switch (getScreen()) 
         { 
@@ -4902,7 +4902,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final int getScreen() {
-		return bossState;
+		return currentScreen;
 	}
 
 	public static final Cursor currentNode() {
@@ -4939,24 +4939,24 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final int getCurrentItemId() {
-		return cacheA[bossState];
+		return screenSelection[currentScreen];
 	}
 
 	public static final void setCurrentItemId(int pos) {
-		cacheA[bossState] = pos;
+		screenSelection[currentScreen] = pos;
 		// A selection move asks only for a partial redraw.
 		markDirty(false);
 	}
 
 	public static final String getQueueLabel(int i) {
-		return getStringAt(blockedIds[i]);
+		return getStringAt(queueItems[i]);
 	}
 
 	public static final int getQueueItem(int i) {
 		// Returns -128 past the end of the queue.
 		if (queueSize <= i)
 			return -128;
-		return blockedIds[i];
+		return queueItems[i];
 	}
 
 	public static final void markDirty(boolean wholeScreen) {
@@ -4967,7 +4967,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 	private static final boolean needsRedraw() {
 		// A nonzero low byte in table 0, field 1 makes the screen redraw on every tick.
-		boolean timeDirty = (getFrameCell(0, bossState, 1) & 255) != 0;
+		boolean timeDirty = (getFrameCell(0, currentScreen, 1) & 255) != 0;
 		if (dirty || timeDirty || isPaused())
 			return true;
 		return false;
@@ -4995,31 +4995,31 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		activeActor = actor;
 	}
 
-	// angleTable links each screen to the screen it was entered from.
+	// backLinks links each screen to the screen it was entered from.
 	private static final void changeScreen(int newScreen, boolean forward) {
 		// Moving to a screen that already has a back-link unwinds the chain from the current
 		// screen, clearing each link until it reaches newScreen or 0. Otherwise newScreen records
 		// the current screen as its parent. With forward set, the current screen's link is simply
 		// dropped.
-		int oldScreen = bossState;
+		int oldScreen = currentScreen;
 		if (!forward) {
-			if (angleTable[newScreen] != 0) {
+			if (backLinks[newScreen] != 0) {
 				for (int prev = oldScreen; prev != newScreen && prev != 0;) {
-					int next = angleTable[prev];
-					angleTable[prev] = 0;
+					int next = backLinks[prev];
+					backLinks[prev] = 0;
 					prev = next;
 				}
 			} else {
-				angleTable[newScreen] = oldScreen;
+				backLinks[newScreen] = oldScreen;
 			}
 		} else {
-			angleTable[oldScreen] = 0;
+			backLinks[oldScreen] = 0;
 		}
 		// While screenSwitching is set, refreshScreen does nothing, so exit and enter hooks can't rebuild
 		// slots for a screen that is only half switched.
 		screenSwitching = true;
 		exitScreen();
-		bossState = newScreen;
+		currentScreen = newScreen;
 		enterScreen();
 		screenSwitching = false;
 		// A full redraw is requested only when the screen actually changed.
@@ -5062,7 +5062,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		pendingAction = -1;
 		if (listSize > 0) {
 			int old = listIndex;
-			switch (bossState) {
+			switch (currentScreen) {
 			case 0x18:
 			case 0x21:
 			case 0x25:
@@ -5074,7 +5074,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			}
 			if (listIndex != old) {
 				markDirty(false);
-				setScoreForState(listIndex);
+				setListSelection(listIndex);
 			}
 		}
 		if (activeActor != null && activeActor.getAction() == action) {
@@ -5082,7 +5082,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			refreshSelection();
 			return true;
 		}
-		int oldScreen = bossState;
+		int oldScreen = currentScreen;
 		// def packs three fields. The low byte is the condition, bits 8 to 15 are the op, and the
 		// signed top half is the code. For example, 0x00070503 means condition 3, op 5, code 7.
 		int def = getSlotAction(action);
@@ -5091,7 +5091,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		dispatchOp(def >> 8 & 255);
 		// If the op already switched screens, the code is not run, so it can't act on the new
 		// screen.
-		if (oldScreen == bossState)
+		if (oldScreen == currentScreen)
 			return executeCode(def >> 16);
 		return false;
 	}
@@ -5250,8 +5250,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static final void activateCurrentItem() {
-		int n = cacheA[bossState];
-		processAction(blockedIds[n]);
+		int n = screenSelection[currentScreen];
+		processAction(queueItems[n]);
 	}
 
 	// 0: nothing, -1: quit, -2: current item, -3: handled, -4: back, 60 and up: chain, else: screen.
@@ -5269,7 +5269,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			return true;
 		}
 		if (code == -4) {
-			changeScreen(angleTable[bossState], true);
+			changeScreen(backLinks[currentScreen], true);
 			return true;
 		}
 		if (code >= 60) {
@@ -5282,7 +5282,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 	private static final void exitApp() {
 		// Screen 0 draws nothing, so any paint after exit stays blank.
-		bossState = 0;
+		currentScreen = 0;
 		clearSlots();
 		midlet.destroyApp(true);
 		midlet.notifyDestroyed();
@@ -5388,7 +5388,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		// Screens 0, 49 and any above 59 draw nothing between beginFrame and finishFrame. A moved
 		// selection asks only a partial redraw (setCurrentItemId, processAction), which refreshText
 		// answers; showWithLink draws on full redraws alone, so menus that move use refreshText.
-		switch (bossState) {
+		switch (currentScreen) {
 		case 0:
 		default:
 			break;
@@ -5581,7 +5581,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			processAction(57);
 		// Table 0, field 0 per screen holds four ops. The low byte runs every tick, bits 8 to 15
 		// on exit, bits 16 to 23 on entry, and the top byte once per visit.
-		int screenOps = getFrameCell(0, bossState, 0);
+		int screenOps = getFrameCell(0, currentScreen, 0);
 		dispatchOp(screenOps & 255);
 		if (drawn) {
 			// The top-byte op runs once, after the first draw. If that never happens, exitScreen
@@ -5593,7 +5593,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 			if (!screenSoundPlayed) {
 				screenSoundPlayed = true;
 				// A sound byte of 255 means no sound.
-				runSoundOp(getFrameCell(0, bossState, 1) >> 8 & 255);
+				runSoundOp(getFrameCell(0, currentScreen, 1) >> 8 & 255);
 			}
 		}
 		if (activeActor != null) {
@@ -5636,17 +5636,17 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		visitOpDone = false;
 		drawn = false;
 		screenSoundPlayed = false;
-		dispatchOp(getFrameCell(0, bossState, 0) >> 16 & 255);
-		int mode = getFrameCell(0, bossState, 2) & 255;
+		dispatchOp(getFrameCell(0, currentScreen, 0) >> 16 & 255);
+		int mode = getFrameCell(0, currentScreen, 2) & 255;
 		if (mode == 1)
 			drawEntry();
 		else if (mode == 2) {
 			listSize = getListSize();
-			listIndex = getScoreForState();
+			listIndex = getListSelection();
 			// Keeps the stored index inside 0..listSize-1. If listSize is 0, this stores -1.
 			if (listIndex >= listSize) {
 				listIndex = listSize - 1;
-				setScoreForState(listIndex);
+				setListSelection(listIndex);
 			}
 		}
 		refreshItems();
@@ -5654,7 +5654,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static final void exitScreen() {
-		int screenOps = getFrameCell(0, bossState, 0);
+		int screenOps = getFrameCell(0, currentScreen, 0);
 		if (!visitOpDone) {
 			dispatchOp(screenOps >>> 24);
 			visitOpDone = true;
@@ -5674,7 +5674,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	 * gives 0x30005.
 	 */
 	private static final int findSlot(int slotId) {
-		int key = bossState | slotId << 16;
+		int key = currentScreen | slotId << 16;
 		int count = getFrameRows(4);
 		for (int i = 0; i < count; i++)
 			if (getFrameCell(4, i, 0) == key)
@@ -5748,7 +5748,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 	// Each screen's row holds a 64-bit mask of the slot items it may show.
 	private static final void refreshItems() {
-		byte[] row = slotMasks[bossState];
+		byte[] row = slotMasks[currentScreen];
 		for (int r = 0; r < 8; r++) {
 			int bits = row[r];
 			int itemId = r << 3;
@@ -5758,10 +5758,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 				itemId++;
 			}
 		}
-		int sel = cacheA[bossState];
+		int sel = screenSelection[currentScreen];
 		// Pulls the selection back onto the last queued item when the queue shrank.
 		if (sel > 0 && sel > queueSize - 1)
-			cacheA[bossState] = queueSize - 1;
+			screenSelection[currentScreen] = queueSize - 1;
 		// Resetting lastSelected forces refreshSelection to reinsert the actor's item.
 		lastSelected = -128;
 		refreshSelection();
@@ -5772,7 +5772,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		// Type 2 items are appended to the queue. Any other type takes slot slotItems[type],
 		// replacing what was there.
 		if (type == 2) {
-			blockedIds[queueSize++] = item;
+			queueItems[queueSize++] = item;
 			return;
 		}
 		slotItems[type] = item;
@@ -5784,10 +5784,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		int type = getFrameCell(1, item, 0);
 		if (type == 2) {
 			for (int h = 0; h < queueSize; h++)
-				if (blockedIds[h] == item) {
+				if (queueItems[h] == item) {
 					// Shifts the rest of the queue left by one. The last array cell keeps a copy,
 					// but it lies beyond the count.
-					System.arraycopy(blockedIds, h + 1, blockedIds, h, blockedIds.length - (h + 1));
+					System.arraycopy(queueItems, h + 1, queueItems, h, queueItems.length - (h + 1));
 					queueSize--;
 					return;
 				}
@@ -5801,7 +5801,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	 * screen is then rebuilt.
 	 */
 	private static final boolean hasChangedItems() {
-		byte[] row = slotMasks[bossState];
+		byte[] row = slotMasks[currentScreen];
 		for (int r = 0; r < 8; r++) {
 			int bits = row[r];
 			int itemId = r << 3;
@@ -6763,7 +6763,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	public static boolean infoShown;
 	private static Image logoImage;
 
-	public static final int updateMenuItem(int type) {
+	public static final int showNotice(int type) {
 		// While a blocking effect exists, only type 0 can be shown; callers get -1 otherwise.
 		if (blockingEffect != -1 && type != 0) {
 			return -1;
@@ -8167,7 +8167,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } else {
             comboCount++;
             if (comboCount >= 4) {
-                updateMenuItem(2);
+                showNotice(2);
             }
         }
         if (comboCount > maxCombo) {
@@ -8381,7 +8381,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             default:
                 break;
         }
-        updateMenuItem(1);
+        showNotice(1);
         updateSpriteTarget();
     }
 
@@ -9168,7 +9168,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   public static int[] sparkleShifts;
 
   private static int bufferPos;
-  public static int fontSize;
+  public static int drawnSelection;
 
   public static String statusText;
 
@@ -9689,7 +9689,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   public static final void drawList(boolean compact) {
     int count = getListSize();
     int rowsVisible = compact ? 4 : 6;
-    int cursor = getScoreForState();
+    int cursor = getListSelection();
     applyClipRect(compact ? 721570234438L : 721570234471L);
     // Scrolls the window so the cursor stays visible. With 6 rows, a cursor at 8 and bufferPos at
     // 0, bufferPos becomes 3.
@@ -9722,10 +9722,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   private static final int drawListRow(boolean compact, int item, int slot) {
-    int isCurrent = item == getScoreForState() ? 1 : 0;
+    int isCurrent = item == getListSelection() ? 1 : 0;
     int y = (compact ? 2 : 6) + slot * 13;
     // Rows after the current one move down one 13 px row height.
-    if (getScoreForState() < item)
+    if (getListSelection() < item)
       y += 13;
     int font = isCurrent != 0 ? 1 : 5;
     setText(getListLabel(item));
@@ -9902,10 +9902,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static final void drawLevelSelect() {
-    drawMessage(getString(70 + getScoreForState()), false, false, false);
-    // shouldSyncLevel always returns true, so fontSize follows currentStage on every call.
-    if (shouldSyncLevel() || fontSize != currentStage) {
-      fontSize = currentStage;
+    drawMessage(getString(70 + getListSelection()), false, false, false);
+    // shouldSyncLevel always returns true, so drawnSelection follows currentStage on every call.
+    if (shouldSyncLevel() || drawnSelection != currentStage) {
+      drawnSelection = currentStage;
     }
     int levels = findNextLevel();
     if (currentStage > 0) {
@@ -9938,13 +9938,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
 
 /**
- * fontSize caches the last getScoreForState value, so when drawing is not enabled this redraws
+ * drawnSelection caches the last getListSelection value, so when drawing is not enabled this redraws
  * only if that value has changed.
  */
 public static final void refreshText(String text, boolean clear, boolean keep) {
-   if (hasPendingDraw() || fontSize != getScoreForState()) {
+   if (hasPendingDraw() || drawnSelection != getListSelection()) {
       drawMessage(text, clear, keep, false);
-      fontSize = getScoreForState();
+      drawnSelection = getListSelection();
       drawList(keep);
    }
 
@@ -10890,12 +10890,12 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     private static final boolean isSlotAvailable(int slot) {
         int result;
-        // a result of 2 makes the slot available only when blockedIds does not list it; any other
+        // a result of 2 makes the slot available only when queueItems does not list it; any other
         // result is used as an index into slotItems
         if ((result = getFrameCell(1, slot, 0)) == 2) {
             int found = 0;
             for (int j = 0; j < queueSize; j++) {
-                if (blockedIds[j] == slot) {
+                if (queueItems[j] == slot) {
                     found = 1;
                     break;
                 }
@@ -10922,7 +10922,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             // the upper 16 bits hold the screen's duration
             int duration;
             // a zero duration uses Integer.MAX_VALUE as the end, so the screen never times out
-            if ((duration = getFrameCell(0, bossState, 1) >>> 16) > 0) {
+            if ((duration = getFrameCell(0, currentScreen, 1) >>> 16) > 0) {
                 screenEndTime = screenStartTime + duration;
                 return;
             }
@@ -10945,7 +10945,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         }
         int current;
         int index = current = getCurrentItemId();
-        switch (bossState) {
+        switch (currentScreen) {
             case 2:
             case 8:
             case 9:
@@ -11357,7 +11357,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                 // the first drop shows tutorial 0 except in modes 9 and 16 and skips the cursor
                 // trigger
                 if ((mode = getLevelIndex()) != 9 && mode != 16) {
-                    updateMenuItem(0);
+                    showNotice(0);
                 }
                 firstDrop = false;
             } else {
@@ -11489,7 +11489,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                                                 showGameOver();
                                                 break;
                                             }
-                                            updateMenuItem(3);
+                                            showNotice(3);
                                             break;
                                         }
                                         if (buildingKind[group] != 9) {
@@ -11980,7 +11980,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         
         statusText = getString(215);
         
-        updateMenuItem(0);
+        showNotice(0);
     }
 
     public static final void showLevelComplete()
@@ -12003,7 +12003,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         else
             statusText = getString(214);
         
-        updateMenuItem(0);
+        showNotice(0);
     }
 
     private static final void startLevel()

@@ -20,8 +20,8 @@ public class FirstStartTest {
 		assertEquals("de", AppTHQDAHC.getCurrentLang());
 		assertEquals("Options", AppTHQDAHC.getString(40)); // read from /de
 		Emu.restart(LANGUAGES);
-		for (int i = 0; i < 200 && !Emu.field("bossState").equals(11); i++) {
-			assertNotEquals(1, Emu.field("bossState"));
+		for (int i = 0; i < 200 && !Emu.field("currentScreen").equals(11); i++) {
+			assertNotEquals(1, Emu.field("currentScreen"));
 			Thread.sleep(100);
 		}
 		assertEquals("de", Emu.field("currentLang"));

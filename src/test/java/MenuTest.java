@@ -43,7 +43,7 @@ public class MenuTest {
 		Emu.waitScreen(47);
 		assertEquals(AppTHQDAHC.getString(57), AppTHQDAHC.getMenuText());
 		back(37);
-		assertEquals(1, AppTHQDAHC.getScoreForState());
+		assertEquals(1, AppTHQDAHC.getListSelection());
 		back(11);
 		Emu.choose(38);
 		assertEquals("Version 1.0.0", AppTHQDAHC.getMenuText());
@@ -81,7 +81,7 @@ public class MenuTest {
 		Emu.choose(27);
 		Emu.key(Emu.SOFT_LEFT);
 		Emu.waitScreen(2); // through 19 (reset + save): changeScreen unwinds the back-links to 2
-		int[] links = (int[]) Emu.field("angleTable");
+		int[] links = (int[]) Emu.field("backLinks");
 		assertEquals("0 0 11", links[19] + " " + links[36] + " " + links[2]);
 		assertEquals(0, AppTHQDAHC.difficulty);
 		back(11);

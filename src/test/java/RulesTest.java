@@ -92,7 +92,7 @@ public class RulesTest {
 			int effects = count.getInt(null);
 			count.setInt(null, 35);
 			try {
-				assertEquals(-1, AppTHQDAHC.updateMenuItem(0));
+				assertEquals(-1, AppTHQDAHC.showNotice(0));
 			} finally {
 				count.setInt(null, effects);
 			}

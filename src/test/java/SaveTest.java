@@ -33,19 +33,19 @@ public class SaveTest {
 	}
 
 	static int item() throws Exception {
-		int screen = (Integer) Emu.field("bossState");
-		return ((int[]) Emu.field("blockedIds"))[((int[]) Emu.field("cacheA"))[screen]];
+		int screen = (Integer) Emu.field("currentScreen");
+		return ((int[]) Emu.field("queueItems"))[((int[]) Emu.field("screenSelection"))[screen]];
 	}
 
 	static void waitScreen(int screen) throws Exception {
-		for (int i = 0; i < 200 && !Emu.field("bossState").equals(screen); i++)
+		for (int i = 0; i < 200 && !Emu.field("currentScreen").equals(screen); i++)
 			Thread.sleep(100);
-		assertEquals(screen, Emu.field("bossState"));
+		assertEquals(screen, Emu.field("currentScreen"));
 	}
 
 	/** Language, sound on (isSoundOn), unlocked and cleared levels, best scores, difficulty, completion. */
 	static String state() throws Exception {
-		return Emu.field("cameraX2") + " " + (Emu.field("soundActive").equals(true) && (Integer) Emu.field("soundLevel") > 0) + " "
+		return Emu.field("languageIndex") + " " + (Emu.field("soundActive").equals(true) && (Integer) Emu.field("soundLevel") > 0) + " "
 				+ Arrays.toString((boolean[]) Emu.field("flags")) + Arrays.toString((boolean[]) Emu.field("blockedCells"))
 				+ Arrays.toString((int[]) Emu.field("highScores")) + " " + Emu.field("difficulty") + " "
 				+ Emu.field("gameCompleted");

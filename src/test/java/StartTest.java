@@ -16,8 +16,8 @@ public class StartTest {
 		int first = AppTHQDAHC.getCurrentItemId();
 		Emu.key(Emu.DOWN);
 		assertNotEquals(first, AppTHQDAHC.getCurrentItemId());
-		// the moved selection was drawn: refreshText keeps the row it drew last in fontSize
-		assertEquals(AppTHQDAHC.getCurrentItemId(), AppTHQDAHC.fontSize);
+		// the moved selection was drawn: refreshText keeps the row it drew last in drawnSelection
+		assertEquals(AppTHQDAHC.getCurrentItemId(), AppTHQDAHC.drawnSelection);
 		Emu.key(Emu.UP);
 		assertEquals(first, AppTHQDAHC.getCurrentItemId());
 		Emu.key(Emu.FIRE);
