@@ -3685,14 +3685,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   private static int[] layoutTable;
   public static byte[] unitKinds;
   public static int[] heights;
-  public static byte[] buildingUnit;
+  public static byte[] unitGroup;
   public static byte[] buildingMode;
   public static byte[] buildingFlag;
   public static byte[] groupWaypoint;
-  public static byte[] buildingKind;
+  public static byte[] groupKind;
   public static int cursorCol;
   private static byte[] workBuffer;
-  public static boolean lastFlag;
+  public static boolean specialActivated;
   public static boolean allowRally;
   public static boolean gameWon;
 
@@ -5907,8 +5907,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int[] buildingLastHit;
     public static int[] unitStateTime;
     public static int[] groupTargetX;
-    public static int[] buildingY;
-    public static int[] buildingLevel;
+    public static int[] groupTargetY;
+    public static int[] groupSize;
     public static int[] buildingStart;
     public static int[] attackX;
     public static int[] attackY;
@@ -5943,8 +5943,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * and moveDy along the way.
      */
     private static final void updateUnit(int i) {
-        byte groupIndex = buildingUnit[i];
-        byte groupType = buildingKind[groupIndex];
+        byte groupIndex = unitGroup[i];
+        byte groupType = groupKind[groupIndex];
         int baseSpeed;
         // Units whose group kind has zero speed in ratioTable stay put, and so does everyone while no
         // unit is selected.
@@ -5969,8 +5969,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             // facing. After that it heads for the point, and each step is the remaining offset
             // over twice the group's unit count: an offset of 96 with 3 units gives 16.
             if (facingTime[i] + 500 < getPosB()) {
-                stepX = (targetX - x) / (buildingLevel[groupIndex] * 2);
-                stepY = (targetY - y) / (buildingLevel[groupIndex] * 2);
+                stepX = (targetX - x) / (groupSize[groupIndex] * 2);
+                stepY = (targetY - y) / (groupSize[groupIndex] * 2);
             }
             if (u == selectedUnit) {
                 // Snap onto the target once it is within one step
@@ -6101,12 +6101,12 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (u == selectedUnit) {
             cursorX = newX;
             cursorY = newY;
-            byte groupIndex = buildingUnit[selectedUnit - 60];
+            byte groupIndex = unitGroup[selectedUnit - 60];
             // When the selected unit comes within range of its group's point, a live activeEffect
             // slot whose attackTimer is still MAX_VALUE is removed.
             if (activeEffect != -1 
                     && attackTimer[activeEffect] == Integer.MAX_VALUE 
-                    && isWithinRadius(groupTargetX[groupIndex] - newX, buildingY[groupIndex] - newY, 69632)) {
+                    && isWithinRadius(groupTargetX[groupIndex] - newX, groupTargetY[groupIndex] - newY, 69632)) {
                 removeEntity(activeEffect);
             }
             updateCamera(true);
@@ -6262,9 +6262,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         buildingFlag[i] = (byte) (getFrameCell(9, type, 1));
         buildingLastHit[i] = -1;
         unitFrame[i] = 0;
-        buildingUnit[i] = group;
+        unitGroup[i] = group;
         attackTimer[u] = Integer.MAX_VALUE;
-        buildingLevel[group]++;
+        groupSize[group]++;
         // This runs while the slot's kind is still -1, so the kind-10 guard in setOrder does not
         // block the mode-0 order.
         setOrder(i, (byte) 0, -1, true);
@@ -6437,13 +6437,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             // This is checked before the decrement below, so level 1 means the unit is its group's
             // last.
             if (tutorialStep == 1 
-                    && buildingUnit[unitIndex] > 0 
-                    && buildingKind[buildingUnit[unitIndex]] == 9 
-                    && buildingLevel[buildingUnit[unitIndex]] == 1) {
+                    && unitGroup[unitIndex] > 0 
+                    && groupKind[unitGroup[unitIndex]] == 9 
+                    && groupSize[unitGroup[unitIndex]] == 1) {
                 showGameOver();
             }
-            if (buildingUnit[unitIndex] != -1) {
-                buildingLevel[buildingUnit[unitIndex]]--;
+            if (unitGroup[unitIndex] != -1) {
+                groupSize[unitGroup[unitIndex]]--;
             }
         } else {
             int owner;
@@ -6565,9 +6565,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (selectedUnit == -1) {
             return true;
         }
-        byte group = buildingUnit[selectedUnit - 60];
+        byte group = unitGroup[selectedUnit - 60];
         if (unitX[selectedUnit] == groupTargetX[group]
-                && unitY[selectedUnit] == buildingY[group]) {
+                && unitY[selectedUnit] == groupTargetY[group]) {
             return false;
         }
         return true;
@@ -6576,20 +6576,20 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static final void setUnitState(int group, byte newState, int enemy, boolean override) {
         // Group kind 5 is locked for 3000 time units after it starts. Kind 10 changes only when
         // override is set.
-        if ((buildingKind[group] == 5 && getPosB() < buildingStart[group] + 3000)
-                || (buildingKind[group] == 10 && !override)) {
+        if ((groupKind[group] == 5 && getPosB() < buildingStart[group] + 3000)
+                || (groupKind[group] == 10 && !override)) {
             return;
         }
-        buildingKind[group] = newState;
+        groupKind[group] = newState;
         buildingStart[group] = getPosB();
         // State 7 moves the point to the faction's base tile and gives order 4 to units in modes
         // 0, 5 and 11.
         if (newState == 7) {
             locateTile(groupWaypoint[group]);
             groupTargetX[group] = baseX;
-            buildingY[group] = baseY;
+            groupTargetY[group] = baseY;
             for (int j = 0; j < 30; j++) {
-                if (buildingUnit[j] != group) {
+                if (unitGroup[j] != group) {
                     continue;
                 }
                 if (buildingMode[j] == 0
@@ -6609,15 +6609,15 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             if (targetSlot != -1
                     && targetSlot != selectedUnit) {
                 groupTargetX[group] = leftEdge[targetSlot];
-                buildingY[group] = topEdge[targetSlot];
+                groupTargetY[group] = topEdge[targetSlot];
             } else {
                 groupTargetX[group] = cursorX;
-                buildingY[group] = cursorY;
+                groupTargetY[group] = cursorY;
             }
         }
         if (newState <= 4) {
             for (int j = 0; j < 30; j++) {
-                if (buildingUnit[j] == group) {
+                if (unitGroup[j] == group) {
                     unitFrame[j] = 0;
                 }
             }
@@ -6736,7 +6736,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	public static boolean newHighScore;
 	public static int strikeCountdown;
 	public static int strikeKind;
-	public static int bestMoves;
+	public static int strikeTile;
 	public static int bonusProgress;
 	public static boolean comboActive;
 	public static int lastKilled;
@@ -6824,7 +6824,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		// Returns -1 when no enemy has this id. Only the first match counts.
 		int slot = -1;
 		for (int index = 0; index < 30; index++) {
-			if (buildingUnit[index] == id) {
+			if (unitGroup[index] == id) {
 				slot = index + 60;
 				break;
 			}
@@ -6858,7 +6858,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 		int target = selectedUnit;
 		int slot = enemy + 60;
 		// A forced target applies only to enemies whose id has bit 0 set.
-		if (altTarget != -1 && (buildingUnit[enemy] & 1) == 1) {
+		if (altTarget != -1 && (unitGroup[enemy] & 1) == 1) {
 			target = altTarget;
 		} else if (getLevelIndex() == 15 && unitKinds[slot] != 9) {
 			// Pick whichever is nearest: the player or another entity of type 9.
@@ -7583,7 +7583,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final void resetLevelStats() {
-		bestMoves = -1;
+		strikeTile = -1;
 		bonusProgress = 0;
 		strikeCountdown = 0;
 		strikeKind = -1;
@@ -7640,13 +7640,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (attackCooldown > 0) {
             attackCooldown--;
         }
-        // bestMoves is the pending target tile, and -1 means no strike is pending. strikeCountdown
+        // strikeTile is the pending target tile, and -1 means no strike is pending. strikeCountdown
         // counts down by the time that has passed and is held at 0.
-        if (bestMoves != -1) {
+        if (strikeTile != -1) {
             strikeCountdown -= getPosB() - lastTurnTime;
             strikeCountdown = max(0, strikeCountdown);
             if (strikeCountdown == 0) {
-                locateTile(bestMoves);
+                locateTile(strikeTile);
                 int strikeX = baseX + toWorld(12);
                 int strikeY = baseY + toWorld(12);
                 for (int i = 0; i < 30; i++) {
@@ -7665,7 +7665,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                     }
                 }
                 // Both are cleared so that each strike fires only once.
-                bestMoves = -1;
+                strikeTile = -1;
                 strikeKind = -1;
             }
         }
@@ -7676,7 +7676,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * means any kind.
      */
     public static final void setTarget(int tile, int delay, int kind) {
-        bestMoves = tile;
+        strikeTile = tile;
         strikeCountdown = delay;
         strikeKind = kind;
         randomizeNoiseFrames();
@@ -7695,7 +7695,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 attackTimer[effect] = 1600;
             }
             if (tutorialStep == 1) {
-                if (((buildingUnit[index - 60] > 0) && (buildingKind[buildingUnit[index - 60]] == 9)) && (buildingLevel[buildingUnit[index - 60]] == 1)) {
+                if (((unitGroup[index - 60] > 0) && (groupKind[unitGroup[index - 60]] == 9)) && (groupSize[unitGroup[index - 60]] == 1)) {
                     tutorialStep = 0;
                 }
             }
@@ -7929,7 +7929,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 worldToScreen(unitX[index], unitY[index]);
                 int x = cameraTargetX;
                 int y = cameraTargetY;
-                int scale = getUnitFrame(effectParam[index - 90]);
+                int scale = getShotSize(effectParam[index - 90]);
                 int dx = x - fromX;
                 int dy = y - fromY;
                 int spread = divFixed(scale, isqrt(dx * dx + dy * dy));
@@ -7941,7 +7941,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final int getUnitFrame(int power) {
+    public static final int getShotSize(int power) {
         // The result is never below 5. For example, 40 gives 8 and 10 gives 5.
         return max(power / 5, 5);
     }
@@ -8055,7 +8055,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void activateSpecial() {
-        lastFlag = true;
+        specialActivated = true;
         for (int i = 0; i < 30; i++) {
             int kind;
             // Every kind 8 unit becomes kind 9 and is resized to the stat for kind 9.
@@ -8123,9 +8123,9 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 buildingLastHit[unit] = getPosB() + 3000;
             }
             if (buildingFlag[unit] <= 0) {
-                byte group = buildingUnit[unit];
+                byte group = unitGroup[unit];
                 // Helpers of kind 4 or 5 above level 1 react to the death of their unit.
-                if ((buildingLevel[group] > 1) && ((buildingKind[group] == 5) || (buildingKind[group] == 4))) {
+                if ((groupSize[group] > 1) && ((groupKind[group] == 5) || (groupKind[group] == 4))) {
                     setUnitState(group, (byte) 2, slot - 60, false);
                 }
                 updateCombo();
@@ -8204,10 +8204,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 if ((unitKinds[slot] != -1) && (unitKinds[slot] < 6)) {
                     // Only two cases go on: kind 4 helpers, and kind 5 helpers more than 3000
                     // after buildingStart. In both cases buildingMode must be 0.
-                    if ((((buildingKind[buildingUnit[slot - 60]] != 5) || (getPosB() <= (buildingStart[slot - 60] + 3000))) && (buildingKind[buildingUnit[slot - 60]] != 4)) || (buildingMode[slot - 60] != 0)) {
+                    if ((((groupKind[unitGroup[slot - 60]] != 5) || (getPosB() <= (buildingStart[slot - 60] + 3000))) && (groupKind[unitGroup[slot - 60]] != 4)) || (buildingMode[slot - 60] != 0)) {
                         continue;
                     }
-                    if ((buildingLevel[buildingUnit[slot - 60]] > 1) && (isWithinRadius(unitX[index] - unitX[slot], unitY[index] - unitY[slot], 139264))) {
+                    if ((groupSize[unitGroup[slot - 60]] > 1) && (isWithinRadius(unitX[index] - unitX[slot], unitY[index] - unitY[slot], 139264))) {
                         setOrder(slot - 60, (byte) 4, -1, false);
                     }
                 }
@@ -8701,7 +8701,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawCursorTiles() {
-        locateObjectTile(bestMoves);
+        locateObjectTile(strikeTile);
         int col = AppTHQDAHC.cursorCol;
         int row = AppTHQDAHC.cursorRow;
         int index = 0;
@@ -9107,7 +9107,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             paintSpriteAt(graphics, 79, x, y + 6, (frameTick >> 1) % 3);
         }
         y -= 46;
-        if (buildingKind[buildingUnit[unit]] == 2) {
+        if (groupKind[unitGroup[unit]] == 2) {
             paintSpriteAt(graphics, 53, x, y, 0);
         }
         byte status;
@@ -9352,7 +9352,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     // Everything up to the matching translate below is drawn in world coordinates; the two calls
     // must stay paired.
     graphics.translate(-offsetX, -offsetY);
-    if (bestMoves != -1) {
+    if (strikeTile != -1) {
       drawCursorTiles();
     }
     renderEntities();
@@ -9361,7 +9361,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
     Effects.draw();
     graphics.translate(offsetX, offsetY);
-    if (bestMoves != -1) {
+    if (strikeTile != -1) {
       int sprite = sinScaled(getPosA() >> 1, 6);
       applyClipRectOffset(25332833807171625L, 0, sprite);
       paintSprite(graphics, 74, screenWidth >> 1, screenHeight >> 1);
@@ -11151,7 +11151,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             unitFacing = new byte[30];
             facingTime = new int[30];
             unitFrame = new byte[30];
-            buildingUnit = new byte[30];
+            unitGroup = new byte[30];
             buildingMode = new byte[30];
             unitStateTime = new int[30];
             unitTarget = new int[30];
@@ -11159,11 +11159,11 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             buildingLastHit = new int[30];
             lastDx = new int[125];
             lastDy = new int[125];
-            buildingY = new int[30];
+            groupTargetY = new int[30];
             groupTargetX = new int[30];
-            buildingLevel = new int[30];
+            groupSize = new int[30];
             groupWaypoint = new byte[30];
-            buildingKind = new byte[30];
+            groupKind = new byte[30];
             buildingStart = new int[30];
             attackX = new int[35];
             attackY = new int[35];
@@ -11194,14 +11194,14 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             // units start at level 1; the group arrays share this loop because there are as many
             // groups as units
             unitFacing[j] = 1;
-            buildingUnit[j] = -1;
+            unitGroup[j] = -1;
             unitTarget[j] = -1;
-            buildingLevel[j] = 0;
+            groupSize[j] = 0;
             groupTargetX[j] = -1;
-            buildingY[j] = -1;
+            groupTargetY[j] = -1;
             facingTime[j] = 0;
             groupWaypoint[j] = -1;
-            buildingKind[j] = 0;
+            groupKind[j] = 0;
             buildingLastHit[j] = -1;
         }
         resetEffects();
@@ -11441,8 +11441,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                             case 4:
                                 if (now > unitStateTime[unit] + 500) {
                                     setOrder(unit, (byte) 0, -1, false);
-                                    if (buildingKind[buildingUnit[unit]] != 7) {
-                                        setUnitState(buildingUnit[unit], (byte) 7, unit, false);
+                                    if (groupKind[unitGroup[unit]] != 7) {
+                                        setUnitState(unitGroup[unit], (byte) 7, unit, false);
                                     }
                                 }
                                 break;
@@ -11468,11 +11468,11 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                                 break;
                             default:
                                 {
-                                    byte group = buildingUnit[unit];
+                                    byte group = unitGroup[unit];
                                     int dx = groupTargetX[group] - unitX[obj];
-                                    int dy = buildingY[group] - unitY[obj];
+                                    int dy = groupTargetY[group] - unitY[obj];
                                     // 104448 is 1.5 tiles
-                                    if (buildingKind[group] == 8 && isWithinRadius(dx, dy, 104448)) {
+                                    if (groupKind[group] == 8 && isWithinRadius(dx, dy, 104448)) {
                                         setUnitState(group, (byte) 10, unit, false);
                                         break;
                                     }
@@ -11480,7 +11480,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                                     // means the unit escapes
                                     if (isWithinRadius(dx, dy, 34816)) {
                                         locateTile(groupWaypoint[group]);
-                                        if (groupTargetX[group] == baseX && buildingY[group] == baseY) {
+                                        if (groupTargetX[group] == baseX && groupTargetY[group] == baseY) {
                                             removeEntity(obj);
                                             itemCount++;
                                             // the game ends only on the last life, once escapes
@@ -11492,15 +11492,15 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                                             showNotice(3);
                                             break;
                                         }
-                                        if (buildingKind[group] != 9) {
+                                        if (groupKind[group] != 9) {
                                             // tile 31 matters only while specialTile is set
-                                            if (rewardSlot != -1 && getTile(toTile(groupTargetX[group]), toTile(buildingY[group])) == 31 && tryCollectReward(obj)) {
+                                            if (rewardSlot != -1 && getTile(toTile(groupTargetX[group]), toTile(groupTargetY[group])) == 31 && tryCollectReward(obj)) {
                                                 // continue also skips the group update for the group
                                                 // whose index equals this unit's, for this frame
                                                 continue;
                                             }
                                             groupTargetX[group] = baseX;
-                                            buildingY[group] = baseY;
+                                            groupTargetY[group] = baseY;
                                         }
                                     }
                                     break;
@@ -11508,17 +11508,17 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                         }
                     }
                 }
-                if (buildingLevel[unit] > 0) {
-                    if ((buildingKind[unit] != 5 || buildingStart[unit] + 5000 >= now) && buildingKind[unit] == 2 && buildingStart[unit] + 500 < now) {
+                if (groupSize[unit] > 0) {
+                    if ((groupKind[unit] != 5 || buildingStart[unit] + 5000 >= now) && groupKind[unit] == 2 && buildingStart[unit] + 500 < now) {
                         int leader = findEnemySlot(unit);
                         // a leader of type below 6 gives order 7, any other order 8; leader - 60
                         // turns the object back into a unit index
                         setUnitState(unit, unitKinds[leader] < 6 ? (byte) 7 : (byte) 8, leader - 60, false);
                     }
-                    if (fireFrame != 0 && buildingKind[unit] == 10) {
+                    if (fireFrame != 0 && groupKind[unit] == 10) {
                         for (int member = 0; member < 30; member++) {
                             int memberObj = member + 60;
-                            if (unitKinds[memberObj] != -1 && buildingUnit[member] == unit) {
+                            if (unitKinds[memberObj] != -1 && unitGroup[member] == unit) {
                                 // difficulty indexes the delay arrays directly, so it must stay
                                 // within their length; only 0 and 1 are set in this file
                                 int fireDelay = fireDelayLight[difficulty];
@@ -11585,7 +11585,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     }
 
     public static final int getUnitTargetX(int unit) {
-        byte group = buildingUnit[unit];
+        byte group = unitGroup[unit];
         // -1 whenever the unit is in any state other than 0
         if (buildingMode[unit] != 0) {
             return -1;
@@ -11594,11 +11594,11 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     }
 
     public static final int getUnitTargetY(int unit) {
-        byte group = buildingUnit[unit];
+        byte group = unitGroup[unit];
         if (buildingMode[unit] != 0) {
             return -1;
         }
-        return buildingY[group];
+        return groupTargetY[group];
     }
 
 
@@ -11623,7 +11623,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     /**
      * Deadline set by the script timing op (getPosB() plus a delay) and read back by the next one.
      */
-    public static int mana;
+    public static int scriptDelayEnd;
 
     public static final void resetLevelState()
     {
@@ -11772,7 +11772,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             // fixed-point tile length that spawnSprite divides by.
             long backOffset = packVector(normalizeAngle(cursorColumn - 180), 69632);
             
-            byte group = buildingUnit[selectedUnit - 60];
+            byte group = unitGroup[selectedUnit - 60];
             
             if (currentSlot != -1)
             {
@@ -11782,7 +11782,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                 // one tile behind it relative to the aim.
                 groupTargetX[group] = baseX + (int)(backOffset >> 32);
                 
-                buildingY[group] = baseY + (int)backOffset;
+                groupTargetY[group] = baseY + (int)backOffset;
             }
         }
     }
@@ -11860,10 +11860,10 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         {
             // This moves the unit onto the pending slot, then promotes the queued request (or -1)
             // to pending.
-            int group = buildingUnit[selectedUnit - 60];
+            int group = unitGroup[selectedUnit - 60];
             locateTile(bonus);
             groupTargetX[group] = baseX;
-            buildingY[group] = baseY;
+            groupTargetY[group] = baseY;
             currentSlot = bonus;
             bonus = queuedWaypoint;
             queuedWaypoint = -1;

@@ -308,11 +308,11 @@ public final class ScriptPlayer
 				{
 					delay = 300;
 				}
-				AppTHQDAHC.mana = AppTHQDAHC.getPosB() + delay;
+				AppTHQDAHC.scriptDelayEnd = AppTHQDAHC.getPosB() + delay;
 				if (delay != 0)
 				{
 					trackState[track] = 0;
-					trackTimer[track] = AppTHQDAHC.mana;
+					trackTimer[track] = AppTHQDAHC.scriptDelayEnd;
 				}
 				break;
 			}
@@ -576,7 +576,7 @@ public final class ScriptPlayer
 		// Slot 0 is never returned here. spawnObject keeps slot 0 for kind 0.
 		for (byte s = 1; s < 30; s = (byte) (s + 1))
 		{
-			if (AppTHQDAHC.buildingLevel[s] == 0)
+			if (AppTHQDAHC.groupSize[s] == 0)
 			{
 				slot = s;
 				break;
@@ -591,7 +591,7 @@ public final class ScriptPlayer
 
 	public static final byte spawnObject(int kind, int count, byte posTile, byte targetTile, byte waypoint, byte groupKind, boolean spawnMembers)
 	{
-		if (AppTHQDAHC.lastFlag && kind == 8)
+		if (AppTHQDAHC.specialActivated && kind == 8)
 		{
 			kind = 9;
 		}
@@ -615,8 +615,8 @@ public final class ScriptPlayer
 			targetY = AppTHQDAHC.baseY;
 		}
 		AppTHQDAHC.groupTargetX[slot] = targetX;
-		AppTHQDAHC.buildingY[slot] = targetY;
-		AppTHQDAHC.buildingLevel[slot] = 0;
+		AppTHQDAHC.groupTargetY[slot] = targetY;
+		AppTHQDAHC.groupSize[slot] = 0;
 		AppTHQDAHC.groupWaypoint[slot] = waypoint;
 		AppTHQDAHC.setUnitState(slot, groupKind, -1, true);
 		if (spawnMembers)
@@ -652,10 +652,10 @@ public final class ScriptPlayer
 		for (int i = 0; i < 30; i++)
 		{
 			byte group;
-			if (AppTHQDAHC.unitKinds[i + 60] != -1 && (group = AppTHQDAHC.buildingUnit[i]) > 0 && AppTHQDAHC.buildingKind[group] == 9)
+			if (AppTHQDAHC.unitKinds[i + 60] != -1 && (group = AppTHQDAHC.unitGroup[i]) > 0 && AppTHQDAHC.groupKind[group] == 9)
 			{
 				AppTHQDAHC.groupTargetX[group] = x;
-				AppTHQDAHC.buildingY[group] = y;
+				AppTHQDAHC.groupTargetY[group] = y;
 			}
 		}
 	}
@@ -969,7 +969,7 @@ public final class ScriptPlayer
 		int tile = AppTHQDAHC.tileSize;
 		Graphics gfx = AppTHQDAHC.graphics;
 		int life = AppTHQDAHC.getPosA() - startTime;
-		int thickness = AppTHQDAHC.getUnitFrame(power);
+		int thickness = AppTHQDAHC.getShotSize(power);
 		AppTHQDAHC.worldToScreen(AppTHQDAHC.unitX[AppTHQDAHC.selectedUnit], AppTHQDAHC.unitY[AppTHQDAHC.selectedUnit]);
 		int tx = AppTHQDAHC.cameraTargetX << 7;
 		int ty = (AppTHQDAHC.cameraTargetY - 12) << 7;

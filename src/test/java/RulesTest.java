@@ -97,13 +97,13 @@ public class RulesTest {
 				count.setInt(null, effects);
 			}
 			// a script spawn with the group slots 1 to 29 taken spawns nothing
-			int[] levels = (int[]) AppTHQDAHC.buildingLevel.clone();
+			int[] levels = (int[]) AppTHQDAHC.groupSize.clone();
 			for (int i = 1; i < 30; i++)
-				AppTHQDAHC.buildingLevel[i] = 1;
+				AppTHQDAHC.groupSize[i] = 1;
 			try {
 				assertEquals(-1, ScriptPlayer.spawnObject(5, 1, (byte) 16, (byte) -1, (byte) -1, (byte) 0, true));
 			} finally {
-				System.arraycopy(levels, 0, AppTHQDAHC.buildingLevel, 0, 30);
+				System.arraycopy(levels, 0, AppTHQDAHC.groupSize, 0, 30);
 			}
 		}
 	}

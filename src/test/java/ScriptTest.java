@@ -46,7 +46,7 @@ public class ScriptTest {
 	static int groupOf(int kind) {
 		for (int i = 60; i < 90; i++)
 			if (AppTHQDAHC.unitKinds[i] == kind)
-				return AppTHQDAHC.buildingUnit[i - 60];
+				return AppTHQDAHC.unitGroup[i - 60];
 		return -1;
 	}
 
@@ -83,8 +83,8 @@ public class ScriptTest {
 					20, 50, 50, 5); // then 50 s
 			assertEquals(ones + 2, units(1));
 			assertEquals(10, ScriptPlayer.trackPos[0]);
-			assertEquals(AppTHQDAHC.getPosB() + 300, AppTHQDAHC.mana);
-			assertEquals(AppTHQDAHC.mana, ScriptPlayer.trackTimer[0]);
+			assertEquals(AppTHQDAHC.getPosB() + 300, AppTHQDAHC.scriptDelayEnd);
+			assertEquals(AppTHQDAHC.scriptDelayEnd, ScriptPlayer.trackTimer[0]);
 			assertEquals(28, ScriptPlayer.trackPos[1]);
 			assertEquals(AppTHQDAHC.getPosB() + 50000, ScriptPlayer.trackTimer[1]);
 			assertEquals(1, ScriptPlayer.scriptData[23]); // the loop counter, reloaded
@@ -111,8 +111,8 @@ public class ScriptTest {
 			assertEquals(180, AppTHQDAHC.cursorColumn);
 			assertEquals(1, effects(53));
 			int group = groupOf(2);
-			assertEquals(5, AppTHQDAHC.buildingKind[group]);
-			assertEquals(3, AppTHQDAHC.buildingLevel[group]);
+			assertEquals(5, AppTHQDAHC.groupKind[group]);
+			assertEquals(3, AppTHQDAHC.groupSize[group]);
 			AppTHQDAHC.locateTile(17);
 			assertEquals(AppTHQDAHC.baseX, AppTHQDAHC.groupTargetX[group]);
 			assertEquals(3, AppTHQDAHC.bonus); // the marker shows for 1 s
@@ -132,7 +132,7 @@ public class ScriptTest {
 			run(6, 3, 2, 1, -17, 1, 0, 0, 6, 4, 2, 1, -17, 1, 0, 0, // kinds 3 and 4 stand on tile 17
 					42, 1, 36, 1, 0, 4, // a disc there, an air strike on kind 4 when the countdown ends
 					34, 2, 5); // bombing of tile 18
-			assertEquals(17, AppTHQDAHC.bestMoves);
+			assertEquals(17, AppTHQDAHC.strikeTile);
 			assertEquals(1, fx(9)); // the disc
 			assertTrue(Effects.active && Effects.burstPending); // the flash scene
 			assertEquals(1, fx(12));
@@ -140,7 +140,7 @@ public class ScriptTest {
 		}
 		Thread.sleep(300);
 		synchronized (LOCK) {
-			assertEquals(-1, AppTHQDAHC.bestMoves);
+			assertEquals(-1, AppTHQDAHC.strikeTile);
 			assertEquals(0, units(4));
 			assertEquals(2, units(3));
 			assertEquals(2, effects(56));
@@ -183,10 +183,10 @@ public class ScriptTest {
 			run(39, 1, 6, 1, 1, 2, 3, 2, 9, 0, 38, 1, 5); // rescue: an escort group for tile 19, led to 17
 			assertEquals(1, AppTHQDAHC.tutorialStep);
 			int group = 1;
-			while (AppTHQDAHC.buildingKind[group] != 9)
+			while (AppTHQDAHC.groupKind[group] != 9)
 				group++;
 			AppTHQDAHC.locateTile(17);
-			assertEquals(AppTHQDAHC.baseY, AppTHQDAHC.buildingY[group]);
+			assertEquals(AppTHQDAHC.baseY, AppTHQDAHC.groupTargetY[group]);
 			int lives = AppTHQDAHC.alertTimer;
 			run(40, 3, 2, 5); // an extra life on tile 19
 			assertEquals(1, effects(14));
