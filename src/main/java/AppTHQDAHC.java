@@ -216,7 +216,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int lives;
     public static int level;
     public static int timeLeft;
-    public static int bonus;
+    public static int pendingWaypoint;
     public static boolean levelComplete;
     public static boolean gameOver;
     public static final int NOTICE_POSITION;
@@ -5866,7 +5866,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 	public static int sequenceLength;
 	public static int sequenceStart;
 	public static int sequenceEnd;
-	public static boolean autoPlay;
+	public static boolean updatesEnabled;
 	public static int hitCount;
 	public static int missCount;
 	public static int perfectCount;
@@ -5927,7 +5927,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int baseX;
     public static int baseY;
     private static String helpText;
-    public static int alertTimer;
+    public static int livesLeft;
     public static int elapsedFrames;
     public static int comboCount;
     public static int combo;
@@ -5935,8 +5935,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int rewardSlot = -1;
     public static int pickupSlot;
     public static int activeEffect;
-    public static boolean forceRedraw;
-    public static boolean[] blockedCells;
+    public static boolean gameLost;
+    public static boolean[] perfectLevels;
 
     /**
      * Moves unit i by one step toward its group's point. Collision pushes are added into moveDx
@@ -6128,10 +6128,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * While autoPlay is on, the selected unit's facing changes only when force is set.
+     * While updatesEnabled is on, the selected unit's facing changes only when force is set.
      */
     public static final void setFacing(int i, byte facing, boolean force) {
-        if (i + 60 == selectedUnit && autoPlay && !force) {
+        if (i + 60 == selectedUnit && updatesEnabled && !force) {
             return;
         }
         // The timer restarts only on a real change, which starts updateUnit's 500 window.
@@ -6289,7 +6289,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         if (!placeEntity(u, x, y, size, size)) {
             return -1;
         }
-        if (type == 0 && autoPlay) {
+        if (type == 0 && updatesEnabled) {
             updateCamera(true);
             return u;
         }
@@ -7620,8 +7620,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static byte pickupType;
     public static int sequenceStep;
     public static int activeUnits2;
-    public static int bonusRound;
-    public static int elapsed2;
+    public static int shotCount;
+    public static int shotHits;
     public static int maxCombo;
     public static int statusCode;
     public static int levelKills;
@@ -7713,7 +7713,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
     public static final void performAttack() {
         attackCooldown = idleDuration;
-        bonusRound++;
+        shotCount++;
         int fromX = unitX[selectedUnit] - (widths[selectedUnit] >> 1);
         int fromY = unitY[selectedUnit] - (heights[selectedUnit] >> 1);
         int angle = computeAimAngle();
@@ -7778,7 +7778,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         } else {
             idleDuration = -1;
         }
-        if (autoPlay) {
+        if (updatesEnabled) {
             Effects.refresh();
         }
     }
@@ -7863,7 +7863,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             // Each projectile of type below 5 is counted once. Its damageB is set to -1 so later
             // hits do not count again.
             if (((weapon = kind - 62) < 5) && (damageB[shot - 90] == 0)) {
-                elapsed2++;
+                shotHits++;
                 damageB[shot - 90] = -1;
             }
             int stats = getFrameCell(11, weapon, 0);
@@ -7997,7 +7997,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // This runs once per death. allowRally stops it from repeating until it is cleared, and
         // nothing happens during an effect or after a win.
         if ((!allowRally && !Effects.active) && !gameWon) {
-            alertTimer--;
+            livesLeft--;
             deathCount++;
             int effect = spawnEffect(71, 0, unitX[selectedUnit], unitY[selectedUnit], -1, -1, selectedUnit, 0, -1);
             if (effect != -1) {
@@ -8368,7 +8368,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         }
         switch (type) {
             case 2:
-                alertTimer++;
+                livesLeft++;
                 break;
             case 3:
                 // Gives 10000 of invulnerability through the hit window that reduceHealth checks.
@@ -8425,7 +8425,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int targetY;
     public static boolean[] flags;
     public static boolean finished2;
-    public static int aliveTicks;
+    public static int levelStage;
     private static byte[] noiseFrames;
     private static int noiseSeed;
     private static int statusTimer;
@@ -8438,8 +8438,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         for (int i = 0; i < 18; i++) {
             flags[i] = data[pos++] == 1;
             flags[i + 18] = data[pos++] == 1;
-            blockedCells[i] = data[pos++] == 1;
-            blockedCells[i + 18] = data[pos++] == 1;
+            perfectLevels[i] = data[pos++] == 1;
+            perfectLevels[i + 18] = data[pos++] == 1;
         }
         finished2 = data[pos++] == 1;
         return pos;
@@ -8484,10 +8484,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 case 13680:
                     for (int i = 0; i < 16; i++) {
                         flags[i] = true;
-                        blockedCells[i] = true;
+                        perfectLevels[i] = true;
                     }
                     // Index 16 is forced back to false after the loop, and 17 is left untouched.
-                    blockedCells[16] = false;
+                    perfectLevels[16] = false;
                     return;
                 case 13696:
                     for (int i = 0; i < 18; i++) {
@@ -8504,7 +8504,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                     if (mode == 25) {
                         ScriptPlayer.halted = true;
                         activeUnits2 = 0;
-                        blockedCells[currentStage] = true;
+                        perfectLevels[currentStage] = true;
                         return;
                     }
                     break;
@@ -8546,25 +8546,25 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * aliveTicks records how far the level lifecycle has got (1 to 4). Each enter step first
+     * levelStage records how far the level lifecycle has got (1 to 4). Each enter step first
      * brings up any missing earlier stage, so calling enterStage3 from 0 runs restart, load, then
      * its own work.
      */
     public static final void enterStage1() {
         restartLevel();
-        aliveTicks = 1;
+        levelStage = 1;
     }
 
     public static void enterStage2() {
-        if (aliveTicks < 1) {
+        if (levelStage < 1) {
             enterStage1();
         }
         loadLevel();
-        aliveTicks = 2;
+        levelStage = 2;
     }
 
     public static void enterStage3() {
-        if (aliveTicks < 2) {
+        if (levelStage < 2) {
             enterStage2();
         }
         clearKeyBits();
@@ -8574,7 +8574,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         // run from the start of the app, as resume() resumes them).
         clearLayers();
         stopLayers();
-        aliveTicks = 3;
+        levelStage = 3;
         updateCamera();
     }
 
@@ -8583,16 +8583,16 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void enterStage4() {
-        if (aliveTicks < 3) {
+        if (levelStage < 3) {
             enterStage3();
         }
         startLayers();
-        aliveTicks = 4;
+        levelStage = 4;
     }
 
     public static final void exitStage3() {
         clearLayers();
-        aliveTicks = 2;
+        levelStage = 2;
     }
 
     /**
@@ -8600,11 +8600,11 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      * no separate exit, and always leaves the level at stage 1.
      */
     public static void unloadLevel() {
-        if (aliveTicks >= 3) {
+        if (levelStage >= 3) {
             exitStage3();
         }
         clearLevel();
-        aliveTicks = 1;
+        levelStage = 1;
     }
 
     public static final void initRandomBuffer() {
@@ -8680,7 +8680,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             int count;
             // Shift binds looser than minus, so the row is centred in 194 px. For example 3 icons
             // give (194 - 84) >> 1 = 55.
-            int x = 194 - ((count = AppTHQDAHC.alertTimer) * 28) >> 1;
+            int x = 194 - ((count = AppTHQDAHC.livesLeft) * 28) >> 1;
             for (int index = 0; index < count; index++) {
                 // The last icon blinks for a while before disappearing
                 if (index + 1 != count || now < elapsedFrames + 3250 || (frameTick & 1) == 0 && now < elapsedFrames + 4250) {
@@ -8813,7 +8813,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                 {
                     int unit = index - 60;
                     // In stage 4 buildings skip effects and blinking and draw a still frame.
-                    if (aliveTicks != 4) {
+                    if (levelStage != 4) {
                         if (buildingFlag[unit] == 2) {
                             if (frameTick % 12 == 0) {
                                 // Effect positions are shifted left 12 bits into fixed point. Both
@@ -8827,7 +8827,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                         }
                         // While the flash lasts the building is hidden on alternate pairs of
                         // frames.
-                        if (aliveTicks != 4 && buildingLastHit[unit] >= gameTime && (frameTick >> 1 & 1) != 1) {
+                        if (levelStage != 4 && buildingLastHit[unit] >= gameTime && (frameTick >> 1 & 1) != 1) {
                             return;
                         }
                         byte status = buildingMode[unit];
@@ -9080,7 +9080,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             blinking = 1;
         }
         // The player's unit never blinks while its shield shows or in stage 4.
-        if (type == 0 && shieldVisible | aliveTicks == 4) {
+        if (type == 0 && shieldVisible | levelStage == 4) {
             blinking = 0;
         }
         int sprite = 44 + type;
@@ -9154,7 +9154,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
   public static boolean hasMore;
 
 
-  public static int cursorColumn;
+  public static int aimAngle;
 
 
 
@@ -9328,14 +9328,14 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 
   public static final void drawGameScreen() {
     applyClipRect(15728944L);
-    // The world is not drawn until aliveTicks reaches 2.
-    if (aliveTicks >= 2) {
+    // The world is not drawn until levelStage reaches 2.
+    if (levelStage >= 2) {
       drawWorld();
     }
     if (allowRally) {
       drawIconRow();
     }
-    if (!allowRally || forceRedraw) {
+    if (!allowRally || gameLost) {
       // The HUD is hidden while Effects.enabled is set.
       if (!Effects.enabled)
         drawMessageScreen();
@@ -9356,7 +9356,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       drawCursorTiles();
     }
     renderEntities();
-    if (autoPlay) {
+    if (updatesEnabled) {
       drawTargetMarker();
     }
     Effects.draw();
@@ -9731,8 +9731,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     setText(getListLabel(item));
     replacePlaceholders(textBuffer, 0,
         getString(currentSoundVolume() != 0 ? 237 : 238));
-    // blockedCells holds 18 entries per difficulty level.
-    if (getScreen() == 24 && blockedCells[item
+    // perfectLevels holds 18 entries per difficulty level.
+    if (getScreen() == 24 && perfectLevels[item
                     + difficulty * 18]) {
       textBuffer.append(" *");
     }
@@ -9863,7 +9863,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     String primary = getPrimaryLabel();
     String secondary = getSecondaryLabel();
     applyClipRectOffset(1232671342609L, 0, 0);
-    if (fillBar && aliveTicks > 1 && getScreen() != 25) {
+    if (fillBar && levelStage > 1 && getScreen() != 25) {
       fillRectWithColor(1118549);
     }
     applyClipRect(1408607554306062L);
@@ -11267,7 +11267,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static final void updateObjects() {
         int now = getPosA();
-        if (autoPlay) {
+        if (updatesEnabled) {
             updateUnits();
             moveUnits();
         }
@@ -11345,9 +11345,9 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         } else if (type == 71) {
             // with no reserves left the game ends, otherwise a new drop lands where this object
             // was
-            if (alertTimer <= 0 && !forceRedraw) {
+            if (livesLeft <= 0 && !gameLost) {
                 showGameOver();
-            } else if (!forceRedraw) {
+            } else if (!gameLost) {
                 spawnDrop(unitX[obj], unitY[obj]);
             }
         } else if (type == 54) {
@@ -11400,7 +11400,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                     }
                 }
             }
-        } else if (type == 50 && effectParam[obj - 90] == bonus) {
+        } else if (type == 50 && effectParam[obj - 90] == pendingWaypoint) {
             // the trigger object stays in place; setting its timer back to Integer.MAX_VALUE keeps
             // it from expiring again on the next update
             commitSelection();
@@ -11412,7 +11412,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     }
 
     public static final void updateUnits() {
-        if (autoPlay && selectedUnit != -1 && !forceRedraw) {
+        if (updatesEnabled && selectedUnit != -1 && !gameLost) {
             int now = getPosB();
             // firing is checked every 5th frame, movement and state timeouts every 4th
             int fireFrame = frameTick % 5 == 0 ? 1 : 0;
@@ -11616,7 +11616,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     public static int currentSlot;
     public static int queuedWaypoint;
     public static int turnMomentum;
-    public static boolean inCombat;
+    public static boolean exitReached;
     public static boolean finalLevelWasUnlocked;
     public static int aliveCount;
     public static String defaultText;
@@ -11627,12 +11627,12 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static final void resetLevelState()
     {
-        cursorColumn = 0;
-        currentAngle = cursorColumn;
+        aimAngle = 0;
+        currentAngle = aimAngle;
         turnMomentum = 0;
         updateCamera(false);
-        autoPlay = false;
-        bonus = -1;
+        updatesEnabled = false;
+        pendingWaypoint = -1;
         queuedWaypoint = -1;
         idleDuration = -1;
         // currentSlot starts at 2, the same slot startLevel places the cursor on. Elsewhere, -1 in
@@ -11643,12 +11643,12 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static final void enableUpdates()
     {
-        autoPlay = true;
+        updatesEnabled = true;
     }
 
     public static final void disableUpdates()
     {
-        autoPlay = false;
+        updatesEnabled = false;
     }
 
     
@@ -11671,12 +11671,12 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         turnMomentum = turnMomentum * 9 / 10;
                 
         // Each tick turns the aim by at most 17 degrees, whatever the momentum.
-        cursorColumn = normalizeAngle(cursorColumn + min(Math.abs(turnMomentum), 17) * signum(turnMomentum));
+        aimAngle = normalizeAngle(aimAngle + min(Math.abs(turnMomentum), 17) * signum(turnMomentum));
         
-        // currentAngle follows cursorColumn like a damped spring: the gap, taken the short way
+        // currentAngle follows aimAngle like a damped spring: the gap, taken the short way
         // round (-180 to 179), is added to angleVelocity, which is damped by 9/10 and applied
         // with the same 17 degree cap.
-        int angleGap = normalizeAngle(cursorColumn - currentAngle + 180) - 180;
+        int angleGap = normalizeAngle(aimAngle - currentAngle + 180) - 180;
         
         // Velocity pointing away from the target is discarded, so the follow turns back toward it
         // at once.
@@ -11693,7 +11693,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     public static final void updateGame()
     {
         // Nothing moves unless enableUpdates has run and allowRally is false.
-        if (autoPlay && !allowRally)
+        if (updatesEnabled && !allowRally)
         {
             updateRotation();
             
@@ -11723,7 +11723,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         {
             // The high 32 bits hold the x offset and the low 32 bits the y offset; the int cast
             // keeps the low half.
-            long aimOffset = packVector(cursorColumn, maxRange);
+            long aimOffset = packVector(aimAngle, maxRange);
             
             hudX = cursorX + (int)(aimOffset >> 32);
             hudY = cursorY + (int)(aimOffset);
@@ -11768,9 +11768,9 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     {
         if (selectedUnit != -1)
         {
-            // This points opposite the aim (cursorColumn - 180) at a distance of 69632, the same
+            // This points opposite the aim (aimAngle - 180) at a distance of 69632, the same
             // fixed-point tile length that spawnSprite divides by.
-            long backOffset = packVector(normalizeAngle(cursorColumn - 180), 69632);
+            long backOffset = packVector(normalizeAngle(aimAngle - 180), 69632);
             
             byte group = unitGroup[selectedUnit - 60];
             
@@ -11796,18 +11796,18 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     public static final int computeAimAngle()
     {
         // Random spread scales with turning momentum and leans in the turning direction.
-        return cursorColumn + randomBelow(1 + Math.abs(turnMomentum)) * signum(turnMomentum);
+        return aimAngle + randomBelow(1 + Math.abs(turnMomentum)) * signum(turnMomentum);
     }
 
     public static final void selectSlot(int waypoint)
     {
         // The call is ignored when the slot is already current, or after showGameOver has set
-        // forceRedraw.
-        if (currentSlot == waypoint || forceRedraw)
+        // gameLost.
+        if (currentSlot == waypoint || gameLost)
             return;
         
         // With no current slot, the request is only queued in queuedWaypoint; commitSelection later moves it
-        // into bonus.
+        // into pendingWaypoint.
         if (currentSlot == -1)
         {
             queuedWaypoint = waypoint;
@@ -11820,7 +11820,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         
         if (waypoint != -1)
         {
-            bonus = waypoint;
+            pendingWaypoint = waypoint;
             
             locateTile(waypoint);
             
@@ -11837,14 +11837,14 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static final void cancelSelection()
     {
-        if (bonus != -1)
+        if (pendingWaypoint != -1)
         {
             if (currentSlot == -1)
                 queuedWaypoint = -1;
             
             else
             {
-                bonus = -1;
+                pendingWaypoint = -1;
                 
                 if (activeEffect != -1)
                     removeEntity(activeEffect);
@@ -11861,11 +11861,11 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             // This moves the unit onto the pending slot, then promotes the queued request (or -1)
             // to pending.
             int group = unitGroup[selectedUnit - 60];
-            locateTile(bonus);
+            locateTile(pendingWaypoint);
             groupTargetX[group] = baseX;
             groupTargetY[group] = baseY;
-            currentSlot = bonus;
-            bonus = queuedWaypoint;
+            currentSlot = pendingWaypoint;
+            pendingWaypoint = queuedWaypoint;
             queuedWaypoint = -1;
         }
     }
@@ -11877,22 +11877,22 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         switch (mode)
         {
             case 1:
-                cursorColumn = 90;
+                aimAngle = 90;
                 turnMomentum = 1;
                 break;
 
             case 2:
-                cursorColumn = 0;
+                aimAngle = 0;
                 turnMomentum = 1;
                 break;
 
             case 4:
-                cursorColumn = 270;
+                aimAngle = 270;
                 turnMomentum = 1;
                 break;
 
             case 8:
-                cursorColumn = 180;
+                aimAngle = 180;
                 turnMomentum = 1;
                 break;
 
@@ -11902,7 +11902,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         
         // Snapping currentAngle skips the follow animation, and a turnMomentum of 1 lets the unforced
         // updateCamera below run.
-        currentAngle = cursorColumn;
+        currentAngle = aimAngle;
         
         updateCamera(false);
     }
@@ -11947,9 +11947,9 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     private static final void initLevelState()
     {
-        inCombat = false;
+        exitReached = false;
         
-        // showLevelComplete sets it with inCombat to spare the player while it beams out; no
+        // showLevelComplete sets it with exitReached to spare the player while it beams out; no
         // other line clears it, and startRetreat would spare the player in every later level.
         gameWon = false;
         
@@ -11957,7 +11957,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         // it would hold the new level's script (ScriptPlayer.step), so no player would beam in.
         allowRally = false;
         
-        forceRedraw = false;
+        gameLost = false;
         
         tutorialStep = 0;
         
@@ -11972,7 +11972,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static final void showGameOver()
     {
-        forceRedraw = true;
+        gameLost = true;
         
         cancelSelection();
         
@@ -11989,7 +11989,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         // score with itemCount.
         itemCount += rewardCount;
         
-        inCombat = true;
+        exitReached = true;
         
         gameWon = true;
         
@@ -12018,9 +12018,9 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         
         sortDrawOrder();
         
-        // isRoundOver ends the round once alertTimer is 0 or below, and getWorldBonus pays per
+        // isRoundOver ends the round once livesLeft is 0 or below, and getWorldBonus pays per
         // remaining point.
-        alertTimer = difficulty == 0 ? 3 : 2;
+        livesLeft = difficulty == 0 ? 3 : 2;
         
         locateTile(2);
         
@@ -12251,7 +12251,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     {
         setText(getString(209));
         replacePlaceholders(textBuffer, 0, String.valueOf(getHighScore(currentStage)));
-        if (blockedCells[currentStage + difficulty * 18])
+        if (perfectLevels[currentStage + difficulty * 18])
             replacePlaceholders(textBuffer, 1, getString(210));
         else
             replacePlaceholders(textBuffer, 1, "");
@@ -12267,14 +12267,14 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static boolean canAdvance()
     {
-        return inCombat && !isRoundOver();
+        return exitReached && !isRoundOver();
     }
 
     public static final boolean isRoundOver()
     {
-        // The round is over when showGameOver forced it, or when alertTimer is at 0 or below with
+        // The round is over when showGameOver forced it, or when livesLeft is at 0 or below with
         // no rally and no selected unit.
-        if (forceRedraw || (alertTimer <= 0 && !allowRally && selectedUnit == -1))
+        if (gameLost || (livesLeft <= 0 && !allowRally && selectedUnit == -1))
             return true;
 
         // Otherwise the rule depends on tutorialStep; steps other than 0 to 2 never end the round
@@ -12311,8 +12311,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static final void resetShotStats()
     {
-        bonusRound = 0;
-        elapsed2 = 0;
+        shotCount = 0;
+        shotHits = 0;
         maxCombo = 0;
     }
 
@@ -12325,8 +12325,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     {
         int percent = 0;
         // Guards against a zero divisor; with no rounds the percentage is 0.
-        if (bonusRound > 0)
-            percent = (elapsed2 * 100) / bonusRound;
+        if (shotCount > 0)
+            percent = (shotHits * 100) / shotCount;
 
         setText(getString(211));
         replacePlaceholders(textBuffer, 28, getString(217));
@@ -12362,7 +12362,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         
         replacePlaceholders(textBuffer, 0, String.valueOf(itemCount));
         // Placeholders 1 and 2 both receive the base score, and 4 and 5 both receive the accuracy
-        // bonus.
+        // pendingWaypoint.
         replacePlaceholders(textBuffer, 1, String.valueOf(getBaseScore()));
         replacePlaceholders(textBuffer, 2, String.valueOf(getBaseScore()));
         replacePlaceholders(textBuffer, 3, String.valueOf(percent));
@@ -12373,7 +12373,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         replacePlaceholders(textBuffer, 7, String.valueOf(getShotBonus()));
         replacePlaceholders(textBuffer, 8, String.valueOf(-activeUnits2 + computeScore()));
         replacePlaceholders(textBuffer, 9, String.valueOf(getLosePenalty()));
-        replacePlaceholders(textBuffer, 10, String.valueOf(alertTimer));
+        replacePlaceholders(textBuffer, 10, String.valueOf(livesLeft));
         replacePlaceholders(textBuffer, 11, String.valueOf(getWorldBonus()));
         replacePlaceholders(textBuffer, 26, String.valueOf(score));
         return textBuffer.toString();
@@ -12390,12 +12390,12 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static final int getAccuracyBonus()
     {
-        if (bonusRound == 0)
+        if (shotCount == 0)
             return 0;
 
-        int percent = (elapsed2 * 100) / bonusRound;
+        int percent = (shotHits * 100) / shotCount;
         
-        // This is the percentage of elapsed2 over bonusRound. 100% or more pays a flat 3000; below
+        // This is the percentage of shotHits over shotCount. 100% or more pays a flat 3000; below
         // that it pays 25 per point above 40, so 80% gives 1000 and 99% gives 1475.
         return (percent >= 100 ? 3000 : max(percent - 40, 0) * 25);
     }
@@ -12413,9 +12413,9 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static final int getWorldBonus()
     {
-        // Pays 10000 per alertTimer point on difficulty 1 and 5000 otherwise, so alertTimer 3 on
+        // Pays 10000 per livesLeft point on difficulty 1 and 5000 otherwise, so livesLeft 3 on
         // difficulty 0 gives 15000.
-        return alertTimer * (difficulty != 1 ? 5000 : 10000);
+        return livesLeft * (difficulty != 1 ? 5000 : 10000);
     }
 
     public static final void initProgress()
@@ -12425,14 +12425,14 @@ public static final void redrawMenu(boolean clear, boolean keep) {
             // Allocated once with 36 entries, indexed by level plus difficulty*18 for two
             // difficulties of 18 levels.
             flags = new boolean[36];
-            blockedCells = new boolean[36];
+            perfectLevels = new boolean[36];
         }
         for (int i = 0; i < 18; i++)
         {
             flags[i] = false;
             flags[i + 18] = false;
-            blockedCells[i] = false;
-            blockedCells[i + 18] = false;
+            perfectLevels[i] = false;
+            perfectLevels[i + 18] = false;
         }
 
         // Only the first level of difficulty 0 starts unlocked; index 18 stays locked.
@@ -12473,7 +12473,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
         // Until the exit is reached, a pending item makes the tick only re-sort draw order and skip
         // the rest of the update; both layers have already advanced.
-        if (!inCombat && checkPendingScreens())
+        if (!exitReached && checkPendingScreens())
         {
             sortDrawOrder();
             
@@ -12481,13 +12481,13 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         }
         
         // An attack on the selected unit waits until no buildings are active.
-        if (selectedUnit != -1 && !allowRally && (forceRedraw || inCombat) && activeBuildings == 0)
+        if (selectedUnit != -1 && !allowRally && (gameLost || exitReached) && activeBuildings == 0)
         {
             destroyPlayer();
         }
         
         // After game over, action 64 is queued only once activeBuildings is 0.
-        if (forceRedraw && activeBuildings == 0)
+        if (gameLost && activeBuildings == 0)
         {
             setPendingAction(64);
         }
@@ -12520,7 +12520,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static boolean isExitReached()
     {
-        return inCombat;
+        return exitReached;
     }
 
     public static void advanceStage()
@@ -12569,11 +12569,11 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                 markCompleted();
             // A level is marked only when it was cleared with deathCount at 0.
             if (deathCount == 0)
-                blockedCells[getLevelIndex() + difficulty * 18] = true;
+                perfectLevels[getLevelIndex() + difficulty * 18] = true;
             // Level 17 of this difficulty unlocks once levels 0 to 16 are all marked; any gap
             // returns early.
             for (int i = 0; i <= 16; i++)
-                if (!blockedCells[i + difficulty * 18])
+                if (!perfectLevels[i + difficulty * 18])
                     return;
 
             flags[17 + difficulty * 18] = true;
@@ -12589,8 +12589,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         {
             data[pos++] = (byte)(flags[i] ? 1 : 0);
             data[pos++] = (byte)(flags[i + 18] ? 1 : 0);
-            data[pos++] = (byte)(blockedCells[i] ? 1 : 0);
-            data[pos++] = (byte)(blockedCells[i + 18] ? 1 : 0);
+            data[pos++] = (byte)(perfectLevels[i] ? 1 : 0);
+            data[pos++] = (byte)(perfectLevels[i + 18] ? 1 : 0);
         }
 
         data[pos++] = (byte)(finished2 ? 1 : 0);

@@ -110,7 +110,7 @@ public class PauseTest {
 		assertEquals(27, AppTHQDAHC.getScreen());
 		Emu.key(Emu.FIRE); // Yes
 		Emu.waitScreen(25);
-		assertEquals(4, AppTHQDAHC.aliveTicks);
+		assertEquals(4, AppTHQDAHC.levelStage);
 		assertTrue(AppTHQDAHC.getPosA() < t);
 		Emu.key(Emu.SOFT_RIGHT);
 		select(4); // Main menu
@@ -120,6 +120,6 @@ public class PauseTest {
 		select(4);
 		Emu.key(Emu.FIRE); // Yes
 		Emu.waitScreen(11);
-		assertEquals(1, AppTHQDAHC.aliveTicks);
+		assertEquals(1, AppTHQDAHC.levelStage);
 	}
 }

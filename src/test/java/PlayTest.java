@@ -58,14 +58,14 @@ public class PlayTest {
 	@Test
 	public void b_rightTurnsTheAimAndHeldFireKillsAndScores() throws Exception {
 		Emu.key(Emu.RIGHT);
-		assertTrue(AppTHQDAHC.cursorColumn != 0);
+		assertTrue(AppTHQDAHC.aimAngle != 0);
 		AppTHQDAHC.pendingCanvas.keyPressed(Emu.FIRE);
 		waitFor("an enemy killed", new Check() {
 			public boolean holds() {
 				return AppTHQDAHC.activeUnits < 3 && AppTHQDAHC.score >= 100;
 			}
 		});
-		assertTrue(AppTHQDAHC.bonusRound > 0); // shots fired
+		assertTrue(AppTHQDAHC.shotCount > 0); // shots fired
 	}
 
 	@Test
@@ -89,11 +89,11 @@ public class PlayTest {
 	@Test
 	public void d_losingTheLastLifeEndsInGameOverAndRetry() throws Exception {
 		synchronized (AppTHQDAHC.MIDLET_MUTEX) {
-			AppTHQDAHC.alertTimer = 1;
+			AppTHQDAHC.livesLeft = 1;
 			AppTHQDAHC.buildingLastHit[AppTHQDAHC.selectedUnit - 60] = -1; // end the beam-in cover
 			AppTHQDAHC.reduceHealth(99);
 		}
-		assertEquals(0, AppTHQDAHC.alertTimer);
+		assertEquals(0, AppTHQDAHC.livesLeft);
 		Emu.waitScreen(38); // the game-over banner for 3 s, then the menu
 		Thread.sleep(1000);
 		assertEquals(38, AppTHQDAHC.getScreen());
@@ -103,7 +103,7 @@ public class PlayTest {
 		Emu.waitScreen(25);
 		assertEquals(1, AppTHQDAHC.currentStage);
 		waitFor("player beamed in", PLAYER_IN);
-		assertEquals(3, AppTHQDAHC.alertTimer);
+		assertEquals(3, AppTHQDAHC.livesLeft);
 	}
 
 	@Test
@@ -128,9 +128,9 @@ public class PlayTest {
 			// finishLevel: base 500 (no escape), accuracy 8/10 = 80% -> 1000, hard lives 2 x 10000
 			AppTHQDAHC.currentStage = 3;
 			AppTHQDAHC.itemCount = 0;
-			AppTHQDAHC.bonusRound = 10;
-			AppTHQDAHC.elapsed2 = 8;
-			AppTHQDAHC.alertTimer = 2;
+			AppTHQDAHC.shotCount = 10;
+			AppTHQDAHC.shotHits = 8;
+			AppTHQDAHC.livesLeft = 2;
 			AppTHQDAHC.score = 1000;
 			AppTHQDAHC.finishLevel();
 			assertEquals(22500, AppTHQDAHC.score);
@@ -150,8 +150,8 @@ public class PlayTest {
 			// unlocks of a won level (checkProgress): below 16 the next one; 16 completes the game
 			// and opens the hard difficulty
 			AppTHQDAHC.difficulty = 0;
-			AppTHQDAHC.inCombat = true;
-			AppTHQDAHC.forceRedraw = false;
+			AppTHQDAHC.exitReached = true;
+			AppTHQDAHC.gameLost = false;
 			AppTHQDAHC.tutorialStep = 0;
 			AppTHQDAHC.currentStage = 15;
 			AppTHQDAHC.checkProgress();

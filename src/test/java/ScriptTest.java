@@ -107,21 +107,21 @@ public class ScriptTest {
 			run(28, 31, 8, 32, // controls off, aim at 180 degrees, focus on the player
 					6, 2, 3, 2, 1, 2, 4, 0, // three kind-2 units on tile 18 make for 17 (state 4 -> 5)
 					27, 29, 1, 5); // controls on, the player to slot 3
-			assertTrue(AppTHQDAHC.autoPlay);
-			assertEquals(180, AppTHQDAHC.cursorColumn);
+			assertTrue(AppTHQDAHC.updatesEnabled);
+			assertEquals(180, AppTHQDAHC.aimAngle);
 			assertEquals(1, effects(53));
 			int group = groupOf(2);
 			assertEquals(5, AppTHQDAHC.groupKind[group]);
 			assertEquals(3, AppTHQDAHC.groupSize[group]);
 			AppTHQDAHC.locateTile(17);
 			assertEquals(AppTHQDAHC.baseX, AppTHQDAHC.groupTargetX[group]);
-			assertEquals(3, AppTHQDAHC.bonus); // the marker shows for 1 s
+			assertEquals(3, AppTHQDAHC.pendingWaypoint); // the marker shows for 1 s
 		}
 		Thread.sleep(1500);
 		synchronized (LOCK) {
 			assertEquals(3, AppTHQDAHC.currentSlot);
 			run(29, 0, 30, 5); // a move back home, called off
-			assertEquals(-1, AppTHQDAHC.bonus);
+			assertEquals(-1, AppTHQDAHC.pendingWaypoint);
 			assertEquals(3, AppTHQDAHC.currentSlot);
 		}
 	}
@@ -187,11 +187,11 @@ public class ScriptTest {
 				group++;
 			AppTHQDAHC.locateTile(17);
 			assertEquals(AppTHQDAHC.baseY, AppTHQDAHC.groupTargetY[group]);
-			int lives = AppTHQDAHC.alertTimer;
+			int lives = AppTHQDAHC.livesLeft;
 			run(40, 3, 2, 5); // an extra life on tile 19
 			assertEquals(1, effects(14));
 			AppTHQDAHC.executeCommand(); // as a shot that hits it does
-			assertEquals(lives + 1, AppTHQDAHC.alertTimer);
+			assertEquals(lives + 1, AppTHQDAHC.livesLeft);
 			assertEquals("Extra life", AppTHQDAHC.notices[1]); // the pickup notice
 			run(40, 3, 4, 5); // panic
 			AppTHQDAHC.executeCommand();
@@ -207,7 +207,7 @@ public class ScriptTest {
 		synchronized (LOCK) {
 			assertEquals(0, AppTHQDAHC.activeUnits2);
 			run(43, 5); // quota met: the level goes on
-			assertTrue(!ScriptPlayer.halted && !AppTHQDAHC.forceRedraw);
+			assertTrue(!ScriptPlayer.halted && !AppTHQDAHC.gameLost);
 		}
 	}
 
@@ -233,10 +233,10 @@ public class ScriptTest {
 		}
 		Thread.sleep(1500);
 		synchronized (LOCK) {
-			assertTrue(AppTHQDAHC.inCombat); // level complete
+			assertTrue(AppTHQDAHC.exitReached); // level complete
 			assertEquals(AppTHQDAHC.getString(121), AppTHQDAHC.getCurrentDialogText());
 			run(39, 2, 43, 39, 0, 16, -1, 0, 5); // kill quota missed: game over; halted, only 16 runs
-			assertTrue(ScriptPlayer.halted && AppTHQDAHC.forceRedraw);
+			assertTrue(ScriptPlayer.halted && AppTHQDAHC.gameLost);
 			ScriptPlayer.update();
 			assertEquals(2, AppTHQDAHC.tutorialStep);
 			assertEquals(8, ScriptPlayer.trackPos[0]);
