@@ -8423,7 +8423,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static int soundVolume;
     public static int targetX;
     public static int targetY;
-    public static boolean[] flags;
+    public static boolean[] levelUnlocked;
     public static boolean finished2;
     public static int levelStage;
     private static byte[] noiseFrames;
@@ -8436,8 +8436,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
      */
     public static final int readFlags(byte[] data, int pos) {
         for (int i = 0; i < 18; i++) {
-            flags[i] = data[pos++] == 1;
-            flags[i + 18] = data[pos++] == 1;
+            levelUnlocked[i] = data[pos++] == 1;
+            levelUnlocked[i + 18] = data[pos++] == 1;
             perfectLevels[i] = data[pos++] == 1;
             perfectLevels[i + 18] = data[pos++] == 1;
         }
@@ -8483,7 +8483,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                     break;
                 case 13680:
                     for (int i = 0; i < 16; i++) {
-                        flags[i] = true;
+                        levelUnlocked[i] = true;
                         perfectLevels[i] = true;
                     }
                     // Index 16 is forced back to false after the loop, and 17 is left untouched.
@@ -8491,13 +8491,13 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
                     return;
                 case 13696:
                     for (int i = 0; i < 18; i++) {
-                        flags[i] = true;
+                        levelUnlocked[i] = true;
                     }
                     return;
                 case 13697:
                     markCompleted();
                     for (int i = 0; i < 18; i++) {
-                        flags[i + 18] = true;
+                        levelUnlocked[i + 18] = true;
                     }
                     return;
                 case 21381:
@@ -11040,7 +11040,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     public static final void markCompleted() {
         gameCompleted = true;
         completionPending = true;
-        flags[18] = true;
+        levelUnlocked[18] = true;
     }
 
     public static final void initWorldMetrics() {
@@ -12010,7 +12010,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
     {
         // This snapshots the final-level flag, and hasUnlockedFinalLevel reports whether
         // checkProgress has set it since.
-        finalLevelWasUnlocked = flags[17 + difficulty * 18];
+        finalLevelWasUnlocked = levelUnlocked[17 + difficulty * 18];
         
         resetLevelState();
         
@@ -12192,13 +12192,13 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static final int getNextLevel()
     {
-        // Difficulty 0 uses flags 0 to 17 and any other value uses 18 to 35. Returns 18 when all
+        // Difficulty 0 uses entries 0 to 17 of levelUnlocked and any other value 18 to 35. Returns 18 when all
         // are set.
         if (difficulty == 0)
         {
             for (int i = 0; i < 18; i++)
             {
-                if (!flags[i])
+                if (!levelUnlocked[i])
                     return i;
             }
 
@@ -12206,7 +12206,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         {
             for (int i = 0; i < 18; i++)
             {
-                if (!flags[i + 18])
+                if (!levelUnlocked[i + 18])
                     return i;
             }
 
@@ -12239,7 +12239,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         // it, or 0 if level 0 is locked.
         for (int i = 0; i < 18; i++)
         {
-            if (!flags[i + difficulty * 18])
+            if (!levelUnlocked[i + difficulty * 18])
                 return;
 
             currentStage = i;
@@ -12420,23 +12420,23 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static final void initProgress()
     {
-        if (flags == null)
+        if (levelUnlocked == null)
         {
             // Allocated once with 36 entries, indexed by level plus difficulty*18 for two
             // difficulties of 18 levels.
-            flags = new boolean[36];
+            levelUnlocked = new boolean[36];
             perfectLevels = new boolean[36];
         }
         for (int i = 0; i < 18; i++)
         {
-            flags[i] = false;
-            flags[i + 18] = false;
+            levelUnlocked[i] = false;
+            levelUnlocked[i + 18] = false;
             perfectLevels[i] = false;
             perfectLevels[i + 18] = false;
         }
 
         // Only the first level of difficulty 0 starts unlocked; index 18 stays locked.
-        flags[0] = true;
+        levelUnlocked[0] = true;
         finished2 = true;
         currentStage = 0;
     }
@@ -12545,12 +12545,12 @@ public static final void redrawMenu(boolean clear, boolean keep) {
 
     public static boolean isCurrentUnlocked()
     {
-        return flags[currentStage + difficulty * 18];
+        return levelUnlocked[currentStage + difficulty * 18];
     }
 
     public static boolean hasUnlockedFinalLevel()
     {
-        return finalLevelWasUnlocked != flags[17 + difficulty * 18];
+        return finalLevelWasUnlocked != levelUnlocked[17 + difficulty * 18];
     }
 
     public static void checkProgress()
@@ -12563,7 +12563,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         {
             // Modes below 16 unlock the next level index, so mode 15 unlocks 16.
             if (getLevelIndex() < 16)
-                flags[(getLevelIndex() + 1) + difficulty * 18] = true;
+                levelUnlocked[(getLevelIndex() + 1) + difficulty * 18] = true;
             else
             if (!gameCompleted)
                 markCompleted();
@@ -12576,7 +12576,7 @@ public static final void redrawMenu(boolean clear, boolean keep) {
                 if (!perfectLevels[i + difficulty * 18])
                     return;
 
-            flags[17 + difficulty * 18] = true;
+            levelUnlocked[17 + difficulty * 18] = true;
         }
     }
 
@@ -12587,8 +12587,8 @@ public static final void redrawMenu(boolean clear, boolean keep) {
         // difficulty 0 flag, difficulty 1 flag, difficulty 0 mark, difficulty 1 mark.
         for (int i = 0; i < 18; i++)
         {
-            data[pos++] = (byte)(flags[i] ? 1 : 0);
-            data[pos++] = (byte)(flags[i + 18] ? 1 : 0);
+            data[pos++] = (byte)(levelUnlocked[i] ? 1 : 0);
+            data[pos++] = (byte)(levelUnlocked[i + 18] ? 1 : 0);
             data[pos++] = (byte)(perfectLevels[i] ? 1 : 0);
             data[pos++] = (byte)(perfectLevels[i + 18] ? 1 : 0);
         }

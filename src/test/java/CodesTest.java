@@ -39,13 +39,13 @@ public class CodesTest {
 	@Test
 	public void cheatsActOnlyWithEnableCheatsTrue() throws Exception {
 		type(13696); // handleCommand: marks levels 0-17 open
-		assertEquals(false, AppTHQDAHC.flags[17]);
+		assertEquals(false, AppTHQDAHC.levelUnlocked[17]);
 		cheats("true");
 		type(13696);
-		assertEquals(false, AppTHQDAHC.flags[17]);
+		assertEquals(false, AppTHQDAHC.levelUnlocked[17]);
 		cheats("TRUE");
 		type(13696);
-		assertEquals(true, AppTHQDAHC.flags[17]);
+		assertEquals(true, AppTHQDAHC.levelUnlocked[17]);
 	}
 
 	@Test

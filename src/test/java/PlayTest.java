@@ -73,7 +73,7 @@ public class PlayTest {
 		Emu.waitScreen(29); // the script's level-complete, then the results
 		AppTHQDAHC.pendingCanvas.keyReleased(Emu.FIRE);
 		assertTrue(AppTHQDAHC.getMenuText().startsWith("Escapes "));
-		assertTrue(AppTHQDAHC.flags[1]);
+		assertTrue(AppTHQDAHC.levelUnlocked[1]);
 		assertTrue(AppTHQDAHC.getHighScore(0) > 10000); // kills, base, accuracy and lives x 5000
 		Emu.key(Emu.FIRE);
 		Emu.waitScreen(5); // a new best: the high score screen shows the total
@@ -98,7 +98,7 @@ public class PlayTest {
 		Thread.sleep(1000);
 		assertEquals(38, AppTHQDAHC.getScreen());
 		Emu.waitScreen(9);
-		assertTrue(!AppTHQDAHC.flags[2]);
+		assertTrue(!AppTHQDAHC.levelUnlocked[2]);
 		Emu.key(Emu.FIRE); // Retry
 		Emu.waitScreen(25);
 		assertEquals(1, AppTHQDAHC.currentStage);
@@ -155,10 +155,10 @@ public class PlayTest {
 			AppTHQDAHC.tutorialStep = 0;
 			AppTHQDAHC.currentStage = 15;
 			AppTHQDAHC.checkProgress();
-			assertTrue(AppTHQDAHC.flags[16] && !AppTHQDAHC.flags[18]);
+			assertTrue(AppTHQDAHC.levelUnlocked[16] && !AppTHQDAHC.levelUnlocked[18]);
 			AppTHQDAHC.currentStage = 16;
 			AppTHQDAHC.checkProgress();
-			assertTrue(AppTHQDAHC.flags[18] && AppTHQDAHC.gameCompleted);
+			assertTrue(AppTHQDAHC.levelUnlocked[18] && AppTHQDAHC.gameCompleted);
 		}
 	}
 }

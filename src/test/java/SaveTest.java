@@ -46,7 +46,7 @@ public class SaveTest {
 	/** Language, sound on (isSoundOn), unlocked and cleared levels, best scores, difficulty, completion. */
 	static String state() throws Exception {
 		return Emu.field("languageIndex") + " " + (Emu.field("soundActive").equals(true) && (Integer) Emu.field("soundLevel") > 0) + " "
-				+ Arrays.toString((boolean[]) Emu.field("flags")) + Arrays.toString((boolean[]) Emu.field("perfectLevels"))
+				+ Arrays.toString((boolean[]) Emu.field("levelUnlocked")) + Arrays.toString((boolean[]) Emu.field("perfectLevels"))
 				+ Arrays.toString((int[]) Emu.field("highScores")) + " " + Emu.field("difficulty") + " "
 				+ Emu.field("gameCompleted");
 	}
@@ -63,12 +63,12 @@ public class SaveTest {
 		String defaults = state();
 		boolean[] unlocked = new boolean[36];
 		unlocked[0] = true;
-		assertArrayEquals(unlocked, AppTHQDAHC.flags);
+		assertArrayEquals(unlocked, AppTHQDAHC.levelUnlocked);
 		assertArrayEquals(new int[36], AppTHQDAHC.highScores);
 		assertTrue(defaults, defaults.startsWith("0 true ") && defaults.endsWith("] 0 false"));
 
 		// what winning level 0 (best score 1234) and the last level (hard unlocked) leave
-		AppTHQDAHC.flags[1] = AppTHQDAHC.perfectLevels[0] = true;
+		AppTHQDAHC.levelUnlocked[1] = AppTHQDAHC.perfectLevels[0] = true;
 		AppTHQDAHC.highScores[0] = 1234;
 		AppTHQDAHC.markCompleted();
 		choose(28);                   // Options
