@@ -4367,10 +4367,10 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
     public static Effect createFlaggedEffect() { 
         Effect effect = new Effect(1); 
 
-        effect.setFlag(true); 
+        effect.setHideArrows(true); 
 
-        effect.velocityY = true; 
-        effect.someFlag = true; 
+        effect.autoScroll = true; 
+        effect.startBelow = true; 
 
         return effect; 
     } 
@@ -7295,7 +7295,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
 				}
 				// Indexes effectParam at noticeEffect - 90, so it needs a live notice effect at
 				// slot 90 or above.
-				fillRoundedSquare(Resources.frames[effectParam[noticeEffect - 90]], x - (glowSize >> 3) - 1, y + (glowSize >> 3) + offsetY - (glowSize >> 1), glowSize);
+				fillRoundedSquare(Resources.noticeGlowColors[effectParam[noticeEffect - 90]], x - (glowSize >> 3) - 1, y + (glowSize >> 3) + offsetY - (glowSize >> 1), glowSize);
 				restoreClip(graphics);
 			}
 			x += drawTextObject(font, graphics, text, start + index, 1, x, y + offsetY, charAnchor) + 1;
@@ -7779,7 +7779,7 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
             idleDuration = -1;
         }
         if (updatesEnabled) {
-            Effects.refresh();
+            Effects.releaseTargetDiscs();
         }
     }
 
@@ -9336,8 +9336,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
       drawIconRow();
     }
     if (!allowRally || gameLost) {
-      // The HUD is hidden while Effects.enabled is set.
-      if (!Effects.enabled)
+      // The HUD is hidden while Effects.sceneCovers is set.
+      if (!Effects.sceneCovers)
         drawMessageScreen();
     }
     popClipState();

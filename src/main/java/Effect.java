@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * A text too long for the box is shown a page at a time: while more follows, getAction() offers
  * the box's action item (14) in soft-key slot 0 or 5, and choosing it calls activate(), which
- * turns the page. A box with velocityY set scrolls up by itself instead.
+ * turns the page. A box with autoScroll set scrolls up by itself instead.
  */
 public class Effect {
 
@@ -17,10 +17,10 @@ public class Effect {
 	private static Effect current;
 
 	// The text scrolls up by itself (update).
-	public boolean velocityY;
+	public boolean autoScroll;
 
 	// An auto-scrolling text starts below the box and scrolls in.
-	public boolean someFlag;
+	public boolean startBelow;
 
 	// drawActiveEffectScreen draws no scroll arrows for this box.
 	public boolean hideArrows;
@@ -60,7 +60,7 @@ public class Effect {
 		this.type = type;
 	}
 
-	public final void setFlag(boolean hide) {
+	public final void setHideArrows(boolean hide) {
 		hideArrows = hide;
 	}
 
@@ -111,7 +111,7 @@ public class Effect {
 				lineTops[n] = top;
 			}
 		}
-		scroll = velocityY && someFlag ? -height : 0;
+		scroll = autoScroll && startBelow ? -height : 0;
 		current = this;
 		AppTHQDAHC.markDirty(true);
 	}
@@ -147,7 +147,7 @@ public class Effect {
 	 * Called every tick while the box's screen is shown: an auto-scrolling text moves on.
 	 */
 	public final void update() {
-		if (velocityY && hasMore()) {
+		if (autoScroll && hasMore()) {
 			scroll += SCROLL_STEP;
 			AppTHQDAHC.markDirty(true);
 		}

@@ -42,7 +42,7 @@ public final class Effects {
 	public static boolean active;
 
 	/** The running scene covers the screen; the HUD is not drawn. */
-	public static boolean enabled;
+	public static boolean sceneCovers;
 
 	/** No new effects start (set when a type 16 object is destroyed); reset() clears it. */
 	public static boolean disabled;
@@ -50,7 +50,7 @@ public final class Effects {
 	/** The scene fires its closing burst once (flash() sets it, drawScene clears it). */
 	public static boolean burstPending;
 
-	/** Target discs are released at their next draw (refresh() sets it for one draw). */
+	/** Target discs are released at their next draw (releaseTargetDiscs() sets it for one draw). */
 	public static boolean releaseDiscs;
 
 	public int x;
@@ -59,7 +59,7 @@ public final class Effects {
 	public int size;
 	public int phase;
 	public int width;
-	public int lineCount;
+	public int grainCount;
 
 	// Renderer, or -1 while the slot is free.
 	private int kind = -1;
@@ -99,7 +99,7 @@ public final class Effects {
 			pool[i].kind = -1;
 		}
 		active = false;
-		enabled = false;
+		sceneCovers = false;
 		disabled = false;
 		burstPending = false;
 		releaseDiscs = false;
@@ -111,7 +111,7 @@ public final class Effects {
 	public static final void tick(int time) {
 		now = time;
 		active = false;
-		enabled = false;
+		sceneCovers = false;
 		for (int i = 0; i < POOL_SIZE; i++) {
 			Effects e = pool[i];
 			if (e.kind == -1) {
@@ -127,7 +127,7 @@ public final class Effects {
 				active = true;
 				// drawScene draws nothing in the first eighth and covers the screen after it.
 				if (t << 3 >= e.length) {
-					enabled = true;
+					sceneCovers = true;
 				}
 			}
 		}
@@ -189,7 +189,7 @@ public final class Effects {
 	/**
 	 * Releases the target discs (the player chose another action).
 	 */
-	public static final void refresh() {
+	public static final void releaseTargetDiscs() {
 		releaseDiscs = true;
 	}
 
@@ -238,7 +238,7 @@ public final class Effects {
 				e.size = 0;
 				e.phase = 0;
 				e.width = 0;
-				e.lineCount = 0;
+				e.grainCount = 0;
 				return e;
 			}
 		}
@@ -253,7 +253,7 @@ public final class Effects {
 		if ((e = spawn(DUST, x2, y2, 1000)) != null) {
 			e.size = x1;
 			e.seed = y1;
-			e.lineCount = count;
+			e.grainCount = count;
 			e.phase = Cursor.nextRandom() & 0xffff;
 		}
 	}
@@ -340,7 +340,7 @@ public final class Effects {
 	/**
 	 * A disc closing in on a target.
 	 */
-	public static final void setTargetPos(int x, int y) {
+	public static final void addTargetDisc(int x, int y) {
 		spawn(DISC, x, y, 1000);
 	}
 

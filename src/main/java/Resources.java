@@ -7,7 +7,7 @@ public final class Resources {
 	 * Glow colour behind the characters of a notice, by notice type 0..4 (AppTHQDAHC.notices):
 	 * 0 level goal, 1 objective, 2 combo count, 3 escaped count, 4 other.
 	 */
-	public static final int[] frames = {
+	public static final int[] noticeGlowColors = {
 		0xFFCC00,
 		0x66FF66,
 		0xFF8800,

@@ -455,7 +455,7 @@ public final class ScriptPlayer
 			{
 				AppTHQDAHC.locateTile(16 + readByte(track));
 				AppTHQDAHC.worldToScreen(AppTHQDAHC.baseX, AppTHQDAHC.baseY);
-				Effects.setTargetPos(AppTHQDAHC.cameraTargetX, AppTHQDAHC.cameraTargetY);
+				Effects.addTargetDisc(AppTHQDAHC.cameraTargetX, AppTHQDAHC.cameraTargetY);
 				break;
 			}
 			default:
@@ -936,7 +936,7 @@ public final class ScriptPlayer
 	{
 		Graphics gfx = AppTHQDAHC.graphics;
 		int count;
-		if ((count = effect.lineCount) < 1)
+		if ((count = effect.grainCount) < 1)
 		{
 			count = 1;
 		}
