@@ -453,8 +453,8 @@ public class AppTHQDAHC extends MIDlet implements PlayerListener, Runnable {
         String enableCheats;
         // An absent property leaves cheats off; the trimmed value must be exactly TRUE, case
         // included.
-        cheatsEnabled = (enableCheats = ((MIDlet) midlet).getAppProperty("Enable-Cheats")) != null
-                && ("TRUE".equals(enableCheats.trim()) || "TRUE".equals(enableCheats.trim()));
+        cheatsEnabled = (enableCheats = midlet.getAppProperty("Enable-Cheats")) != null
+                && "TRUE".equals(enableCheats.trim());
     }
 
     public static final void attachMidlet(AppTHQDAHC gameMidlet) {
