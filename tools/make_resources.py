@@ -134,7 +134,7 @@ BINDINGS = [
     (14, DONE, 0, 'none', 25), (14, DONE1, 0, 'none', 25),                   # level loaded -> game
     (25, 17, 0, 'none', 21), (25, LEVELOVER, 0, 'none', 60), (25, ANYKEY, LEVEL_OVER, 'none', 60),
     (25, 65, 0, 'none', 65), (25, 68, 0, 'none', 68),  # a popup / dialog (checkPendingScreens)
-    # pause (initTileData's items for screen 21, listed by id): 23 Help, 24 Resume, 25 Restart, 26 Sound,
+    # pause (initScreens' items for screen 21, listed by id): 23 Help, 24 Resume, 25 Restart, 26 Sound,
     # 29 Main menu
     (21, 9, 0, 'none', ACTIVATE), (21, 10, 0, 'none', BACK), (21, 24, 0, 'none', BACK),
     (21, 25, 0, 'none', 27), (21, 26, 0, 'toggleSound', HANDLED), (21, 23, 0, 'none', 37),
@@ -470,7 +470,7 @@ FILES.update(dict.fromkeys(('de', 'es', 'fr', 'it'), FILES[LANG]))
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     for name, data in FILES.items():
-        assert name not in ('db', 'fnt') or len(data) < 47864  # read by one in.read into audioData
+        assert name not in ('db', 'fnt') or len(data) < 47864  # read by one in.read into dataBuffer
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)
         print('%-18s %6d bytes' % (name, len(data)))
